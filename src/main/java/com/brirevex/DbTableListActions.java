@@ -1,0 +1,202 @@
+package com.brirevex;
+
+import com.rj.common.swing.MainWindow;
+import com.rj.common.swing.SwingHTTPUtilities;
+import com.rj.common.xmlparser.Document;
+
+import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.HashMap;
+import java.util.logging.Logger;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+
+/**
+ * DbTableList Actions...
+ *
+ */
+public class DbTableListActions implements ActionListener 
+{
+Logger logger;
+MainWindow owner;
+DbTableList tableList;
+
+  public DbTableListActions(MainWindow p_owner, DbTableList p_tableList )
+  {
+  	owner = p_owner;
+  	tableList=p_tableList;
+  	logger = owner.logger;
+  }
+  public void actionPerformed(ActionEvent e) 
+  {
+			//					          1         2         3         4         5         6         7         8
+			//				 012345678901234567890123456789012345678901234567890123456789012345678901234567890
+			//      	     <Root>
+			//                   <strCommand>xxxx</strCommand>
+			//                   <strData>data1</strData>
+			//                   <strData>data2</strData>
+			//               </Root>
+			String xmlRequest,strCommand,strData,result,strData1,strData2,url;
+			Document xmlResp;
+			GridBagConstraints c;
+			
+	
+			owner.setCursor(owner.waitCursor);
+			try
+			{	
+				strCommand = e.getActionCommand();
+				logger.info("DbTables Definitions form item [" + strCommand + "] was pressed.");
+				if(strCommand.compareToIgnoreCase("Cancel")==0)
+				{
+					owner.clearContent();
+					owner.repaint();
+					owner.setVisible(true);
+				}	
+				if(strCommand.compareToIgnoreCase("Refresh")==0)
+				{
+					tableList.refresh();
+				}
+				if(strCommand.compareToIgnoreCase("Delete")==0)
+				{
+					strData = (String)tableList.list.getSelectedValue();
+					if(strData==null)
+					{	
+						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", 1);
+					}
+					else	
+					{
+						Integer result2 = JOptionPane.showConfirmDialog(owner.getContentPane(),"Are you sure want to delete:" + strData + " and its database table ?","Database tables manipulation", JOptionPane.YES_NO_OPTION);
+						if(result2==0)
+						{
+							//<Root>
+							//   <strCommand>deleteDbFile</strCommand>
+							//   <strData>Mens suit jacket and pants</strData>
+							//</Root>
+									
+							xmlRequest = "<Root>\t<strCommand>deleteDbFile</strCommand>\t<strData>" + strData + "</strData>" + "</Root>";
+							url = owner.serverUrl + owner.servletPath;
+							xmlResp = SwingHTTPUtilities.sendRequest(owner, url, xmlRequest,logger);
+									
+							if( xmlResp!=null)
+							{	
+								result =  xmlResp.getValue("Result",(String)null);
+								JOptionPane.showMessageDialog(owner.getContentPane(),result, "Database tables manipulation", 1);
+													
+								//refresh the tree display..
+								tableList.refresh();
+							}
+						}
+					}
+				}
+				
+				if(strCommand.compareToIgnoreCase("New")==0)
+				{
+					strData = JOptionPane.showInputDialog(null,"Enter Table File Name (Not full path): ", "Database tables manipulation", 1);						
+					if(strData!=null)
+					{	
+						if(strData.indexOf("..")>-1||strData.indexOf("/")>-1||strData.indexOf("\\")>-1||strData.indexOf("~")>-1)
+						{
+							JOptionPane.showMessageDialog(owner.getContentPane(),"Table name may not conain ..,~,/,\\ letters" , "Database tables manipulation", 1);
+						}
+						else
+						{
+							xmlRequest = "<Root>\t<strCommand>createDbFile</strCommand>\t<strData>" + strData + "</strData>" + "</Root>";
+							url = owner.serverUrl + owner.servletPath;
+							xmlResp = SwingHTTPUtilities.sendRequest(owner, url, xmlRequest,logger);
+										
+							if(xmlResp != null)
+							{
+								strCommand="Open";
+									
+								//load the new DbTable
+								tableList.refresh();
+								tableList.list.setSelectedValue(strData,true);
+							}	
+						}				
+					}		
+				}		
+					
+				if(strCommand.compareToIgnoreCase("Open")==0)
+				{
+					strData = (String)tableList.list.getSelectedValue();
+					if(strData==null)
+					{	
+						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", 1);
+					}
+					else
+					{
+						DbTableEditor editor = new DbTableEditor(owner,tableList,null);
+						editor.setActionListener(new DbTableEditorActions(owner,editor));
+									
+						owner.getSize();
+						//Create and fill the DbTable form fields.
+						xmlRequest = "<Root>\t<strCommand>getDbFileData</strCommand>\t<strData>" + strData + "</strData>" + "</Root>";
+						url = owner.serverUrl + owner.servletPath;
+						xmlResp = SwingHTTPUtilities.sendRequest(owner, url, xmlRequest,logger);
+									
+						if(xmlResp != null)
+						{
+							strData1 =  xmlResp.getValue("FileName","");
+							strData2 =  xmlResp.getValue("FileData","");
+								
+							editor.setFileData(new String(Base64Codec.decode(strData2)));
+							editor.setFileName(strData1);
+							editor.fileCode = "DbTable:" + strData;
+									
+							c = new GridBagConstraints();
+							owner.clearContent();
+									
+							c.weightx =0.0;
+							c.weighty =0.0;
+				    	    owner.getContentPane().add(editor ,c);
+				    	    c.weightx =1.0;
+				    	    c.weighty =1.0;
+				    	    c.gridx = 1;
+				    	    owner.getContentPane().add(new JLabel(" "), c);
+				    	    c.gridy = 1;
+				    	    owner.getContentPane().add(new JLabel(" "), c);
+									
+				    	    owner.refreshLayout();
+							owner.repaint();
+							owner.setVisible(true);
+						}
+					}
+				}
+					
+				if(strCommand.compareToIgnoreCase("ViewTable")==0)
+				{
+					strData = (String)tableList.list.getSelectedValue();
+					if(strData==null)
+					{	
+						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", 1);
+					}
+					else
+					{
+						FormState form = (FormState)owner.forms.getForm("SQLQueryEditor");
+						if(form!=null)
+						{
+							String query = form.queryPanel.fields.get(0).textField.getText();
+							if(query==null || query.length() ==0 || StringUtils.isBlank(query) || query.toUpperCase().indexOf(strData.toUpperCase())==-1)
+							{	
+								form.queryPanel.fields.get(0).textField.setText("SELECT * FROM " + strData);
+							}
+							owner.formLauncher.openForm((HashMap)null, "SQLQueryEditor", "SQLQuery Analyzer:" + strData);
+						}	
+					}
+				}
+			}
+			catch(Exception ex)
+			{
+				ExceptionFormatter.logException(ex,logger);
+			}	
+					
+		owner.setCursor(owner.defaultCursor);
+  }
+  public void setLogger(Logger p_logger)
+  {
+  	logger=p_logger;
+  }
+	
+}

@@ -1,0 +1,81 @@
+package com.brirevex;
+
+import com.rj.common.database.ResultSetParser;
+
+import java.util.HashMap;
+
+public class Link extends DiagramObject
+{
+    public String sourceSymbolUuid;
+    public String targetSymbolUuid;
+    public Integer isDirectional;
+    public String colorSource;
+    Boolean directional;
+
+    public Link()
+    {
+    }
+
+    public Link(Diagram parentDiagram)
+    {
+        super(parentDiagram);
+        this.objectType = "Link";
+    }
+
+    public Link(Diagram parentDiagram, ResultSetParser recordset) {
+        super(parentDiagram, recordset);
+        loadFromRecord(recordset);
+    }
+
+    public Link(Diagram parentDiagram, String newAlias, String newAiid, String newDPIid, String newDsiid, String newGObjType, String newGuid, String newSuid, String newTuid, String newName, String newLabel, String newLabelType, Integer newHasInfoProc, Integer newHasCodeNote, String newAdditionalInfo, String newEditInfo, String newParentObjUuid, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
+    {
+        super(parentDiagram, newAlias, newAiid, newDPIid, newDsiid, newGObjType, newGuid, newSuid, newTuid, newName, newLabel, newLabelType, newHasInfoProc, newHasCodeNote, newAdditionalInfo, newEditInfo, newParentObjUuid, newColorSource, null, Integer.valueOf(-1), Integer.valueOf(-1));
+        this.objectType = "Link";
+        this.sourceSymbolUuid = newSourceSymbolUuid;
+        this.targetSymbolUuid = newTargetSymbolUuid;
+        this.isDirectional = newIsDirectional;
+        this.directional = BooleanParser.fromInt(this.isDirectional);
+        this.colorSource = newColorSource;
+    }
+
+    @Override
+    public void loadFromRecord(ResultSetParser recordset)
+    {
+        super.loadFromRecord(recordset);
+
+        this.sourceSymbolUuid = recordset.getString("strSourceSymbolUUID");
+        this.targetSymbolUuid = recordset.getString("strTargetSymbolUUID");
+
+        this.isDirectional = recordset.getInteger("nfIsDirectional");
+
+        if (this.isDirectional == null) this.isDirectional = Integer.valueOf(0);
+        this.directional = BooleanParser.fromInt(this.isDirectional);
+
+        this.colorSource = recordset.getString("strColorSource");
+    }
+
+    public void saveChanges(String newAlias, String newAiid, String newDPIid, String newDsiid, String newGObjType, String newGuid, String newSuid, String newTuid, String newName, String newLabel, String newLabelType, String newAdditionalInfo, String newEditInfo, String newParentObjUuid, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
+    {
+        HashMap newRecord = new HashMap();
+
+        // Only changed columns are collected when the object already has a record
+        Boolean updateDatabaseRecord = isPersisted();
+        if ((!updateDatabaseRecord.booleanValue()) || (!StringUtils.isEqual(this.sourceSymbolUuid, newSourceSymbolUuid)))
+        {
+            this.sourceSymbolUuid = newSourceSymbolUuid;
+            newRecord.put("strSourceSymbolUUID", "'" + this.sourceSymbolUuid + "'");
+        }
+        if ((!updateDatabaseRecord.booleanValue()) || (!StringUtils.isEqual(this.targetSymbolUuid, newTargetSymbolUuid)))
+        {
+            this.targetSymbolUuid = newTargetSymbolUuid;
+            newRecord.put("strTargetSymbolUUID", "'" + this.targetSymbolUuid + "'");
+        }
+        if ((!updateDatabaseRecord.booleanValue()) || (this.isDirectional != newIsDirectional))
+        {
+            this.isDirectional = newIsDirectional;
+            newRecord.put("nfIsDirectional", this.isDirectional.toString());
+        }
+
+        saveRecord(newRecord, newAlias, newAiid, newDPIid, newDsiid, newGObjType, newGuid, newSuid, newTuid, newName, newLabel, newLabelType, newAdditionalInfo, newEditInfo, newParentObjUuid, newColorSource, null, null, null);
+    }
+}

@@ -1,0 +1,187 @@
+package com.brirevex;
+
+import com.rj.common.io.FileUtil2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class StringMaps {
+    public StringMaps() {
+    }
+
+    public static String findOption(Object[] options, String key) {
+        String result = null;
+        Boolean hasMatch = Boolean.valueOf(false);
+
+        if (key != null) {
+            for (Object currentOption : options) {
+                String optionString = (String)currentOption;
+                if ((!hasMatch.booleanValue()) &&
+                        (key.compareToIgnoreCase(optionString) == 0)) {
+                    result = optionString;
+                }
+            }
+        }
+        return result;
+    }
+
+    public static HashMap<String, Integer> indexListOf(ArrayList<String> itemArray)
+    {
+        HashMap result = new HashMap();
+
+        if (itemArray != null) {
+            Integer i = Integer.valueOf(0);
+
+            for (String currentElement : itemArray) {
+                result.put(currentElement, i);
+                i = Integer.valueOf(i.intValue() + 1);
+            }
+        } else {
+            result = null;
+        }
+
+        return result;
+    }
+
+    public static HashMap<String, Integer> indexArrayOf(String[] itemArray)
+    {
+        HashMap result = new HashMap();
+
+        if (itemArray != null) {
+            Integer i = Integer.valueOf(0);
+            for (String currentElement : itemArray) {
+                result.put(currentElement, i);
+                i = Integer.valueOf(i.intValue() + 1); }
+        } else {
+            result = null;
+        }
+
+        return result;
+    }
+
+    public static HashMap<String, String> parseProperties(String propertiesString)
+    {
+        HashMap result = new HashMap();
+
+        if (propertiesString != null) {
+            String[] propertyLines = StringUtils.split(propertiesString, "\n");
+
+            for (String currentLine : propertyLines) {
+                if ((currentLine != null) && (currentLine.length() > 0) && (!StringUtils.isBlank(currentLine)) && (currentLine.substring(1).compareToIgnoreCase("#") != 0))
+                {
+                    String[] keyValue = StringUtils.splitLimited(currentLine, "=", 2);
+
+                    if (keyValue.length == 2)
+                        result.put(keyValue[0], keyValue[1]);
+                    else {
+                        result.put(keyValue[0], "");
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public static HashMap<String, String> mergeMaps(HashMap<String, String> firstMap, HashMap<String, String> secondMap)
+    {
+        HashMap result = new HashMap();
+
+        for (Iterator keyIterator = firstMap.keySet().iterator(); keyIterator.hasNext(); ) { Object key = keyIterator.next();
+            result.put(key, firstMap.get(key));
+        }
+        for (Iterator keyIterator = secondMap.keySet().iterator(); keyIterator.hasNext(); ) { Object key = keyIterator.next();
+            result.put(key, secondMap.get(key));
+        }
+        return result;
+    }
+
+    // True when every entry of the first map is found in the second, either as is or with upper-cased keys
+    public static boolean sameKeysAndValues(HashMap<String, String> firstMap, HashMap<String, String> secondMap)
+    {
+        Boolean result = Boolean.valueOf(true);
+        Boolean hasMissingKey = Boolean.valueOf(true);
+        Boolean hasTypos = Boolean.valueOf(true);
+
+        for (Iterator<String> keyIterator = firstMap.keySet().iterator(); keyIterator.hasNext(); ) { String key = keyIterator.next();
+            if (!secondMap.containsKey(key))
+                hasMissingKey = Boolean.valueOf(false);
+            else if (firstMap.get(key) != null) {
+                int isSame = ((String)firstMap.get(key)).compareTo((String)secondMap.get(key));
+                if (isSame != 0) {
+                    hasMissingKey = Boolean.valueOf(false);
+                }
+            }
+        }
+        if (!hasMissingKey.booleanValue())
+            for (Iterator<String> keyIterator = firstMap.keySet().iterator(); keyIterator.hasNext(); ) { String key = keyIterator.next();
+                if (!secondMap.containsKey(key.toUpperCase()))
+                    hasTypos = Boolean.valueOf(false);
+                else if (firstMap.get(key) != null) {
+                    int isSame = StringUtils.toUpper((String)firstMap.get(key)).compareTo((String)secondMap.get(key.toUpperCase()));
+                    if (isSame != 0) {
+                        hasTypos = Boolean.valueOf(false);
+                    }
+                }
+            }
+        if ((!hasMissingKey.booleanValue()) && (!hasTypos.booleanValue())) {
+            result = Boolean.valueOf(false);
+        }
+
+        return result.booleanValue();
+    }
+
+    public static String lookupValue(String valueKey, String defaultKey, HashMap<String, String> primaryMap, HashMap<String, String> secondaryMap)
+    {
+        String newValue = null;
+
+        if ((primaryMap.containsKey(valueKey)) && (primaryMap.get(valueKey) != null) && (((String)primaryMap.get(valueKey)).compareToIgnoreCase("null") != 0))
+        {
+            newValue = (String)primaryMap.get(valueKey);
+        }
+        else {
+            newValue = (String)secondaryMap.get(defaultKey);
+        }
+
+        return newValue;
+    }
+
+    public static String keysToString(HashMap<String, Integer> sourceMap)
+    {
+        String result = "";
+
+        if ((sourceMap != null) && (sourceMap.size() > 0)) {
+            String[] result_array = new String[sourceMap.size()];
+            Integer i = Integer.valueOf(0);
+
+            for (Iterator keyIterator = sourceMap.keySet().iterator(); keyIterator.hasNext(); ) { Object key = keyIterator.next();
+                result_array[i.intValue()] = ((String)key);
+                i = Integer.valueOf(i.intValue() + 1);
+            }
+
+            Arrays.sort(result_array);
+
+            StringBuffer stringBuffer = new StringBuffer();
+
+            for (String element : result_array) {
+                stringBuffer.append(element + "#");
+            }
+
+            result = stringBuffer.toString();
+        }
+
+        return result;
+    }
+
+    public static HashMap<String, Integer> toFlagMap(String group)
+    {
+        HashMap result = new HashMap();
+
+        String[] groupArray = FileUtil2.splitEntries(group);
+
+        for (String element : groupArray)
+            result.put(element, Integer.valueOf(1));
+        return result;
+    }
+}

@@ -1,0 +1,126 @@
+package com.brirevex;
+
+import com.rj.common.database.DatabaseUtil;
+import com.rj.common.database.ResultSetParser;
+import com.rj.common.web.QueryStringParser;
+import com.rj.common.xmlparser.Document;
+
+import java.sql.Connection;
+import java.util.HashMap;
+
+/**
+ * Validate user credentials from the request data
+ * 
+ *  The xmlData format is:
+ *  <Root>
+ *  	<User>johnny</User>
+ *  	<Password>xxxx</Password>
+ *  </Root>
+ */
+public class UserCredentials
+{
+String userName = null;
+String password = null;
+String storedPassword = null;
+public String role = null;
+Connection connection = null; 
+
+	public UserCredentials()
+	{
+		//default empty constructor
+	}
+	//Load the user name and password from the request parameters
+	public UserCredentials(String xmlData,Connection p_connection)
+	{
+		connection = p_connection;
+		if(xmlData == null || xmlData.length()==0)
+			this.reject();
+		
+    	HashMap<String,String> params = QueryStringParser.parse(xmlData);
+    	
+    	userName = params.get("user");
+    	password = params.get("pwd");
+    	
+    	this.validateCredentials();
+	}	
+	
+	//Load the user name and password from the Document containing the credentials data
+	public UserCredentials(Document p_document,Connection p_connection)
+	{
+		connection = p_connection;
+		if(p_document == null)
+			this.reject();
+		
+		userName=p_document.getValue("User",(String)null);  
+		password=p_document.getValue("Password",(String)null);
+		
+    	this.validateCredentials();
+	}	
+	
+	private void validateCredentials()
+	{
+ 	   if(userName==null||password==null)
+	   {
+			this.reject();
+	   }
+				
+	   //check for master override password..
+	   if(userName.compareTo("Internal_SampleUser")==0 && password.compareTo("<internal-password>")==0)
+	   {
+			storedPassword = "<internal-password>";
+			role = "administrator";
+	   }
+	   else
+	   {	
+			//Now check in the database tblUsers Table..
+			String query = "SELECT strRole, strPassword FROM tblUsers WHERE strUser = '" + userName.replace("'", "''") + "' ";
+			
+			ResultSetParser rs = DatabaseUtil.execute(connection,query,DatabaseUtil.DatabaseOperation.Query );
+			if(rs.next())
+			{
+		    	storedPassword=rs.getString("strPassword");
+		    	role=rs.getString("strRole");
+		    	if(password.compareTo(storedPassword)!=0)
+			    {	
+					this.reject();
+			    }
+			}
+			else
+			{
+				this.reject();
+			}
+		}
+	}
+	public void checkPermission(String p_commandCode,HashMap<String,String> p_commandTable) 
+	{	
+		String commandXlat = null;
+		
+		commandXlat = p_commandTable.get(p_commandCode);
+		//unmapped commands and the @ALL@/@SPECIFIC@ mappings are not checked
+		if( (commandXlat==null) || commandXlat.compareToIgnoreCase("@ALL@")==0 || commandXlat.compareToIgnoreCase("@SPECIFIC@")==0)
+			return;
+			
+		if(commandXlat!=null)
+			p_commandCode = commandXlat;
+
+		String query = "SELECT strRole FROM tblPermissions WHERE " +
+				"	strRole = '" + (this.role == null ? null : this.role.replace("'", "''")) + "' AND " +
+				"	( " + 
+				" 		strCommand = '" + (p_commandCode == null ? null : p_commandCode.replace("'", "''")) + "' OR " +
+				"		strCommand = '@ALL@' " +
+				"	)";
+		
+		ResultSetParser rs = DatabaseUtil.execute(connection,query,DatabaseUtil.DatabaseOperation.Query );
+					    	
+		if(rs.getRowCount()==0)
+		{	
+			this.reject();
+		}	
+	}
+	public void reject() 
+	{
+	   throw new AuthException("UserCredentials", 
+				11001,
+				"UserCredentials: Invalid credentials supplied.");
+	}
+}

@@ -1,0 +1,403 @@
+package com.rj.common.dataparser;
+
+import com.brirevex.AuthException;
+import com.rj.common.xmlparser.Document;
+import com.rj.common.xmlparser.XmlElement;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+/**
+ * Root of the parser tree. It owns the top-level parsers and has no parent.
+ */
+public class DataParser implements ParserNode {
+
+	Object source=null;
+	Document document=null;
+	ArrayList<String> headerRow=new ArrayList<String>();
+	Integer count=0;
+	String sourceType=null;
+	String sourceName=null;
+	Logger logger=null;
+	Connection connection=null;
+	public String dataParserId=null;
+	public ArrayList<BaseParser> parsers = new ArrayList<BaseParser>();
+	
+	public DataParser(Document document, Object inputSource, String sourceType, String sourceName, Logger logger, Connection connection )
+	{
+		this.logger=logger;
+		this.connection=connection;
+		this.sourceType=sourceType;
+		this.sourceName=sourceName;
+		this.source=inputSource;
+		this.document=document;
+		this.dataParserId=UUID.randomUUID().toString();
+		if (document !=null)
+		{
+			dataParserId=document.getString("strId", dataParserId);
+		}
+		// These names are matched case-sensitively by loadParsers, so configuration must spell the
+		// types exactly like this.
+		ArrayList<String> nonTerminalNodeTypes = new ArrayList<String>();
+		
+		nonTerminalNodeTypes.add("ParagraphParser");
+		nonTerminalNodeTypes.add("TableParser");
+		nonTerminalNodeTypes.add("LineParser");
+		nonTerminalNodeTypes.add("FieldParser");
+		nonTerminalNodeTypes.add("RegexFieldArrayParser");
+		loadParsers(document, this.parsers, nonTerminalNodeTypes);
+
+	}
+
+	/**
+	 * Parsers built here always get a null parent parser, even when loaded into a TableParser's
+	 * children. Their getParent therefore returns this DataParser.
+	 */
+	public void loadParsers(Document xmlConfig, ArrayList<BaseParser> targetParsers, ArrayList<String> elementTypes)
+	{
+		if (xmlConfig != null)
+		{
+			for(XmlElement xe :xmlConfig.getNavigator().findElements(xmlConfig,"ElementParser"))
+			{
+				Document cd = xe.getDocument(xmlConfig);
+				String nodeType = (xe.getValue(xmlConfig,"strType",(String)null));
+				// indexOf is case-sensitive, so a differently cased strType is skipped even though
+				// the branches below compare ignoring case.
+				if (nodeType!=null && elementTypes.indexOf(nodeType) >-1)
+				{				
+						BaseParser current = null;
+						if (nodeType.compareToIgnoreCase("ParagraphParser")==0)
+						{
+							current = new ParagraphParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+						}
+						if (nodeType.compareToIgnoreCase("TableParser")==0)
+						{
+							current = new TableParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+						}
+						if (nodeType.compareToIgnoreCase("LineParser")==0)
+						{
+							current = new LineParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+						}
+						if (nodeType.compareToIgnoreCase("FieldParser")==0)
+						{
+							current = new FieldParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+						}
+						
+						if (nodeType.compareToIgnoreCase("RegexFieldArrayParser")==0)
+						{
+							current = new RegexFieldArrayParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+						}
+						targetParsers.add(current);
+				}
+				
+			}
+		}
+		
+	}
+	
+	/**
+	 * Parsers run in sequence, and each gets the previous parser's remainder as its input. result
+	 * must be non-null when there are no parsers.
+	 */
+	public ArrayList<ArrayList<String>> parseInto(String data, ArrayList<ArrayList<String>> result)
+	{
+
+		headerRow.clear();
+
+		for (BaseParser p: parsers )
+		{
+			result=p.parse(data,result,null);
+			// remainder is set only by positions, or cleared to "" in parseElement. A parser
+			// without positions hands on null or whatever it last held.
+			data = p.remainder;
+			
+		}
+		
+		// The same headerRow object is inserted on every call. Clearing it at the start of the
+		// next call also empties row 0 of earlier results.
+		result.add(0,headerRow);
+				
+		return result;		
+	}
+	
+	public ArrayList<ArrayList<String>> parse(String data)
+	{
+		ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
+		result = parseInto(data,result);		
+		return result;
+	}
+	
+	/**
+	 * Heads run first, then tails, each working on the previous output. p.remainder ends as the
+	 * last position's remainder, and with no positions data and remainder are left unchanged.
+	 */
+	public String applyPositions(BaseParser p, String data)
+	{
+		for(Position hp : p.headPositions)
+		{
+			data = hp.apply(data,"HeadPosition");
+			p.remainder=hp.remainder;
+		}
+		
+		for(Position hp : p.tailPositions)
+		{
+			data = hp.apply(data,"TailPosition");
+			p.remainder=hp.remainder;
+		}
+		
+		return data;
+	}
+	
+	/**
+	 * Parsers with children that are not field types run their children. Field types and childless
+	 * parsers append a value to row 0.
+	 */
+	public ArrayList<ArrayList<String>> parseElement (BaseParser parer, String data, ArrayList<ArrayList<String>> result, ArrayList<String> previousParserValues)
+	{	
+		if (parer.parserType.compareToIgnoreCase("FieldParser")!=0 && parer.parserType.compareToIgnoreCase("RegexFieldArrayParser")!=0 && parer.children.size()>0)
+		{
+
+			// Runs at most once because data is emptied at the end of the loop. When
+			// continueUntilEnd is false or data is empty, result is returned unchanged.
+			while (parer.continueUntilEnd && data != null && data.length()>0)
+			{
+				for (BaseParser p : parer.children )
+				{
+					// clear p.remainder
+					p.remainder="";
+					ArrayList<ArrayList<String>> r3 = p.parse(data,null,null);
+					data = p.remainder;
+
+					// A field child appends its first value to the last row. For example, result
+					// [[a]] and r3 [[b]] give [[a, b]].
+					if (p.parserType.compareToIgnoreCase("FieldParser")==0 || p.parserType.compareToIgnoreCase("RegexFieldArrayParser")==0 )
+					{				
+						if (result.size() == 0) result.add(new ArrayList<String>());
+						if (r3 != null && r3.size() > 0 && r3.get(0).size() > 0)
+						{
+							result.get(result.size()-1).add(r3.get(0).get(0));
+						}
+					}
+					
+					if (p.parserType.compareToIgnoreCase("LineParser")==0 || p.parserType.compareToIgnoreCase("TableParser")==0 || p.parserType.compareToIgnoreCase("ParagraphParser")==0)
+					{
+						
+						for(ArrayList<String> al: r3)
+						{
+							result.add(al);
+						}
+					}
+				}
+
+				// the children run over the data only once
+				data = "";
+			}
+
+		} else
+			{ 
+				if (result == null) result = new ArrayList<ArrayList<String>>();
+				if (result.size() == 0) result.add(new ArrayList<String>());
+				// previousParserValues must be non-null for this type; its values are used instead
+				// of data.
+				if (parer.parserType.compareToIgnoreCase("RegexFieldArrayParser")==0)
+				{
+					for(String s: previousParserValues)
+					{
+						result.get(0).add(s);						
+					}
+				}
+				else result.get(0).add(data);
+			}
+		return result;
+	}
+
+	/**
+	 * Depth-first and case-insensitive. Only parsers are searched, not positions, and a null
+	 * parserId throws NullPointerException.
+	 */
+	public BaseParser findParser(ArrayList<BaseParser> nodes, String parserId)
+	{
+		BaseParser result=null;
+		if (nodes != null)
+		{
+			for( BaseParser pn : nodes)
+				{
+					if (result==null && pn.parserId.compareToIgnoreCase(parserId)==0) 
+					{
+						result = pn;
+					}
+					if (result==null) result = findParser(pn.children,parserId);
+				}
+		}
+		return result;		
+	}
+	
+	/**
+	 * Only head positions are compared. Tail positions are not searched.
+	 */
+	public Position findPosition(ArrayList<BaseParser> nodes, String positionId)
+	{
+		Position result=null;
+		if (nodes != null)
+		{
+			for( BaseParser pn : nodes)
+			{
+				for (Position p: pn.headPositions)
+				{
+					if (result==null && p.positionId.toString().compareToIgnoreCase(positionId)==0) result = p;
+				}
+			
+				if (result==null) result = findPosition(pn.children,positionId);
+			}
+		}
+		return result;		
+	}
+	
+	public String toXml()
+	{ 	String result="\t\t<DataParser>\n";
+	
+		result = result + "\t<strId>" + this.dataParserId + "</strId>\n";
+
+		for (BaseParser stm: parsers)
+		{
+			result = result + "\t\t\t<ElementParser>\n" + stm.toXml() + "\t\t\t</ElementParser>\n";
+		}
+		result = result + "\t\t</DataParser>\n";
+
+		return result;
+	}
+	
+	/**
+	 * The null document means no parsers are loaded from configuration and the copy gets a new
+	 * random id. The parsers are then copied one by one.
+	 */
+	public DataParser copy()
+	{
+		DataParser dpCopy = new DataParser(null,source,sourceType, sourceName,logger, connection);
+		for (BaseParser p: parsers)
+		{
+			BaseParser pCopy = p.copy(); 
+			dpCopy.parsers.add(pCopy);
+		}
+		
+		return dpCopy;
+		
+	}
+
+	@Override
+	public String getNodeType() {
+		return "DataParser";
+	}
+
+	@Override
+	public ParserNode getParent() {
+		return null;
+	}
+
+	@Override
+	public void removeChild(ParserNode stm)
+	{
+		BaseParser stmr = (BaseParser)stm;
+		this.parsers.remove(stmr);
+		
+	}
+	
+	@Override
+	public void addChild(ParserNode stm, String direction)
+	{
+		BaseParser stmParser = (BaseParser)stm;
+		
+		this.parsers.add(stmParser);
+		stmParser.dataParser=this;
+	}
+	
+	@Override
+	public void addSibling(ParserNode stm, String direction, ParserNode siblingStm, String location)
+	{
+		// Always throws. DataParser siblings go through insertSibling instead.
+		throw new AuthException("a different method had to be implemented for addsibling on a data parser named: addDataParserSibling." );
+	}
+	
+	public void insertSibling(ParserNode stm, ArrayList<DataParser> dataParsers, String location)
+	{
+					
+		// Ends at stm's index in dataParsers, or at its size when stm is absent.
+		Integer nodePosition = 0;
+		for (DataParser s: dataParsers)
+		{
+			if (s==stm) break;
+			nodePosition += 1;
+		}
+		
+		if (location.compareToIgnoreCase("Before")==0)
+		{
+			dataParsers.add(nodePosition, (DataParser)stm);
+		}
+		else 
+		{
+			if (dataParsers.size() < nodePosition-1)
+			{
+				nodePosition += 1;
+			}
+			dataParsers.add(nodePosition, (DataParser)stm);
+		}
+	}
+
+	@Override
+	public String getId() {
+		
+		return this.dataParserId.toString();
+	}
+	
+	@Override
+	public ParserNode findById(String strId)
+	{
+		
+		ParserNode result =null;
+		
+		if (this.getId().compareToIgnoreCase(strId)==0)
+		{
+			result = this;
+		}
+		
+		if (result==null)
+		{
+			for (BaseParser r: this.parsers)
+			{
+				if (result == null)
+				{
+					result= r.findById(strId);
+				}
+			}
+		}
+		
+		
+		return result;
+	}
+	
+	@Override
+	public Boolean canContain(String nodeType)
+	{
+		Boolean result = false;
+		if (nodeType !=null )
+		{
+			if (nodeType.compareToIgnoreCase("ParagraphParser") == 0) result = true;
+			if (nodeType.compareToIgnoreCase("TableParser") == 0) result = true;
+			if (nodeType.compareToIgnoreCase("LineParser") == 0) result = true;
+			if (nodeType.compareToIgnoreCase("RegexFieldArrayParser") == 0) result = true;
+			if (nodeType.compareToIgnoreCase("FieldParser") == 0) result = true;
+			
+		}
+		
+		return result;
+	}
+	
+	@Override
+	public ParserNode duplicate()
+	{
+		return this.copy();
+	}
+	
+}

@@ -1,0 +1,260 @@
+package com.rj.common.mapping.generator;
+
+import com.brirevex.BooleanParser;
+import com.brirevex.DiagramObject;
+import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
+import com.rj.common.database.DatabaseUtil;
+import com.rj.common.database.ResultSetParser;
+import com.rj.common.xmlparser.XmlElement;
+
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+/**
+ * Creates or updates one DiagramObject per row of the result opened from url and command. The
+ * row's columns are exposed as parameters, and children are generated for every row.
+ */
+public class DatabaseMappingGenerator extends BaseSymbolGenerator {
+
+    public String url;
+    public String separator;
+    public String user;
+    public String password;
+    public String command;
+    public String queryFieldName;
+    public String firstLineHeaderValue;
+    public Boolean firstLineHeader;
+
+    public DatabaseMappingGenerator(ViewMapper context) {
+        super(context);
+    }
+
+    @Override
+    public void load(XmlElement node) {
+        super.load(node);
+
+        url = node.reader(context.document).get("strURL", "");
+        separator = node.reader(context.document).get("strSeparator", "");
+        // User and password default to null, not "".
+        user =node.reader(context.document).get("strUser", (String)null);
+        password =node.reader(context.document).get("strPassword", (String)null);
+        command =node.reader(context.document).get("strCommand", "");
+        queryFieldName =node.reader(context.document).get("strSQLQueryFieldName", "");
+        // The header flag is kept both as raw text, for saving and toMap, and as a parsed Boolean.
+        firstLineHeaderValue =node.reader(context.document).get("strIsFirstLineHeader", "0");
+        firstLineHeader = BooleanParser.parseBoolean(firstLineHeaderValue);
+
+    }
+
+
+    @Override
+    public void applyFields(Boolean save, Logger jobLog, String jobId) {
+        super.applyFields(save,jobLog,jobId);
+        // Each raw value is saved before it is resolved, so restoreFields can re-resolve it
+        // against new parameter values.
+        if (save) {
+            savedFields.put("m_strUrl".toUpperCase(),url);
+        }
+        url = ParameterMaps.resolveParameter(values,null, url,jobLog,jobId);
+
+        if (save) {
+            savedFields.put("m_strSeparator".toUpperCase(),separator);
+        }
+        separator = ParameterMaps.resolveParameter(values,null, separator,jobLog,jobId);
+
+        if (save) {
+            savedFields.put("m_strUser".toUpperCase(),user);
+        }
+        user = ParameterMaps.resolveParameter(values,null, user,jobLog,jobId);
+
+        if (save) {
+            savedFields.put("m_strPassword".toUpperCase(),password);
+        }
+        password = ParameterMaps.resolveParameter(values,null, password,jobLog,jobId);
+
+        if (save) {
+            savedFields.put("m_strCommand".toUpperCase(),command);
+        }
+        command = ParameterMaps.resolveParameter(values,null, command,jobLog,jobId);
+
+        if (save) {
+            savedFields.put("m_strSQLQueryFieldName".toUpperCase(),queryFieldName);
+        }
+        queryFieldName = ParameterMaps.resolveParameter(values,null, queryFieldName,jobLog,jobId);
+
+        if (save) {
+            savedFields.put("m_strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
+        }
+        // Only the Boolean takes the resolved result. firstLineHeaderValue keeps the raw text.
+        firstLineHeader = BooleanParser.toBoolean(ParameterMaps.resolveParameter(values,null, firstLineHeaderValue,jobLog,jobId));
+
+    }
+
+    @Override
+    public void restoreFields() {
+        super.restoreFields();
+        url = savedFields.get("m_strUrl".toUpperCase());
+        separator = savedFields.get("m_strSeparator".toUpperCase());
+        user = savedFields.get("m_strUser".toUpperCase());
+        password = savedFields.get("m_strPassword".toUpperCase());
+        command = savedFields.get("m_strCommand".toUpperCase());
+        queryFieldName = savedFields.get("m_strSQLQueryFieldName".toUpperCase());
+        firstLineHeader = BooleanParser.toBoolean(savedFields.get("m_strIsFirstLineHeader".toUpperCase()));
+    }
+
+
+
+    public ResultSetParser openDatabase() {
+        // Opened with whatever the connection fields hold at call time. Later per-row resolving
+        // does not affect an already open result.
+        return  DatabaseUtil.open(context.generators.environment, url, user, password, command, separator, firstLineHeader,context.generators.options);
+    }
+
+    @Override
+    public void processValues(HashMap<String, String> node,Logger jobLog, String jobId) {
+        ResultSetParser data = null;
+
+        data = openDatabase();
+        String parentSymbolType = null;
+
+        BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
+        // Unlike the other generators, this one has no check that the parent differs from this
+        // generator.
+        if ( parentGenerator != null ) {
+            if (parentGenerator.symbol != null ) {
+                parentSymbolType = parentGenerator.symbol.uuid;
+            }
+        }
+        // one symbol per result row, with the row's columns available as parameters
+        while (data.next()) {
+            String item = data.getString(queryFieldName);
+
+            // Every column of the current row overwrites the same-named entry in values.
+            for (String key : data.getColumns().keySet()) {
+                values.put(key,data.getString(key));
+            }
+            // Set after the columns, so it wins over a column with the same key.
+            values.put("strName",item);
+            // The order matters. Restoring puts the raw text back so this row's values are
+            // substituted; without it, fields would stay resolved from the previous row.
+            restoreFields();
+            applyFields(false,jobLog,jobId);
+
+            // Looked up by parent, generator and row name, so a rerun reuses the existing object
+            // and uuid.
+            DiagramObject obj = context.mapJob.findSymbol(parentSymbolType,uuid,item);
+            String objUUID = null;
+            if (obj == null) {
+                obj = new DiagramObject(context.mapJob);
+                objUUID = UUID.randomUUID().toString();
+            } else {
+                objUUID = obj.uuid;
+            }
+            // Weight and positions are used only when they are integer text; anything else becomes
+            // null.
+            Integer iWeight = null;
+            if (weight != null && StringUtils.isInteger(weight)) {
+                iWeight = Integer.parseInt(weight);
+            }
+
+            Integer iXPos = null;
+            if (xPos != null && StringUtils.isInteger(xPos)) {
+                iXPos = Integer.parseInt(xPos);
+            }
+
+            Integer iYPos = null;
+            if (yPos != null && StringUtils.isInteger(yPos)) {
+                iYPos = Integer.parseInt(yPos);
+            }
+            obj.setProperties(objUUID,
+                    parentSymbolType,
+                    context.rootGenerator.uuid,
+                    uuid,
+                    item,
+                    symbolType,
+                    category,
+                    description,
+                    color,
+                    shape,
+                    label,
+                    icon,
+                    tooltip,
+                    comment,
+                    extraData,
+                    iWeight,
+                    iXPos,
+                    iYPos);
+
+            // symbol points at this row's object while its children are generated.
+            symbol = obj;
+            addSymbolToMap(node,obj);
+            generateChildren(jobLog,jobId);
+        }
+    }
+
+
+
+    @Override
+    public String toXml() {
+        StringBuilder data = new StringBuilder();
+
+        data.append("\t<SymbolGenerator>\n");
+        data.append(super.toXml());
+        data.append("\t\t<strURL>" + url + "</strURL>\n");
+
+        data.append("\t\t<strSeparator>" + separator + "</strSeparator>\n");
+
+        data.append("\t\t<strUser>" + user + "</strUser>\n");
+        data.append("\t\t<strPassword>" + password + "</strPassword>\n");
+        data.append("\t\t<strCommand>" + command + "</strCommand>\n");
+        data.append("\t\t<strSQLQueryFieldName>" + queryFieldName + "</strSQLQueryFieldName>\n");
+        data.append("\t\t<strIsFirstLineHeader>" + BooleanParser.format(firstLineHeader) + "</strIsFirstLineHeader>\n");
+
+        data.append("\t</SymbolGenerator>\n");
+        return data.toString();
+    }
+
+    @Override
+    public void loadFromMap(HashMap<String, String> values) {
+        super.loadFromMap(values);
+
+        url = values.get("strURL".toUpperCase());
+        separator = values.get("strSeparator".toUpperCase());
+        user = values.get("strUser".toUpperCase());
+        password = values.get("strPassword".toUpperCase());
+        command = values.get("strCommand".toUpperCase());
+        queryFieldName = values.get("strSQLQueryFieldName".toUpperCase());
+        firstLineHeaderValue = values.get("strIsFirstLineHeader".toUpperCase());
+        // Defaults to false when the key is absent.
+        firstLineHeader = false;
+
+        if (firstLineHeaderValue != null) {
+            firstLineHeader = BooleanParser.toBoolean(firstLineHeaderValue);
+        }
+    }
+
+    @Override
+    public HashMap<String, String> toMap() {
+        HashMap<String,String> map = null;
+        map = super.toMap();
+
+        map.put("strURL".toUpperCase(),url);
+        map.put("strSeparator".toUpperCase(),separator);
+        map.put("strUser".toUpperCase(),user);
+        map.put("strPassword".toUpperCase(),password);
+        map.put("strCommand".toUpperCase(),command);
+        map.put("strSQLQueryFieldName".toUpperCase(),queryFieldName);
+        // The raw text is stored, so copy2 re-parses it in loadFromMap.
+        map.put("strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
+        return map;
+    }
+
+    @Override
+    public BaseSymbolGenerator copy2() {
+        DatabaseMappingGenerator newgen = new DatabaseMappingGenerator(context);
+        newgen.loadFromMap(this.toMap());
+        return newgen;
+    }
+}

@@ -1,0 +1,89 @@
+package com.rj.common.mapping.generator;
+
+import com.brirevex.BooleanParser;
+import com.brirevex.ParameterMaps;
+import com.rj.common.xmlparser.Document;
+import com.rj.common.xmlparser.XmlElement;
+
+import java.util.HashMap;
+import java.util.logging.Logger;
+
+public abstract class DirectionalGenerator extends BaseSymbolGenerator
+{
+    Integer directional;
+
+    public DirectionalGenerator(ViewMapper context)
+    {
+        super(context);
+    }
+
+    public void load(XmlElement element)
+    {
+        super.load(element);
+        Document document = context.document;
+        directional = element.getParameters(document).getIntValue("fIsDirectional", 0);
+        colorSource = element.getParameters(document).getValue("strColorSource", "None");
+    }
+
+    public void applyFields(Boolean log, Logger logger, String logMessage)
+    {
+        super.applyFields(log, logger, logMessage);
+
+        if (log)
+        {
+            attributes.put("m_nfIsDirectional".toUpperCase(), directional.toString());
+        }
+        directional = BooleanParser.toInteger(BooleanParser.parse(ParameterMaps.resolveParameter(values, null, directional.toString(), logger, logMessage)));
+
+        if (log)
+        {
+            attributes.put("m_strColorSource".toUpperCase(), colorSource);
+        }
+        colorSource = ParameterMaps.resolveParameter(values, null, colorSource, logger, logMessage);
+    }
+
+    public void restoreFields()
+    {
+        super.restoreFields();
+        directional = BooleanParser.toInteger(BooleanParser.parse(attributes.get("m_nfIsDirectional".toUpperCase())));
+        colorSource = attributes.get("m_strColorSource".toUpperCase());
+    }
+
+    public String toXml()
+    {
+        StringBuilder xml = new StringBuilder();
+        xml.append(super.toXml());
+        xml.append("\t\t<fIsDirectional>" + directional + "</fIsDirectional>\n");
+        xml.append("\t\t<strColorSource>" + colorSource + "</strColorSource>\n");
+
+        return xml.toString();
+    }
+
+    public void loadFromMap(HashMap<String, String> item)
+    {
+        super.loadFromMap(item);
+        String value = item.get("fIsDirectional".toUpperCase());
+        directional = 1;
+        if (value == null || value.compareToIgnoreCase("1") != 0)
+        {
+            directional = 0;
+        }
+
+        colorSource = item.get("strColorSource".toUpperCase());
+    }
+
+    public HashMap<String, String> toMap()
+    {
+        HashMap<String, String> map = null;
+        map = super.toMap();
+
+        map.put("fIsDirectional".toUpperCase(), directional.toString());
+        map.put("strColorSource".toUpperCase(), colorSource);
+
+        return map;
+    }
+    Boolean isContainer()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,232 @@
+package com.rj.common.mapping.generator;
+
+import com.brirevex.DiagramObject;
+import com.brirevex.Link;
+import com.brirevex.ParameterMaps;
+import com.rj.common.database.DatabaseUtil;
+import com.rj.common.database.DatabaseUtil.DatabaseOperation;
+import com.rj.common.database.ResultSetParser;
+import com.rj.common.xmlparser.Document;
+import com.rj.common.xmlparser.XmlElement;
+
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+public class LinkSqlGenerator extends DirectionalGenerator
+{
+
+	String sqlCommand;
+
+	public LinkSqlGenerator(ViewMapper context)
+    {
+	    super(context);
+    }
+
+	@Override
+	public void load(XmlElement element)
+	{
+		super.load(element);
+		Document document = context.document;
+		sqlCommand = element.getParameters(document).getValue("strSQLCommand", "");
+	}
+
+	@Override
+	public void applyFields(Boolean log, Logger logger, String logMessage)
+	{
+		super.applyFields(log, logger, logMessage);
+
+		if(log)
+		{
+			attributes.put("m_strSQLCommand".toUpperCase(), sqlCommand);
+		}
+		sqlCommand = ParameterMaps.resolveParameter(values, null, sqlCommand, logger, logMessage);
+	}
+
+	@Override
+	public void restoreFields()
+	{
+		super.restoreFields();
+		sqlCommand = attributes.get("m_strSQLCommand".toUpperCase());
+	}
+
+	@Override
+	public void processValues(HashMap<String, String> symbols, Logger logger, String logMessage)
+	{
+		BaseSymbolGenerator parent = context.generatorsByName.get(parentUuid.toUpperCase());
+		String parentSymbolUUID = null;
+		if (parent != null && parent.uuid.compareTo(uuid) != 0)
+        {
+			if(parent.symbol != null)
+			{
+				parentSymbolUUID = parent.symbol.uuid;
+			}
+        }
+
+		if (sqlCommand != null &&
+			sqlCommand.compareTo("") != 0 &&
+			sqlCommand.compareToIgnoreCase("null") != 0 &&
+			parentSymbolUUID != null)
+		{
+			ResultSetParser results = DatabaseUtil.execute(context.generators.connection, sqlCommand, DatabaseOperation.Query);
+			results.setLogger(context.generators.logger);
+
+			HashMap<String,Integer> linkCreated = new HashMap<String,Integer>();
+
+			while (results.next())
+            {
+                String from = results.getString(1);
+                
+				String to = results.getString(2);
+
+				results.getString(3);
+				results.getString(4);
+
+				if (from == null || to == null)
+				{
+					continue;
+				}//silently ignore;
+
+				Boolean createLink = true;
+				DiagramObject firstSymbol = context.mapJob.objects.get(from.toUpperCase());
+				DiagramObject secondSymbol = context.mapJob.objects.get(to.toUpperCase());
+				if (firstSymbol != null && secondSymbol != null)
+				{
+					String font = firstSymbol.name;
+					String second = secondSymbol.name;
+					String linkName = font + "->" + second;
+
+					if (linkCreated.containsKey(font.toUpperCase() + ":" + second.toUpperCase()))
+					{
+						createLink = false;
+					}
+					
+					if (createLink && directional == 0)
+					{
+						linkName = font + "--" + second;
+
+						// an undirected link also matches the reverse pair
+						if (linkCreated.containsKey(second.toUpperCase() + ":" + font.toUpperCase()))
+						{
+							createLink = false;
+						}
+					}
+					
+					if (from.compareToIgnoreCase(to) == 0)
+					{
+						createLink = false;
+					}
+
+					if(createLink)
+					{
+						linkCreated.put(font.toUpperCase() + ":" + second.toUpperCase(), 1);
+
+						Link generatedLink = (Link)context.mapJob.findSymbol(parentSymbolUUID, uuid, linkName);
+						Boolean create = true;
+						if(generatedLink == null)
+						{
+							generatedLink = new Link(context.mapJob);
+						}
+						else
+						{
+							create = false;
+						}
+
+						values.put("strName", linkName);
+						applyFields(false, logger, logMessage);
+
+						if (create)
+						{
+							generatedLink.saveChanges(
+									UUID.randomUUID().toString(),
+									parentSymbolUUID,
+									context.rootGenerator.uuid,
+									uuid, linkName,
+									symbolType,
+									symbolSubType,
+									description,
+									label,
+									state,
+									iconName,
+									backgroundImage,
+									layout,
+									userData,
+									from,
+									to,
+									directional,
+									colorSource);
+						}
+						else
+						{
+							generatedLink.saveChanges(
+									generatedLink.uuid,
+									parentSymbolUUID,
+									context.rootGenerator.uuid,
+									uuid,
+									linkName,
+									symbolType,
+									symbolSubType,
+									description,
+									label,
+									state,
+									iconName,
+									backgroundImage,
+									layout,
+									userData,
+									from,
+									to,
+									directional,
+									colorSource);
+						}
+
+						symbol = generatedLink;
+
+						addSymbolToMap(symbols, generatedLink);
+					}
+				}
+            }
+		}
+
+		generateChildren(logger, logMessage);
+	}
+
+	@Override
+	public String toXml()
+	{
+		StringBuilder xml = new StringBuilder();
+
+		xml.append("\t<SymbolGenerator>\n");
+		xml.append(super.toXml());
+
+		xml.append("\t\t<strSQLCommand>" + sqlCommand + "</strSQLCommand>\n");
+
+		xml.append("\t</SymbolGenerator>\n");
+		return xml.toString();
+	}
+
+	@Override
+	public void loadFromMap(HashMap<String, String> item)
+	{
+		super.loadFromMap(item);
+		sqlCommand = item.get("strSQLCommand".toUpperCase());
+	}
+
+	@Override
+	public HashMap<String, String> toMap()
+	{
+		HashMap<String, String> map = null;
+		map = super.toMap();
+
+		map.put("strSQLCommand".toUpperCase(), sqlCommand);
+
+		return map;
+	}
+
+	@Override
+	public BaseSymbolGenerator copy2()
+	{
+		LinkSqlGenerator copy = new LinkSqlGenerator(this.context);
+		copy.loadFromMap(this.toMap());
+		return copy;
+	}
+}

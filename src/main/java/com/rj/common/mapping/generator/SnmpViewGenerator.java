@@ -1,0 +1,343 @@
+package com.rj.common.mapping.generator;
+
+import com.brirevex.BooleanParser;
+import com.brirevex.DiagramObject;
+import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
+import com.rj.common.database.DatabaseUtil;
+import com.rj.common.database.ResultSetParser;
+import com.rj.common.snmp.SNMPHandler;
+import com.rj.common.xmlparser.XmlElement;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+/**
+ * Walks an SNMP OID subtree and loads the results as CSV into a result set. Then creates or
+ * updates one diagram symbol per row.
+ */
+public class SnmpViewGenerator extends BaseSymbolGenerator {
+  public String ipAddress;
+  public String community;
+  public Integer sampleCount;
+  String snmpVersion;
+  public Integer retryDelay;
+  String timeoutMsec;
+  public Integer pollCount;
+  String retries;
+  public Integer batchSize;
+  String maxPduSize;
+  public String oid;
+  public String oidName;
+  public Boolean possibleHexData = false;
+  String possibleHexDataText;
+  Boolean getKeyValue = false;
+  String getKeyValueText;
+  public String command;
+  public String sqlQueryFieldName;
+
+  //SNMP client
+  SNMPHandler snmpHandler;
+
+  public SnmpViewGenerator(ViewMapper gen) {
+    super(gen);
+  }
+
+
+  @Override
+  public void load(XmlElement el) {
+    super.load(el);
+    // All settings are kept as strings. Version, timeout, retries and PDU size are parsed only in
+    // querySnmp, so bad values fail there. Defaults: version "1", 3000 ms, 3 retries, 64000 bytes.
+    ipAddress = el.toDocument(context.document).getString("strIpAddr", "");
+    community = el.toDocument(context.document).getString("strCommunity", (String) null);
+    oid = el.toDocument(context.document).getString("strOID", (String) null);
+    oidName = el.toDocument(context.document).getString("strOIDName", "");
+    snmpVersion = el.toDocument(context.document).getString("strSNMPVersion", "1");
+    timeoutMsec = el.toDocument(context.document).getString("strTimeoutMsec", "3000");
+    retries = el.toDocument(context.document).getString("strRetries", "3");
+    maxPduSize = el.toDocument(context.document).getString("strMaxPDUSize", "64000");
+    possibleHexDataText = el.toDocument(context.document).getString("fPossibleHexData", "0");
+    // The raw text is kept beside the parsed flag so applyFields can resolve it as a template.
+    possibleHexData = BooleanParser.parse(possibleHexDataText);
+    getKeyValueText = el.toDocument(context.document).getString("fGetKeyValue", "0");
+    getKeyValue = BooleanParser.parse(getKeyValueText);
+    command = el.toDocument(context.document).getString("strCommand", "");
+    sqlQueryFieldName = el.toDocument(context.document).getString("strSQLQueryFieldName", "");
+  }
+
+
+  @Override
+  public void applyFields(Boolean storeValueMaps, Logger logger, String message) {
+    super.applyFields(storeValueMaps, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("m_strIpAddr".toUpperCase(), ipAddress);
+    }
+    ipAddress = ParameterMaps.resolveParameter(values, null, ipAddress, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("m_strCommunity".toUpperCase(), community);
+    }
+    community = ParameterMaps.resolveParameter(values, null, community, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("m_strOID".toUpperCase(), oid);
+    }
+    oid = ParameterMaps.resolveParameter(values, null, oid, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("m_strOIDName".toUpperCase(), oidName);
+    }
+    oidName = ParameterMaps.resolveParameter(values, null, oidName, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("strSNMPVersion".toUpperCase(), snmpVersion);
+    }
+    snmpVersion = ParameterMaps.resolveParameter(values, null, snmpVersion, logger, message);
+
+    if (storeValueMaps) {
+      fieldTemplates.put("strTimeoutMsec".toUpperCase(), timeoutMsec);
+    }
+    timeoutMsec = ParameterMaps.resolveParameter(values, null, timeoutMsec, logger, message);
+
+    if (storeValueMaps) {
+      fieldTemplates.put("strRetries".toUpperCase(), retries);
+    }
+    retries = ParameterMaps.resolveParameter(values, null, retries, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("strMaxPDUSize".toUpperCase(), maxPduSize);
+    }
+    maxPduSize = ParameterMaps.resolveParameter(values, null, maxPduSize, logger, message);
+    if (storeValueMaps) {
+      // These keys must match the ones read in restoreFields. They differ from the keys used by
+      // toMap and loadFromMap.
+      fieldTemplates.put("strPossibleHexData".toUpperCase(), possibleHexDataText);
+    }
+    possibleHexDataText = ParameterMaps.resolveParameter(values, null, possibleHexDataText, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("strGetKeyValue".toUpperCase(), getKeyValueText);
+    }
+    getKeyValueText = ParameterMaps.resolveParameter(values, null, getKeyValueText, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("m_strCommand".toUpperCase(), command);
+    }
+    command = ParameterMaps.resolveParameter(values, null, command, logger, message);
+    if (storeValueMaps) {
+      fieldTemplates.put("m_strSQLQueryFieldName".toUpperCase(), sqlQueryFieldName);
+    }
+    sqlQueryFieldName = ParameterMaps.resolveParameter(values, null, sqlQueryFieldName, logger, message);
+  }
+
+  @Override
+  public void restoreFields() {
+    super.restoreFields();
+    ipAddress = fieldTemplates.get("m_strIpAddr".toUpperCase());
+    community = fieldTemplates.get("m_strCommunity".toUpperCase());
+    oid = fieldTemplates.get("m_strOID".toUpperCase());
+    oidName = fieldTemplates.get("m_strOIDName".toUpperCase());
+    snmpVersion = fieldTemplates.get("strSNMPVersion".toUpperCase());
+    timeoutMsec = fieldTemplates.get("strTimeoutMsec".toUpperCase());
+    retries = fieldTemplates.get("strRetries".toUpperCase());
+    maxPduSize = fieldTemplates.get("strMaxPDUSize".toUpperCase());
+    possibleHexDataText = fieldTemplates.get("strPossibleHexData".toUpperCase());
+    getKeyValueText = fieldTemplates.get("strGetKeyValue".toUpperCase());
+    command = fieldTemplates.get("m_strCommand".toUpperCase());
+    sqlQueryFieldName = fieldTemplates.get("m_strSQLQueryFieldName".toUpperCase());
+
+  }
+
+  public ResultSetParser querySnmp() {
+    // Integer.parseInt throws NumberFormatException if any numeric setting is not a plain integer.
+    SNMPHandler handler = new SNMPHandler(ipAddress, null, community, Integer.parseInt(snmpVersion), Integer.parseInt(timeoutMsec), Integer.parseInt(retries), Integer.parseInt(maxPduSize), context.generators.logger);
+    handler.open();
+    context.generators.logger.info("SNMP:Execute command:" + command);
+    ArrayList snmpValues = handler.walk(oid, possibleHexData);
+    StringBuilder sb = new StringBuilder();
+    sb.append("strOID,strValue,strKey\n");
+
+    for (Object resultObject : snmpValues) {
+      // Each walk entry is a list of up to three strings: OID, value, key. Missing entries are
+      // written as empty.
+      ArrayList resultSnmp = (ArrayList) resultObject;
+      String r0 = "";
+      String r1 = "";
+      String r2 = "";
+      if (resultSnmp.size() > 0) {
+        r0 = (String) resultSnmp.get(0);
+      }
+      if (resultSnmp.size() > 1) {
+        r1 = (String) resultSnmp.get(1);
+        // The CSV is split on ",", so commas in the value become semicolons, e.g. "a,b" becomes
+        // "a;b". The OID and key columns are not altered.
+        r1 = StringUtils.replace(r1, ",", ";");
+
+      }
+      if (resultSnmp.size() > 2) {
+        r2 = (String) resultSnmp.get(2);
+      }
+      sb.append(r0 + "," + r1 + "," + r2 + "\n");
+    }
+    // The header line names the columns strOID, strValue and strKey, which sqlQueryFieldName can
+    // refer to.
+    ResultSetParser rsp = DatabaseUtil.importCsv(context.generators.connection, sb.toString(), command, ",", true, context.generators.logger);
+    rsp.setLogger(context.generators.logger);
+    return rsp;
+  }
+
+
+  @Override
+  public void processValues(HashMap<String, String> map, Logger logger, String message) {
+    ResultSetParser rs = querySnmp();
+    //Get Parent UUID
+    String parentUuid = null;
+    // The parent is looked up by its upper-cased name. If there is no parent, or it has no symbol
+    // yet, parentUuid stays null.
+    BaseSymbolGenerator parentGenerator = context.generatorsByName.get(parentName.toUpperCase());
+    if (parentGenerator != null) {
+      if (parentGenerator.symbol != null) {
+        parentUuid = parentGenerator.symbol.uuid;
+      }
+    }
+
+    //Loop through the rows and create Symbols
+    while (rs.next()) {
+      //Build Symbol Name value
+      String strName = rs.getString(sqlQueryFieldName);
+
+      //Add returned fields to values hash-map
+      HashMap<String, String> m = rs.getRow();
+      Iterator it = m.keySet().iterator();
+      while (it.hasNext()) {
+        String key = (String) it.next();
+        // Row fields go into values with upper-cased keys. strName below then overrides any column
+        // of that name.
+        values.put(key.toUpperCase(), rs.getString(key));
+      }
+      values.put("strName".toUpperCase(), strName);
+      // Restoring before applying re-resolves the templates against this row, not against the
+      // previous row's resolved text.
+      restoreFields();
+      applyFields(false, logger, message);
+
+      //Find the existing Symbol or create a new one
+      DiagramObject mapSymbol = null;
+      // Matches on parent uuid, this generator's uuid and the name. Reusing the found uuid lets
+      // reruns update symbols in place instead of duplicating them.
+      mapSymbol = context.mapJob.findSymbol(parentUuid, uuid, strName);
+      String uuidMapSymbol;
+      if (mapSymbol == null) {
+        mapSymbol = new DiagramObject(context.mapJob);
+        uuidMapSymbol = UUID.randomUUID().toString();
+      } else {
+        uuidMapSymbol = mapSymbol.uuid;
+      }
+
+      Integer iweight = null;
+      // Non-numeric weight or position values stay null.
+      if (StringUtils.isNumeric(weight)) {
+        iweight = Integer.parseInt(weight);
+      }
+      Integer ixPos = null;
+      if (StringUtils.isNumeric(xPos)) {
+        ixPos = Integer.parseInt(xPos);
+      }
+      Integer iyPos = null;
+      if (StringUtils.isNumeric(yPos)) {
+        iyPos = Integer.parseInt(yPos);
+      }
+      mapSymbol.update(uuidMapSymbol, parentUuid, context.rootGenerator.uuid, uuid, strName, symbolType, symbolSubType, description, label, state, iconName, backgroundImage, layout, userData, colorSource, iweight, ixPos, iyPos);
+      // symbol is set before generateChildren so children find this row's symbol as their
+      // parent's.
+      symbol = mapSymbol;
+
+      addSymbolToMap(map, mapSymbol);
+      generateChildren(logger, message);
+    }
+  }
+
+  @Override
+  public String toXml() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("\t<SymbolGenerator>\n");
+    sb.append(super.toXml());
+    sb.append("\t\t<strIpAddr>" + ipAddress + "</strIpAddr>\n");
+    sb.append("\t\t<strCommunity>" + community + "</strCommunity>\n");
+    sb.append("\t\t<strOID>" + oid + "</strOID>\n");
+    sb.append("\t\t<strOIDName>" + oidName + "</strOIDName>\n");
+    sb.append("\t\t<strSNMPVersion>" + snmpVersion + "</strSNMPVersion>\n");
+    sb.append("\t\t<strTimeoutMsec>" + timeoutMsec + "</strTimeoutMsec>\n");
+    sb.append("\t\t<strRetries>" + retries + "</strRetries>\n");
+    sb.append("\t\t<strMaxPDUSize>" + maxPduSize + "</strMaxPDUSize>\n");
+    sb.append("\t\t<fIsPossibleHexData>" + BooleanParser.format(possibleHexData) + "</fIsPossibleHexData>\n");
+    sb.append("\t\t<fGetKeyValue>" + BooleanParser.format(getKeyValue) + "</fGetKeyValue>\n");
+    sb.append("\t\t<strCommand>" + command + "</strCommand>\n");
+    sb.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName + "</strSQLQueryFieldName>\n");
+    sb.append("\t</SymbolGenerator>\n");
+    return (sb.toString());
+  }
+
+  @Override
+  public void loadFromMap(HashMap<String, String> values) {
+    super.loadFromMap(values);
+    ipAddress = values.get("strIpAddr".toUpperCase());
+    community = values.get("strCommunity".toUpperCase());
+    oid = values.get("strOID".toUpperCase());
+    oidName = values.get("strOIDName".toUpperCase());
+    snmpVersion = values.get("strSNMPVersion".toUpperCase());
+    timeoutMsec = values.get("strTimeoutMsec".toUpperCase());
+    retries = values.get("strRetries".toUpperCase());
+    maxPduSize = values.get("strMaxPDUSize".toUpperCase());
+    // Absent or the literal "null" means false. Numeric text goes through the int parser, anything
+    // else through the text parser.
+    if (values.get("fIsPossibleHexData".toUpperCase()) != null && values.get("fIsPossibleHexData".toUpperCase()).compareToIgnoreCase("null") != 0) {
+      if (StringUtils.isNumeric(values.get("fIsPossibleHexData".toUpperCase()))) {
+        possibleHexData = BooleanParser.parse(Integer.parseInt(values.get("fIsPossibleHexData".toUpperCase())));
+      } else {
+        possibleHexData = BooleanParser.parse(values.get("fIsPossibleHexData".toUpperCase()));
+      }
+    } else {
+      possibleHexData = false;
+    }
+    if (values.get("fGetKeyValue".toUpperCase()) != null && values.get("fGetKeyValue".toUpperCase()).compareToIgnoreCase("null") != 0) {
+      if (StringUtils.isNumeric(values.get("fGetKeyValue".toUpperCase()))) {
+        getKeyValue = BooleanParser.parse(Integer.parseInt(values.get("fGetKeyValue".toUpperCase())));
+      } else {
+        getKeyValue = BooleanParser.parse(values.get("fGetKeyValue".toUpperCase()));
+      }
+    } else {
+      getKeyValue = false;
+    }
+    command = values.get("strCommand".toUpperCase());
+    sqlQueryFieldName = values.get("strSQLQueryFieldName".toUpperCase());
+  }
+
+  @Override
+  public HashMap<String, String> toMap() {
+    HashMap<String, String> values = null;
+    values = super.toMap();
+    values.put("strIpAddr".toUpperCase(), ipAddress);
+    values.put("strCommunity".toUpperCase(), community);
+    values.put("strOID".toUpperCase(), oid);
+    values.put("strOIDName".toUpperCase(), oidName);
+    values.put("strSNMPVersion".toUpperCase(), snmpVersion);
+    values.put("strTimeoutMsec".toUpperCase(), timeoutMsec);
+    values.put("strRetries".toUpperCase(), retries);
+    values.put("strMaxPDUSize".toUpperCase(), maxPduSize);
+    // Stored as "true"/"false", which loadFromMap reads through the text branch. possibleHexData
+    // and getKeyValue must not be null here.
+    values.put("fIsPossibleHexData".toUpperCase(), possibleHexData.toString());
+    values.put("fGetKeyValue".toUpperCase(), getKeyValue.toString());
+    values.put("strCommand".toUpperCase(), command);
+    values.put("strSQLQueryFieldName".toUpperCase(), sqlQueryFieldName);
+    return (values);
+
+  }
+
+  @Override
+  public BaseSymbolGenerator copy2() {
+    // Copies through a toMap/loadFromMap round trip into a new generator sharing the same context.
+    SnmpViewGenerator symbolGenerator = new SnmpViewGenerator(context);
+    symbolGenerator.loadFromMap(this.toMap());
+    return (symbolGenerator);
+  }
+
+}

@@ -1,0 +1,234 @@
+package com.rj.discovery;
+
+import com.brirevex.ExceptionFormatter;
+import com.brirevex.IntegerParser;
+import com.brirevex.ParameterMaps;
+import com.brirevex.StringMaps;
+import com.brirevex.StringUtils;
+import com.rj.common.daemon.StreamCollector;
+import com.rj.common.database.ResultSetParser;
+import com.rj.common.io.FileUtil2;
+import com.rj.common.io.PathUtil;
+import com.rj.common.xmlparser.Document;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.logging.Logger;
+
+/**
+ * Discovery field whose value is the combined output of system commands. The commands come from
+ * the inline scriptData, or else from the script file, one command per line.
+ */
+public class SystemCommandItem extends DiscoveryFieldItem {
+	public String scriptName;
+	public String scriptData;
+	public String timeoutText=null;
+	public Integer timeoutMs;
+	public String scriptParameters;
+	public String scriptPath;	
+	ArrayList<ArrayList<String>> lineGroups;
+	public SystemCommandItem() {
+	}
+	public SystemCommandItem(DiscoveryItem owner){
+		super(owner);
+		method="SystemCommand";
+	}
+	public SystemCommandItem(Document doc,DiscoveryItem owner){
+		super(doc,owner);
+		method="SystemCommand";
+	}
+	@Override
+	public void loadFromXml(){
+		super.loadFromXml();
+		scriptName=xmlDocument.getValue("strScriptName",(String)null);
+		scriptData=xmlDocument.getValue("strScriptData",(String)null);
+		timeoutMs=xmlDocument.getValue("nSingleCommandTimeoutMs",(Integer)null);
+		scriptParameters=xmlDocument.getValue("strScriptParameters",(String)null);
+		// The script file is looked up under rootDir/conf/scripts/telnetssh. A null scriptName
+		// yields a path ending in "null".
+		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
+		scriptPath=PathUtil.normalizePath(scriptPath);	
+	}
+	@Override
+	public void resolveVariables(Boolean ignoreMissingVars,Logger parent,String workingDir) {
+		super.resolveVariables(ignoreMissingVars, parent,workingDir);
+		// With ignoreMissingVars set, each unresolved template is saved in paramMap before it is
+		// resolved, so restoreFields can bring it back.
+		if(ignoreMissingVars){
+			paramMap.put("m_strScriptName".toUpperCase(),scriptName);
+		}
+    	scriptName=ParameterMaps.resolveParameter(valueMap, null, scriptName, parent,workingDir);
+		if(ignoreMissingVars){
+			paramMap.put("m_strScriptData".toUpperCase(),scriptData);
+		}
+    	scriptData=ParameterMaps.resolveParameter(valueMap, null, scriptData, parent,workingDir);
+		if(ignoreMissingVars){
+			paramMap.put("m_strSingleCommandTimeoutMs".toUpperCase(),timeoutText);
+		}
+    	// The timeout is resolved from timeoutText. A non-numeric result leaves timeoutMs null,
+    	// and executeCommands then uses 60000 ms.
+    	timeoutMs=IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, parent,workingDir));
+		if(ignoreMissingVars){
+			paramMap.put("m_strScriptParameters".toUpperCase(),scriptParameters);
+		}
+    	scriptParameters=ParameterMaps.resolveParameter(valueMap, null, scriptParameters, parent,workingDir);			
+	}
+	@Override
+	public void restoreFields(){
+		super.restoreFields();
+		scriptName=paramMap.get("m_strScriptName".toUpperCase());
+		scriptData=paramMap.get("m_strScriptData".toUpperCase());
+		timeoutMs=IntegerParser.parseIntOrNull(paramMap.get("m_strSingleCommandTimeoutMs".toUpperCase()));
+		scriptParameters=paramMap.get("m_strScriptParameters".toUpperCase());	
+	}
+	/**
+	 * Runs the commands in order and returns each one's stdout, then its stderr, one "\n" per
+	 * line. Null commands give "". An exception is logged and the output gathered so far is
+	 * returned.
+	 */
+	public String executeCommands(String [] commands){
+		Integer timeoutMs=300;
+		String rows="";
+		try{
+			if(commands!=null){
+				for(String cmd:commands){
+					discoveryItem.owner.logger.info("System Command:Execute command:"+cmd);
+					Long before=System.currentTimeMillis();
+					String[] parts=StringUtils.split(cmd, " ",2);
+					Process p=Runtime.getRuntime().exec(parts);
+					StreamCollector errReader=new StreamCollector(p.getErrorStream(),true);
+					StreamCollector inReader=new StreamCollector(p.getInputStream(),true);
+					errReader.start();
+					inReader.start();
+					Boolean success=false;
+					// "this." is needed because the local timeoutMs shadows the field. The 60000
+					// ms default is stored on the field and reused for later commands.
+					if(this.timeoutMs==null) this.timeoutMs=60000;
+					// poll until the process exits or the per-command timeout elapses
+					while(((System.currentTimeMillis()-before)<this.timeoutMs) && !success){
+						try{
+							// exitValue throws while the process is still running, so the catch
+							// means "not finished yet" and waits 500 ms. When the timeout elapses,
+							// the process is not stopped and its output so far is read.
+							p.exitValue();
+							success=true;
+						} catch(Exception ex){
+							Thread.sleep(500);
+						}
+					}
+					AbstractList<String> lines=inReader.getLines();
+					if(lines!=null){
+						for(Object line:lines){
+							rows+=line+"\n";	
+						}
+					}
+					lines=errReader.getLines();
+					if(lines!=null){
+						for(Object line:lines){
+							rows+=line+"\n";	
+						}
+					}
+				}
+			}
+			discoveryItem.owner.logger.info("System command:Total Output received:"+rows);
+		} catch(Exception ex){
+			ExceptionFormatter.logException(ex,discoveryItem.owner.logger);
+		}
+		return rows;
+	}
+	@Override
+	public void execute(){
+		String [] commands=null;
+		String rows=null;
+		Boolean queryOk=false;
+		// For Line items a row from getKeyValue takes precedence. The commands run only when it
+		// yields no rows.
+		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
+			ResultSetParser rsp=getKeyValue();
+			if(rsp!=null && rsp.hasRows()){
+				value=rsp.getValue(1);	
+				queryOk=true;
+			}
+		}
+		if(queryOk==false){
+			if((scriptPath!=null && scriptPath.length()>0) || (scriptData!=null && !StringUtils.isEmptyString(scriptData))){
+				String data="";
+				// Inline scriptData wins over the script file.
+				if((scriptData!=null && !StringUtils.isEmptyString(scriptData))){
+					data=scriptData;
+				} else {
+					data=FileUtil2.readFile(PathUtil.normalizePath(scriptPath));
+				}
+				// Parameters are substituted into the whole script text before it is split, so one
+				// value may expand into several command lines.
+				if(scriptParameters!=null && scriptParameters.compareTo("")!=0){
+					data=ParameterMaps.resolveParameter(StringMaps.parseProperties(scriptParameters),null, data, discoveryItem.owner.logger,discoveryItem.owner.rootDir+"/tmp/");
+				}
+				commands=data.split("\n");
+			}
+			value=executeCommands(commands);		
+			applyValueFunction(valueMap);
+			processResultRows();
+		}
+		// resultRows is replaced only when parsing produced rows; otherwise the previous rows
+		// stay.
+		if(parsedRows!=null && parsedRows.size()>0)
+			resultRows=parsedRows;
+	}
+	@Override
+	public String toXml() {
+		String ret="";
+		String toutStr="";
+		ret=super.toXml();
+		// Nulls are replaced with "" on the object itself, so a later toMap sees "" rather than
+		// null.
+		if(scriptName==null)
+			scriptName="";
+		if(scriptData==null)
+			scriptData="";
+		if(timeoutMs!=null)
+			toutStr=timeoutMs.toString();	
+		ret+="		<strScriptName>"+scriptName+"</strScriptName>"+"\n"+
+             "		<strScriptData>"+scriptData+"</strScriptData>"+"\n"+
+             "		<nSingleCommandTimeoutMs>"+toutStr+"</nSingleCommandTimeoutMs>"+"\n"+
+             "		<strScriptParameters>"+scriptParameters+"</strScriptParameters>"+"\n";	
+	    return ret;
+	}
+	@Override
+	public void updateFromMap(HashMap<String,String> keyValueMap) {
+		this.updateFromMap(keyValueMap, true);
+	}	
+	@Override
+	public void updateFromMap(HashMap<String,String> keyValueMap,Boolean resolveVariables) {
+		super.updateFromMap(keyValueMap,resolveVariables);
+		scriptData=keyValueMap.get("strScriptData".toUpperCase());
+		scriptName=keyValueMap.get("strScriptName".toUpperCase());
+		scriptPath=discoveryItem.owner.rootDir+"/conf/sshscripts/"+scriptName;
+		scriptPath=PathUtil.normalizePath(scriptPath);	
+		// An absent or non-numeric timeout keeps the current timeoutMs.
+		if(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase())!=null && StringUtils.isNumeric(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase()))){
+			timeoutMs=Integer.parseInt(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase()));
+		}
+		scriptParameters=keyValueMap.get("strScriptParameters".toUpperCase());
+	}
+	@Override
+	public HashMap<String,String> toMap(){
+		HashMap<String, String> keyValueMap = null;
+		keyValueMap=super.toMap();
+		keyValueMap.put("strScriptData".toUpperCase(),scriptData);
+		keyValueMap.put("strScriptName".toUpperCase(),scriptName);
+		if(timeoutMs!=null)
+			keyValueMap.put("nSingleCommandTimeoutMs".toUpperCase(),timeoutMs.toString());
+		keyValueMap.put("strScriptParameters".toUpperCase(),scriptParameters );
+		return keyValueMap;
+	}
+	@Override
+	public DiscoveryFieldItem copy(){
+		// The copy is made through the map form with resolveVariables false. scriptPath is rebuilt
+		// from scriptName, and timeoutText is not carried over.
+		SystemCommandItem item=new SystemCommandItem(this.discoveryItem);
+		item.updateFromMap(this.toMap(),false);
+		return item;
+	}	
+}

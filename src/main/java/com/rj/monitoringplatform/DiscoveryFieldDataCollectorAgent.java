@@ -1,0 +1,149 @@
+package com.rj.monitoringplatform;
+
+import com.brirevex.ExceptionFormatter;
+import com.brirevex.StringUtils;
+import com.brirevex.Timed;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+
+/**
+ * Collector agent whose monitored nodes are DiscoveryFieldCollector records. Each node is started
+ * when it is added, and its result and summary are sent once it finishes.
+ */
+public class DiscoveryFieldDataCollectorAgent extends CollectorAgent
+{
+    ArrayList<Connection> connections = new ArrayList<>();
+    Integer count = 0;
+    
+    @Override
+    public void initializeAgent()
+    {
+        super.initializeAgent(); 
+    }
+
+    @Override
+    public void shutdown() throws InterruptedException 
+    {
+        super.shutdown();
+    }
+    
+    @Override
+    public void addRecord(String recordList, Boolean monitorThisNode) 
+    {
+        // The split is capped at 14 pieces, so a valid record needs at least 14 fields. Any extra
+        // "###" stays inside the last field.
+        String[] values = recordList.split("###", 14);
+        if(values.length == 14)
+        {
+            DiscoveryFieldCollector newCollector = new DiscoveryFieldCollector(monitorThisNode, recordList);
+            // A known key is updated in place. Only a new collector is attached and started.
+            MonitoredNode checkRecord = monitoredNodes.get(newCollector.getKey());
+            if(checkRecord == null)
+            {
+                monitoredNodes.put(newCollector.getKey(), newCollector);
+                newCollector.attach(this);
+                newCollector.start();
+            }
+            else
+            {
+                checkRecord.update(recordList);
+            }
+        }
+        else
+        {
+            logger.severe("Invalid Monitored CSV line recieved:" + recordList);
+        }
+    }
+    
+    @Override
+    public void removeRecord(String recordList, Boolean monitorThisNode) 
+    {
+        String[] values = recordList.split("###", 14);
+        if(values.length == 14)
+        {
+            DiscoveryFieldCollector removeCollector = new DiscoveryFieldCollector(monitorThisNode, recordList);
+            MonitoredNode checkRecord = monitoredNodes.get(removeCollector.getKey());
+            if(checkRecord != null)
+            {
+                monitoredNodes.remove(removeCollector.getKey());
+            }
+        }
+        else
+        {
+            logger.severe("Invalid Monitored CSV line recieved:" + recordList);
+        }
+    }
+    
+    @Override
+    public void sendRequest(MonitoredNode abstractAgent)
+    {
+        dispatch((Timed)abstractAgent);
+    }
+    
+    @Override
+    public void processReplies()
+    {
+        // At most 100 finished collectors are handled per call.
+        Integer maxFinished = 100;
+        Timed abstractAgent = null;
+        Integer finishedCount = 0;
+        while(finishedCount < maxFinished && (abstractAgent = nextFinished()) != null)
+        {
+            DiscoveryFieldCollector t = (DiscoveryFieldCollector)abstractAgent;
+            // This agent removes the collector from pendingRequests and releases its concurrency
+            // slot here. The reply time is then stamped with the current time before the cycle is
+            // finished.
+            pendingRequests.remove(t);
+            concurrentCount--;
+            t.replyTime = System.currentTimeMillis();
+            finishMonitor(t, t.replyTime);
+            finishedCount++;
+        }
+    }
+ 
+    /**
+     * The result is sent before the optional summary. The cycle is completed last.
+     */
+    public void finishMonitor(DiscoveryFieldCollector t, long retrievalTime)
+    {
+        sendResult(t.getResult());
+        if(summaryDisabled == false)
+            sendResult(t.getSummary());
+        t.completeCycle(retrievalTime);
+    }
+
+    @Override
+    public Boolean handleLine(com.rj.serveragent.ReturnPoint retPoint, String line, String remoteAddress) 
+    {
+        return false;
+    }
+    
+    public static void main(String[] args) 
+    {
+        if (args.length < 1) 
+        {
+            System.out.println("Format:DiscoveryFieldDataCollectorAgent AgentConfig.xml ");
+            return;
+        }
+        DiscoveryFieldDataCollectorAgent t = new DiscoveryFieldDataCollectorAgent();
+        try
+        {
+            String configFile = args[0];
+            // An optional numeric second argument sets instanceNumber. A non-numeric one is
+            // ignored.
+            if(args.length > 1 && StringUtils.isNumeric(args[1]))
+                t.instanceNumber = Integer.parseInt(args[1]);
+            t.loadConfig(configFile);
+            t.logger.info("DiscoveryFieldDataCollectorAgent:: Running main loop.");
+            t.prepare();
+            t.runLoop();
+            t.logger.info("DiscoveryFieldDataCollectorAgent:: completed successfully");
+        }
+        catch (Throwable e)
+        {
+            ExceptionFormatter.logException(e, t.logger);
+        }
+        
+    }    
+}
