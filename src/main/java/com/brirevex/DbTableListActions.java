@@ -141,7 +141,7 @@ DbTableList tableList;
 							strData1 =  xmlResp.getValue("FileName","");
 							strData2 =  xmlResp.getValue("FileData","");
 								
-							editor.setFileData(new String(Base64Codec.decode(strData2)));
+							editor.setFileData(new String(Base64Codec.decodeBytes(strData2)));
 							editor.setFileName(strData1);
 							editor.fileCode = "DbTable:" + strData;
 									

@@ -110,9 +110,9 @@ public class FormItem
 
     private void readFields()
     {
-        this.name = this.document.getString("Name", null);
-        this.type = this.document.getString("Type", null);
-        this.label = this.document.getString("Label", null);
+        this.name = this.document.getValue("Name", null);
+        this.type = this.document.getValue("Type", null);
+        this.label = this.document.getValue("Label", null);
 
         if ((this.type.compareToIgnoreCase("InputField") == 0) ||
                 (this.type.compareToIgnoreCase("Combo") == 0))
@@ -123,15 +123,15 @@ public class FormItem
         this.newLine = this.document.getBoolean("isNewLine", Boolean.valueOf(false));
         this.size = this.document.getInteger("Size", Integer.valueOf(40));
 
-        this.icon = this.document.getString("Icon", null);
+        this.icon = this.document.getValue("Icon", null);
 
-        this.goToForm = this.document.getString("GoToForm", null);
+        this.goToForm = this.document.getValue("GoToForm", null);
 
         ArrayList<XmlElement> customParameters = this.document.getElements("Parameters");
 
         if (customParameters.size() > 0)
             for (XmlElement currentElement : customParameters) {
-                Document parameterList = currentElement.getSubDocument(this.document);
+                Document parameterList = currentElement.toDocument(this.document);
                 this.parameters = ParameterMaps.readParameterMap(parameterList);
                 this.parameterList.add(this.parameters);
             }

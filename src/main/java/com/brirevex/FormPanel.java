@@ -87,7 +87,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                     
                     // createField returns null for any fieldType other than InputField or
                     // QueryField.
-                    FormField formField = createField(this, this, inputField.asDocument(template), actionListener);
+                    FormField formField = createField(this, this, inputField.toDocument(template), actionListener);
                     formField.addTo(this);
                     
                     // Names are keyed in upper case; a repeated name replaces the map entry while
@@ -311,7 +311,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 String queryIdName = parameterToFields.get("QueryKey".toUpperCase());
                 String queryIdField = parameterToFields.get("KeyField".toUpperCase());
                 
-                Integer columnIndex = ColumnLookup.indexOf(context.tableData.get(0), queryIdName);
+                Integer columnIndex = ColumnLookup.find(context.tableData.get(0), queryIdName);
                 
                 // The +1 skips the header row.
                 idValue = context.tableData.get(rowToFetch+1).get(columnIndex);
@@ -375,10 +375,10 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 if (rawResult != null && rawResult.length()>0)
                 {
                     // new String uses the platform default charset for the decoded bytes.
-                    String xmlResult = new String(Base64Codec.decode(rawResult));
+                    String xmlResult = new String(Base64Codec.decodeBytes(rawResult));
                     
                     // Create a mapping between the field names and the values returned from the server.
-                    ArrayList<ArrayList<String>> table = ResultSetParser.parseTable(xmlResult);
+                    ArrayList<ArrayList<String>> table = ResultSetParser.parseRows(xmlResult);
                     
                     HashMap<String, String>	fieldValues = new HashMap<String, String>();
                     // Needs the header plus at least one row; only the first row is used.
@@ -431,7 +431,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
         for (FormField formField : fields) {
             // A field with both a file and a query ends with the query text, set last.
             if (formField.file != null && (formField.optionsArea != null || formField.optionsField != null)) {
-                String fields = FileUtil2.readText(formField.file);
+                String fields = FileUtil2.readFile(formField.file);
                 if (formField.optionsArea != null) {
                     formField.optionsArea.setText(fields);
                 }

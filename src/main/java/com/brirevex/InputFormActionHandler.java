@@ -328,7 +328,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				IniConfig config = new IniConfig(window.propertiesPath);
 				window.serverUrl = config.getValue("General", "ServerURL");
 				String verboseValue = config.getValue("General", "Verbose");
-				LogUtil.setVerbose(logger, verboseValue);
+				LogUtil.setLevel(logger, verboseValue);
 
 				JOptionPane.showMessageDialog(window.getContentPane(),
 						"Save completed successfuly.", "Save File",
@@ -359,7 +359,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					IniConfig config = new IniConfig(window.propertiesPath);
 					window.serverUrl = config.getValue("General", "ServerURL");
 					String verboseValue = config.getValue("General", "Verbose");
-					LogUtil.setVerbose(logger, verboseValue);
+					LogUtil.setLevel(logger, verboseValue);
 				}
 
 				JOptionPane.showMessageDialog(window.getContentPane(),
@@ -781,7 +781,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			IniConfig config = new IniConfig(
 					aField.propertiesPath);
 
-			String[] propertyKeys = StringUtils.splitOn(
+			String[] propertyKeys = StringUtils.split(
 					aField.settingKey, ".");
 
 			config.setValue(propertyKeys[0], propertyKeys[1],
@@ -1042,7 +1042,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				//Present column names and values, each value a row.
 				ArrayList<ArrayList<String>> rows = ResultSetParser
 						.parseRows(new String(Base64Codec
-								.decode(response)));
+								.decodeBytes(response)));
 
 				ArrayList<ArrayList<String>> newRows = new ArrayList<>();
 
@@ -1384,7 +1384,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			if (aBase64Image.indexOf("Error") == -1) {
 				//Valid Image if no exception was found.
 				byte[] anImageData = Base64Codec
-						.decode(aBase64Image);
+						.decodeBytes(aBase64Image);
 
 				if (anImageData == null) {
 					JOptionPane.showMessageDialog(window.getContentPane(),
@@ -1442,7 +1442,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		if (xmlDoc != null) {
 
 			RJFreeChart jfc = new RJFreeChart(xmlDoc, logger);
-			jfc.datasetBuilder.build();
+			jfc.datasetBuilder.buildDataset();
 			jfc.createChart();
 			ChartPanel chartPanel = new ChartPanel(jfc.chart, false);
 			chartPanel.setPreferredSize(new Dimension(imageWidth,
@@ -1926,7 +1926,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 			if (aValue != null && aValue.length() > 0) {
 				ArrayList<ArrayList<String>> rows = ResultSetParser.parseRows(new String(
-						Base64Codec.decode(aValue)));
+						Base64Codec.decodeBytes(aValue)));
 				//Set table rows with Database values
 				aState.label.setRows(rows);
 			}

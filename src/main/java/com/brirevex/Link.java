@@ -34,7 +34,7 @@ public class Link extends DiagramObject
         this.sourceSymbolUuid = newSourceSymbolUuid;
         this.targetSymbolUuid = newTargetSymbolUuid;
         this.isDirectional = newIsDirectional;
-        this.directional = BooleanParser.fromInt(this.isDirectional);
+        this.directional = BooleanParser.fromInteger(this.isDirectional);
         this.colorSource = newColorSource;
     }
 
@@ -49,7 +49,7 @@ public class Link extends DiagramObject
         this.isDirectional = recordset.getInteger("nfIsDirectional");
 
         if (this.isDirectional == null) this.isDirectional = Integer.valueOf(0);
-        this.directional = BooleanParser.fromInt(this.isDirectional);
+        this.directional = BooleanParser.fromInteger(this.isDirectional);
 
         this.colorSource = recordset.getString("strColorSource");
     }

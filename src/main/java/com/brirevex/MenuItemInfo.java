@@ -16,13 +16,13 @@ public class MenuItemInfo {
 	}
 
 	public MenuItemInfo(Document a_menuItemDoc) {
-		name = a_menuItemDoc.getString("Name", (String) null);
+		name = a_menuItemDoc.getValue("Name", (String) null);
 		// displayName starts as the configured Name and is public, so it can change without
 		// touching name.
 		displayName = name;
-		icon = a_menuItemDoc.getString("Icon", (String) null);
-		tip = a_menuItemDoc.getString("Tip", "");
-		altText = a_menuItemDoc.getString("AltText", "");
+		icon = a_menuItemDoc.getValue("Icon", (String) null);
+		tip = a_menuItemDoc.getValue("Tip", "");
+		altText = a_menuItemDoc.getValue("AltText", "");
 		// A missing fHide reads as 0.
 		hidden = a_menuItemDoc.getInteger("fHide", 0);
 	}

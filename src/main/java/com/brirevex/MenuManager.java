@@ -33,7 +33,7 @@ public class MenuManager {
 		log = a_log;
 		listener = a_listener;
 
-		menusPath = config.getString("MenusPath", (String) null);
+		menusPath = config.getValue("MenusPath", (String) null);
 		// The trailing "/" lets loadMenu append a file name straight onto menusPath.
 		menusPath = PathUtil.normalize(menusPath + "/");
 	}

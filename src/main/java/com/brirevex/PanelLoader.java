@@ -39,7 +39,7 @@ public class PanelLoader
         String fileName = null;
         ArrayList<File> files = null;
 
-        this.panelsPath = this.config.getString("PanelsPath", null);
+        this.panelsPath = this.config.getValue("PanelsPath", null);
 
         files = FileUtil.listFiles(this.panelsPath, Boolean.valueOf(false));
         for (File currentFile : files) {
@@ -68,7 +68,7 @@ public class PanelLoader
             this.logger.info("InputForms::Panel file:" + panelName + " not found!!");
             panelFile = (File)this.panelFiles.get("PanelNotFound");
         }
-        String fileContent = FileUtil2.readText(FileUtil2.openFile(panelFile.getAbsolutePath()));
+        String fileContent = FileUtil2.readFile(panelFile.getAbsolutePath());
 
         panelType = "InputForm";
         if (fileContent.indexOf("<FormType>DisplayMap</FormType>") > -1) {
@@ -84,7 +84,7 @@ public class PanelLoader
             }
             if (fileContent.indexOf(panelType) > -1) {
                 Document mainDocument = new Document(fileContent);
-                Document xmlDocument = ((XmlElement)mainDocument.getElements(panelType).get(0)).getSubDocument(mainDocument);
+                Document xmlDocument = ((XmlElement)mainDocument.getElements(panelType).get(0)).toDocument(mainDocument);
 
                 if (panelType.compareToIgnoreCase("InputForm") == 0) {
                     panel = new Controller(this.frame, xmlDocument, this.listener, panelName);

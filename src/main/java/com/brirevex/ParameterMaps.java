@@ -23,8 +23,8 @@ public class ParameterMaps {
 
         for (Iterator iterator = xmlRules.iterator(); iterator.hasNext();) {
             currentElement = (XmlElement)iterator.next();
-            String cKey = currentElement.getChildValue(config, "Key", null);
-            String cValue = currentElement.getChildValue(config, "Value", null);
+            String cKey = currentElement.getText(config, "Key", null);
+            String cValue = currentElement.getText(config, "Value", null);
 
             if (cKey != null && cValue != null)
                 result.put(cKey.toUpperCase(), cValue);
@@ -41,8 +41,8 @@ public class ParameterMaps {
 
         for (Iterator iterator = xmlRules.iterator(); iterator.hasNext();) {
             currentElement = (XmlElement)iterator.next();
-            String cKey = currentElement.getChildValue(config, "Key", null);
-            String cValue = currentElement.getChildValue(config, "Value", null);
+            String cKey = currentElement.getText(config, "Key", null);
+            String cValue = currentElement.getText(config, "Value", null);
 
             if (cKey != null) {
                 if (cValue != null && cValue.compareToIgnoreCase("NULL") == 0)
@@ -159,7 +159,7 @@ public class ParameterMaps {
                 try {
                     String ipRange = (String)result;
                     StringBuilder stringBuffer = new StringBuilder();
-                    for (String ipAddress : HostExpander.expandIpRange(ipRange)) {
+                    for (String ipAddress : HostExpander.expand(ipRange)) {
                         stringBuffer.append(ipAddress).append(",");
                     }
                     result = StringUtils.trimTrailingComma(stringBuffer.toString());
@@ -206,7 +206,7 @@ public class ParameterMaps {
                     (result != null)) {
                 try
                 {
-                    String[] ipAndMask = StringUtils.splitLimited((String)result, ",", 2);
+                    String[] ipAndMask = StringUtils.split((String)result, ",", 2);
                     String ipAddress = null;
                     String subnetMask = null;
 

@@ -64,7 +64,7 @@ public HashMap<String,String> properties;
 					{
 						propName = str.substring(0,str.indexOf('='));
 						propValue = str.substring(str.indexOf('=') + 1,str.length());
-						propValue = StringUtils.trim(propValue);
+						propValue = StringUtils.clean(propValue);
 						if(propValue!=null && propValue.length()>0 && propValue.substring(propValue.length()-2,propValue.length()-1).compareToIgnoreCase("\\" )==0)
 						{
 							propValue=propValue.substring(propValue.length()-2,propValue.length()-1);
@@ -87,7 +87,7 @@ public HashMap<String,String> properties;
 		String file=null;
 		StringBuilder strBuf = new StringBuilder();
 		
-		strData = StringUtils.split(FileUtil2.toText(FileUtil2.readFile(p_filePath)),"\n",-1);
+		strData = StringUtils.split(FileUtil2.readFile(p_filePath),"\n",-1);
 		for(String str:strData)
 		{
 			if(str.indexOf("#$#include file=")==0)

@@ -25,7 +25,7 @@ public class RootMenu extends MenuBase {
 		listener = a_listener;
 
 		// Reads the name of the menu.
-		name = a_config.getString("Name", (String) null);
+		name = a_config.getValue("Name", (String) null);
 
 		// Loops through the "Item" structures inside this
 		// menu configuration file.

@@ -71,7 +71,7 @@ public class StringMaps {
             for (String currentLine : propertyLines) {
                 if ((currentLine != null) && (currentLine.length() > 0) && (!StringUtils.isBlank(currentLine)) && (currentLine.substring(1).compareToIgnoreCase("#") != 0))
                 {
-                    String[] keyValue = StringUtils.splitLimited(currentLine, "=", 2);
+                    String[] keyValue = StringUtils.split(currentLine, "=", 2);
 
                     if (keyValue.length == 2)
                         result.put(keyValue[0], keyValue[1]);
@@ -178,7 +178,7 @@ public class StringMaps {
     {
         HashMap result = new HashMap();
 
-        String[] groupArray = FileUtil2.splitEntries(group);
+        String[] groupArray = StringUtils.split(group, ",");
 
         for (String element : groupArray)
             result.put(element, Integer.valueOf(1));

@@ -27,10 +27,10 @@ public class ToolBarManager
         this.logger = appLogger;
         this.listener = actionListener;
 
-        this.toolBarPath = this.config.getString("ToolBarPath", null);
+        this.toolBarPath = this.config.getValue("ToolBarPath", null);
         this.toolBarPath = PathUtil.normalize(this.toolBarPath + "/");
 
-        this.defaultToolBar = this.config.getString("ToolBarDefault", null);
+        this.defaultToolBar = this.config.getValue("ToolBarDefault", null);
         if (this.defaultToolBar != null)
             this.defaultToolBar = (this.toolBarPath + this.defaultToolBar);
     }
@@ -40,7 +40,7 @@ public class ToolBarManager
         ToolBar toolBar = null;
         this.logger.info("ToolBars:Processing ToolBar file:" + path);
 
-        String fileContent = FileUtil2.readText(FileUtil2.openFile(path));
+        String fileContent = FileUtil2.readFile(path);
 
         Document xmlDocument = new Document(fileContent);
         toolBar = new ToolBar(this, path, secondaryActionlistener, xmlDocument);

@@ -2,7 +2,7 @@ package com.brirevex;
 
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.ResultSetParser;
-import com.rj.common.web.QueryStringParser;
+import com.rj.common.web.WebUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.sql.Connection;
@@ -36,7 +36,7 @@ Connection connection = null;
 		if(xmlData == null || xmlData.length()==0)
 			this.reject();
 		
-    	HashMap<String,String> params = QueryStringParser.parse(xmlData);
+    	HashMap<String,String> params = WebUtils.parseValues(xmlData);
     	
     	userName = params.get("user");
     	password = params.get("pwd");

@@ -67,7 +67,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 		}
 		else
 		{
-			Integer seq = DatabaseUtil.nextSequenceValue(discoveryItem.context.connection);
+			Integer seq = DatabaseUtil.nextId(discoveryItem.context.connection);
 			value = seq.toString();
 		}
 	}
@@ -107,7 +107,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 		// remaining line costs one sequence call.
 		for (HashMap<String, String> aLine: Condition.lines.values()){
 			if (!aLine.containsKey(tableField.toUpperCase())){
-				Integer interval = DatabaseUtil.nextSequenceValue(discoveryItem.context.connection);
+				Integer interval = DatabaseUtil.nextId(discoveryItem.context.connection);
 				aLine.put(tableField.toUpperCase(), interval.toString());
 			
 		    }

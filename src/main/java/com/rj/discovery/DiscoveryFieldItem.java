@@ -95,33 +95,33 @@ public abstract class DiscoveryFieldItem implements Discoverable {
     }
 
     public void loadFromXml() {
-        itemId = xmlDocument.getValueOrDefault("strId", itemId);
+        itemId = xmlDocument.getValue("strId", itemId);
         method = xmlDocument.getValue("strMethod");
         tableField = xmlDocument.getValue("strTableField");
-        tableFieldDescription = xmlDocument.getValueOrDefault("strTableFieldDescription", null);
+        tableFieldDescription = xmlDocument.getValue("strTableFieldDescription", null);
         fieldType = xmlDocument.getValue("strFieldType");
-        originalValue = xmlDocument.getValueOrDefault("strValue", null);
+        originalValue = xmlDocument.getValue("strValue", null);
 
-        valueFunction = xmlDocument.getValueOrDefault("strValueFunction", "None");
+        valueFunction = xmlDocument.getValue("strValueFunction", "None");
 
-        ignoreFieldText = xmlDocument.getValueOrDefault("fIgnoreField", "0");
-        ignoreField = BooleanParser.fromText(ignoreFieldText);
+        ignoreFieldText = xmlDocument.getValue("fIgnoreField", "0");
+        ignoreField = BooleanParser.parse(ignoreFieldText);
 
-        isKeyText = xmlDocument.getValueOrDefault("fIsKey", "0");
-        isKey = BooleanParser.fromText(isKeyText);
+        isKeyText = xmlDocument.getValue("fIsKey", "0");
+        isKey = BooleanParser.parse(isKeyText);
 
-        skipProtocolIfFailsText = xmlDocument.getValueOrDefault("fSkipProtocolIfFails", "0");
-        skipProtocolIfFails = BooleanParser.fromText(skipProtocolIfFailsText);
+        skipProtocolIfFailsText = xmlDocument.getValue("fSkipProtocolIfFails", "0");
+        skipProtocolIfFails = BooleanParser.parse(skipProtocolIfFailsText);
 
-        uniqueFieldQuery = xmlDocument.getValueOrDefault("strUniqueFieldQuery", null);
+        uniqueFieldQuery = xmlDocument.getValue("strUniqueFieldQuery", null);
 
-        finalSqlQuery = xmlDocument.getValueOrDefault("strFinalSQLQuery", null);
-        finalSqlFieldName = xmlDocument.getValueOrDefault("strFinalSQLFieldName", null);
-        finalSqlTableKeyName = xmlDocument.getValueOrDefault("strFinalSQLTableKeyName", null);
+        finalSqlQuery = xmlDocument.getValue("strFinalSQLQuery", null);
+        finalSqlFieldName = xmlDocument.getValue("strFinalSQLFieldName", null);
+        finalSqlTableKeyName = xmlDocument.getValue("strFinalSQLTableKeyName", null);
 
-        isTableKeyText = xmlDocument.getValueOrDefault("fIsTableKey", "0");
-        isTableKey = BooleanParser.fromText(isTableKeyText);
-        tableKeyFieldName = xmlDocument.getValueOrDefault("strTableKeyFieldName", null);
+        isTableKeyText = xmlDocument.getValue("fIsTableKey", "0");
+        isTableKey = BooleanParser.parse(isTableKeyText);
+        tableKeyFieldName = xmlDocument.getValue("strTableKeyFieldName", null);
 
         for (XmlElement element: xmlDocument.getElements("DataParser")) {
             DataParser dataParser;
@@ -173,10 +173,10 @@ public abstract class DiscoveryFieldItem implements Discoverable {
                             finalSqlFieldName.compareToIgnoreCase("null") != 0 && !StringUtils.isBlank(finalSqlFieldName)) {
                         newValue = resultSet.getString(finalSqlFieldName);
                     } else {
-                        newValue = resultSet.getColumnValue(1);
+                        newValue = resultSet.getString(1);
                     }
                     row.add(newValue);
-                    row.add(resultSet.getText(finalSqlTableKeyName));
+                    row.add(resultSet.getString(finalSqlTableKeyName));
                     resultRows.add(row);
                 }
                 resultMap = resultSet.toKeyedMap(finalSqlTableKeyName);
@@ -351,7 +351,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             discoveryItem.possibleUpdateLine = true;
             // test for key existence
             if (uniqueFieldQuery != null && !StringUtils.isBlank(uniqueFieldQuery)) {
-                String scriptQuery = DatabaseUtil.replaceParameters(uniqueFieldQuery, discoveryItem.parameters);
+                String scriptQuery = ParameterMaps.expandPlaceholders(discoveryItem.parameters, uniqueFieldQuery);
                 discoveryItem.owner.logger.info("Field.Item::GetKeyValue::" + scriptQuery);
                 rs = DatabaseUtil.execute(discoveryItem.owner.connection, scriptQuery, DatabaseUtil.DatabaseOperation.Query);
                 if (rs.getRowCount() > 0) {
@@ -433,7 +433,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             if (StringUtils.isNumeric(map.get("fIgnoreField".toUpperCase()))) {
                 ignoreField = BooleanParser.fromInteger(Integer.parseInt(map.get("fIgnoreField".toUpperCase())));
             } else {
-                ignoreField = BooleanParser.fromText( map.get("fIgnoreField".toUpperCase()));
+                ignoreField = BooleanParser.parse( map.get("fIgnoreField".toUpperCase()));
             }
         } else {
             ignoreField = false;
@@ -442,7 +442,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             if (StringUtils.isNumeric(map.get("fIsKey".toUpperCase()))) {
                 isKey = BooleanParser.fromInteger(Integer.parseInt(map.get("fIsKey".toUpperCase())));
             } else {
-                isKey = BooleanParser.fromText(map.get("fIsKey".toUpperCase()));
+                isKey = BooleanParser.parse(map.get("fIsKey".toUpperCase()));
             }
         } else {
             isKey = false;
@@ -451,7 +451,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             if (StringUtils.isNumeric(map.get("fSkipProtocolIfFails".toUpperCase()))) {
                 skipProtocolIfFails = BooleanParser.fromInteger(Integer.parseInt(map.get("fSkipProtocolIfFails".toUpperCase())));
             } else {
-                skipProtocolIfFails = BooleanParser.fromText(map.get("fSkipProtocolIfFails".toUpperCase()));
+                skipProtocolIfFails = BooleanParser.parse(map.get("fSkipProtocolIfFails".toUpperCase()));
             }
         } else {
             skipProtocolIfFails = false;
@@ -460,7 +460,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             if (StringUtils.isNumeric(map.get("fIsTableKey".toUpperCase()))) {
                 isTableKey = BooleanParser.fromInteger(Integer.parseInt(map.get("fIsTableKey".toUpperCase())));
             } else {
-                isTableKey = BooleanParser.fromText( map.get("fIsTableKey".toUpperCase()));
+                isTableKey = BooleanParser.parse( map.get("fIsTableKey".toUpperCase()));
             }
         } else {
             isTableKey = false;

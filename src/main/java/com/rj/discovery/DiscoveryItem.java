@@ -9,7 +9,7 @@ import com.brirevex.ParameterMaps;
 import com.brirevex.StringMaps;
 import com.brirevex.StringUtils;
 import com.rj.common.database.DatabaseUtil;
-import com.rj.common.database.DbResultSet;
+import com.rj.common.database.ResultSetParser;
 import com.rj.common.io.FileUtil2;
 import com.rj.common.io.PathUtil;
 import com.rj.common.xmlparser.Document;
@@ -87,19 +87,19 @@ public abstract class DiscoveryItem implements Discoverable{
 		tableDescription=document.getValue("strTableDescription",(String)null);
 		parentNameList=document.getValue("strParentNameList","");
 		childrenNameList=document.getValue("strChildrenNameList","");
-		isRoot=document.getValue("fIsRoot",false);
-		executeDeletePriorToCommand=document.getValue("fExecuteDeletePriorToCommand",false);
-		skipResults=document.getValue("fSkipResults",false);
-		updateOnChangeOnly=document.getValue("fUpdateOnChangeOnly",false);
+		isRoot=document.getBoolean("fIsRoot",false);
+		executeDeletePriorToCommand=document.getBoolean("fExecuteDeletePriorToCommand",false);
+		skipResults=document.getBoolean("fSkipResults",false);
+		updateOnChangeOnly=document.getBoolean("fUpdateOnChangeOnly",false);
 		deleteCommand=document.getValue("strSQLDeleteCommand",(String)null);
 		deleteConditionCommand=document.getValue("strSQLDeleteConditionCommand",(String)null);
 		startupParametersFilePath=document.getValue("strStartupParametersFilePath",(String)null);
 		updateOnChangeOnlyFieldList=document.getValue("fUpdateOnChangeOnlyFieldList",(String)null);
-		if(updateOnChangeOnlyFieldList!=null && !StringUtils.isEmpty(updateOnChangeOnlyFieldList))
+		if(updateOnChangeOnlyFieldList!=null && !StringUtils.isBlank(updateOnChangeOnlyFieldList))
 			updateOnChangeFields=updateOnChangeOnlyFieldList.split(",");
 		Condition c=null;
 		for(XmlElement childXml:document.getElements("Condition")){
-			String strMethod=childXml.getChildTextOrDefault(document,"strMethod","Fields_Compare");
+			String strMethod=childXml.getText(document,"strMethod","Fields_Compare");
 			c=createCondition(strMethod,childXml.toDocument(document));
 			if(c!=null){
 				c.loadConfig();
@@ -110,7 +110,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		}
 		DiscoveryFieldItem fi=null;
 		for(XmlElement el:document.getElements("FieldItem")){
-			String strMethod=el.getChildText(document,"strMethod");
+			String strMethod=el.getText(document,"strMethod",null);
 			fi=createFieldItem(strMethod,el.toDocument(document));
 			if(fi!=null){
 				fi.loadFromXml();
@@ -157,7 +157,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		return "'"+String.valueOf(value).replace("'","''")+"'";
 	}
 	private static String toSqlValue(DiscoveryFieldItem fi,String value){
-		if(fi.fieldType.compareToIgnoreCase("String")==0 || !StringUtils.isNumber(value))
+		if(fi.fieldType.compareToIgnoreCase("String")==0 || !StringUtils.isNumeric(value))
 			return quoteSql(value);
 		return value;
 	}
@@ -229,7 +229,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	   ####################################################################################### */
 	public Boolean existsInDatabase(){
 		Boolean result=false,hasRecords=false;
-		DbResultSet rs=null;
+		ResultSetParser rs=null;
 		String strName="";
 		if(this.owner.connection!=null){
 			if(this.keyFieldItems.size()>0){
@@ -245,7 +245,7 @@ public abstract class DiscoveryItem implements Discoverable{
 						cond +=" = "+toSqlValue(fi,fi.value)+" AND ";
 				}
 				cond=cond.substring(0,cond.length()-4);
-				nameList=StringUtils.formatColumns(nameList);
+				nameList=StringUtils.trimTrailingComma(nameList);
 				strName="SELECT "+nameList+" FROM "+this.tableName+" WHERE "+cond;
 
 				strName=ParameterMaps.resolveParameter(parameters,null,strName,owner.logger,owner.rootDir+"/temp/");
@@ -266,7 +266,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	   ####################################################################################### */
 	public Boolean hasChanged(HashMap<String,String> hash){
 		Boolean result=false,hasRecords=false;
-		DbResultSet rs=null;
+		ResultSetParser rs=null;
 		String strName="";
 		HashMap<String,String> hmTmp=new HashMap();
 		String value="";
@@ -355,10 +355,10 @@ public abstract class DiscoveryItem implements Discoverable{
 		xml +="	<strTableDescription>"+tableDescription+"</strTableDescription>\n";
 		xml +="	<strParentNameList>"+parentNameList+"</strParentNameList>\n";
 		xml +="	<strChildrenNameList>"+childrenNameList+"</strChildrenNameList>\n";
-		xml +="	<fIsRoot>"+BooleanParser.toText(isRoot)+"</fIsRoot>\n";
-		xml +="	<fExecuteDeletePriorToCommand>"+BooleanParser.toText(executeDeletePriorToCommand)+"</fExecuteDeletePriorToCommand>\n";
-		xml +="	<fSkipResults>"+BooleanParser.toText(skipResults)+"</fSkipResults>\n";
-		xml +="	<fPossibleUpdateLine>"+BooleanParser.toText(possibleUpdateLine)+"</fPossibleUpdateLine>\n";
+		xml +="	<fIsRoot>"+BooleanParser.toFlag(isRoot)+"</fIsRoot>\n";
+		xml +="	<fExecuteDeletePriorToCommand>"+BooleanParser.toFlag(executeDeletePriorToCommand)+"</fExecuteDeletePriorToCommand>\n";
+		xml +="	<fSkipResults>"+BooleanParser.toFlag(skipResults)+"</fSkipResults>\n";
+		xml +="	<fPossibleUpdateLine>"+BooleanParser.toFlag(possibleUpdateLine)+"</fPossibleUpdateLine>\n";
 		xml +="	<strType>"+type+"</strType>\n";
 		xml +="	<strSQLDeleteConditionCommand><![CDATA["+deleteConditionCommand+"]]></strSQLDeleteConditionCommand>\n";
 		xml +="	<strSQLDeleteCommand><![CDATA["+deleteCommand+"]]></strSQLDeleteCommand>\n";
@@ -381,7 +381,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	   #######################################################################################
 	   ####################################################################################### */
 	public void update(java.util.HashMap<String,String> hash){
-		if(this.parentNameList!=null && !StringUtils.isEmpty(this.parentNameList)){
+		if(this.parentNameList!=null && !StringUtils.isBlank(this.parentNameList)){
 		for(String s:StringUtils.split(parentNameList,",")){
 			if(owner.itemsByName.get(s.toUpperCase())!=null){
 				owner.itemsByName.get(s.toUpperCase()).childItems.remove(this.name.toUpperCase());
@@ -401,29 +401,29 @@ public abstract class DiscoveryItem implements Discoverable{
 		tableName=hash.get("strTableName".toUpperCase());
 		tableDescription=hash.get("strTableDescription".toUpperCase());
 		if(hash.containsKey("fIsRoot".toUpperCase())){
-			if(StringUtils.isNumber(hash.get("fIsRoot".toUpperCase())))
-				isRoot=BooleanParser.parse(Integer.parseInt(hash.get("fIsRoot".toUpperCase())));
+			if(StringUtils.isNumeric(hash.get("fIsRoot".toUpperCase())))
+				isRoot=BooleanParser.fromInteger(Integer.parseInt(hash.get("fIsRoot".toUpperCase())));
 			else
 				isRoot=BooleanParser.parse(hash.get("fIsRoot".toUpperCase()));
 		}else
 			isRoot=false;
 		if(hash.containsKey("fPossibleUpdateLine".toUpperCase())){
-			if(StringUtils.isNumber(hash.get("fPossibleUpdateLine".toUpperCase())))
-				possibleUpdateLine=BooleanParser.parse(Integer.parseInt(hash.get("fPossibleUpdateLine".toUpperCase())));
+			if(StringUtils.isNumeric(hash.get("fPossibleUpdateLine".toUpperCase())))
+				possibleUpdateLine=BooleanParser.fromInteger(Integer.parseInt(hash.get("fPossibleUpdateLine".toUpperCase())));
 			else
 				possibleUpdateLine=BooleanParser.parse(hash.get("fPossibleUpdateLine".toUpperCase()));
 		}else
 			possibleUpdateLine=false;
 		if(hash.containsKey("fSkipResults".toUpperCase())){
-			if(StringUtils.isNumber(hash.get("fSkipResults".toUpperCase())))
-				skipResults=BooleanParser.parse(Integer.parseInt(hash.get("fSkipResults".toUpperCase())));
+			if(StringUtils.isNumeric(hash.get("fSkipResults".toUpperCase())))
+				skipResults=BooleanParser.fromInteger(Integer.parseInt(hash.get("fSkipResults".toUpperCase())));
 			else
 				skipResults=BooleanParser.parse(hash.get("fSkipResults".toUpperCase()));
 		}else
 			skipResults=false;
 		if(hash.containsKey("fExecuteDeletePriorToCommand".toUpperCase())){
-			if(StringUtils.isNumber(hash.get("fExecuteDeletePriorToCommand".toUpperCase())))
-				executeDeletePriorToCommand=BooleanParser.parse(Integer.parseInt(hash.get("fExecuteDeletePriorToCommand".toUpperCase())));
+			if(StringUtils.isNumeric(hash.get("fExecuteDeletePriorToCommand".toUpperCase())))
+				executeDeletePriorToCommand=BooleanParser.fromInteger(Integer.parseInt(hash.get("fExecuteDeletePriorToCommand".toUpperCase())));
 			else
 				executeDeletePriorToCommand=BooleanParser.parse(hash.get("fExecuteDeletePriorToCommand".toUpperCase()));
 		}else
@@ -470,7 +470,7 @@ public abstract class DiscoveryItem implements Discoverable{
 			f1.delete();
 			location=PathUtil.normalize(f1.getParentFile().getAbsolutePath()+"/"+name);
 		}
-		FileUtil2.writeText(location,"<"+"DiscoveryItem>\n"+xml+"</"+"DiscoveryItem>\n");
+		FileUtil2.writeFile(location,"<"+"DiscoveryItem>\n"+xml+"</"+"DiscoveryItem>\n");
 		recordInDatabase();
 	}
 	/* #######################################################################################
@@ -481,7 +481,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	public void loadParameterFile(){
 		if(this.startupParametersFilePath!=null)
 		if(this.startupParametersFilePath.length()>0)
-		if(!StringUtils.isEmpty(this.startupParametersFilePath)){
+		if(!StringUtils.isBlank(this.startupParametersFilePath)){
 			IniConfig iic=new IniConfig(this.startupParametersFilePath);
 			HashMap<String,String> h=iic.sections.get("");
 			if(h!=null)
@@ -495,11 +495,11 @@ public abstract class DiscoveryItem implements Discoverable{
 	   #######################################################################################
 	   ####################################################################################### */
 	public void runDeleteCommands(Boolean fPriorToExecution){
-		DbResultSet rs=null;
+		ResultSetParser rs=null;
 
 		if((executeDeletePriorToCommand && fPriorToExecution) || (!executeDeletePriorToCommand && !fPriorToExecution)){
 			Boolean fRunDelete=true;
-			if(owner.connection!=null && deleteConditionCommand!=null && deleteConditionCommand.length()>0 && !StringUtils.isEmpty(deleteConditionCommand)){
+			if(owner.connection!=null && deleteConditionCommand!=null && deleteConditionCommand.length()>0 && !StringUtils.isBlank(deleteConditionCommand)){
 				parameters=addDefaultParameters(parameters);
 				String strSql=ParameterMaps.resolveParameter(parameters,"",deleteConditionCommand,owner.logger,owner.rootDir+"/temp/");
 				owner.logger.finer("Discovery.Rules::"+name+":: Prior:"+fPriorToExecution+" Executing Delete condition command:"+strSql);
@@ -510,7 +510,7 @@ public abstract class DiscoveryItem implements Discoverable{
 				}
 			}
 			if(fRunDelete){
-			if(owner.connection!=null && deleteCommand!=null && deleteCommand.length()>0 && !StringUtils.isEmpty(deleteCommand)){
+			if(owner.connection!=null && deleteCommand!=null && deleteCommand.length()>0 && !StringUtils.isBlank(deleteCommand)){
 				parameters=addDefaultParameters(parameters);
 				String strSql=ParameterMaps.resolveParameter(parameters,"",deleteCommand,owner.logger,owner.rootDir+"/temp/");
 				owner.logger.finer("Discovery.Rules::"+name+":: Prior:"+fPriorToExecution+" Executing Delete command:"+strSql);
@@ -654,7 +654,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		if(this.childrenNameList!=null && this.childrenNameList.length()>0)
 			if(this.childrenNameList.compareToIgnoreCase("null")!=0)
 				list=ColumnLookup.toList(this.childrenNameList.split(","));
-		if(ColumnLookup.find(list,name)==null)
+		if(ColumnLookup.find(list,name)==-1)
 			list.add(name);
 		StringBuilder sb=new StringBuilder();
 		for(String s:list)sb.append(s+",");

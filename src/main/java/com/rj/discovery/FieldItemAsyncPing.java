@@ -117,7 +117,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 			ResultSetParser result = getKeyValue();
 			if ( result != null && result.next())
 			{
-				value = result.getValue(1);	
+				value = result.getString(1);	
 			}
 			else
 			{

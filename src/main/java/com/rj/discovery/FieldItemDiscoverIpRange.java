@@ -88,7 +88,7 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 			ResultSetParser result = getKeyValue();
 			if ( result != null && result.next())
 			{
-				value = result.getValue(1);	
+				value = result.getString(1);	
 			}
 			else
 			{

@@ -103,7 +103,7 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 			// queried.
 			if ( result != null && result.next())
 			{
-				value = result.getValue(1);	
+				value = result.getString(1);	
 			}
 			else
 			{

@@ -98,11 +98,11 @@ public class FieldItemSql extends DiscoveryFieldItem
 		Boolean newConnection = false;
 		
 		// a configured driver gets its own connection, otherwise the owner's connection is used
-		if ( driverName != null && !StringUtils.isEmpty(driverName) )
+		if ( driverName != null && !StringUtils.isBlank(driverName) )
 		{
 			// A connection opened here belongs to this call and is closed below. The owner's
 			// defaultConnection is shared and left open.
-			connection = DatabaseUtil.getConnection(driverName, manager,  user, password);
+			connection = DatabaseUtil.openConnection(driverName, manager,  user, password);
 			newConnection = true;
 		}
 		else
@@ -113,7 +113,7 @@ public class FieldItemSql extends DiscoveryFieldItem
 		discoveryItem.owner.name.info("SQL:Execute command:" + command);
 		
 		// The parser is also kept in the result field, which execute relies on.
-		result = DatabaseUtil.executeCommand(connection, command,  DatabaseUtil.DatabaseOperation.Query);
+		result = DatabaseUtil.execute(connection, command,  DatabaseUtil.DatabaseOperation.Query);
 		
 		result.setLogger(discoveryItem.owner.name);
 		
@@ -132,7 +132,7 @@ public class FieldItemSql extends DiscoveryFieldItem
 			ResultSetParser result = getKeyValue();
 			if ( result != null && result.next())
 			{
-				value = result.getValue(1);	
+				value = result.getString(1);	
 			}
 			else
 			{
@@ -147,7 +147,7 @@ public class FieldItemSql extends DiscoveryFieldItem
 						// rp. It is not the local key lookup above.
 						if (this.result.columnNames.size() > 0) fieldName = this.result.columnNames.get(0);
 					}
-					value = rp.getFieldValue(fieldName);
+					value = rp.getString(fieldName);
 				}
 				// If there is no row, value keeps its previous content and the value function
 				// still runs.
@@ -168,7 +168,7 @@ public class FieldItemSql extends DiscoveryFieldItem
 				}
 				// Each row is [fieldName, that field's value, the value built from all columns].
 				dbRecord.add(fieldName);
-				dbRecord.add(result.getFieldValue(fieldName));
+				dbRecord.add(result.getString(fieldName));
 				dbRecord.add(this.buildValueFromColumns(result));
 				resultRows.add(dbRecord);
 			}
@@ -180,7 +180,7 @@ public class FieldItemSql extends DiscoveryFieldItem
 				if (result.columnNames.size() > 0) tableKeyFieldName = result.columnNames.get(0);
 			}
 			// resultMap is keyed by the values of that key column.
-			resultMap = result.mapByKey(tableKeyFieldName);
+			resultMap = result.toKeyedMap(tableKeyFieldName);
 			result.close();
 		}
 		

@@ -49,7 +49,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		// A missing fRecursive defaults to "0".
 		recursiveText=xmlDocument.getValue("fRecursive","0");
 
-		recursive=BooleanParser.fromText(recursiveText);
+		recursive=BooleanParser.parse(recursiveText);
 
 
 	}
@@ -76,7 +76,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		// The raw recursive text is saved and resolved on each call, so its placeholders survive
 		// restoreFields.
 		if (update)savedValues.put("m_strRecursive".toUpperCase(),recursiveText);
-		recursive=BooleanParser.parseFlag(ParameterMaps.resolveParameter(valueMap, null,recursiveText,logger,tempPath));
+		recursive=BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null,recursiveText,logger,tempPath));
 
 	}
 	@Override
@@ -88,7 +88,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		fileNameFilter=savedValues.get("m_strFileNameFilter".toUpperCase());
 		command=savedValues.get("m_strCommand".toUpperCase());
 		sqlQueryFieldName=savedValues.get("m_strSQLQueryFieldName".toUpperCase());
-		recursive=BooleanParser.parseFlag(savedValues.get("m_strRecursive".toUpperCase()));
+		recursive=BooleanParser.parse(savedValues.get("m_strRecursive".toUpperCase()));
 		
 		
 	}
@@ -112,14 +112,14 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		if (item.type.compareToIgnoreCase("Line")==0){
 			ResultSetParser rs=getKeyValue();
 			if(rs!=null && rs.next()){
-				value=rs.getDataAt(1);
+				value=rs.getString(1);
 			}
 			else{
 		
 				resultSet=openFileList();
 	
 				if(resultSet.next()){
-						value=resultSet.getData(sqlQueryFieldName);
+						value=resultSet.getString(sqlQueryFieldName);
 				}
 			 applyValueFunction(valueMap);
 			}
@@ -138,7 +138,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 				// Each row holds, in this order, the field name, that field's value, and the value
 				// built from all columns.
 				list.add(sqlQueryFieldName);
-				list.add(resultSet.getData(sqlQueryFieldName));
+				list.add(resultSet.getString(sqlQueryFieldName));
 				list.add(buildValueFromColumns(resultSet));
 
 					
@@ -146,7 +146,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 			}
 			
 			// The key map is read before the result set is closed.
-			resultMap=resultSet.getKeyMap(tableKeyFieldName);
+			resultMap=resultSet.toKeyedMap(tableKeyFieldName);
 	
 			 
 	    	resultSet.close();
@@ -170,7 +170,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		result+="\t\t<strFileNameFilter>"+fileNameFilter+"</strFileNameFilter>\n";
 		result+="\t\t<strCommand>"+command+"</strCommand>\n";
 		result+="\t\t<strSQLQueryFieldName>"+sqlQueryFieldName+"</strSQLQueryFieldName>\n";
-		result+="\t\t<fRecursive>"+BooleanParser.toFlagText(recursive)+"</fRecursive>\n";
+		result+="\t\t<fRecursive>"+BooleanParser.toFlag(recursive)+"</fRecursive>\n";
 
 		return result;
 	}
@@ -192,7 +192,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		// fromText reads back.
 		if(m.get("fRecursive".toUpperCase())!=null && m.get("fRecursive".toUpperCase()).compareToIgnoreCase("null")!=0){
 			if (StringUtils.isNumeric(m.get("fRecursive".toUpperCase()))) recursive=BooleanParser.fromInteger(Integer.parseInt(m.get("fRecursive".toUpperCase())));
-			else 	recursive=BooleanParser.fromText(m.get("fRecursive".toUpperCase()));
+			else 	recursive=BooleanParser.parse(m.get("fRecursive".toUpperCase()));
 		}
 		else recursive=false;
 		

@@ -173,8 +173,8 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		{
 		}
 		// The file is overwritten on every call, with an empty string when nothing was fetched.
-		FileUtil2.writeString(PathUtil.toFile(discoveryItem.context.workDirectory
-				+ "/temp/pop3.out"), output);
+		FileUtil2.writeFile(discoveryItem.context.workDirectory
+				+ "/temp/pop3.out", output);
 		return res;
 	}
 
@@ -275,7 +275,7 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		// The port changes only when nPort is present and an integer, otherwise the previous port
 		// is kept. Every other setting becomes null when its key is missing.
 		if ((field.get("nPort".toUpperCase()) != null)
-				&& (StringUtils.isInteger((String)field.get("nPort".toUpperCase())))) {
+				&& (StringUtils.isNumeric((String)field.get("nPort".toUpperCase())))) {
 			this.port = Integer.valueOf(Integer
 					.parseInt((String)field.get("nPort".toUpperCase())));
 		}

@@ -43,17 +43,17 @@ public class Inventory {
 
      String l_sLogFile = "inventory.log";
      Document l_loggerDocument = ((XmlElement) l_configDocument.getElements(l_sLogFile).get(0)).toDocument(l_configDocument);
-     String l_sLogVerbose = l_loggerDocument.getString("Verbose", "FINEST");
+     String l_sLogVerbose = l_loggerDocument.getValue("Verbose", "FINEST");
      new LogUtil(l_loggerDocument);
      l_logger = Logger.getLogger(l_sLogFile) ;
      LogUtil.setLevel(l_logger, l_sLogVerbose);
 
      Document l_databaseDocument = ((XmlElement) l_configDocument.getElements("DataBase").get(0)).toDocument(l_configDocument) ;
-     Connection l_connection = DatabaseUtil.connect(l_databaseDocument);
-     String l_strProductRootDir = l_configDocument.getString("RootDir", (String) null);
-     String l_sMainProductName = l_configDocument.getString("strMainProductName", (String) null);
+     Connection l_connection = DatabaseUtil.openConnection(l_databaseDocument);
+     String l_strProductRootDir = l_configDocument.getValue("RootDir", (String) null);
+     String l_sMainProductName = l_configDocument.getValue("strMainProductName", (String) null);
 
-     String discoveryRulesDir = l_configDocument.getString("strDiscoveryRulesDir", (String) null);
+     String discoveryRulesDir = l_configDocument.getValue("strDiscoveryRulesDir", (String) null);
      if (discoveryRulesDir == null)
         System.out.println("No DiscoveryRules directory was supplied.");
      else

@@ -91,10 +91,10 @@ extends DiscoveryItem
 					}
 
 					// Compose the final statement to execute
-					sKeys = StringUtils.removeLastChar(sKeys);
+					sKeys = StringUtils.trimTrailingComma(sKeys);
 
-					// Both lists end with a comma, which removeLastChar drops.
-					sValues = StringUtils.removeLastChar(sValues);
+					// Both lists end with a comma, which trimTrailingComma drops.
+					sValues = StringUtils.trimTrailingComma(sValues);
 
 					String strSQL = sKeys + ") VALUES (" + sValues + ")";
 
@@ -182,7 +182,7 @@ extends DiscoveryItem
 						}
 
 						// Compose the final statement to execute
-						sKeys = StringUtils.removeLastChar(sKeys);
+						sKeys = StringUtils.trimTrailingComma(sKeys);
 
 						String strSQL = sKeys + " WHERE " + strCondition;
 						

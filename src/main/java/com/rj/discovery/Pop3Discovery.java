@@ -176,8 +176,8 @@ public class Pop3Discovery extends DiscoveryFieldItem
 		{
 		}
 		// Overwrites the file on every call, with an empty string when nothing was read.
-		FileUtil2.writeString(PathUtil.toFile(discoveryItem.context.workDirectory
-				+ "/temp/pop3.out"), output);
+		FileUtil2.writeFile(discoveryItem.context.workDirectory
+				+ "/temp/pop3.out", output);
 		return messages;
 	}
 
@@ -278,7 +278,7 @@ public class Pop3Discovery extends DiscoveryFieldItem
 		host = field.get("strHostName".toUpperCase());
 		// The port changes only when nPort is present and an integer, otherwise the previous port
 		// is kept. Every other setting becomes null when its key is missing.
-		if ((field.get("nPort".toUpperCase()) != null) && (StringUtils.isInteger((String)field.get("nPort".toUpperCase())))) {
+		if ((field.get("nPort".toUpperCase()) != null) && (StringUtils.isNumeric((String)field.get("nPort".toUpperCase())))) {
 			port = Integer.parseInt(field.get("nPort".toUpperCase()));
 		}
 		user = field.get("strUser".toUpperCase());

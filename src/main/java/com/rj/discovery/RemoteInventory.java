@@ -70,23 +70,23 @@ public class RemoteInventory {
         Document l_configDocument = ConfigLoader.load(configPath);
         String l_sLogFile = "inventory.log";
         Document l_loggerDocument = ((XmlElement) l_configDocument.getElements(l_sLogFile).get(0)).toDocument(l_configDocument);
-        String l_sLogVerbose = l_loggerDocument.getString("Verbose", "FINEST");
+        String l_sLogVerbose = l_loggerDocument.getValue("Verbose", "FINEST");
         new LogUtil(l_loggerDocument);
         this.logger = Logger.getLogger(l_sLogFile) ;
         LogUtil.setLevel(logger, l_sLogVerbose);
 
-         rootDir = l_configDocument.getString("RootDir", (String) null);
-         productNames = l_configDocument.getString("strMainProductName", (String) null);
-         encryptionKey = l_configDocument.getString("EncryptionKey", "0123456789abcdef");
+         rootDir = l_configDocument.getValue("RootDir", (String) null);
+         productNames = l_configDocument.getValue("strMainProductName", (String) null);
+         encryptionKey = l_configDocument.getValue("EncryptionKey", "0123456789abcdef");
 
-         String l_tempVal = l_configDocument.getString("ConnectionInfoPath", (String) null);
+         String l_tempVal = l_configDocument.getValue("ConnectionInfoPath", (String) null);
          if (l_tempVal != null)
          {
                   connectionInfo = new IniConfig(l_tempVal);
                      servletConnection = new com.rj.common.swing.ServletConnection(connectionInfo);
          }
 
-         networkServletPath = l_configDocument.getString("NetworkDiscoveryServletPath", (String) null);
+         networkServletPath = l_configDocument.getValue("NetworkDiscoveryServletPath", (String) null);
          // Requests go to the network discovery servlet path.
          servletPath = networkServletPath;
 
@@ -95,7 +95,7 @@ public class RemoteInventory {
 
          this.downloadRules();
 
-         internalDbPath = l_configDocument.getString("strInternalDbPath", (String) null);
+         internalDbPath = l_configDocument.getValue("strInternalDbPath", (String) null);
          if (internalDbPath == null)
              internalDbPath = PathUtil.normalize(this.rootDir + "/RemoteDiscovery");
          new File(internalDbPath).mkdirs();
@@ -145,17 +145,17 @@ public class RemoteInventory {
        Document l_soapDocument = SwingHTTPUtilities.sendRequest(servletConnection.url + servletPath ,
                    servletConnection.user, servletConnection.password, l_sData, logger, false);
        if (l_soapDocument != null) {
-         String l_resultSection = l_soapDocument.getString("Result", (String)null);
+         String l_resultSection = l_soapDocument.getValue("Result", (String)null);
          if (l_resultSection != null && l_resultSection.length() > 0) {
             Document l_resultXml = new Document(l_resultSection);
-            String l_zipString =  l_resultXml.getString("Zip", (String)null);
-            rootDiscoveryRuleName = l_resultXml.getElementText("RootDiscoveryRuleName");
+            String l_zipString =  l_resultXml.getValue("Zip", (String)null);
+            rootDiscoveryRuleName = l_resultXml.getValue("RootDiscoveryRuleName");
             deleteCurrentDatabase = l_resultXml.getInteger("nIsToDeleteCurrentDatabase");
             // Used only for a distinct temp name, e.g. 123456.0 becomes
             // "discoveryrule_123456.0.zip".
             Double l_time = new Double(System.currentTimeMillis());
             String l_zipPath =  PathUtil.normalize(this.rootDir + "/temp/discoveryrule_" +  l_time.toString() + ".zip");
-            FileUtil2.writeFile(l_zipPath, Base64Codec.decode(l_zipString));
+            FileUtil2.writeFile(l_zipPath, Base64Codec.decodeBytes(l_zipString));
             File l_outputPath = new File(this.discoveryRulesDir);
             try {
                 // The entries are checked before the old rules are deleted, so a rejected archive
@@ -252,7 +252,7 @@ public class RemoteInventory {
 
             String l_sData = "<Data>" +
                 "<SiteId>" + this.siteId + "</SiteId>" +
-                "<Zip>" + Base64Codec.encode(FileUtil2.readFile(l_dataZipPath)) + "</Zip>" +
+                "<Zip>" + Base64Codec.encode(FileUtil2.readBytes(l_dataZipPath)) + "</Zip>" +
                 "<TablesListCSV>" + l_sTablesListCSV + "</TablesListCSV>" +
                 "</Data>";
             new File(l_dataZipPath).delete();
@@ -266,7 +266,7 @@ public class RemoteInventory {
                         servletConnection.user, servletConnection.password, l_sData, logger, false);
             if (l_soapResponse != null)
               {
-                String l_tmp = l_soapResponse.getString("Result", (String)null);
+                String l_tmp = l_soapResponse.getValue("Result", (String)null);
                 if (l_tmp != null && l_tmp.length() > 0) {
                     // The confirmation is printed only when Result is non-empty.
                     System.out.println("Remote Discovery Results were sent to the center.");

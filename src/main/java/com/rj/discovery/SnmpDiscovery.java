@@ -183,7 +183,7 @@ extends DiscoveryFieldItem
 				{
 					// The key has the form "SNMP:<ip>:<community>:<version>". It is recorded in
 					// the owner's attributes only when skipProtocolIfFails is set.
-					String failKey = "SNMP:" + tmpHandler.ipAddress + ":" + tmpHandler.community + ":" + tmpHandler.version.toString();
+					String failKey = "SNMP:" + tmpHandler.host + ":" + tmpHandler.community + ":" + tmpHandler.version.toString();
 
 					if( this.skipProtocolIfFails )
 					{
@@ -399,7 +399,7 @@ extends DiscoveryFieldItem
 			// The handler starts with "public"; findCommunity then tries the configured list.
 			// Version and timeout are null until resolveVariables has run.
 			handler = new SNMPHandler(this.ipAddress, null, "public", this.snmpVersion, this.timeoutMsec, this.retries, this.maxPduSize, this.discoveryItem.owner.logger);
-			handler.initialize();
+			handler.open();
 
 			this.discoveryItem.parameterValues.put("SNMPHandler".toUpperCase(), handler);
 		}

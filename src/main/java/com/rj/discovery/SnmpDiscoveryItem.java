@@ -48,21 +48,21 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     @Override
     public void loadFromXml() {
         super.loadFromXml();
-        ipAddress = xmlDocument.getString("strIpAddr", (String) null);;
-        community = xmlDocument.getString("strCommunity", (String) null);;
-        oid = xmlDocument.getString("strOID", (String) null);;
-        oidName = xmlDocument.getString("strOIDName", "");;
-        snmpVersionText = xmlDocument.getString("nSNMPVersion", "1");;
+        ipAddress = xmlDocument.getValue("strIpAddr", (String) null);;
+        community = xmlDocument.getValue("strCommunity", (String) null);;
+        oid = xmlDocument.getValue("strOID", (String) null);;
+        oidName = xmlDocument.getValue("strOIDName", "");;
+        snmpVersionText = xmlDocument.getValue("nSNMPVersion", "1");;
         snmpVersion = IntegerParser.parseIntOrNull(snmpVersionText);
-        timeoutMsecText = xmlDocument.getString("nTimeoutMsec", "3000");;
+        timeoutMsecText = xmlDocument.getValue("nTimeoutMsec", "3000");;
         timeoutMsec = IntegerParser.parseIntOrNull(timeoutMsecText);
-        retriesText = xmlDocument.getString("nRetries", "3");;
+        retriesText = xmlDocument.getValue("nRetries", "3");;
         retries = IntegerParser.parseIntOrNull(retriesText);
-        maxPduSizeText = xmlDocument.getString("nMaxPDUSize", "64000");;
+        maxPduSizeText = xmlDocument.getValue("nMaxPDUSize", "64000");;
         maxPduSize = IntegerParser.parseIntOrNull(maxPduSizeText);
-        possibleHexDataText = xmlDocument.getString("fIsPossibleHexData", "0");;
+        possibleHexDataText = xmlDocument.getValue("fIsPossibleHexData", "0");;
         possibleHexData = BooleanParser.parse(possibleHexDataText);
-        getKeyValueText = xmlDocument.getString("fGetKeyValue", "0");;
+        getKeyValueText = xmlDocument.getValue("fGetKeyValue", "0");;
         getKeyValue = BooleanParser.parse(getKeyValueText);
     }
     @Override
@@ -97,10 +97,10 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         maxPduSize = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, maxPduSizeText , a_logger, a_sPrefix));
         if (a_fSaveValue)
             originalValues.put("m_strPossibleHexData".toUpperCase(), possibleHexDataText);
-        possibleHexData = BooleanParser.parseNullable(ParameterMaps.resolveParameter(valueMap, null, possibleHexDataText , a_logger, a_sPrefix));
+        possibleHexData = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, possibleHexDataText , a_logger, a_sPrefix));
         if (a_fSaveValue)
             originalValues.put("m_strGetKeyValue".toUpperCase(), getKeyValueText);
-        getKeyValue = BooleanParser.parseNullable(ParameterMaps.resolveParameter(valueMap, null, getKeyValueText, a_logger, a_sPrefix ));
+        getKeyValue = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, getKeyValueText, a_logger, a_sPrefix ));
     }
 
     @Override
@@ -115,8 +115,8 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         timeoutMsec=  IntegerParser.parseIntOrNull(originalValues.get("m_strTimeoutMsec".toUpperCase()));
         retries =  IntegerParser.parseIntOrNull(originalValues.get("m_strRetries".toUpperCase()));
         maxPduSize =  IntegerParser.parseIntOrNull(originalValues.get("m_strMaxPDUSize".toUpperCase()));
-        possibleHexData =  BooleanParser.parseNullable(originalValues.get("m_strPossibleHexData".toUpperCase()));
-        getKeyValue= BooleanParser.parseNullable(originalValues.get("m_strGetKeyValue".toUpperCase()));
+        possibleHexData =  BooleanParser.parse(originalValues.get("m_strPossibleHexData".toUpperCase()));
+        getKeyValue= BooleanParser.parse(originalValues.get("m_strGetKeyValue".toUpperCase()));
     }
 
     /**
@@ -242,7 +242,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         // goes through parse, which covers "true"/"false" as produced by toMap.
         if (a_changes.get("fIsPossibleHexData".toUpperCase()) != null && a_changes.get("fIsPossibleHexData".toUpperCase()).compareToIgnoreCase("null") != 0)
             if (StringUtils.isNumeric(a_changes.get("fIsPossibleHexData".toUpperCase())))
-                possibleHexData = BooleanParser.fromInt(Integer.parseInt(a_changes.get("fIsPossibleHexData".toUpperCase())));
+                possibleHexData = BooleanParser.fromInteger(Integer.parseInt(a_changes.get("fIsPossibleHexData".toUpperCase())));
             else
                 possibleHexData = BooleanParser.parse(a_changes.get("fIsPossibleHexData".toUpperCase() ));
         else
@@ -250,7 +250,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
 
         if (a_changes.get("fGetKeyValue".toUpperCase()) != null && a_changes.get("fGetKeyValue".toUpperCase()).compareToIgnoreCase("null") != 0)
             if (StringUtils.isNumeric(a_changes.get("fGetKeyValue".toUpperCase())))
-                getKeyValue = BooleanParser.fromInt(Integer.parseInt(a_changes.get("fGetKeyValue".toUpperCase())));
+                getKeyValue = BooleanParser.fromInteger(Integer.parseInt(a_changes.get("fGetKeyValue".toUpperCase())));
             else
                 getKeyValue = BooleanParser.parse(a_changes.get("fGetKeyValue".toUpperCase()));
         else

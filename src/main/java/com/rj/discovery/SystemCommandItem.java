@@ -43,12 +43,12 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		super.loadFromXml();
 		scriptName=xmlDocument.getValue("strScriptName",(String)null);
 		scriptData=xmlDocument.getValue("strScriptData",(String)null);
-		timeoutMs=xmlDocument.getValue("nSingleCommandTimeoutMs",(Integer)null);
+		timeoutMs=xmlDocument.getInteger("nSingleCommandTimeoutMs",(Integer)null);
 		scriptParameters=xmlDocument.getValue("strScriptParameters",(String)null);
 		// The script file is looked up under rootDir/conf/scripts/telnetssh. A null scriptName
 		// yields a path ending in "null".
 		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
-		scriptPath=PathUtil.normalizePath(scriptPath);	
+		scriptPath=PathUtil.normalize(scriptPath);	
 	}
 	@Override
 	public void resolveVariables(Boolean ignoreMissingVars,Logger parent,String workingDir) {
@@ -146,19 +146,19 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		// yields no rows.
 		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
 			ResultSetParser rsp=getKeyValue();
-			if(rsp!=null && rsp.hasRows()){
-				value=rsp.getValue(1);	
+			if(rsp!=null && rsp.next()){
+				value=rsp.getString(1);	
 				queryOk=true;
 			}
 		}
 		if(queryOk==false){
-			if((scriptPath!=null && scriptPath.length()>0) || (scriptData!=null && !StringUtils.isEmptyString(scriptData))){
+			if((scriptPath!=null && scriptPath.length()>0) || (scriptData!=null && !StringUtils.isBlank(scriptData))){
 				String data="";
 				// Inline scriptData wins over the script file.
-				if((scriptData!=null && !StringUtils.isEmptyString(scriptData))){
+				if((scriptData!=null && !StringUtils.isBlank(scriptData))){
 					data=scriptData;
 				} else {
-					data=FileUtil2.readFile(PathUtil.normalizePath(scriptPath));
+					data=FileUtil2.readFile(PathUtil.normalize(scriptPath));
 				}
 				// Parameters are substituted into the whole script text before it is split, so one
 				// value may expand into several command lines.
@@ -205,7 +205,7 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		scriptData=keyValueMap.get("strScriptData".toUpperCase());
 		scriptName=keyValueMap.get("strScriptName".toUpperCase());
 		scriptPath=discoveryItem.owner.rootDir+"/conf/sshscripts/"+scriptName;
-		scriptPath=PathUtil.normalizePath(scriptPath);	
+		scriptPath=PathUtil.normalize(scriptPath);	
 		// An absent or non-numeric timeout keeps the current timeoutMs.
 		if(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase())!=null && StringUtils.isNumeric(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase()))){
 			timeoutMs=Integer.parseInt(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase()));

@@ -154,7 +154,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			// Credentials come as "user,password", and only a split into exactly two parts is
 			// used. "admin,secret" gives admin and secret, while text with a second comma leaves
 			// both empty.
-			String[] us=com.brirevex.StringUtils.splitByDelimiter(userPassword,",");
+			String[] us=com.brirevex.StringUtils.split(userPassword,",");
 			if (us.length==2){
 				username=us[0];
 				password=us[1];
@@ -238,7 +238,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		
 		if(userPassword!=null){
 
-			String[] us=com.brirevex.StringUtils.splitByDelimiter(userPassword,",");
+			String[] us=com.brirevex.StringUtils.split(userPassword,",");
 			if (us.length==2){
 				username=us[0];
 				password=us[1];
@@ -310,19 +310,19 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		String upCommand=command.toUpperCase(); 
 		if (upCommand.indexOf("#PROMPT=")==0) {
 			isDirective=true;
-			String[] tokens=com.brirevex.StringUtils.splitLimited(command,"=",2);
+			String[] tokens=com.brirevex.StringUtils.split(command,"=",2);
 			if (tokens.length>1) promptText=tokens[1];
 			else promptText=null;
 		}
 		if (upCommand.indexOf("#REGEXPROMPT=")==0) {
 			isDirective=true;
-			String[] tokens=com.brirevex.StringUtils.splitLimited(command,"=",2);
+			String[] tokens=com.brirevex.StringUtils.split(command,"=",2);
 			if (tokens.length>1) regexPrompt=tokens[1];
 			else regexPrompt=null;
 		}
 		if (upCommand.indexOf("#COMMANDTIMEOUT=")==0) {
 			isDirective=true;
-			String[] tokens=com.brirevex.StringUtils.splitLimited(command,"=",2);
+			String[] tokens=com.brirevex.StringUtils.split(command,"=",2);
 			// "#COMMANDTIMEOUT=30" sets 30. A value that is not an integer throws
 			// NumberFormatException, which the run methods catch as a failed session.
 			if (tokens.length>1) commandTimeout=Integer.parseInt(tokens[1]);
@@ -330,7 +330,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		}
 		if (upCommand.indexOf("#FAILONERROR=")==0) {
 			isDirective=true;
-			String[] tokens=com.brirevex.StringUtils.splitLimited(command,"=",2);
+			String[] tokens=com.brirevex.StringUtils.split(command,"=",2);
 			// Boolean.parseBoolean gives true only for "true" in any case; any other text sets
 			// false.
 			if (tokens.length>1) failOnError=Boolean.parseBoolean(tokens[1]);
@@ -355,7 +355,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			rs=getKeyValue();
 			
 			if(rs!=null && rs.next()){
-				value=rs.getDataAt(1);
+				value=rs.getString(1);
 				cached=true;
 			}
 		}
@@ -429,7 +429,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 
 		result+="\t\t<strHostName>"+hostName+"</strHostName>\n";
 		result+="\t\t<nPort>"+portText+"</nPort>\n";
-		result+="\t\t<fFailOnTimeout>"+BooleanParser.toFlagText(failOnError)+"</fFailOnTimeout>\n";
+		result+="\t\t<fFailOnTimeout>"+BooleanParser.toFlag(failOnError)+"</fFailOnTimeout>\n";
 				
 		result+="\t\t<strScriptName>"+scriptName+"</strScriptName>\n";
 		result+="\t\t<strScriptData>"+scriptData+"</strScriptData>\n";
@@ -463,7 +463,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		// text through fromText, which reads the "true" or "false" written by toMap.
 		if(m.get("fFailOnTimeout".toUpperCase())!=null && m.get("fFailOnTimeout".toUpperCase()).compareToIgnoreCase("null")!=0){
 			if (StringUtils.isNumeric(m.get("fFailOnTimeout".toUpperCase()))) failOnError=BooleanParser.fromInteger(Integer.parseInt(m.get("fFailOnTimeout".toUpperCase())));
-			else 	failOnError=BooleanParser.fromText(m.get("fFailOnTimeout".toUpperCase()));
+			else 	failOnError=BooleanParser.parse(m.get("fFailOnTimeout".toUpperCase()));
 		}
 		else failOnError=false;
 		

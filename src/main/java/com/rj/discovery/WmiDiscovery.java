@@ -178,9 +178,9 @@ extends DiscoveryFieldItem
 			    // fewer rows value keeps whatever it held before.
 			    if( resultList.size() > 1 )
 			    {
-				    Integer columnNumber = ColumnLookup.findColumnIndex(resultList.get(0), this.wmiQueryFieldName);
+				    Integer columnNumber = ColumnLookup.find(resultList.get(0), this.wmiQueryFieldName);
     					
-				    // findColumnIndex returns -1 when the column is not in the header. value is
+				    // find returns -1 when the column is not in the header. value is
 				    // then null and no value function is applied.
 				    if( columnNumber > -1 )
 				    {
@@ -218,8 +218,8 @@ extends DiscoveryFieldItem
 				// Locate the column names and the index for the name of this WMI field
 				// and the key value to store.
 				
-				Integer fieldNameIndex = ColumnLookup.findColumnIndex(this.queryResult.get(0), this.wmiQueryFieldName);
-				Integer keyValueIndex = ColumnLookup.findColumnIndex(this.queryResult.get(0), this.tableKeyFieldName);
+				Integer fieldNameIndex = ColumnLookup.find(this.queryResult.get(0), this.wmiQueryFieldName);
+				Integer keyValueIndex = ColumnLookup.find(this.queryResult.get(0), this.tableKeyFieldName);
 			
 				// Both the query field column and the tableKeyFieldName column must be in the
 				// header; otherwise no rows are recorded.

@@ -36,9 +36,9 @@ public class EventHandlerDaemon extends ServerAgent
     {
         XmlElement dbNode;
         initializeServer();
-        logFileName = config.getString("LoggerFileName");
-        lastPositionFileName = config.getString("LoggerLastPositionFileName");
-        eventlogFileName = config.getString("EventlogFileName");
+        logFileName = config.getValue("LoggerFileName");
+        lastPositionFileName = config.getValue("LoggerLastPositionFileName");
+        eventlogFileName = config.getValue("EventlogFileName");
         deleteCompletedLogFiles = config.getBoolean("DeleteCompletedLogFiles", false);
         eventlogTableSize = config.getInteger("nEventlogTableSize", 10000);
         File lastPositionFile = new File(lastPositionFileName);
@@ -56,7 +56,7 @@ public class EventHandlerDaemon extends ServerAgent
  
         // Only the first DataBase element is used. get(0) throws if the config has none.
         dbNode = (XmlElement) config.getElements("DataBase").get(0);
-        dbConnection = DatabaseUtil.openConnection(dbNode.getText(config));
+        dbConnection = DatabaseUtil.openConnection(dbNode.toDocument(config));
         eventProcessor = new EventProcessor(logger);
         eventProcessor.setConnection(dbConnection);
     }

@@ -44,7 +44,7 @@ public class LoggingDaemon extends ServerAgent
     public void initialize() throws IOException 
     {
         initializeServer();
-        bindPort = config.getInt("LoggerBindPort");
+        bindPort = config.getInteger("LoggerBindPort");
         datagramChannel = DatagramChannel.open();
         // A large socket receive buffer holds bursts that arrive between polls.
         datagramChannel.socket().setReceiveBufferSize(100000);
@@ -56,7 +56,7 @@ public class LoggingDaemon extends ServerAgent
         // receive gives null.
         datagramChannel.configureBlocking(false);
 
-        loggerFileName = config.getString("LoggerFileName");
+        loggerFileName = config.getValue("LoggerFileName");
         maxLoggerFileSize = config.getInteger("MaxLoggerFileSize", 10000000);
 
         // Appends to the newest rotated file, so a restart continues the file the previous run was

@@ -50,11 +50,11 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
             // A 4-byte address goes to the IPv4 pinger, and anything else goes to the IPv6 pinger.
             if(t.inetAddress.getAddress().length == 4)
             {
-                ipv4Ping.measureRoundTrip(t.inetAddress, t.echoRequest);
+                ipv4Ping.sendRaw(t.inetAddress, t.echoRequest);
             }
             else
             {
-                ipv6Ping.measureRoundTrip(t.inetAddress, t.echoRequest);
+                ipv6Ping.sendRaw(t.inetAddress, t.echoRequest);
             }
         }
         catch(Exception e)

@@ -98,7 +98,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			Document doc=null;
 			HashMap map=new HashMap();
 			ensureMapController(conn);
-			doc=new Document(Base64Codec.decodeToString(theXmlString));
+			doc=new Document(Base64Codec.decode(theXmlString));
 			String strItemList=doc.getValue("ItemName","");
 			HashMap<String, String> mapParams=ParameterMaps.readParameterMap(doc);
 			String[] arrStrItemName=StringUtils.split(strItemList, ":");
@@ -191,7 +191,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				isToDelete=rs.getInteger("nIsToDeleteCurrentDatabase");
 			}
 			
-			String strZipPathName=CompressionUilities.extract(strDiscoveryRules,PathUtil.normalize(rootDir+"/temp"));
+			String strZipPathName=CompressionUilities.zipDirectory(strDiscoveryRules,PathUtil.normalize(rootDir+"/temp"));
 			if (strZipPathName==null)
 			{
 				throw new AuthException("No Compressed file was found.");				
@@ -199,7 +199,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String tempResult="<Data>\n" +
 					"<nIsToDeleteCurrentDatabase>"+isToDelete.toString()+"</nIsToDeleteCurrentDatabase>" +
 					"<RootDiscoveryRuleName>"+strRootDiscoveryRule+"</RootDiscoveryRuleName>" +
-					"<Zip>"+Base64Codec.encode(FileUtil2.readFile(strZipPathName))+"</Zip>"+
+					"<Zip>"+Base64Codec.encode(FileUtil2.readBytes(strZipPathName))+"</Zip>"+
 					"</Data>\n";
 			strResult="<![CDATA["+ tempResult+"]]>";
 			File file=new File(strZipPathName);
@@ -232,9 +232,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				siteID=(String)mapParams.get("SITE");
 			}
 			String sqlStatement="SELECT strSiteId FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = '"+escapeSqlLiteral((String)mapParams.get("SITE"))+"'";
-			Boolean hasJson = true;
 			//Check if Record already exists:
-			ResultSetParser rs=DatabaseUtil.execute(conn,sqlStatement,DatabaseUtil.DatabaseOperation.Query,hasJson);	
+			ResultSetParser rs=DatabaseUtil.execute(conn,sqlStatement,DatabaseUtil.DatabaseOperation.Query);	
 			if (rs.getRowCount()>0)
 			{
 				isRecordFound=true;
@@ -329,11 +328,11 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			Double pseudoRandom=Double.valueOf(System.currentTimeMillis());
 			String strTempLocation=PathUtil.normalize(rootDir+"/temp/"+strSiteId+"_"+pseudoRandom.toString());
 			String strTempZipFile=PathUtil.normalize(rootDir+"/temp/discoveryrule_"+pseudoRandom.toString()+".zip");
-			FileUtil2.writeFile(strTempZipFile, Base64Codec.decodeToBytes(strZip));
+			FileUtil2.writeFile(strTempZipFile, Base64Codec.decodeBytes(strZip));
 			File fileTempLocation=new File(strTempLocation);
 			//prepare the temporary storage area:
 			FileUtil.prepareDirectory(fileTempLocation);
-			CompressionUilities.compress(strTempZipFile,fileTempLocation.getAbsolutePath());
+			CompressionUilities.unzip(strTempZipFile,fileTempLocation.getAbsolutePath());
 			File fileZip=new File(strTempZipFile);
 			fileZip.delete();
 			Connection connLocal=DatabaseUtil.openConnection("org.hsqldb.jdbcDriver","jdbc:hsqldb:"+PathUtil.normalize(strTempLocation+"/jilroyRemoteDiscovery"), "sa", "");
@@ -1688,7 +1687,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				strSubPath=paths[1];
 			}
 			File fileRoot=new File(discoveryTree.rulesDir);
-			for (File file:ColumnLookup.toFiles(FileUtil.listFiles(discoveryTree.rulesDir,true /* recursive*/)))
+			for (File file:ColumnLookup.filterFiles(FileUtil.listTree(discoveryTree.rulesDir,true /* recursive*/)))
 			{
 				//Build information:
 				String name="";
@@ -2143,9 +2142,9 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				ArrayList elements=doc.getElements("Record");
 				ArrayList elements2=doc.getElements("strParameters");
 				XmlElement xmlElement2=(XmlElement)elements2.get(0);
-				HashMap mapParameters=ParameterMaps.readParameterMap(xmlElement2.getChildDocument(doc));
+				HashMap mapParameters=ParameterMaps.readParameterMap(xmlElement2.toDocument(doc));
 				XmlElement xmlElement=(XmlElement)elements.get(0);
-				HashMap map=ParameterMaps.readParameterMap(xmlElement.getChildDocument(doc));
+				HashMap map=ParameterMaps.readParameterMap(xmlElement.toDocument(doc));
 				String[] rules=((String)mapParameters.get("Discovery_rule".toUpperCase())).split(",");
 				ResultSetParser rs=DatabaseUtil.execute(conn, (String)buildUpdateCondition(mapParameters,map).get("SQLCOMMAND"),DatabaseUtil.DatabaseOperation.Query);
 				Boolean hasRecords=false;
@@ -2231,8 +2230,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			for (Object obj : jobEntries)
 			{
 				XmlElement jobEntry=(XmlElement) obj;
-				Integer nStartTime=jobEntry.getInteger(doc, "nStartTime",0);
-				Integer nStopTime=jobEntry.getInteger(doc, "nStopTime",0);
+				Integer nStartTime=jobEntry.toDocument(doc).getInteger("nStartTime",0);
+				Integer nStopTime=jobEntry.toDocument(doc).getInteger("nStopTime",0);
 				if (nStartTime==0)
 				{
 					if (jobStatus.compareToIgnoreCase("Job is already running")!=0)

@@ -4,7 +4,7 @@ import com.brirevex.ActionHandler;
 import com.brirevex.DiscoveryRule;
 import com.brirevex.MenuEntry;
 import com.brirevex.NodeChangeListener;
-import com.brirevex.StringUtil;
+import com.brirevex.StringUtils;
 import com.brirevex.TreePanel;
 import com.rj.common.io.FileUtil2;
 import com.rj.common.swing.MainWindow;
@@ -198,7 +198,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				// Names containing ':', ',' or ';' are rejected because ':' splits strData on the
 				// server side; unlike promptValidInput, an empty name passes this check.
 				if (data != null 
-						&& StringUtil.indexOfAny(data,":,;") <= -1) { 
+						&& StringUtils.indexOfAny(data,":,;") <= -1) { 
 					
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 					String nodeName = node.toString();
@@ -890,8 +890,8 @@ public class DiscoveryActionHandler extends ActionHandler {
 		String input = null;
 		input = JOptionPane.showInputDialog(null, prompt, defaultInput);
 		if (input != null 
-				&& !StringUtil.isEmpty(input)
-				&&  StringUtil.indexOfAny(input,":,;") <= -1) { 
+				&& !StringUtils.isBlank(input)
+				&&  StringUtils.indexOfAny(input,":,;") <= -1) { 
 		} else {
 			JOptionPane.showMessageDialog(window.getContentPane(), "Invalid value was entered",
 					"Add/Paste operation", JOptionPane.INFORMATION_MESSAGE);				

@@ -195,7 +195,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 						if (controllerParameters.containsKey("STRTABLEFIELD") && 
 								(controllerParameters.get("STRTABLEFIELD")==null  ||
 								controllerParameters.get("STRTABLEFIELD").length()==0 || 
-								StringUtils.isInvalidName(controllerParameters.get("STRTABLEFIELD")))
+								StringUtils.hasInvalidChars(controllerParameters.get("STRTABLEFIELD")))
 								)
 						{
 							JOptionPane.showMessageDialog(gui.getContentPane(), "Invalid Table Field name given.", "Save Item", JOptionPane.INFORMATION_MESSAGE );

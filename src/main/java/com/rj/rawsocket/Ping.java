@@ -135,8 +135,9 @@ public class Ping {
         sendPacket.setCode(0);
         sendPacket.setIdentifier(sequence);
         sendPacket.setSequenceNumber(sequence);
+        // The payload starts with the send time; measureRoundTrip reads it back from the reply.
+        ByteConverter.writeLong(sendBuffer, replyOffset, System.nanoTime());
         sendPacket.computeChecksum();
-        // The payload is not rewritten here. Whatever is already in sendBuffer is sent.
         socket.write(ipDest, sendPacket.getData(), sendOffset, sendLength);
     }
 

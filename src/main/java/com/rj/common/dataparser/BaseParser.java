@@ -61,16 +61,16 @@ public abstract class BaseParser implements ParserNode  {
 	{
 		if (document != null)
 		{
-			parserId=document.getString("strId", parserId);
+			parserId=document.getValue("strId", parserId);
 			continueUntilEnd = document.getBoolean("fContinueUntilEndOfData",true);
-			for(XmlElement xe :document.getNavigator().findElements(document,"Position"))
+			for(XmlElement xe :document.getChildren("Position"))
 			{
-				String nodeType = (xe.getValue(document,"strType",(String)null));
+				String nodeType = (xe.getText(document,"strType",(String)null));
 				if (nodeType!=null )
 				{
 					BaseParser current = null;
 					Position currentPosition=null;
-					Document cd = xe.getDocument(document);
+					Document cd = xe.toDocument(document);
 					if (nodeType.compareToIgnoreCase("HeadPosition")==0)
 					{
 						currentPosition =  new HeadPosition(this, cd, nodeType,sourceType, sourceName, logger, connection);
@@ -144,7 +144,7 @@ public abstract class BaseParser implements ParserNode  {
 			} 
 			else
 			{
-				this.continueUntilEnd = BooleanParser.fromString(configMap.get("fContinueUntilEndOfData".toUpperCase()));
+				this.continueUntilEnd = BooleanParser.parse(configMap.get("fContinueUntilEndOfData".toUpperCase()));
 			}
 			
 		} else

@@ -36,7 +36,7 @@ public class DataParser implements ParserNode {
 		this.dataParserId=UUID.randomUUID().toString();
 		if (document !=null)
 		{
-			dataParserId=document.getString("strId", dataParserId);
+			dataParserId=document.getValue("strId", dataParserId);
 		}
 		// These names are matched case-sensitively by loadParsers, so configuration must spell the
 		// types exactly like this.
@@ -59,10 +59,10 @@ public class DataParser implements ParserNode {
 	{
 		if (xmlConfig != null)
 		{
-			for(XmlElement xe :xmlConfig.getNavigator().findElements(xmlConfig,"ElementParser"))
+			for(XmlElement xe :xmlConfig.getChildren("ElementParser"))
 			{
-				Document cd = xe.getDocument(xmlConfig);
-				String nodeType = (xe.getValue(xmlConfig,"strType",(String)null));
+				Document cd = xe.toDocument(xmlConfig);
+				String nodeType = (xe.getText(xmlConfig,"strType",(String)null));
 				// indexOf is case-sensitive, so a differently cased strType is skipped even though
 				// the branches below compare ignoring case.
 				if (nodeType!=null && elementTypes.indexOf(nodeType) >-1)

@@ -23,14 +23,14 @@ public abstract class LocatorParser extends Locator {
 
 		if (this.document != null)
 		{
-			onErrorAction = this.document.getString("strOnErrorAction", "Ignore");
+			onErrorAction = this.document.getValue("strOnErrorAction", "Ignore");
 			// Empty text and the text "null" both fall back to Ignore.
 			if (onErrorAction == null || onErrorAction.length()==0 || onErrorAction.compareToIgnoreCase("null") == 0) onErrorAction = "Ignore";
 			count = this.document.getInteger("nCount", 1);
 			fromTop = this.document.getBoolean("fFromTop", true);
 			// When present, strStartFrom overrides fFromTop. Any value other than Top, ignoring
 			// case, means from the bottom.
-			startFrom=this.document.getString("strStartFrom", (String)null);		
+			startFrom=this.document.getValue("strStartFrom", (String)null);		
 			if (startFrom != null)
 			{
 				if (startFrom.compareToIgnoreCase("Top")==0)

@@ -19,7 +19,7 @@ public class SkipWordsParser extends LocatorParser {
 		{
 				// The default separators are space, comma and semicolon. With a null document they
 				// remain null until loadConfig runs.
-				wordSeparators = this.document.getString("strWordSeperators", " ,;");
+				wordSeparators = this.document.getValue("strWordSeperators", " ,;");
 		}
 
 	}

@@ -58,11 +58,11 @@ public class ChartDatasetBuilder {
 		for (XmlElement dataNode : dataNodes) {
 			ArrayList<XmlElement> sampleNodes = dataNode.getChildren("Value");
 			
-			String displayName = dataNode.getValue("DisplayName", "");
-			TimeSeries series = new TimeSeries(displayName, Second.class);
+			String displayName = dataNode.getText(document, "DisplayName", "");
+			TimeSeries series = new TimeSeries(displayName);
             for (XmlElement sampleNode : sampleNodes) {
 				// Each sample is "<millis>:<value>"
-				String[] sampleData = StringUtils.splitOnChar(sampleNode.getText(), ':');
+				String[] sampleData = StringUtils.split(sampleNode.getText(), ":");
 				// Samples that do not split into exactly two parts are skipped. A non-numeric part
 				// throws NumberFormatException.
 				if (sampleData.length == 2) {
@@ -80,8 +80,6 @@ public class ChartDatasetBuilder {
             }
             dataset.addSeries(series);
 		}
-
-        dataset.setDomainIsPointsInTime(true);
 
 		return dataset;
 	}

@@ -43,17 +43,17 @@ public class MailSender {
 
 		valid = true;
 		missing = "";
-		if ((mailServer == null) || (StringUtils.isEmpty(mailServer))) {
+		if ((mailServer == null) || (StringUtils.isBlank(mailServer))) {
 			valid = false;
 			missing = "MailServer";
 		}
 		
-		if ((from == null) || (StringUtils.isEmpty(from))) {
+		if ((from == null) || (StringUtils.isBlank(from))) {
 			valid = false;
 			missing = "From MailAddress";
 		}
 		
-		if ((to == null) || (StringUtils.isEmpty(to))) {
+		if ((to == null) || (StringUtils.isBlank(to))) {
 			valid = false;
 			missing = "To MailAddress";
 		}
@@ -132,27 +132,27 @@ public class MailSender {
 
 		valid = true;
 		missing = "";
-		if ((mailServer == null) || (StringUtils.isEmpty(mailServer))) {
+		if ((mailServer == null) || (StringUtils.isBlank(mailServer))) {
 			valid = false;
 			missing = "MailServer";
 		}
 		
-		if ((from == null) || (StringUtils.isEmpty(from))) {
+		if ((from == null) || (StringUtils.isBlank(from))) {
 			valid = false;
 			missing = "From MailAddress";
 		}
 		
-		if ((to == null) || (StringUtils.isEmpty(to))) {
+		if ((to == null) || (StringUtils.isBlank(to))) {
 			valid = false;
 			missing = "To MailAddress";
 		}
 		
-        if ((subject == null) || (StringUtils.isEmpty(subject))) {
+        if ((subject == null) || (StringUtils.isBlank(subject))) {
 			valid = false;
 			missing = "Subject";
 		}
 
-        if ((body == null) || (StringUtils.isEmpty(body))) {
+        if ((body == null) || (StringUtils.isBlank(body))) {
 			valid = false;
 			missing = "Body";
 		}

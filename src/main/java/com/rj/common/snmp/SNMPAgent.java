@@ -91,7 +91,7 @@ public class SNMPAgent implements CommandResponder {
                         String[] values = StringUtils.split(line, ":", 3);
 
                         if (values.length == 3 && values[0].length() > 0
-                                && HostExpander.isValid(values[0].split("/")[0])
+                                && HostExpander.isIPv4Address(values[0].split("/")[0])
                                 && values[1].length() > 0 && values[2].length() > 0
                                 && values[0].substring(0, 1).compareTo("#") != 0) {
                             String dataType = values[1];
@@ -308,7 +308,7 @@ public class SNMPAgent implements CommandResponder {
                 catch (Exception ex) {}
             }
 
-            for (VariableBinding variableBinding : (Vector<VariableBinding>) pdu.getVariableBindings()) {
+            for (VariableBinding variableBinding : pdu.getVariableBindings()) {
                 String strRequest = variableBinding.getOid().toString();
                 String strReply = "";
                 Variable value = null;
@@ -340,7 +340,7 @@ public class SNMPAgent implements CommandResponder {
                         variableBinding.setVariable(value);
                     }
                     else {
-                        pdu.setErrorIndex(2);
+                        bAnySuccess = false;
                     }
                 }
                 if (pdu.getType() == -95) {

@@ -78,7 +78,7 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
 
     driverName =   dbConfig.getValue("strDriverName");
     driverUser =   dbConfig.getValue("strDriverUser");
-    driverPassword =  dbConfig.getString("strDriverPassword","");
+    driverPassword =  dbConfig.getValue("strDriverPassword","");
     reapDelayMs =  dbConfig.getInteger("ReapDelayMs",10000);
     staleTimeoutMs =  dbConfig.getInteger("StaleTimeoutMs",1000);
     poolSize =  dbConfig.getInteger("PoolSize",150);
@@ -236,7 +236,7 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
     String strPossibleFeatures = "ALL#OEM#CHECKIT";
     //Check the license only if it was not valid:
     if (licenseStatus == 0){
-      String strMainProductName = config.getString( "strMainProductName", (String)null );
+      String strMainProductName = config.getValue( "strMainProductName", (String)null );
 
       for (String productName : strMainProductName.split(",")) {
         int iLicenseStatus = CommonApiJni.CommoncheckLicenseFile(PathUtil.normalize( rootDir + "/conf/" + productName), strPossibleFeatures );

@@ -64,7 +64,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     public void onInitialized(Connection dbConnection) {
 
         schedulerId = config.getInteger("SchedulerId", 1);
-        sqlQueriesPath = config.getString("SQLQueriesPath", (String) null);
+        sqlQueriesPath = config.getValue("SQLQueriesPath", (String) null);
 
         if (sqlQueries == null) {
             checkLicense();
@@ -204,9 +204,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             commandFound = true;
 
             Document d = new Document(parameters);
-            String strUserName = d.getString("strUserName", (String) null);
-            String strPassword = d.getString("strPassword", (String) null);
-            String strRole = d.getString("strRole", (String) null);
+            String strUserName = d.getValue("strUserName", (String) null);
+            String strPassword = d.getValue("strPassword", (String) null);
+            String strRole = d.getValue("strRole", (String) null);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("strUser", "'" + sqlText(strUserName) + "'");
             boolean userFound = DatabaseUtil.existsRecord(dbConnection, "tblUsers", params);
@@ -381,7 +381,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             syncMonitoringStates(dbConnection, viewMapper.rootGenerator.uuid);
                             mapController.reloadView(viewMapper.rootGenerator.uuid);
                             viewDiagram = mapController.diagramsByUuid.get(viewMapper.rootGenerator.uuid);
-                            viewDiagram.setGenerator(viewGenerators.mapFileGenerators.get(PathUtil.normalizePath(view.stateColorMappingFile)));
+                            viewDiagram.setGenerator(viewGenerators.mapFileGenerators.get(PathUtil.normalize(view.stateColorMappingFile)));
                         }
 
                     }
@@ -434,7 +434,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 HashMap<String, String> extraParamaters = new HashMap<String, String>();
 
                 Document d = new Document(parameters);
-                String strOriginalMapId = d.getString("ItemName", "");
+                String strOriginalMapId = d.getValue("ItemName", "");
                 HashMap<String, String> propertiesMap = ParameterMaps.readParameterMap(d);
                 String[] ids = StringUtils.split(strOriginalMapId, ":");
                 ViewMapper viewMapper = viewGenerators.viewGenerators.get(ids[0]);
@@ -482,12 +482,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
 
             XmlElement xmlCommands = xml.getElements("strParameters").get(0);
-            Document d = xmlCommands.getParameters(xml);
+            Document d = xmlCommands.toDocument(xml);
 
             HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
 
             for (XmlElement e : recordList) {
-                HashMap<String, String> fields = ParameterMaps.readParameterMap(e.getParameters(xml));
+                HashMap<String, String> fields = ParameterMaps.readParameterMap(e.toDocument(xml));
 
                 String strSQLQuery = command_params.get("SQLQuery".toUpperCase());
                 String strKeyField = command_params.get("DeleteKeyField".toUpperCase());
@@ -524,12 +524,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ArrayList<XmlElement> recordList = xml.getElements("Record");
 
             XmlElement xmlCommands = xml.getElements("strParameters").get(0);
-            Document d = xmlCommands.getParameters(xml);
+            Document d = xmlCommands.toDocument(xml);
 
             HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
 
             XmlElement e = recordList.get(0);
-            HashMap<String, String> fields = ParameterMaps.readParameterMap(e.getParameters(xml));
+            HashMap<String, String> fields = ParameterMaps.readParameterMap(e.toDocument(xml));
 
             HashMap<String, String> res = buildUpdateCondition(command_params, fields);
             String sqlCommand = res.get("SQLCOMMAND");
@@ -567,9 +567,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try {
                 viewGenerators.acquire();
                 Document d = new Document(parameters);
-                String strNewName = d.getString("strGeneratorName", "No Name");
+                String strNewName = d.getValue("strGeneratorName", "No Name");
                 String strBaseEntryId;
-                strBaseEntryId = d.getString("strParentID", "");
+                strBaseEntryId = d.getValue("strParentID", "");
                 String ids[] = StringUtils.split(strBaseEntryId, ":");
                 ViewMapper viewMapper = viewGenerators.viewGenerators.get(ids[0]);
                 if (viewMapper != null) {
@@ -645,7 +645,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 viewGenerators.acquire();
                 String[] ids;
 
-                ids = StringUtils.splitLimit(parameters, "#", 3);
+                ids = StringUtils.split(parameters, "#", 3);
                 ViewMapper sourceViewMapper = null;
                 BaseSymbolGenerator sourceEntry = null;
                 ViewMapper destinationViewMapper = null;
@@ -655,7 +655,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String[] idsDestination = null;
                 strOperation = ids[0];
                 if (ids.length > 1) {
-                    idsSource = StringUtils.splitLimit(ids[1], ":", 2);
+                    idsSource = StringUtils.split(ids[1], ":", 2);
                     if (idsSource[0].compareTo("Root") != 0) {
                         sourceViewMapper = viewGenerators.viewGenerators.get(idsSource[0]);
                         if (sourceViewMapper != null) {
@@ -663,7 +663,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         }
                     }
                     if (ids.length > 2) {
-                        idsDestination = StringUtils.splitLimit(ids[2], ":", 2);
+                        idsDestination = StringUtils.split(ids[2], ":", 2);
                         destinationViewMapper = viewGenerators.viewGenerators.get(idsDestination[0]);
                         if (destinationViewMapper != null) {
                             destinationEntry = destinationViewMapper.generatorsByName.get(idsDestination[1].toUpperCase());
@@ -725,12 +725,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
             }
             if (moreThanOneCouple) {
-                Boolean keepOpen = true;
-                ResultSetParser recordSet = DatabaseUtil.execute(dbConnection, sql.toString(), DatabaseOperation.Query, keepOpen);
+                ResultSetParser recordSet = DatabaseUtil.execute(dbConnection, sql.toString(), DatabaseOperation.Query);
                 while (recordSet.next()) {
                     foundEntries.put(
-                            recordSet.getStringAt(1) + ":"
-                            + recordSet.getStringAt(2), 1);
+                            recordSet.getString(1) + ":"
+                            + recordSet.getString(2), 1);
                 }
             }
             StringBuilder errorIds = new StringBuilder();
@@ -986,7 +985,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 mapController.acquire();
 
                 Document d = new Document(parameters);
-                strMapId = d.getString("strMapId", "");
+                strMapId = d.getValue("strMapId", "");
 
                 Integer nLastUpdateTime = d.getInteger("nLastUpdateTime", 0);
 
@@ -1072,7 +1071,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         if (viewMapper != null && symbol != null) {
                             ViewGenerator view = (ViewGenerator) viewMapper.rootGenerator;
 
-                            symbol.setState(strState, viewGenerators.mapFileGenerators.get(PathUtil.normalizePath(view.stateColorMappingFile)));
+                            symbol.setState(strState, viewGenerators.mapFileGenerators.get(PathUtil.normalize(view.stateColorMappingFile)));
                         } else {
                             result = "Error: some requested Symbols or View Generators not found. Refresh view";
                         }
@@ -1112,7 +1111,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                             + " to state:" + strState
                                             + " existing state:" + symbol.state);
 
-                                    symbol.setState(strState, viewGenerators.mapFileGenerators.get(PathUtil.normalizePath(view.stateColorMappingFile)));
+                                    symbol.setState(strState, viewGenerators.mapFileGenerators.get(PathUtil.normalize(view.stateColorMappingFile)));
                                 }
                             }
                         }
@@ -1130,21 +1129,21 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             commandFound = true;
             result = Base64Codec.encode((new File(
-                    PathUtil.normalizePath(rootDir
+                    PathUtil.normalize(rootDir
                     + "/conf/provisioning.csv"))).getAbsolutePath());
         }
 
         if (command.compareToIgnoreCase("getProvisioningFileData") == 0) {
             commandFound = true;
             result = Base64Codec.encode(
-                    FileUtil2.readText((new File(PathUtil.normalizePath(rootDir + "/conf/provisioning.csv")))
+                    FileUtil2.readFile((new File(PathUtil.normalize(rootDir + "/conf/provisioning.csv")))
                             .getAbsolutePath()));
         }
 
         if (command.compareToIgnoreCase("SaveProvisioningFileData") == 0) {
             commandFound = true;
-            FileUtil2.writeText(
-                    PathUtil.normalizePath(rootDir + "/conf/provisioning.csv"),
+            FileUtil2.writeFile(
+                    PathUtil.normalize(rootDir + "/conf/provisioning.csv"),
                     Base64Codec.decode(parameters));
             result = "Save completed.";
         }
@@ -1153,23 +1152,23 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getPropFileName") == 0) {
 
             commandFound = true;
-            String strIniFile = config.getString("IniFile", (String) null);
+            String strIniFile = config.getValue("IniFile", (String) null);
 
             result = Base64Codec.encode(
-                    (new File(PathUtil.normalizePath(strIniFile)))
+                    (new File(PathUtil.normalize(strIniFile)))
                     .getAbsolutePath());
         }
 
         if (command.compareToIgnoreCase("getPropFileData") == 0) {
             commandFound = true;
-            String strIniFile = config.getString("IniFile", (String) null);
-            result = Base64Codec.encode(FileUtil2.readText(strIniFile));
+            String strIniFile = config.getValue("IniFile", (String) null);
+            result = Base64Codec.encode(FileUtil2.readFile(strIniFile));
         }
 
         if (command.compareToIgnoreCase("SavePropFileData") == 0) {
             commandFound = true;
-            String strIniFile = config.getString("IniFile", (String) null);
-            FileUtil2.writeText(
+            String strIniFile = config.getValue("IniFile", (String) null);
+            FileUtil2.writeFile(
                     strIniFile, Base64Codec.decode(parameters));
             result = "Save completed.";
         }
@@ -1178,20 +1177,20 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getIpIncludeListFileName") == 0) {
 
             commandFound = true;
-            result = Base64Codec.encode(PathUtil.normalizePath(rootDir
+            result = Base64Codec.encode(PathUtil.normalize(rootDir
                     + "/conf/IpIncludeListFile.txt"));
         }
 
         if (command.compareToIgnoreCase("getIpIncludeListFileData") == 0) {
             commandFound = true;
-            result = Base64Codec.encode(FileUtil2.readText(PathUtil.normalizePath(rootDir
+            result = Base64Codec.encode(FileUtil2.readFile(PathUtil.normalize(rootDir
                     + "/conf/IpIncludeListFile.txt")));
         }
 
         if (command.compareToIgnoreCase("SaveIpIncludeListFileData") == 0) {
             commandFound = true;
-            FileUtil2.writeText(
-                    PathUtil.normalizePath(rootDir
+            FileUtil2.writeFile(
+                    PathUtil.normalize(rootDir
                     + "/conf/IpIncludeListFile.txt"),
                     Base64Codec.decode(parameters));
             result = "Save completed.";
@@ -1199,8 +1198,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (command.compareToIgnoreCase("getFileData") == 0) {
             commandFound = true;
-            String fileName = config.getString(parameters, (String) null);
-            String fileData = Base64Codec.encode(FileUtil2.readText(fileName));
+            String fileName = config.getValue(parameters, (String) null);
+            String fileData = Base64Codec.encode(FileUtil2.readFile(fileName));
             result = "<FileName>" + fileName + "</FileName>"
                     + "<FileData>" + fileData + "</FileData>";
 
@@ -1216,8 +1215,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         "CommonServerSideUtilities:"
                         + "No '..' is allowed in file name:" + fileName);
             }
-            fileName = PathUtil.normalizePath(rootDir + "conf/tables/" + fileName);
-            String fileData = Base64Codec.encode(FileUtil2.readText(fileName));
+            fileName = PathUtil.normalize(rootDir + "conf/tables/" + fileName);
+            String fileData = Base64Codec.encode(FileUtil2.readFile(fileName));
             result = "<FileName>" + fileName + "</FileName>"
                     + "<FileData>" + fileData + "</FileData>";
 
@@ -1247,7 +1246,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     + "\t\t</Fields>\n"
                     + "\t</Table>\n"
                     + "</Tables>";
-            FileUtil2.writeText(PathUtil.normalizePath(rootDir + "conf/tables/" + fileName), fileData);
+            FileUtil2.writeFile(PathUtil.normalize(rootDir + "conf/tables/" + fileName), fileData);
             result = "File was created";
         }
 
@@ -1355,7 +1354,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ArrayList<XmlElement> recordList = xml.getElements("Record");
             HashMap<String, Integer> tableNamesToTruncate = new HashMap<String, Integer>();
             for (XmlElement e : recordList) {
-                Document d = e.getParameters(xml);
+                Document d = e.toDocument(xml);
 
                 HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
                 String tableName = command_params.get("TABLE_NAME");
@@ -1379,21 +1378,21 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("saveFileData") == 0) {
             commandFound = true;
             Document d = new Document(parameters);
-            String fileCode = d.getString("FileCode", (String) null);
+            String fileCode = d.getValue("FileCode", (String) null);
             String fileName = null;
             if (fileCode != null) {
                 if (fileCode.indexOf("DbTable:") == 0) {
-                    fileName = PathUtil.normalizePath(rootDir + "conf/tables/" + fileCode.substring("DbTable:".length()));
+                    fileName = PathUtil.normalize(rootDir + "conf/tables/" + fileCode.substring("DbTable:".length()));
                 } else {
-                    fileName = config.getString(fileCode, (String) null);
+                    fileName = config.getValue(fileCode, (String) null);
                 }
             }
 
-            String fileData = d.getString("FileData", (String) null);
+            String fileData = d.getValue("FileData", (String) null);
             if (fileName != null
                     && fileName.compareToIgnoreCase("null") != 0) {
 
-                FileUtil2.writeText(fileName, new String(Base64Codec.decodeBytes(fileData)));
+                FileUtil2.writeFile(fileName, new String(Base64Codec.decodeBytes(fileData)));
                 result = "Save completed successfully";
             } else {
                 result = "Save failed!";
@@ -1405,7 +1404,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             commandFound = true;
             Long l = System.currentTimeMillis();
             String fileName = "temp" + l.toString();
-            FileUtil2.writeText(PathUtil.normalizePath(rootDir + "/temp/" + fileName), parameters);
+            FileUtil2.writeFile(PathUtil.normalize(rootDir + "/temp/" + fileName), parameters);
             result = fileName;
 
         }
@@ -1413,7 +1412,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("deleteTempFileData") == 0) {
             commandFound = true;
             if (parameters.indexOf("..") == -1) {
-                String fullName = PathUtil.normalizePath(rootDir + "/temp/" + parameters);
+                String fullName = PathUtil.normalize(rootDir + "/temp/" + parameters);
                 File f = new File(fullName);
                 f.delete();
             }
@@ -1425,11 +1424,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             commandFound = true;
 
-            String[] productNames = config.getString("strMainProductName", (String) null).split(",");
+            String[] productNames = config.getValue("strMainProductName", (String) null).split(",");
             Integer index = 0;
             result = "";
             for (String productName : productNames) {
-                result += CommonApiJni.CommonGetFilePrintInfo(PathUtil.normalizePath(rootDir + "/conf/" + productName));
+                result += CommonApiJni.CommonGetFilePrintInfo(PathUtil.normalize(rootDir + "/conf/" + productName));
                 index++;
 
                 if (productNames.length > index) {
@@ -1441,7 +1440,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (command.compareToIgnoreCase("getDatabaseFilesList") == 0) {
             commandFound = true;
-            String tablesDirectory = PathUtil.normalizePath(rootDir + "/conf/tables/");
+            String tablesDirectory = PathUtil.normalize(rootDir + "/conf/tables/");
             ArrayList<File> tables = FileUtil.listFiles(tablesDirectory, true);
             String returnedFiles = "<FileList>";
             for (File f : tables) {
@@ -1458,7 +1457,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             commandFound = true;
 
-            result = FileUtil2.readText(config.getString("strVersionFileName", (String) null));
+            result = FileUtil2.readFile(config.getValue("strVersionFileName", (String) null));
 
         }
 
@@ -1471,7 +1470,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             Document d = new Document(parameters);
 
-            String strRRDDbPath = config.getStringValue("RRDDbDirPath");
+            String strRRDDbPath = config.getValue("RRDDbDirPath");
 
             RrdGraphs graphDefinitions = new RrdGraphs(config, log);
 
@@ -1494,8 +1493,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     || dbFileName == null
                     || graphName.compareToIgnoreCase("null") == 0
                     || dbFileName.compareToIgnoreCase("null") == 0) {
-                graphName = config.getStringValue("RRDDefaultDefinitionName");
-                dbFileName = config.getStringValue("RRDDefaultDbName");
+                graphName = config.getValue("RRDDefaultDefinitionName");
+                dbFileName = config.getValue("RRDDefaultDbName");
             }
             RrdGraphConfig graph = graphDefinitions.graphsByName.get(graphName);
             if (graph == null) {
@@ -1521,8 +1520,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 try {
                     String imageSize = fieldValues.get("ImageSize");
                     String[] limits = imageSize.split(",");
-                    imageHeight = Integer.parseInt(limits[0]);
-                    imageWidth = Integer.parseInt(limits[1]);
+                    imageWidth = Integer.parseInt(limits[0]);
+                    imageHeight = Integer.parseInt(limits[1]);
                     graphUnitSize = Integer.parseInt(fieldValues.get("ImageUnitSize"));
                 } catch (Exception e) {
                 }
@@ -1534,7 +1533,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                 def.setBase(graphUnitSize);
                 for (RrdDataSourceConfig source : graph.dataSources) {
-                    def.datasource(source.name, dbPath, source.displayName, graph.consolidations.get(0).function);
+                    def.datasource(source.name, dbPath, source.name, graph.consolidations.get(0).function);
                     if (source.graphType.compareToIgnoreCase("Area") == 0) {
                         def.area(source.name, source.color, source.displayName);
                     }
@@ -1548,7 +1547,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 def.setWidth(imageWidth);
 
                 BufferedImage img
-                        = new BufferedImage(imageHeight, imageWidth, BufferedImage.TYPE_INT_RGB);
+                        = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 
                 try {
                     RrdGraph graphR = new RrdGraph(def);
@@ -1571,7 +1570,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             Document d = new Document(parameters);
 
-            String strRRDDbPath = config.getStringValue("RRDDbDirPath");
+            String strRRDDbPath = config.getValue("RRDDbDirPath");
 
             RrdGraphs graphDefinitions = new RrdGraphs(config, log);
 
@@ -1594,8 +1593,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     || dbFileName == null
                     || graphName.compareToIgnoreCase("null") == 0
                     || dbFileName.compareToIgnoreCase("null") == 0) {
-                graphName = config.getStringValue("RRDDefaultDefinitionName");
-                dbFileName = config.getStringValue("RRDDefaultDbName");
+                graphName = config.getValue("RRDDefaultDefinitionName");
+                dbFileName = config.getValue("RRDDefaultDbName");
             }
             RrdGraphConfig graph = graphDefinitions.graphsByName.get(graphName);
             if (graph == null) {
@@ -1613,7 +1612,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 long t1 = Long.parseLong(fieldValues.get("StopTime"));
                 String xmlResult = "<GraphData>\n";
                 xmlResult += "   <Title>" + dbFileName + "</Title>\n";
-                RrdDb db = new RrdDb(dbPath);
+                try (RrdDb db = new RrdDb(dbPath)) {
                 for (RrdDataSourceConfig source : graph.dataSources) {
                     xmlResult += "\t<Parameter>\n";
                     xmlResult += "\t\t<Name>" + source.name + "</Name>\n";
@@ -1622,6 +1621,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     xmlResult += "\t\t<GraphColor>" + source.colorName + "</GraphColor>\n";
                     xmlResult += source.fetchValues(db, t2, t1);
                     xmlResult += "\t</Parameter>\n";
+                }
+                } catch (java.io.IOException e) {
+                    throw new AuthException("CommonServerSideUtilities::Process", 11004, "RRD File:" + dbPath + " " + e);
                 }
                 xmlResult += "   <VerticalLabel>" + graph.verticalLabel + "</VerticalLabel>\n";
                 xmlResult += "   <HorizontalLabel>" + graph.horizontalLabel + "</HorizontalLabel>\n";
@@ -1637,7 +1639,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xml = new Document(parameters);
             ArrayList<XmlElement> recordList = xml.getElements("Record");
             for (XmlElement e : recordList) {
-                Document d = e.getParameters(xml);
+                Document d = e.toDocument(xml);
                 HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
                 String sqlCommand = "DELETE FROM tblUsers WHERE "
                         + "strUser = '" + sqlText(command_params.get("USER_NAME")) + "' ";
@@ -1660,9 +1662,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Boolean recordExists = false;
             if(command_params.get("USER_NAME") != null) {
                 String strQuery = "SELECT strUser FROM tblUsers WHERE strUser = '" + sqlText(command_params.get("USER_NAME")) + "'";
-                Boolean keepOpen = true;
-                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query, keepOpen);
-                if(rs.count() > 0) {
+                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
+                if(rs.getRowCount() > 0) {
                     recordExists = true;
                 }
             }
@@ -1715,9 +1716,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Boolean recordExists = false;
             if(command_params.get("strJobName") != null) {
                 String strQuery = "SELECT nJobId FROM tblJobs WHERE strName = '" + sqlText(command_params.get("strJobName")) + "'";
-                Boolean keepOpen = true;
-                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query, keepOpen);
-                if(rs.count() > 0) {
+                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
+                if(rs.getRowCount() > 0) {
                     nJobId = rs.getInteger("nJobId");
                     recordExists = true;
                 } else {
@@ -1790,8 +1790,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         + sqlText(command_params.get("ORIGIN_NAME")) + "' AND "
                         + "\tstrTableName = '" + sqlText(command_params.get("TABLE_NAME")) + "' AND "
                         + "\tstrFieldName = '" + sqlText(command_params.get("FIELD_NAME")) + "'";
-                Boolean keepOpen = true;
-                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query, keepOpen);
+                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
                 if(rs.next()) {
                     recordExists = true;
                     strOldFieldType = rs.getString("strFieldType");
@@ -1849,7 +1848,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xml = new Document(parameters);
             ArrayList<XmlElement> recordList = xml.getElements("Record");
             for (XmlElement e : recordList) {
-                Document d = e.getParameters(xml);
+                Document d = e.toDocument(xml);
                 HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
                 String sqlCommand = "DELETE FROM tblRepositoryTables WHERE "
                         + "strOriginInfoName = '" + sqlText(command_params.get("ORIGIN_NAME")) + "' AND "
@@ -1876,7 +1875,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xml = new Document(parameters);
             ArrayList<XmlElement> recordList = xml.getElements("Record");
             for (XmlElement e : recordList) {
-                Document d = e.getParameters(xml);
+                Document d = e.toDocument(xml);
                 HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
                 String sqlCommand = "DELETE FROM tblPermissions WHERE "
                         + "strCommand = '" + sqlText(command_params.get("COMMAND")) + "' AND "
@@ -1892,8 +1891,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("SetEventsOwner") == 0) {
             commandFound = true;
             Document xml = new Document(parameters);
-            String eventsUuid = xml.getString("EventsUUID", "");
-            String eventsOwner = xml.getString("Owner", "");
+            String eventsUuid = xml.getValue("EventsUUID", "");
+            String eventsOwner = xml.getValue("Owner", "");
             String[] eventsArray = eventsUuid.split(",");
             for(String eventUuid : eventsArray) {
                 EventUtil.setOwner(dbConnection, eventsOwner, eventUuid);
@@ -1905,8 +1904,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("UpdateEventSeverity") == 0) {
             commandFound = true;
             Document xml = new Document(parameters);
-            String eventsUuid = xml.getString("EventsUUID", "");
-            String eventsSeverity = xml.getString("Severity", "");
+            String eventsUuid = xml.getValue("EventsUUID", "");
+            String eventsSeverity = xml.getValue("Severity", "");
             String[] eventsArray = eventsUuid.split(",");
             for(String eventUuid : eventsArray) {
                 EventUtil.setSeverity(dbConnection, eventsSeverity, eventUuid);
@@ -1918,7 +1917,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("DeleteEvents") == 0) {
             commandFound = true;
             Document xml = new Document(parameters);
-            String eventsUuid = xml.getString("EventsUUID", "");
+            String eventsUuid = xml.getValue("EventsUUID", "");
             String[] eventsArray = eventsUuid.split(",");
             for(String eventUuid : eventsArray) {
                 EventUtil.deleteEvent(dbConnection, eventUuid);
@@ -1936,9 +1935,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Boolean recordExists = false;
             if(command_params.get("nId") != null && command_params.get("nId").matches("-?\\d+")) {
                 String strQuery = "SELECT nId FROM tblEventActions WHERE nId = " + command_params.get("nId");
-                Boolean keepOpen = true;
-                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query, keepOpen);
-                if(rs.count() > 0) {
+                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
+                if(rs.getRowCount() > 0) {
                     nId = rs.getInteger("nId");
                     recordExists = true;
                 }
@@ -1984,7 +1982,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("DeleteEventActions") == 0) {
             commandFound = true;
             Document xml = new Document(parameters);
-            String eventActionssId = xml.getString("EventActionsId", "");
+            String eventActionssId = xml.getValue("EventActionsId", "");
             String[] eventActionsArray = eventActionssId.split(",");
             for(String id : eventActionsArray) {
                 EventActionUtil.delete(dbConnection, id);
@@ -2002,9 +2000,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String strQuery = "SELECT strRole FROM tblPermissions WHERE "
                         + "strCommand = '" + sqlText(command_params.get("COMMAND")) + "' AND "
                         + "strRole = '" + sqlText(command_params.get("ROLE")) + "' ";
-                Boolean keepOpen = true;
-                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query, keepOpen);
-                if(rs.count() > 0) {
+                ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
+                if(rs.getRowCount() > 0) {
                     recordExists = true;
                 }
             }
@@ -2035,7 +2032,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 credentialsChecker.checkAccess("RRD", credentials);
             }
             result = Base64Codec.encode(XmlArrays.toXml(RRDUtilities.listDbTypes(
-                    config.getStringValue("RRDDbDirPath")).toArray()));
+                    config.getValue("RRDDbDirPath")).toArray()));
 
         }
 
@@ -2045,7 +2042,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (checkCredentials) {
                 credentialsChecker.checkAccess("RRD", credentials);
             }
-            String strRRDDbPath = config.getStringValue("RRDDbDirPath");
+            String strRRDDbPath = config.getValue("RRDDbDirPath");
             Document d = new Document(parameters);
             HashMap<String, String> fieldValues = new HashMap<String, String>();
 
@@ -2098,7 +2095,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             if (root != null) {
                 for (XmlElement e : root.getChildren("File")) {
-                    String filePath = e.getValue();
+                    String filePath = e.getText();
                     if (filePath != null && !StringUtils.isBlank(filePath)) {
                         File f = new File(filePath);
                         if (f.exists()) {
@@ -2109,7 +2106,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     }
                 }
                 for (XmlElement e : root.getChildren("Directory")) {
-                    String filePath = e.getValue();
+                    String filePath = e.getText();
                     if (filePath != null && !StringUtils.isBlank(filePath)) {
                         File dir = new File(filePath);
                         if (dir.exists()) {
@@ -2125,7 +2122,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ret.append("<root>\n");
             for (File f : listOfFiles) {
                 String fileFullPath = f.getAbsolutePath();
-                if (fileFullPath.indexOf(PathUtil.normalizePath(this.rootDir)) == 0) {
+                if (fileFullPath.indexOf(PathUtil.normalize(this.rootDir)) == 0) {
                     String fileRelativeTo = fileFullPath.substring(this.rootDir.length() - 1);
                     String data = Base64Codec.encode(FileUtil2.readBytes(fileFullPath));
                     ret.append("\t<FileToUpdate>\n");
@@ -2148,7 +2145,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
 
             Integer linesLimit = d.getInteger("LinesLimit", 1000);
-            String realQuery = buildQueryFromFields(d.getString("QueryType", (String) null), d, schedulerId);
+            String realQuery = buildQueryFromFields(d.getValue("QueryType", (String) null), d, schedulerId);
             String fromStatement = null;
 
             if (realQuery != null) {
@@ -2191,7 +2188,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                         && strCFieldType != null
                                         && strCFieldType.compareToIgnoreCase("ReportCombo") == 0) {
                                     //Remove the condition AND strCName like 'CurrentValue'
-                                    fromStatement = StringUtils.replaceString(fromStatement, "AND "+strCName+" Like '"+ sqlText(Base64Codec.decode(strCValue))+"'", "");
+                                    fromStatement = StringUtils.replace(fromStatement, "AND "+strCName+" Like '"+ sqlText(Base64Codec.decode(strCValue))+"'", "");
                                 }
                             }
 
@@ -2206,7 +2203,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                         ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlCommand, DatabaseOperation.Query);
                         while (rs.next()) {
-                            String strData = rs.getStringAt(1);
+                            String strData = rs.getString(1);
 
                             if(strData != null && strData.length() > 0) {
                                 strData = Base64Codec.encode(strData.getBytes());
@@ -2237,7 +2234,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     public String getQueryXml(Connection dbConnection, String parameters, String returnType) {
         String result = "";
         Document d = new Document(parameters);
-        String queryType = d.getString("QueryType", (String) null);
+        String queryType = d.getValue("QueryType", (String) null);
         if (this.checkCredentials) {
             this.credentialsChecker.checkAccess(queryType, this.credentials);
         }
@@ -2261,8 +2258,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             realQuery = buildQueryFromFields(queryType, d, linesLimit);
         }
         if (realQuery != null) {
-            Boolean keepOpen = false;
-            ResultSetParser rs = DatabaseUtil.execute(dbConnection, realQuery, DatabaseOperation.Query, keepOpen);
+            ResultSetParser rs = DatabaseUtil.execute(dbConnection, realQuery, DatabaseOperation.Query);
 
             if (rs != null) {
 
@@ -2371,8 +2367,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     public String getQueryById(Connection dbConnection, String parameters, String returnType) {
         String result = "";
         Document d = new Document(parameters);
-        String queryType = d.getString("QueryType", (String) null);
-        String strId = d.getString("Id", "");
+        String queryType = d.getValue("QueryType", (String) null);
+        String strId = d.getValue("Id", "");
         if (this.checkCredentials) {
             this.credentialsChecker.checkAccess(queryType, this.credentials);
         }
@@ -2398,8 +2394,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
 
 
-            Boolean keepOpen = false;
-            ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlQuery, DatabaseOperation.Query, keepOpen);
+            ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlQuery, DatabaseOperation.Query);
             if (rs != null) {
 
                 if (returnType.compareToIgnoreCase("XML") == 0) {
@@ -2424,22 +2419,21 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     public String getQueryForKeys(Connection dbConnection, String parameters, String returnType) {
         String result = "";
         Document xmlParams = new Document(parameters);
-        String queryType = xmlParams.getString("QueryType", (String) null);
+        String queryType = xmlParams.getValue("QueryType", (String) null);
         if (this.checkCredentials) {
             this.credentialsChecker.checkAccess(queryType, this.credentials);
         }
         Integer linesLimit = xmlParams.getInteger("LinesLimit", 1000);
         ArrayList<XmlElement> recordList = xmlParams.getElements("Record");
         XmlElement xmlCommands = xmlParams.getElements("strParameters").get(0);
-        Document d = xmlCommands.getParameters(xmlParams);
+        Document d = xmlCommands.toDocument(xmlParams);
         HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
         XmlElement e = recordList.get(0);
-        HashMap<String, String> fields = ParameterMaps.readParameterMap(e.getParameters(xmlParams));
+        HashMap<String, String> fields = ParameterMaps.readParameterMap(e.toDocument(xmlParams));
         HashMap<String, String> res = buildUpdateCondition(command_params, fields);
         String sqlCommand = res.get("SQLCOMMAND");
         String updateCondition = res.get("CONDITION");
-        Boolean keepOpen = false;
-        ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlCommand, DatabaseOperation.Query, keepOpen);
+        ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlCommand, DatabaseOperation.Query);
         if (rs != null) {
             if (returnType.compareToIgnoreCase("XML") == 0) {
                 result = Base64Codec.encode(rs.toXml(linesLimit));
@@ -2461,8 +2455,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     "CommonServerSideUtilities:"
                     + "No '..' is allowed in file name:" + parameters);
         }
-        parameters = StringUtils.replaceString(parameters, "DbTable:", "");
-        String fileName = PathUtil.normalizePath(rootDir + "conf/tables/" + parameters);
+        parameters = StringUtils.replace(parameters, "DbTable:", "");
+        String fileName = PathUtil.normalize(rootDir + "conf/tables/" + parameters);
         return fileName;
     }
 
@@ -2474,10 +2468,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     private HashMap<String, String> readTableDefinition(String fileName) {
         HashMap<String, String> ret = new HashMap<String, String>();
         try {
-            String content = FileUtil2.readText(fileName);
+            String content = FileUtil2.readFile(fileName);
             Document xmlTables = new Document(content);
-            ret.put("Name", xmlTables.getString("Name", (String) null));
-            ret.put("Fields", xmlTables.getString("Fields", (String) null));
+            ret.put("Name", xmlTables.getValue("Name", (String) null));
+            ret.put("Fields", xmlTables.getValue("Fields", (String) null));
         } catch (Exception e) {
         }
         return ret;
@@ -2640,7 +2634,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String strRelativePath = "";
                 if (viewMapper != null) {
                     strRelativePath = viewMapper.getRelativeDirectory();
-                    MapFileGenerator mfg = viewGenerators.mapFileGenerators.get(PathUtil.normalizePath(((ViewGenerator) viewMapper.rootGenerator).stateColorMappingFile));
+                    MapFileGenerator mfg = viewGenerators.mapFileGenerators.get(PathUtil.normalize(((ViewGenerator) viewMapper.rootGenerator).stateColorMappingFile));
                     if (mfg != null) {
                         if (root.state != null && root.state.compareToIgnoreCase("null") != 0) {
                             strColor = mfg.resolveColor(root.stateColorKey);
@@ -2839,7 +2833,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     public String getSymbolColor(ViewMapper viewMapper, DiagramObject s) {
         String strColorSource = "";
         if (s != null) {
-            MapFileGenerator mfg = viewGenerators.mapFileGenerators.get(PathUtil.normalizePath(((ViewGenerator) viewMapper.rootGenerator).stateColorMappingFile));
+            MapFileGenerator mfg = viewGenerators.mapFileGenerators.get(PathUtil.normalize(((ViewGenerator) viewMapper.rootGenerator).stateColorMappingFile));
             if (mfg != null) {
                 if (s.state != null && s.state.compareToIgnoreCase("null") != 0) {
                     if (s.stateColorKey == null) {

@@ -45,23 +45,23 @@ public class DownloadGUIFilesFromServerUtility
   public void initialize(){
     config = ConfigLoader.load(configPath);
 
-    logName = config.getString("LogName", "gui.log");
+    logName = config.getValue("LogName", "gui.log");
 
     Document tempXml = ((XmlElement)config.getElements(logName).get(0)).toDocument(config);
-    String log_level = config.getString("Verbose", "FINEST" );
+    String log_level = config.getValue("Verbose", "FINEST" );
     LogUtil loggingUtil = new LogUtil(tempXml);
     logger = Logger.getLogger( logName );
     LogUtil.setLevel(logger, log_level);
 
-    rootDir = config.getString("RootDir", (String)null);
+    rootDir = config.getValue("RootDir", (String)null);
 
-    String strConnectionInfoPath = config.getString("ConnectionInfoPath", (String)null);
+    String strConnectionInfoPath = config.getValue("ConnectionInfoPath", (String)null);
     if (strConnectionInfoPath!=null){
       connectionInfo = new IniConfig(strConnectionInfoPath );
       guiClient = new ServerConnection(connectionInfo);
     }
 
-    servletPath =  config.getString("ServletPath", (String)null);
+    servletPath =  config.getValue("ServletPath", (String)null);
 
   }
 
@@ -82,16 +82,16 @@ public class DownloadGUIFilesFromServerUtility
       String strRequestXML = httpClient.post(urlStr, "RequestXML", xmlRequest);
       if (strRequestXML!=null){
         xml = new Document(strRequestXML);
-        String httpErrorCode = xml.getString("ReturnCode",(String)null);
+        String httpErrorCode = xml.getValue("ReturnCode",(String)null);
         if (httpErrorCode.compareTo("0")!=0){
-          String httpErrorText = xml.getString("Result",(String)null);
+          String httpErrorText = xml.getValue("Result",(String)null);
           logger.info("HTTP Server Error:" +httpErrorText);
         }
         ArrayList files = xml.getElements("FileToUpdate");
         for (int i=0;i<files.size();i++){
           XmlElement ne = (XmlElement)files.get(i);
-          String relativePath = ne.getChildValue("RelativePath",null);
-          String data = ne.getChildValue("Data",null);
+          String relativePath = ne.getText(xml,"RelativePath",null);
+          String data = ne.getText(xml,"Data",null);
           writeUpdatedFile(relativePath,data);
         }
       }
@@ -113,7 +113,7 @@ public class DownloadGUIFilesFromServerUtility
       File buFileTempName = new File(strTempFile);
       (buFileTempName.getParentFile()).mkdirs();
       FileUtil2.copyFile(buFileName, buFileTempName);
-      FileUtil2.writeFile(strFile, Base64Codec.decode(fileData));
+      FileUtil2.writeFile(strFile, Base64Codec.decodeBytes(fileData));
     }
 
   }

@@ -79,7 +79,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
   	  }
 
   	  if (request_type==null || request_type.length()==0){
-  	    request_type = WebCommonServerSideUtilities.config.getString("OnLoadWebAction","");
+  	    request_type = WebCommonServerSideUtilities.config.getValue("OnLoadWebAction","");
   	  }
 
       out.write(buildReport(  con, userName, request_type, reqValues ));

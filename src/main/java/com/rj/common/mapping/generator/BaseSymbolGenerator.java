@@ -68,40 +68,40 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	public void loadAttributes(XmlElement xmlElement) {
 		// uuid passes its current value as the fallback, so a missing attribute keeps whatever was
 		// set before.
-		uuid = xmlElement.select(context.document).getAttribute("strUUID",
+		uuid = xmlElement.toDocument(context.document).getValue("strUUID",
 				uuid);
-		viewUuid = xmlElement.select(context.document).getAttribute(
+		viewUuid = xmlElement.toDocument(context.document).getValue(
 				"strViewUUID");
-		parentUuid = xmlElement.select(context.document).getAttribute(
+		parentUuid = xmlElement.toDocument(context.document).getValue(
 				"strParentUUID");
-		name = xmlElement.select(context.document).getAttribute("strName");
-		type = xmlElement.select(context.document).getAttribute("strType",
+		name = xmlElement.toDocument(context.document).getValue("strName");
+		type = xmlElement.toDocument(context.document).getValue("strType",
 				(String) null);
-		symbolType = xmlElement.select(context.document).getAttribute(
+		symbolType = xmlElement.toDocument(context.document).getValue(
 				"strSymbolType", (String) null);
-		symbolSubType = xmlElement.select(context.document).getAttribute(
+		symbolSubType = xmlElement.toDocument(context.document).getValue(
 				"strSymbolSubType", (String) null);
-		state = xmlElement.select(context.document).getAttribute("strState",
+		state = xmlElement.toDocument(context.document).getValue("strState",
 				(String) null);
-		description = xmlElement.select(context.document).getAttribute(
+		description = xmlElement.toDocument(context.document).getValue(
 				"strDescription", (String) null);
-		label = xmlElement.select(context.document).getAttribute("strLabel",
+		label = xmlElement.toDocument(context.document).getValue("strLabel",
 				(String) null);
-		iconName = xmlElement.select(context.document).getAttribute(
+		iconName = xmlElement.toDocument(context.document).getValue(
 				"strIconName", (String) null);
-		backgroundImage = xmlElement.select(context.document).getAttribute(
+		backgroundImage = xmlElement.toDocument(context.document).getValue(
 				"strBackgroundImage", (String) null);
-		layout = xmlElement.select(context.document).getAttribute("strLayout",
+		layout = xmlElement.toDocument(context.document).getValue("strLayout",
 				(String) null);
-		userData = xmlElement.select(context.document).getAttribute(
+		userData = xmlElement.toDocument(context.document).getValue(
 				"strUserData", (String) null);
-		colorSource = xmlElement.select(context.document).getAttribute(
+		colorSource = xmlElement.toDocument(context.document).getValue(
 				"strColorSource", (String) null);
-		weight = xmlElement.select(context.document).getAttribute("nWeight",
+		weight = xmlElement.toDocument(context.document).getValue("nWeight",
 				(String) null);
-		xPos = xmlElement.select(context.document).getAttribute("nXpos",
+		xPos = xmlElement.toDocument(context.document).getValue("nXpos",
 				(String) null);
-		yPos = xmlElement.select(context.document).getAttribute("nYpos",
+		yPos = xmlElement.toDocument(context.document).getValue("nYpos",
 				(String) null);
 	}
 

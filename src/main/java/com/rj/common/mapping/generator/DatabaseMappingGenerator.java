@@ -35,16 +35,16 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
     public void load(XmlElement node) {
         super.load(node);
 
-        url = node.reader(context.document).get("strURL", "");
-        separator = node.reader(context.document).get("strSeparator", "");
+        url = node.toDocument(context.document).getValue("strURL", "");
+        separator = node.toDocument(context.document).getValue("strSeparator", "");
         // User and password default to null, not "".
-        user =node.reader(context.document).get("strUser", (String)null);
-        password =node.reader(context.document).get("strPassword", (String)null);
-        command =node.reader(context.document).get("strCommand", "");
-        queryFieldName =node.reader(context.document).get("strSQLQueryFieldName", "");
+        user =node.toDocument(context.document).getValue("strUser", (String)null);
+        password =node.toDocument(context.document).getValue("strPassword", (String)null);
+        command =node.toDocument(context.document).getValue("strCommand", "");
+        queryFieldName =node.toDocument(context.document).getValue("strSQLQueryFieldName", "");
         // The header flag is kept both as raw text, for saving and toMap, and as a parsed Boolean.
-        firstLineHeaderValue =node.reader(context.document).get("strIsFirstLineHeader", "0");
-        firstLineHeader = BooleanParser.parseBoolean(firstLineHeaderValue);
+        firstLineHeaderValue =node.toDocument(context.document).getValue("strIsFirstLineHeader", "0");
+        firstLineHeader = BooleanParser.parse(firstLineHeaderValue);
 
     }
 
@@ -88,7 +88,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
             savedFields.put("m_strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
         }
         // Only the Boolean takes the resolved result. firstLineHeaderValue keeps the raw text.
-        firstLineHeader = BooleanParser.toBoolean(ParameterMaps.resolveParameter(values,null, firstLineHeaderValue,jobLog,jobId));
+        firstLineHeader = BooleanParser.parse(ParameterMaps.resolveParameter(values,null, firstLineHeaderValue,jobLog,jobId));
 
     }
 
@@ -101,7 +101,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         password = savedFields.get("m_strPassword".toUpperCase());
         command = savedFields.get("m_strCommand".toUpperCase());
         queryFieldName = savedFields.get("m_strSQLQueryFieldName".toUpperCase());
-        firstLineHeader = BooleanParser.toBoolean(savedFields.get("m_strIsFirstLineHeader".toUpperCase()));
+        firstLineHeader = BooleanParser.parse(savedFields.get("m_strIsFirstLineHeader".toUpperCase()));
     }
 
 
@@ -155,17 +155,17 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
             // Weight and positions are used only when they are integer text; anything else becomes
             // null.
             Integer iWeight = null;
-            if (weight != null && StringUtils.isInteger(weight)) {
+            if (weight != null && StringUtils.isNumeric(weight)) {
                 iWeight = Integer.parseInt(weight);
             }
 
             Integer iXPos = null;
-            if (xPos != null && StringUtils.isInteger(xPos)) {
+            if (xPos != null && StringUtils.isNumeric(xPos)) {
                 iXPos = Integer.parseInt(xPos);
             }
 
             Integer iYPos = null;
-            if (yPos != null && StringUtils.isInteger(yPos)) {
+            if (yPos != null && StringUtils.isNumeric(yPos)) {
                 iYPos = Integer.parseInt(yPos);
             }
             obj.setProperties(objUUID,
@@ -210,7 +210,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         data.append("\t\t<strPassword>" + password + "</strPassword>\n");
         data.append("\t\t<strCommand>" + command + "</strCommand>\n");
         data.append("\t\t<strSQLQueryFieldName>" + queryFieldName + "</strSQLQueryFieldName>\n");
-        data.append("\t\t<strIsFirstLineHeader>" + BooleanParser.format(firstLineHeader) + "</strIsFirstLineHeader>\n");
+        data.append("\t\t<strIsFirstLineHeader>" + BooleanParser.toFlag(firstLineHeader) + "</strIsFirstLineHeader>\n");
 
         data.append("\t</SymbolGenerator>\n");
         return data.toString();
@@ -231,7 +231,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         firstLineHeader = false;
 
         if (firstLineHeaderValue != null) {
-            firstLineHeader = BooleanParser.toBoolean(firstLineHeaderValue);
+            firstLineHeader = BooleanParser.parse(firstLineHeaderValue);
         }
     }
 

@@ -21,8 +21,8 @@ public abstract class DirectionalGenerator extends BaseSymbolGenerator
     {
         super.load(element);
         Document document = context.document;
-        directional = element.getParameters(document).getIntValue("fIsDirectional", 0);
-        colorSource = element.getParameters(document).getValue("strColorSource", "None");
+        directional = element.toDocument(document).getInteger("fIsDirectional", 0);
+        colorSource = element.toDocument(document).getValue("strColorSource", "None");
     }
 
     public void applyFields(Boolean log, Logger logger, String logMessage)

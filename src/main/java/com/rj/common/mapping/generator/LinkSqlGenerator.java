@@ -28,7 +28,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	{
 		super.load(element);
 		Document document = context.document;
-		sqlCommand = element.getParameters(document).getValue("strSQLCommand", "");
+		sqlCommand = element.toDocument(document).getValue("strSQLCommand", "");
 	}
 
 	@Override

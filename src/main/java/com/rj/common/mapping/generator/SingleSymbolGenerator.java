@@ -60,17 +60,17 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
 
         // Non-integer or null text leaves each value null.
         Integer iWeight = null;
-        if (weight != null && StringUtils.isInteger(weight)) {
+        if (weight != null && StringUtils.isNumeric(weight)) {
             iWeight = Integer.parseInt(weight);
         }
 
         Integer iXPos = null;
-        if (xPos != null && StringUtils.isInteger(xPos)) {
+        if (xPos != null && StringUtils.isNumeric(xPos)) {
             iXPos = Integer.parseInt(xPos);
         }
 
         Integer iYPos = null;
-        if (yPos != null && StringUtils.isInteger(yPos)) {
+        if (yPos != null && StringUtils.isNumeric(yPos)) {
             iYPos = Integer.parseInt(yPos);
         }
         obj.setProperties(objUUID,

@@ -52,21 +52,21 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     super.load(el);
     // All settings are kept as strings. Version, timeout, retries and PDU size are parsed only in
     // querySnmp, so bad values fail there. Defaults: version "1", 3000 ms, 3 retries, 64000 bytes.
-    ipAddress = el.toDocument(context.document).getString("strIpAddr", "");
-    community = el.toDocument(context.document).getString("strCommunity", (String) null);
-    oid = el.toDocument(context.document).getString("strOID", (String) null);
-    oidName = el.toDocument(context.document).getString("strOIDName", "");
-    snmpVersion = el.toDocument(context.document).getString("strSNMPVersion", "1");
-    timeoutMsec = el.toDocument(context.document).getString("strTimeoutMsec", "3000");
-    retries = el.toDocument(context.document).getString("strRetries", "3");
-    maxPduSize = el.toDocument(context.document).getString("strMaxPDUSize", "64000");
-    possibleHexDataText = el.toDocument(context.document).getString("fPossibleHexData", "0");
+    ipAddress = el.toDocument(context.document).getValue("strIpAddr", "");
+    community = el.toDocument(context.document).getValue("strCommunity", (String) null);
+    oid = el.toDocument(context.document).getValue("strOID", (String) null);
+    oidName = el.toDocument(context.document).getValue("strOIDName", "");
+    snmpVersion = el.toDocument(context.document).getValue("strSNMPVersion", "1");
+    timeoutMsec = el.toDocument(context.document).getValue("strTimeoutMsec", "3000");
+    retries = el.toDocument(context.document).getValue("strRetries", "3");
+    maxPduSize = el.toDocument(context.document).getValue("strMaxPDUSize", "64000");
+    possibleHexDataText = el.toDocument(context.document).getValue("fPossibleHexData", "0");
     // The raw text is kept beside the parsed flag so applyFields can resolve it as a template.
     possibleHexData = BooleanParser.parse(possibleHexDataText);
-    getKeyValueText = el.toDocument(context.document).getString("fGetKeyValue", "0");
+    getKeyValueText = el.toDocument(context.document).getValue("fGetKeyValue", "0");
     getKeyValue = BooleanParser.parse(getKeyValueText);
-    command = el.toDocument(context.document).getString("strCommand", "");
-    sqlQueryFieldName = el.toDocument(context.document).getString("strSQLQueryFieldName", "");
+    command = el.toDocument(context.document).getValue("strCommand", "");
+    sqlQueryFieldName = el.toDocument(context.document).getValue("strSQLQueryFieldName", "");
   }
 
 
@@ -267,8 +267,8 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     sb.append("\t\t<strTimeoutMsec>" + timeoutMsec + "</strTimeoutMsec>\n");
     sb.append("\t\t<strRetries>" + retries + "</strRetries>\n");
     sb.append("\t\t<strMaxPDUSize>" + maxPduSize + "</strMaxPDUSize>\n");
-    sb.append("\t\t<fIsPossibleHexData>" + BooleanParser.format(possibleHexData) + "</fIsPossibleHexData>\n");
-    sb.append("\t\t<fGetKeyValue>" + BooleanParser.format(getKeyValue) + "</fGetKeyValue>\n");
+    sb.append("\t\t<fIsPossibleHexData>" + BooleanParser.toFlag(possibleHexData) + "</fIsPossibleHexData>\n");
+    sb.append("\t\t<fGetKeyValue>" + BooleanParser.toFlag(getKeyValue) + "</fGetKeyValue>\n");
     sb.append("\t\t<strCommand>" + command + "</strCommand>\n");
     sb.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName + "</strSQLQueryFieldName>\n");
     sb.append("\t</SymbolGenerator>\n");
@@ -290,7 +290,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     // else through the text parser.
     if (values.get("fIsPossibleHexData".toUpperCase()) != null && values.get("fIsPossibleHexData".toUpperCase()).compareToIgnoreCase("null") != 0) {
       if (StringUtils.isNumeric(values.get("fIsPossibleHexData".toUpperCase()))) {
-        possibleHexData = BooleanParser.parse(Integer.parseInt(values.get("fIsPossibleHexData".toUpperCase())));
+        possibleHexData = BooleanParser.fromInteger(Integer.parseInt(values.get("fIsPossibleHexData".toUpperCase())));
       } else {
         possibleHexData = BooleanParser.parse(values.get("fIsPossibleHexData".toUpperCase()));
       }
@@ -299,7 +299,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     }
     if (values.get("fGetKeyValue".toUpperCase()) != null && values.get("fGetKeyValue".toUpperCase()).compareToIgnoreCase("null") != 0) {
       if (StringUtils.isNumeric(values.get("fGetKeyValue".toUpperCase()))) {
-        getKeyValue = BooleanParser.parse(Integer.parseInt(values.get("fGetKeyValue".toUpperCase())));
+        getKeyValue = BooleanParser.fromInteger(Integer.parseInt(values.get("fGetKeyValue".toUpperCase())));
       } else {
         getKeyValue = BooleanParser.parse(values.get("fGetKeyValue".toUpperCase()));
       }

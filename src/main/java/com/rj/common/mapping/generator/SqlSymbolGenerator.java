@@ -38,17 +38,17 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 
 		// driverName, manager, command and the query field name default to empty strings; user and
 		// password default to null.
-		driverName = xmlElement.select(context.document).getAttribute(
+		driverName = xmlElement.toDocument(context.document).getValue(
 				"strDriverName", "");
-		manager = xmlElement.select(context.document).getAttribute("strManager",
+		manager = xmlElement.toDocument(context.document).getValue("strManager",
 				"");
-		user = xmlElement.select(context.document).getAttribute("strUser",
+		user = xmlElement.toDocument(context.document).getValue("strUser",
 				(String) null);
-		password = xmlElement.select(context.document).getAttribute(
+		password = xmlElement.toDocument(context.document).getValue(
 				"strPassword", (String) null);
-		command = xmlElement.select(context.document).getAttribute("strCommand",
+		command = xmlElement.toDocument(context.document).getValue("strCommand",
 				"");
-		sqlQueryFieldName = xmlElement.select(context.document).getAttribute(
+		sqlQueryFieldName = xmlElement.toDocument(context.document).getValue(
 				"strSQLQueryFieldName", "");
 
 	}
@@ -130,7 +130,7 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 		// a configured driver means the command runs on its own connection
 		if (driverName != null && driverName.length() > 0
 				&& driverName.compareToIgnoreCase("null") != 0) {
-			connection = DatabaseUtil.connect(driverName, manager, user,
+			connection = DatabaseUtil.openConnection(driverName, manager, user,
 					password);
 			needClose = true;
 		}

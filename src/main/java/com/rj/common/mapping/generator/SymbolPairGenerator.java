@@ -25,8 +25,8 @@ public class SymbolPairGenerator extends DirectionalGenerator {
         super.load(node);
         // Both names default to "", so they are non-null after load. loadFromMap can still leave
         // them null, which turns pairing off.
-        fromSymbolGeneratorName =node.reader(context.document).get("strFromSymbolGeneratorName", "");
-        toSymbolGeneratorName =node.reader(context.document).get("strToSymbolGeneratorName", "");
+        fromSymbolGeneratorName =node.toDocument(context.document).getValue("strFromSymbolGeneratorName", "");
+        toSymbolGeneratorName =node.toDocument(context.document).getValue("strToSymbolGeneratorName", "");
     }
 
     @Override

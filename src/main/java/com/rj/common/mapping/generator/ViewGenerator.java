@@ -2,7 +2,7 @@ package com.rj.common.mapping.generator;
 
 import com.brirevex.JobScheduler;
 import com.brirevex.ParameterMaps;
-import com.brirevex.PathUtil;
+import com.rj.common.io.PathUtil;
 import com.brirevex.StringUtils;
 import com.brirevex.TimeUtil;
 import com.rj.common.daemon.StreamGobbler;
@@ -33,11 +33,11 @@ public class ViewGenerator extends SingleSymbolGenerator
         super.loadAttributes(element);
         
         File statusColorMappingFile = new File(context.generators.rootDir + "/conf/viewgenerators/StateColorDefaultMapping.map");
-		this.stateColorMappingFile = element.getParameters(context.document).getValue("strStateColorMappingFile", statusColorMappingFile.getAbsolutePath());
+		this.stateColorMappingFile = element.toDocument(context.document).getValue("strStateColorMappingFile", statusColorMappingFile.getAbsolutePath());
 
-		this.preExecuteCommand = element.getParameters(context.document).getValue("strPreExecuteCommand", (String)null);		
+		this.preExecuteCommand = element.toDocument(context.document).getValue("strPreExecuteCommand", (String)null);		
 
-		this.reExecFrequency = element.getParameters(context.document).getValue("strReExecFrequency", (String)null);		
+		this.reExecFrequency = element.toDocument(context.document).getValue("strReExecFrequency", (String)null);		
     }
     
 	public void applyFields(Boolean log, Logger logger, String logMessage)
@@ -107,7 +107,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 			
 			if (this.reExecFrequency != null &&
 				this.reExecFrequency.compareToIgnoreCase("null") != 0 &&
-				!StringUtils.isEmpty(this.reExecFrequency))
+				!StringUtils.isBlank(this.reExecFrequency))
 			{
 				String[] tmp = StringUtils.split(this.reExecFrequency, ",");
 				

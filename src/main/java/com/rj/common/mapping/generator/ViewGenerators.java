@@ -7,7 +7,7 @@ import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
-import com.rj.common.io.TextFileUtil;
+import com.rj.common.io.FileUtil2;
 import com.rj.common.logger.LogUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
@@ -56,19 +56,19 @@ public class ViewGenerators {
 
   public final void init(String configFile) {
     config = ConfigLoader.load(configFile);
-    String logName = config.getString("LoggerName");
+    String logName = config.getValue("LoggerName");
     // The logger section is the element named by LoggerName. get(0) requires that element to
     // exist.
     XmlElement el = (XmlElement) config.getElements(logName).get(0);
     Document logConfig = el.toDocument(config);
-    String level = config.getString("Verbose", "FINEST");
+    String level = config.getValue("Verbose", "FINEST");
     LogUtil logUtility = new LogUtil(logConfig);
     logger = Logger.getLogger(logName);
-    logUtility.setVerbose(logger, level);
+    logUtility.setLevel(logger, level);
 
-    rootDir = config.getString("RootDir");
+    rootDir = config.getValue("RootDir");
     // The default is built from RootDir, e.g. "/srv/app" gives "/srv/app/conf/viewgenerators/".
-    viewGeneratorsDir = config.getString("strViewGeneratorsDir", rootDir + "/conf/viewgenerators/");
+    viewGeneratorsDir = config.getValue("strViewGeneratorsDir", rootDir + "/conf/viewgenerators/");
     el = (XmlElement) config.getElements("DataBase").get(0);
     Document dbConfig = el.toDocument(config);
     connection = DatabaseUtil.openConnection(dbConfig);
@@ -84,7 +84,8 @@ public class ViewGenerators {
 
     //Create the generators and put them in the generator hash-map
 
-    HashMap<String, File> files = FileUtil.listFiles(viewGeneratorsDir, true);
+    HashMap<String, File> files = new HashMap<String, File>();
+    for (File listed : FileUtil.listFiles(viewGeneratorsDir, true)) files.put(listed.getName(), listed);
     //Remove non-selected files
     if (viewGeneratorName != null) {
       // When one generator is selected and known to the database (or there is no connection), only
@@ -150,9 +151,9 @@ public class ViewGenerators {
         String sqlupdate;
         if (generatorsInDatabase.containsKey(viewMapper.rootGenerator.name)) {
           String where = "strName = '" + escapeSql(viewMapper.rootGenerator.name) + "'";
-          sqlupdate = DatabaseUtil.buildUpdateSql(connection, "tblViewGenerators", values, where);
+          sqlupdate = DatabaseUtil.buildUpdate(connection, "tblViewGenerators", values, where);
         } else {
-          sqlupdate = DatabaseUtil.buildInsertSql(connection, "tblViewGenerators", values);
+          sqlupdate = DatabaseUtil.buildInsert(connection, "tblViewGenerators", values);
         }
         DatabaseUtil.execute(connection, sqlupdate, DatabaseOperation.NonQuery);
 
@@ -221,7 +222,7 @@ public class ViewGenerators {
     // The new generator gets a random uuid and uses the file name as its name. Its XML is written
     // to disk before it is registered.
     ViewMapper generator = new ViewMapper(this, UUID.randomUUID().toString(), file.getName(), "", file.getName(), null, null, null, null, 0, 0);
-    TextFileUtil.write(file.getAbsolutePath(), generator.toXml());
+    FileUtil2.writeFile(file.getAbsolutePath(), generator.toXml());
     generator.file = file;
     viewGenerators.put(generator.rootGenerator.uuid, generator);
     viewGeneratorsByName.put(file.getName(), generator);

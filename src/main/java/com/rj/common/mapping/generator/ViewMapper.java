@@ -110,7 +110,7 @@ public class ViewMapper implements GeneratorConfig
 		{
 			String configFile = null;
 
-			String type = element.getChildValue(document, "strType", "Container");
+			String type = element.getText(document, "strType", "Container");
 
 			BaseSymbolGenerator generator;
 			generator = createGenerator(type);
@@ -248,7 +248,7 @@ public class ViewMapper implements GeneratorConfig
 
     public void saveToFile()
     {
-        FileUtil2.write(this.file.getAbsolutePath(), this.toXml());
+        FileUtil2.writeFile(this.file.getAbsolutePath(), this.toXml());
     }
 
     //region GeneratorConfig Members

@@ -1,0 +1,216 @@
+package com.rj.common.database;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.rj.common.xmlparser.Document;
+
+import lombok.SneakyThrows;
+
+/**
+ * JDBC helpers shared by the servlet, the discovery engine and the generators. SQL errors are
+ * thrown unchecked.
+ */
+public class DatabaseUtil {
+
+    public enum DatabaseOperation {
+        Query, NonQuery
+    }
+
+    // Length given to a varchar column defined without one (HSQLDB refuses it, SQL Server reads 1).
+    static final String DEFAULT_VARCHAR = "varchar(4000)";
+
+    /** Runs sql; a Query returns all its rows in memory, a NonQuery returns null. */
+    @SneakyThrows
+    public static ResultSetParser execute(Connection connection, String sql, DatabaseOperation operation) {
+        try (Statement statement = connection.createStatement()) {
+            if (operation == DatabaseOperation.NonQuery) {
+                statement.execute(sql);
+                return null;
+            }
+            try (ResultSet resultSet = statement.executeQuery(sql)) {
+                return new ResultSetParser(resultSet);
+            }
+        }
+    }
+
+    @SneakyThrows
+    public static Connection openConnection(String driverClass, String url, String user, String password) {
+        Class.forName(driverClass);
+        return DriverManager.getConnection(url, user, password);
+    }
+
+    /** Opens the database of a DataBase section: strDriverName, strDriverManager (the url), strDriverUser, strDriverPassword. */
+    public static Connection openConnection(Document settings) {
+        return openConnection(settings.getValue("strDriverName"), settings.getValue("strDriverManager"),
+                settings.getValue("strDriverUser"), settings.getValue("strDriverPassword", ""));
+    }
+
+    public static String getDatabaseType(Document settings) {
+        return getDriverClass(settings.getValue("strDriverManager"));
+    }
+
+    /** The dialect of a JDBC url: HSQL, DERBY, MSSQL, or else the url's sub-protocol upper-cased. */
+    public static String getDriverClass(String url) {
+        String subProtocol = url.split(":")[1].toLowerCase();
+        if (subProtocol.equals("hsqldb")) {
+            return "HSQL";
+        }
+        if (subProtocol.equals("sqlserver") || subProtocol.equals("jtds")) {
+            return "MSSQL";
+        }
+        return subProtocol.toUpperCase();
+    }
+
+    /** Doubles the quotes of a value for use inside a quoted SQL literal. */
+    public static String escape(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /** INSERT text from column to SQL-literal pairs; a null literal is written as NULL. */
+    public static String buildInsert(Connection connection, String table, HashMap<String, String> values) {
+        StringBuilder columns = new StringBuilder();
+        StringBuilder literals = new StringBuilder();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            if (columns.length() > 0) {
+                columns.append(", ");
+                literals.append(", ");
+            }
+            columns.append(entry.getKey());
+            literals.append(entry.getValue() == null ? "NULL" : entry.getValue());
+        }
+        return "INSERT INTO " + table + " (" + columns + ") VALUES (" + literals + ")";
+    }
+
+    /** UPDATE text from column to SQL-literal pairs and a WHERE condition. */
+    public static String buildUpdate(Connection connection, String table, HashMap<String, String> values, String condition) {
+        StringBuilder assignments = new StringBuilder();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            if (assignments.length() > 0) {
+                assignments.append(", ");
+            }
+            assignments.append(entry.getKey()).append(" = ")
+                    .append(entry.getValue() == null ? "NULL" : entry.getValue());
+        }
+        return "UPDATE " + table + " SET " + assignments + " WHERE " + condition;
+    }
+
+    /** Whether a row has every column equal to its SQL literal (IS NULL for a null literal). */
+    public static boolean existsRecord(Connection connection, String table, HashMap<String, String> values) {
+        StringBuilder condition = new StringBuilder();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            if (condition.length() > 0) {
+                condition.append(" AND ");
+            }
+            condition.append(entry.getKey())
+                    .append(entry.getValue() == null ? " IS NULL" : " = " + entry.getValue());
+        }
+        return execute(connection, "SELECT * FROM " + table + " WHERE " + condition, DatabaseOperation.Query).getRowCount() > 0;
+    }
+
+    /** Creates table from a field list such as "strIpAddr varchar NULL, nUpdateTime int NULL,". */
+    public static void createTable(Connection connection, String table, String dialect, String fields) {
+        String definition = fields.trim();
+        if (definition.endsWith(",")) {
+            definition = definition.substring(0, definition.length() - 1);
+        }
+        execute(connection, "CREATE TABLE " + table + " (" + sizeVarchar(definition) + ")", DatabaseOperation.NonQuery);
+    }
+
+    public static String addColumnSql(String dialect, String table, String columnDefinition) {
+        return "ALTER TABLE " + table + " ADD " + sizeVarchar(columnDefinition.trim());
+    }
+
+    public static String dropColumnSql(String dialect, String table, String column) {
+        return "ALTER TABLE " + table + " DROP COLUMN " + column;
+    }
+
+    /** The columns of table: upper-cased name to 1-based position. */
+    public static HashMap<String, Integer> getTableColumns(Connection connection, String table) {
+        HashMap<String, Integer> columns = new HashMap<String, Integer>();
+        ResultSetParser rs = execute(connection, "SELECT * FROM " + table + " WHERE 1 = 0", DatabaseOperation.Query);
+        for (int i = 0; i < rs.columnNames.size(); i++) {
+            columns.put(rs.columnNames.get(i).toUpperCase(), i + 1);
+        }
+        return columns;
+    }
+
+    public static boolean hasColumn(Connection connection, String table, String column) {
+        return getTableColumns(connection, table).containsKey(column.toUpperCase());
+    }
+
+    /** Next value of the single-row counter table tblUniqueCounter (nCounter int); starts at 1. */
+    public static synchronized Integer nextId(Connection connection) {
+        execute(connection, "UPDATE tblUniqueCounter SET nCounter = nCounter + 1", DatabaseOperation.NonQuery);
+        ResultSetParser rs = execute(connection, "SELECT nCounter FROM tblUniqueCounter", DatabaseOperation.Query);
+        if (!rs.next()) {
+            execute(connection, "INSERT INTO tblUniqueCounter (nCounter) VALUES (1)", DatabaseOperation.NonQuery);
+            return 1;
+        }
+        return rs.getInteger("nCounter");
+    }
+
+    /** SQL operator of a form condition (EQ, NE, GT, GE, LT, LE); anything else is already one. */
+    public static String toSqlOperator(String condition) {
+        switch (condition.toUpperCase()) {
+            case "EQ": return "=";
+            case "NE": return "<>";
+            case "GT": return ">";
+            case "GE": return ">=";
+            case "LT": return "<";
+            case "LE": return "<=";
+            default: return condition;
+        }
+    }
+
+    /** Inserts every row of sourceTable into targetTable, column by column name. */
+    @SneakyThrows
+    public static void copyTable(Connection source, String sourceTable, Connection target, String targetTable) {
+        try (Statement statement = source.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT * FROM " + sourceTable)) {
+            int count = rs.getMetaData().getColumnCount();
+            StringBuilder columns = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            for (int i = 1; i <= count; i++) {
+                columns.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnName(i));
+                marks.append(i > 1 ? ", ?" : "?");
+            }
+            try (PreparedStatement insert = target.prepareStatement(
+                    "INSERT INTO " + targetTable + " (" + columns + ") VALUES (" + marks + ")")) {
+                while (rs.next()) {
+                    for (int i = 1; i <= count; i++) {
+                        insert.setObject(i, rs.getObject(i));
+                    }
+                    insert.executeUpdate();
+                }
+            }
+        }
+    }
+
+    /** Names of the user tables of the database, except those whose upper-cased name is in skipTables. */
+    @SneakyThrows
+    public static ArrayList<String> getTableDefinitions(Connection connection, HashMap<String, Integer> skipTables) {
+        ArrayList<String> tables = new ArrayList<String>();
+        DatabaseMetaData metaData = connection.getMetaData();
+        try (ResultSet rs = metaData.getTables(null, null, "%", new String[] {"TABLE"})) {
+            while (rs.next()) {
+                String name = rs.getString("TABLE_NAME");
+                if (!skipTables.containsKey(name.toUpperCase())) {
+                    tables.add(name);
+                }
+            }
+        }
+        return tables;
+    }
+
+    private static String sizeVarchar(String definition) {
+        return definition.replaceAll("(?i)\\bvarchar\\b(?!\\s*\\()", DEFAULT_VARCHAR);
+    }
+}

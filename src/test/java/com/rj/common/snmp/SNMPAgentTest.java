@@ -1,0 +1,77 @@
+package com.rj.common.snmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs SNMPAgent over a walk file in a child JVM on 127.0.0.1 and queries it through SNMPHandler.
+ */
+class SNMPAgentTest {
+
+    static Process agent;
+    static SNMPHandler handler;
+
+    @BeforeAll
+    static void startAgent(@TempDir Path dir) throws Exception {
+        Path walk = dir.resolve("test.walk");
+        Files.write(walk, List.of(
+                "127.0.0.1:OCTET STRING:1.3.6.1.2.1.1.1.0=Test agent",
+                "127.0.0.1:OCTET STRING:1.3.6.1.2.1.1.5.0=host-a",
+                "127.0.0.1:OCTET STRING:1.3.6.1.2.1.2.2.1.2.1=lo",
+                "127.0.0.1:OCTET STRING:1.3.6.1.2.1.2.2.1.2.2=eth0",
+                "127.0.0.1:Integer32:1.3.6.1.2.1.2.2.1.3.1=24"));
+        int port;
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        agent = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), SNMPAgent.class.getName(),
+                "" + port, "public", "0", walk.toString()).redirectErrorStream(true).start();
+        // the agent prints its values, the last one just before it listens
+        BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
+        for (String line = out.readLine(); !line.startsWith("1.3.6.1.2.1.2.2.1.3.1="); line = out.readLine()) {
+        }
+        handler = new SNMPHandler("127.0.0.1", port, "public", 2, 1000, 1, 64000, Logger.getAnonymousLogger());
+        handler.open();
+    }
+
+    @AfterAll
+    static void stopAgent() {
+        agent.destroy();
+    }
+
+    @Test
+    void getReturnsTheFileValueAndNothingForAnUnknownOid() {
+        assertEquals(List.of(List.of("1.3.6.1.2.1.1.5.0", "host-a", "")), handler.getValues("1.3.6.1.2.1.1.5.0", false));
+        assertEquals(0, handler.getValues("1.3.6.1.2.1.1.9.0", false).size());
+    }
+
+    @Test
+    void walkReturnsTheRowsOfTheSubtree() {
+        assertEquals(List.of(List.of("1.3.6.1.2.1.2.2.1.2.1", "lo", "1"), List.of("1.3.6.1.2.1.2.2.1.2.2", "eth0", "2")),
+                handler.walk("1.3.6.1.2.1.2.2.1.2", false));
+    }
+
+    @Test
+    void tryCommunitiesFindsTheCommunityTheAgentAnswers() {
+        // public@7 selects vlan 7, for which the agent has no walk file
+        assertTrue(handler.tryCommunities(new ArrayList<String>(Arrays.asList("public@7", "public"))));
+        assertEquals("public", handler.community);
+    }
+}
