@@ -113,15 +113,15 @@ DbTableEditor editor;
 				{
 					String tableName = StringUtils.replace(editor.fileCode,"DbTable:","");
 										
-					FormState form = (FormState)owner.forms.getForm("SQLQueryEditor");
+					FormState form = (FormState)owner.controllers.get("SQLQueryEditor");
 					if(form!=null)
 					{
-						String query = form.queryPanel.fields.get(0).textField.getText();
+						String query = form.model.fields.get(0).textField.getText();
 						if(query==null || query.length() ==0 || StringUtils.isBlank(query) )
 						{	
-							form.queryPanel.fields.get(0).textField.setText("SELECT * FROM " + tableName);
+							form.model.fields.get(0).textField.setText("SELECT * FROM " + tableName);
 						}
-						owner.formLauncher.openForm((HashMap)null,"SQLQueryEditor", "SQLQuery Analyzer:" + tableName);
+						owner.navigator.openReport((HashMap)null,"SQLQueryEditor", "SQLQuery Analyzer:" + tableName);
 					}	
 				}	
 			}

@@ -158,7 +158,7 @@ DbTableList tableList;
 				    	    c.gridy = 1;
 				    	    owner.getContentPane().add(new JLabel(" "), c);
 									
-				    	    owner.refreshLayout();
+				    	    owner.refreshView();
 							owner.repaint();
 							owner.setVisible(true);
 						}
@@ -174,15 +174,15 @@ DbTableList tableList;
 					}
 					else
 					{
-						FormState form = (FormState)owner.forms.getForm("SQLQueryEditor");
+						FormState form = (FormState)owner.controllers.get("SQLQueryEditor");
 						if(form!=null)
 						{
-							String query = form.queryPanel.fields.get(0).textField.getText();
+							String query = form.model.fields.get(0).textField.getText();
 							if(query==null || query.length() ==0 || StringUtils.isBlank(query) || query.toUpperCase().indexOf(strData.toUpperCase())==-1)
 							{	
-								form.queryPanel.fields.get(0).textField.setText("SELECT * FROM " + strData);
+								form.model.fields.get(0).textField.setText("SELECT * FROM " + strData);
 							}
-							owner.formLauncher.openForm((HashMap)null, "SQLQueryEditor", "SQLQuery Analyzer:" + strData);
+							owner.navigator.openReport((HashMap)null, "SQLQueryEditor", "SQLQuery Analyzer:" + strData);
 						}	
 					}
 				}

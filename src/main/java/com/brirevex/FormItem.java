@@ -51,7 +51,7 @@ public class FormItem
         GridBagPanel layout = activePanel.layoutPanel;
 
         if (newLine.booleanValue()) {
-            layout.newRow();
+            layout.nextRow();
             layout.setColumn(0);
         }
 
@@ -84,9 +84,9 @@ public class FormItem
                 button.setToolTipText(this.label);
                 button.setActionCommand(this.name);
             } else {
-                button.setMinimumSize(new Dimension(this.size.intValue(), this.spacer.getSize().height));
-                button.setPreferredSize(new Dimension(this.size.intValue(), this.spacer.getSize().height));
                 button.setText(this.label);
+                button.setMinimumSize(new Dimension(this.size.intValue(), button.getPreferredSize().height));
+                button.setPreferredSize(new Dimension(this.size.intValue(), button.getPreferredSize().height));
             }
             button.addActionListener(formActionListener);
 

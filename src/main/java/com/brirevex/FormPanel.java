@@ -32,7 +32,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
     Document			template = null;
     ActionListener		actionListener = null;
     
-    public HashMap<String, FormField>		fieldsByName	= new HashMap<String, FormField>();
+    public HashMap<String, FormField>		fieldMap	= new HashMap<String, FormField>();
     public ArrayList<FormField>				fields			= new ArrayList<FormField>();
     public Boolean							ready			= false;
     public Integer							column			= 0;
@@ -92,7 +92,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                     
                     // Names are keyed in upper case; a repeated name replaces the map entry while
                     // fields keeps both.
-                    fieldsByName.put(formField.name.toUpperCase(), formField);
+                    fieldMap.put(formField.name.toUpperCase(), formField);
                     fields.add(formField);
                 }
                 
@@ -186,7 +186,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 FormField formField = createField(this, this, new Document(sectionXml), actionListener);
                 formField.addTo(this);
                 
-                fieldsByName.put(formField.name.toUpperCase(), formField);
+                fieldMap.put(formField.name.toUpperCase(), formField);
                 fields.add(formField);
                 
                 createField(this, this, titleElement, actionListener);
@@ -211,7 +211,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                     formField = createField(this, this, new Document(keyXml), actionListener);
                     formField.addTo(this);
                     
-                    fieldsByName.put(formField.name.toUpperCase(), formField);
+                    fieldMap.put(formField.name.toUpperCase(), formField);
                     fields.add(formField);
                 }
             }
@@ -231,16 +231,16 @@ public class FormPanel extends JPanel implements GridPositionManager {
         context.selectedRow = null;
         
         Integer columnIndex = 0;
-        if (context.tableData != null && context.tableData.size()>0) {
+        if (context.tableRows != null && context.tableRows.size()>0) {
             // Loop through the column headers in the table.
-            for (String columnName : context.tableData.get(0)) {
+            for (String columnName : context.tableRows.get(0)) {
 
                 // Find the value for the column.
                 String defaultValue = "";
-                // Row 0 of tableData holds the column names, so line n is at n+1; with no valid
+                // Row 0 of tableRows holds the column names, so line n is at n+1; with no valid
                 // selection each field starts empty.
-                if (selectedLine != null && context.tableData.size() > selectedLine + 1)
-                	defaultValue = context.tableData.get(selectedLine+1).get(columnIndex);
+                if (selectedLine != null && context.tableRows.size() > selectedLine + 1)
+                	defaultValue = context.tableRows.get(selectedLine+1).get(columnIndex);
                 
                 // A property such as "PRICE_field_type" sets the field type; String otherwise.
                 String type = context.properties.get(columnName + "_field_type");
@@ -262,7 +262,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
             	FormField formField = createField(this, this, new Document(keyXml), actionListener);
             	formField.addTo(this);
                 
-                fieldsByName.put(formField.name.toUpperCase(), formField);
+                fieldMap.put(formField.name.toUpperCase(), formField);
                 fields.add(formField);
                 
                 // Slide to the next column.
@@ -311,10 +311,10 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 String queryIdName = parameterToFields.get("QueryKey".toUpperCase());
                 String queryIdField = parameterToFields.get("KeyField".toUpperCase());
                 
-                Integer columnIndex = ColumnLookup.find(context.tableData.get(0), queryIdName);
+                Integer columnIndex = ColumnLookup.find(context.tableRows.get(0), queryIdName);
                 
                 // The +1 skips the header row.
-                idValue = context.tableData.get(rowToFetch+1).get(columnIndex);
+                idValue = context.tableRows.get(rowToFetch+1).get(columnIndex);
                 
                 innerXml += "<Id>" + idValue + "</Id>";
                 
@@ -331,11 +331,11 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 parameterToFields.containsKey("UniqueFields".toUpperCase())) {
                 
                 // Get the fields of the last opened form as XML.
-                String queryFieldsData = ((FormState) context.forms.find(context.formStack.get(context.formStack.size()-1))).fieldSet.toXml();
+                String queryFieldsData = ((FormState) context.controllers.get(context.history.get(context.history.size()-1))).label.getDataXml();
                 
                 // Get the parameters in an XML string.
                 parameterToFields.put("QUERY".toUpperCase(), queryParam);
-                // queryFieldsData comes from the form on top of formStack, the last one opened;
+                // queryFieldsData comes from the form on top of history, the last one opened;
                 // the QUERY entry put into the caller's map stays there after the call.
                 String mapsXml = "<strParameters>" + ParameterMaps.toXml(parameterToFields) + "</strParameters>";
                 
@@ -368,7 +368,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
             String path = context.serverUrl + context.servletPath;
             
             // Send the command to the server.
-            Document xmlReader = SwingHTTPUtilities.sendCommand(context, path, command, controller.connection.requestOptions);
+            Document xmlReader = SwingHTTPUtilities.sendRequest(context, path, command, context.logger);
             if (xmlReader != null) {
             
                 String rawResult = xmlReader.getValue("Result", (String) null);

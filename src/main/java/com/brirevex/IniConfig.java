@@ -44,9 +44,7 @@ public class IniConfig {
         
         // Read all the lines from the INI file.
         try {
-            // file refers to filePath, not the path argument, so the modification checks follow
-            // filePath.
-            file = new File(filePath);
+            file = new File(path);
             // Taken before reading, so an edit made during the read counts as a later change.
             loadedAt = System.currentTimeMillis();
             

@@ -59,10 +59,10 @@ public abstract class InputFormActionHandler extends AppWindow {
 			logger.info("Input Form Action item [" + command
 					+ "] was pressed.");
 
-			FormAction aState = null;
+			FormItem aState = null;
 
 			if (aController.formMap != null) {
-				aState = aController.formMap.forms.get(command);
+				aState = aController.formMap.get(command);
 			}
 
 			if (command.compareToIgnoreCase("Login") == 0) {
@@ -134,7 +134,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					showGraphData();
 				}
 				if (aController.formType.compareToIgnoreCase("Widgets") == 0) {
-					aController.widgets.refresh();
+					aController.model.refreshCombos();
 				}
 				window.refreshView();
 			}
@@ -166,9 +166,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 						"</Root>";
 
 				String url = window.serverUrl
-						+ window.commandPath;
+						+ window.servletPath;
 
-				Document xmlDoc = SwingHTTPUtilities.post(window, url,
+				Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 						requestXml, logger);
 
 				if (xmlDoc != null) {
@@ -210,7 +210,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 					if (command.compareToIgnoreCase("Add_Record_To_Table") == 0) {
 						//Reset each field of the Add Form to its default value.
-						for (FormField aField : anAddForm.model.fieldList) {
+						for (FormField aField : anAddForm.model.fields) {
 							FormParameter aParameter = (FormParameter) aField;
 							SwingValues.setValue(aParameter,
 									aParameter.defaultValue);
@@ -323,7 +323,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			 * the verbosity from the properties file.*/
 			if ((command.compareToIgnoreCase("Save") == 0)
 					&& (aController.formType.compareToIgnoreCase("PropertiesFile") == 0)) {
-				aController.model.writeValues();
+				aController.model.saveToIni();
 
 				IniConfig config = new IniConfig(window.propertiesPath);
 				window.serverUrl = config.getValue("General", "ServerURL");
@@ -518,10 +518,10 @@ public abstract class InputFormActionHandler extends AppWindow {
 									"</Root>";
 
 							String url = window.serverUrl
-									+ window.commandPath;
+									+ window.servletPath;
 
 							Document xmlDoc = SwingHTTPUtilities
-									.post(window, url, requestXml,
+									.sendRequest(window, url, requestXml,
 											logger);
 
 							if (xmlDoc != null) {
@@ -571,7 +571,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 			if ((command.compareToIgnoreCase("Delete selected") == 0) ||
                 (command.compareToIgnoreCase("Kill selected") == 0)) {
-				String groupId = SwingValues.getValue(aController.formMap.forms
+				String groupId = SwingValues.getValue(aController.formMap
                         .get("KillDeleteType").inputControl);
                 if (groupId.compareToIgnoreCase("Selected") == 0) {
                     if (command.compareToIgnoreCase("Delete selected") == 0) {
@@ -754,7 +754,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				}
 			}
 
-			applyActionEvent(evt);
+			actionPerformed2(evt);
 			if (window.modified == true) {
 			}
 			window.modified = false;
@@ -903,9 +903,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
+					+ window.servletPath;
 
-			SwingHTTPUtilities.post(window, url, requestXml,
+			SwingHTTPUtilities.sendRequest(window, url, requestXml,
 					logger);
 
 		} else {
@@ -921,9 +921,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 					+ "</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
+					+ window.servletPath;
 
-			SwingHTTPUtilities.post(window, url, requestXml,
+			SwingHTTPUtilities.sendRequest(window, url, requestXml,
 					logger);
 
 		}
@@ -946,8 +946,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 				"</Root>";
 
-		String url = window.serverUrl + window.commandPath;
-		Document xmlDoc = SwingHTTPUtilities.post(window, url,
+		String url = window.serverUrl + window.servletPath;
+		Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 				requestXml, logger);
 
 		if (xmlDoc != null) {
@@ -1032,8 +1032,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 				+ data + "]]></strData>" + "</Root>";
 
 		String url = window.serverUrl
-				+ window.commandPath;
-		Document xmlDoc = SwingHTTPUtilities.post(window, url,
+				+ window.servletPath;
+		Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 				requestXml, logger);
 
 		if (xmlDoc != null) {
@@ -1136,7 +1136,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 		String csvLine = "";
 		ArrayList<String> csvLineValues = new ArrayList<>();
-		for (FormField aField : aState.model.fieldList) {
+		for (FormField aField : aState.model.fields) {
 			String aValue = SwingValues.getValue(aField);
 			csvLineValues.add(aValue);
 			csvLine += aValue + ",";
@@ -1206,7 +1206,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		if (command != null) {
 
 			String data = "<Data>";
-			for (FormField aField : aState.model.fieldList) {
+			for (FormField aField : aState.model.fields) {
 				FormParameter aParameter = (FormParameter) aField;
 
 				data += "\t<Parameter>"
@@ -1230,9 +1230,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
+					+ window.servletPath;
 
-			xmlDoc = SwingHTTPUtilities.post(window, url, requestXml,
+			xmlDoc = SwingHTTPUtilities.sendRequest(window, url, requestXml,
 					logger);
 
 			if (xmlDoc != null) {
@@ -1261,7 +1261,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		for (HashMap<String, String> parameters : records) {
 
 			String data = "<Record>";
-			for (FormField aField : aState.model.fieldList) {
+			for (FormField aField : aState.model.fields) {
 				FormParameter aParameter = (FormParameter) aField;
 
 				data += "\t<Parameter>"
@@ -1286,9 +1286,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 					+ data + "</Data>" + "</strData>" + "</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
+					+ window.servletPath;
 
-			SwingHTTPUtilities.post(window, url,
+			SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 		}
 	}
@@ -1374,8 +1374,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 				+ "]]></strData>" + "</Root>";
 
 		String url = window.serverUrl
-				+ window.commandPath;
-		Document xmlDoc = SwingHTTPUtilities.post(window, url,
+				+ window.servletPath;
+		Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 				requestXml, logger);
 
 		if (xmlDoc != null) {
@@ -1435,8 +1435,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 				+ "]]></strData>" + "</Root>";
 
 		String url = window.serverUrl
-				+ window.commandPath;
-		Document xmlDoc = SwingHTTPUtilities.post(window, url,
+				+ window.servletPath;
+		Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 				requestXml, logger);
 
 		if (xmlDoc != null) {
@@ -1491,8 +1491,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.jobPath;
-			Document xmlDoc = SwingHTTPUtilities.post(window, url,
+					+ window.servletPath;
+			Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 
 			if (xmlDoc != null) {
@@ -1527,8 +1527,8 @@ public abstract class InputFormActionHandler extends AppWindow {
                 + "]]></strData>" + "</Root>";
 
         String url = window.serverUrl
-                + window.jobPath;
-        Document xmlDoc = SwingHTTPUtilities.post(window, url,
+                + window.servletPath;
+        Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
                 requestXml, logger);
 
         if (xmlDoc != null) {
@@ -1573,8 +1573,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.jobPath;
-			Document xmlDoc = SwingHTTPUtilities.post(window, url,
+					+ window.servletPath;
+			Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 
 			if (xmlDoc != null) {
@@ -1610,7 +1610,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 		String[] eventUuids = uuids.toArray(new String[0]);
 		String aOwner = SwingValues
-				.getValue(aState.formMap.forms.get("Owner")
+				.getValue(aState.formMap.get("Owner")
 						.inputControl);
 
 		if (eventUuids.length > 0) {
@@ -1642,8 +1642,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
-			Document xmlDoc = SwingHTTPUtilities.post(window, url,
+					+ window.servletPath;
+			Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 
 			if (xmlDoc != null) {
@@ -1679,7 +1679,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 		String[] eventUuids = uuids.toArray(new String[0]);
 		String aSeverity = SwingValues
-				.getValue(aState.formMap.forms.get("Severity_color".toUpperCase())
+				.getValue(aState.formMap.get("Severity_color".toUpperCase())
 						.inputControl);
 
 		if (eventUuids.length > 0) {
@@ -1711,8 +1711,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
-			Document xmlDoc = SwingHTTPUtilities.post(window, url,
+					+ window.servletPath;
+			Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 
 			if (xmlDoc != null) {
@@ -1777,8 +1777,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 					"</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
-			Document xmlDoc = SwingHTTPUtilities.post(window, url,
+					+ window.servletPath;
+			Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 
 			if (xmlDoc != null) {
@@ -1841,8 +1841,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 					+ "</Root>";
 
 			String url = window.serverUrl
-					+ window.dataPath;
-			Document xmlDoc = SwingHTTPUtilities.post(window, url,
+					+ window.servletPath;
+			Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 					requestXml, logger);
 
 			if (xmlDoc != null) {
@@ -1880,7 +1880,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 	public void loadDbTable() {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
-		String aLimit = SwingValues.getValue(aState.formMap.forms
+		String aLimit = SwingValues.getValue(aState.formMap
 				.get("LinesLimit").inputControl);
 		String queryType = aState.document;
 		queryTable(aLimit, queryType);
@@ -1916,8 +1916,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 				"</Root>";
 
 		String url = window.serverUrl
-				+ window.commandPath;
-		Document xmlDoc = SwingHTTPUtilities.post(window, url,
+				+ window.servletPath;
+		Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 				requestXml, logger);
 
 		if (xmlDoc != null) {
@@ -1947,7 +1947,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				0);
 
 		Integer aLimit = -1;
-		String aValue = SwingValues.getValue(aState.formMap.forms
+		String aValue = SwingValues.getValue(aState.formMap
 				.get("LinesLimit").inputControl);
 		if (aValue != null && StringUtils.isNumeric(aValue)) {
 			aLimit = Integer.parseInt(aValue);
@@ -2019,7 +2019,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 				if (previousNode.toString().compareToIgnoreCase("Root") != 0) {
 
-					aDiscoveryRulesTreeHolder.treeHelper
+					aDiscoveryRulesTreeHolder
 							.prepareRemoval(aPreviousPath);
 
 					//Get selected element path
@@ -2030,7 +2030,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 							+ anItem.name
 							+ "</ItemName>";
 
-					String save = SwingValues.buildMapXml(window,
+					String save = SwingValues.collectValues(window,
 							aController);
 
 					if (save != null) {
@@ -2047,9 +2047,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 									"</Root>";
 
 							String url = window.serverUrl
-									+ window.dataPath;
+									+ window.servletPath;
 
-							Document xmlDoc = SwingHTTPUtilities.post(window, url,
+							Document xmlDoc = SwingHTTPUtilities.sendRequest(window, url,
 									requestXml, logger);
 
 							if (xmlDoc != null) {

@@ -98,11 +98,11 @@ public class MenuManager {
 					found = true;
 				else {
 					// Submenus are reached through items of type "Menu", compared
-					// case-insensitively, by their subMenu name.
+					// case-insensitively, by their subMenu name (or their own name without one).
 					for (MenuCommand item : menu.itemMap.values()) {
 						if ((found == false)
 								&& (item.type.compareToIgnoreCase("Menu") == 0)) {
-							menuItem = findMenuItem(a_rootMenu, item.subMenu, a_itemName);
+							menuItem = findMenuItem(a_rootMenu, item.subMenu != null ? item.subMenu : item.name, a_itemName);
 							if (menuItem != null)
 								found = true;
 						}

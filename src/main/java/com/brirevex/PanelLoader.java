@@ -48,7 +48,7 @@ public class PanelLoader
             this.panelFiles.put(fileName, currentFile);
         }
 
-        if (this.frame.subFolder != null) {
+        if (this.frame != null && this.frame.subFolder != null) {
             files = FileUtil.listFiles(PathUtil.normalize(this.panelsPath + "/" + this.frame.subFolder), Boolean.valueOf(true));
             for (File currentFile : files) {
                 String[] filePath = StringUtils.split(currentFile.getName(), ".");

@@ -64,7 +64,7 @@ public class ToolBarManager
         }
 
         if (toolBar == null) {
-            toolBar = loadToolBar(path, this.listener);
+            toolBar = loadToolBar(path == null ? this.defaultToolBar : path, this.listener);
         }
 
         return toolBar;

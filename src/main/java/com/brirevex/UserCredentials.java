@@ -6,7 +6,11 @@ import com.rj.common.web.WebUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
+
+import lombok.SneakyThrows;
 
 /**
  * Validate user credentials from the request data
@@ -116,6 +120,24 @@ Connection connection = null;
 		{	
 			this.reject();
 		}	
+	}
+	//Rejects unless the role may run p_code itself or has @ALL@; unlike checkPermission the code is not looked up in p_commandTable.
+	@SneakyThrows
+	public void checkAccess(String p_code,HashMap<String,String> p_commandTable)
+	{
+		String query = "SELECT strRole FROM tblPermissions WHERE strRole = ? AND (strCommand = ? OR strCommand = '@ALL@')";
+		try (PreparedStatement statement = connection.prepareStatement(query))
+		{
+			statement.setString(1, this.role);
+			statement.setString(2, p_code);
+			try (ResultSet rs = statement.executeQuery())
+			{
+				if(!rs.next())
+				{
+					this.reject();
+				}
+			}
+		}
 	}
 	public void reject() 
 	{

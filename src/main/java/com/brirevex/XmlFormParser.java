@@ -225,9 +225,7 @@ public class XmlFormParser extends XmlParserBase {
                     }
                 }
             }
-            else {
-                leaveElement(element);
-            }
+            leaveElement(element);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 /**
  * Discovery field whose value is a number taken from the database sequence, either for one line or
- * for every line in Condition.lines.
+ * for every line of the Table item (groupItem.keyedRows).
  */
 public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 {
@@ -23,13 +23,13 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 	public AutoGenerateIntDiscovery(DiscoveryItem aDiscoveryItem)
 	{
 		super(aDiscoveryItem);
-		mothercate = "AutoGenerateInt";
+		method = "AutoGenerateInt";
 	}
 
 	public AutoGenerateIntDiscovery(Document aXmlDocument, DiscoveryItem aDiscoveryItem)
 	{
 		super(aXmlDocument, aDiscoveryItem);
-		mothercate = "AutoGenerateInt";
+		method = "AutoGenerateInt";
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 		}
 		else
 		{
-			Integer seq = DatabaseUtil.nextId(discoveryItem.context.connection);
+			Integer seq = DatabaseUtil.nextId(discoveryItem.owner.connection);
 			value = seq.toString();
 		}
 	}
@@ -75,7 +75,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 	// Marks stored lines as old and gives every line without a value a newly generated one
 	public void syncLineMap()
 	{
-		// resultRows is cleared, and the results go into the shared Condition.lines instead.
+		// resultRows is cleared, and the results go into the lines of the Table item instead.
 		resultRows = null;
 		
 		if (discoveryItem.name.compareToIgnoreCase("SNMPInterface") == 0){
@@ -87,27 +87,27 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 			while (rsp.next()){
 				String aValue = rsp.getString(1);
 				String aKey = rsp.getString(2);
-				if (Condition.lines.get(aKey) != null){
-					Condition.lines.get(aKey.toUpperCase()).put("@@OLDLINE@@", "True");
-					Condition.lines.get(aKey.toUpperCase()).put(tableField.toUpperCase(), aValue);
+				if (groupItem.keyedRows.get(aKey.toUpperCase()) != null){
+					groupItem.keyedRows.get(aKey.toUpperCase()).put("@@OLDLINE@@", "True");
+					groupItem.keyedRows.get(aKey.toUpperCase()).put(tableField.toUpperCase(), aValue);
 				}
 				else{
-					// A key not yet in Condition.lines is added only when this field is the table
+					// A key not yet among the lines is added only when this field is the table
 					// key.
 					if (isTableKey){
 						HashMap<String,String> aLine = new HashMap<String,String>();
 						aLine.put(tableField.toUpperCase(), aValue);
 						aLine.put(tableKeyFieldName.toUpperCase(), aKey);
-						Condition.lines.put(aKey.toUpperCase(), aLine);
+						groupItem.keyedRows.put(aKey.toUpperCase(), aLine);
 					}
 				}
 			}
 		}
 		// Lines that already have a value, including stored ones filled above, keep it. Each
 		// remaining line costs one sequence call.
-		for (HashMap<String, String> aLine: Condition.lines.values()){
+		for (HashMap<String, String> aLine: groupItem.keyedRows.values()){
 			if (!aLine.containsKey(tableField.toUpperCase())){
-				Integer interval = DatabaseUtil.nextId(discoveryItem.context.connection);
+				Integer interval = DatabaseUtil.nextId(discoveryItem.owner.connection);
 				aLine.put(tableField.toUpperCase(), interval.toString());
 			
 		    }

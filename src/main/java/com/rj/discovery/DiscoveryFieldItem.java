@@ -54,6 +54,8 @@ public abstract class DiscoveryFieldItem implements Discoverable {
     public ResultSetParser finalResult = null;
     public Boolean isTableKey = false;
     String isTableKeyText = null;
+    // in a Table item, the row key is stored as the value
+    public Boolean keyAsValue = false;
     Boolean unusedFlag = false;
     String unusedText = null;
     ArrayList<ArrayList<String>> resultRows = null;
@@ -208,59 +210,59 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             savedFields.clear();
             savedFields.put("m_strTableField".toUpperCase(), tableField);
         }
-        tableField = ParameterMaps.resolve(valueMap, null, tableField, logger, tempDir);
+        tableField = ParameterMaps.resolveParameter(valueMap, null, tableField, logger, tempDir);
         if (backup) {
             savedFields.put("m_strTableFieldDescription".toUpperCase(), tableFieldDescription);
         }
-        tableFieldDescription = ParameterMaps.resolve(valueMap, null, tableFieldDescription, logger, tempDir);
+        tableFieldDescription = ParameterMaps.resolveParameter(valueMap, null, tableFieldDescription, logger, tempDir);
         if (backup) {
             savedFields.put("m_strFieldType".toUpperCase(), fieldType);
         }
-        fieldType = ParameterMaps.resolve(valueMap, null, fieldType, logger, tempDir);
+        fieldType = ParameterMaps.resolveParameter(valueMap, null, fieldType, logger, tempDir);
         if (backup) {
             savedFields.put("m_strOriginalValue".toUpperCase(), originalValue);
         }
-        originalValue = ParameterMaps.resolve(valueMap, null, originalValue, logger, tempDir);
+        originalValue = ParameterMaps.resolveParameter(valueMap, null, originalValue, logger, tempDir);
         if (backup) {
             savedFields.put("m_strValueFunction".toUpperCase(), valueFunction);
         }
-        valueFunction = ParameterMaps.resolve(valueMap, null, valueFunction, logger, tempDir);
+        valueFunction = ParameterMaps.resolveParameter(valueMap, null, valueFunction, logger, tempDir);
         if (backup) {
             savedFields.put("m_strIgnoreField".toUpperCase(), ignoreFieldText);
         }
-        ignoreField = BooleanParser.parse( ParameterMaps.resolve(valueMap, null, ignoreFieldText, logger, tempDir));
+        ignoreField = BooleanParser.parse( ParameterMaps.resolveParameter(valueMap, null, ignoreFieldText, logger, tempDir));
         if (backup) {
             savedFields.put("m_strIsKey".toUpperCase(), isKeyText);
         }
-        isKey = BooleanParser.parse( ParameterMaps.resolve(valueMap, null, isKeyText, logger, tempDir));
+        isKey = BooleanParser.parse( ParameterMaps.resolveParameter(valueMap, null, isKeyText, logger, tempDir));
         if (backup) {
             savedFields.put("m_strSkipProtocolIfFails".toUpperCase(), skipProtocolIfFailsText);
         }
-        skipProtocolIfFails = BooleanParser.parse( ParameterMaps.resolve(valueMap, null, skipProtocolIfFailsText, logger, tempDir));
+        skipProtocolIfFails = BooleanParser.parse( ParameterMaps.resolveParameter(valueMap, null, skipProtocolIfFailsText, logger, tempDir));
         if (backup) {
             savedFields.put("m_strUniqueFieldQuery".toUpperCase(), uniqueFieldQuery);
         }
-        uniqueFieldQuery = ParameterMaps.resolve(valueMap, null, uniqueFieldQuery, logger, tempDir);
+        uniqueFieldQuery = ParameterMaps.resolveParameter(valueMap, null, uniqueFieldQuery, logger, tempDir);
         if (backup) {
             savedFields.put("m_strFinalSQLQuery".toUpperCase(), finalSqlQuery);
         }
-        finalSqlQuery = ParameterMaps.resolve(valueMap, null, finalSqlQuery, logger, tempDir);
+        finalSqlQuery = ParameterMaps.resolveParameter(valueMap, null, finalSqlQuery, logger, tempDir);
         if (backup) {
             savedFields.put("m_strFinalSQLFieldName".toUpperCase(), finalSqlFieldName);
         }
-        finalSqlFieldName = ParameterMaps.resolve(valueMap, null, finalSqlFieldName, logger, tempDir);
+        finalSqlFieldName = ParameterMaps.resolveParameter(valueMap, null, finalSqlFieldName, logger, tempDir);
         if (backup) {
             savedFields.put("m_strFinalSQLTableKeyName".toUpperCase(), finalSqlTableKeyName);
         }
-        finalSqlTableKeyName = ParameterMaps.resolve(valueMap, null, finalSqlTableKeyName, logger, tempDir);
+        finalSqlTableKeyName = ParameterMaps.resolveParameter(valueMap, null, finalSqlTableKeyName, logger, tempDir);
         if (backup) {
             savedFields.put("m_strIsTableKey".toUpperCase(), isTableKeyText);
         }
-        isTableKey = BooleanParser.parse( ParameterMaps.resolve(valueMap, null, isTableKeyText, logger, tempDir));
+        isTableKey = BooleanParser.parse( ParameterMaps.resolveParameter(valueMap, null, isTableKeyText, logger, tempDir));
         if (backup) {
             savedFields.put("m_strTableKeyFieldName".toUpperCase(), tableKeyFieldName);
         }
-        tableKeyFieldName = ParameterMaps.resolve(valueMap, null, tableKeyFieldName, logger, tempDir);
+        tableKeyFieldName = ParameterMaps.resolveParameter(valueMap, null, tableKeyFieldName, logger, tempDir);
     }
 
     public void restoreFields() {
@@ -337,7 +339,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
     }
 
     public void applyValueFunction(HashMap<String, String> valueProofsMap) {
-        value = ParameterMaps.resolve(valueProofsMap, valueFunction, value, discoveryItem.owner.logger, discoveryItem.owner.workingDirectory + "/temp/");
+        value = ParameterMaps.resolveParameter(valueProofsMap, valueFunction, value, discoveryItem.owner.logger, discoveryItem.owner.workingDirectory + "/temp/");
     }
 
     /**
@@ -438,6 +440,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         } else {
             ignoreField = false;
         }
+        ignoreFieldText = BooleanParser.toFlag(ignoreField);
         if (map.get("fIsKey".toUpperCase()) != null && map.get("fIsKey".toUpperCase()).compareToIgnoreCase("null") != 0) {
             if (StringUtils.isNumeric(map.get("fIsKey".toUpperCase()))) {
                 isKey = BooleanParser.fromInteger(Integer.parseInt(map.get("fIsKey".toUpperCase())));
@@ -447,6 +450,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         } else {
             isKey = false;
         }
+        isKeyText = BooleanParser.toFlag(isKey);
         if (map.get("fSkipProtocolIfFails".toUpperCase()) != null && map.get("fSkipProtocolIfFails".toUpperCase()).compareToIgnoreCase("null") != 0) {
             if (StringUtils.isNumeric(map.get("fSkipProtocolIfFails".toUpperCase()))) {
                 skipProtocolIfFails = BooleanParser.fromInteger(Integer.parseInt(map.get("fSkipProtocolIfFails".toUpperCase())));
@@ -456,6 +460,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         } else {
             skipProtocolIfFails = false;
         }
+        skipProtocolIfFailsText = BooleanParser.toFlag(skipProtocolIfFails);
         if (map.get("fIsTableKey".toUpperCase()) != null && map.get("fIsTableKey".toUpperCase()).compareToIgnoreCase("null") != 0) {
             if (StringUtils.isNumeric(map.get("fIsTableKey".toUpperCase()))) {
                 isTableKey = BooleanParser.fromInteger(Integer.parseInt(map.get("fIsTableKey".toUpperCase())));
@@ -465,6 +470,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         } else {
             isTableKey = false;
         }
+        isTableKeyText = BooleanParser.toFlag(isTableKey);
         tableKeyFieldName = map.get("strTableKeyFieldName".toUpperCase());
     }
 
@@ -550,7 +556,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             resultRows.add(row);
             for (String key: resultMap.keySet()) {
                 row = new ArrayList<>();
-                row.add(resultMap.get(key.toUpperCase()).get(tableField));
+                row.add(resultMap.get(key.toUpperCase()).get(tableField.toUpperCase()));
                 row.add(key);
                 resultRows.add(row);
             }
@@ -615,7 +621,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         // Collect from line item all async conditions on same async line item
         for (Condition condition: discoveryItem.conditions) {
             columnValue = null;
-            if (condition.typeName.toUpperCase().indexOf("ASYNC_") == 0) {
+            if (condition.conditionType.toUpperCase().indexOf("ASYNC_") == 0) {
                 AsyncFieldsCompareItem item = (AsyncFieldsCompareItem) condition;
                 if (item.asyncFieldName != null && item.asyncFieldName.compareToIgnoreCase(referenceLineName) == 0) {
                     asyncConditions.add(item);
@@ -629,7 +635,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
                 flagAllAsyncCondition = true;
                 // test for async condition compliance
                 for (AsyncFieldsCompareItem asyncItem: asyncConditions) {
-                    flagAllAsyncCondition = FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, row);
+                    flagAllAsyncCondition = flagAllAsyncCondition && FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, row);
                 }
                 if (flagAllAsyncCondition) {
                     value = row.get(referenceColumnName.toUpperCase());
@@ -646,7 +652,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             flagAllAsyncCondition = true;
             // test for async condition compliance
             for (AsyncFieldsCompareItem asyncItem: asyncConditions) {
-                flagAllAsyncCondition = FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, lineItem.rowValues);
+                flagAllAsyncCondition = flagAllAsyncCondition && FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, lineItem.rowValues);
             }
             if (flagAllAsyncCondition) {
                 value = lineItem.rowValues.get(referenceColumnName.toUpperCase());
@@ -669,7 +675,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         // Collect from line item all async conditions on same async line item
         for (Condition condition: discoveryItem.conditions) {
             columnValue = null;
-            if (condition.typeName.toUpperCase().indexOf("ASYNC_") == 0) {
+            if (condition.conditionType.toUpperCase().indexOf("ASYNC_") == 0) {
                 AsyncFieldsCompareItem item = (AsyncFieldsCompareItem) condition;
                 if (item.asyncFieldName != null && item.asyncFieldName.compareToIgnoreCase(referenceLineName) == 0) {
                     asyncConditions.add(item);
@@ -683,7 +689,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
                 flagAllAsyncCondition = true;
                 // test for async condition compliance
                 for (AsyncFieldsCompareItem asyncItem: asyncConditions) {
-                    flagAllAsyncCondition = FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, row);
+                    flagAllAsyncCondition = flagAllAsyncCondition && FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, row);
                 }
                 if (flagAllAsyncCondition) {
                     key = row.get(referenceKeyName.toUpperCase());
@@ -701,7 +707,7 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             flagAllAsyncCondition = true;
             // test for async condition compliance
             for (AsyncFieldsCompareItem asyncItem: asyncConditions) {
-                flagAllAsyncCondition = FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, lineItem.rowValues);
+                flagAllAsyncCondition = flagAllAsyncCondition && FieldsCompareCondition.evaluate(discoveryItem.owner, asyncItem.fieldName, asyncItem.comparison, asyncItem.compareValue, asyncItem.compareField, lineItem.rowValues);
             }
             if (flagAllAsyncCondition) {
                 key = lineItem.rowValues.get(referenceKeyName.toUpperCase());

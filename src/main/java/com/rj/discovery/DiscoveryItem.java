@@ -94,7 +94,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		deleteCommand=document.getValue("strSQLDeleteCommand",(String)null);
 		deleteConditionCommand=document.getValue("strSQLDeleteConditionCommand",(String)null);
 		startupParametersFilePath=document.getValue("strStartupParametersFilePath",(String)null);
-		updateOnChangeOnlyFieldList=document.getValue("fUpdateOnChangeOnlyFieldList",(String)null);
+		updateOnChangeOnlyFieldList=document.getValue("strUpdateOnChangeFieldList",(String)null);
 		if(updateOnChangeOnlyFieldList!=null && !StringUtils.isBlank(updateOnChangeOnlyFieldList))
 			updateOnChangeFields=updateOnChangeOnlyFieldList.split(",");
 		Condition c=null;
@@ -196,16 +196,18 @@ public abstract class DiscoveryItem implements Discoverable{
 	public void run(HashMap<String, String> parms, HashMap<String, Object> parmValues) {
 		Boolean result=true;
 		owner.logger.info("Start Discovery Process:"+this.name);
-			owner.logger.info("perfrom delete commands prior to run");
-			runDeleteCommands(true);
 		parameters=parms;
 		parameterValues=parmValues;
+		possibleUpdateLine=false;
+		initialized=false;
 		loadParameterFile();
+			owner.logger.info("perfrom delete commands prior to run");
+			runDeleteCommands(true);
 		owner.logger.info("Available parameters:");
 		for(String k:parameters.keySet())
-			owner.logger.info(k+"="+parameters.get(k.toUpperCase()));
+			owner.logger.info(k+"="+parameters.get(k));
 		for(Condition cond:this.conditions){
-			if(cond.type.toUpperCase().indexOf("ASYNC_")==-1)
+			if(cond.conditionType.toUpperCase().indexOf("ASYNC_")==-1)
 				if(result)
 					result=cond.evaluate();
 		}
@@ -240,7 +242,7 @@ public abstract class DiscoveryItem implements Discoverable{
 					cond +=fi.tableField;
 					nameList +=fi.tableField+" ,";
 					if(fi.value==null)
-						cond +=" is null AND ";
+						cond +=fi.fieldType.compareToIgnoreCase("String")==0?" = '' AND ":" is null AND ";
 					else
 						cond +=" = "+toSqlValue(fi,fi.value)+" AND ";
 				}
@@ -270,8 +272,8 @@ public abstract class DiscoveryItem implements Discoverable{
 		String strName="";
 		HashMap<String,String> hmTmp=new HashMap();
 		String value="";
-		if(this.updateOnChangeFields.length==0){
-			result=true;
+		if(this.updateOnChangeFields==null || this.updateOnChangeFields.length==0){
+			return true;
 		}
 		if(this.owner.connection!=null){
 			String cond="";
@@ -280,9 +282,9 @@ public abstract class DiscoveryItem implements Discoverable{
 				cond +=fi.tableField;
 				value=fi.value;
 				if(hash!=null)
-					value=hash.get(fi.tableField);
+					value=hash.get(fi.tableField.toUpperCase());
 				if(value==null)
-					cond +=" is null AND ";
+					cond +=fi.fieldType.compareToIgnoreCase("String")==0?" = '' AND ":" is null AND ";
 				else
 					cond +=" = "+toSqlValue(fi,value)+" AND ";
 			}
@@ -302,7 +304,7 @@ public abstract class DiscoveryItem implements Discoverable{
 					fValue1=hmTmp.get(key);
 					fValue2=null;
 					if(hash!=null){
-						fValue2=hash.get(fName);
+						fValue2=hash.get(fName.toUpperCase());
 					}else{
 						DiscoveryFieldItem fi=findFieldItem(fName);
 						if(fi!=null){
@@ -359,6 +361,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		xml +="	<fExecuteDeletePriorToCommand>"+BooleanParser.toFlag(executeDeletePriorToCommand)+"</fExecuteDeletePriorToCommand>\n";
 		xml +="	<fSkipResults>"+BooleanParser.toFlag(skipResults)+"</fSkipResults>\n";
 		xml +="	<fPossibleUpdateLine>"+BooleanParser.toFlag(possibleUpdateLine)+"</fPossibleUpdateLine>\n";
+		xml +="	<fUpdateOnChangeOnly>"+BooleanParser.toFlag(updateOnChangeOnly)+"</fUpdateOnChangeOnly>\n";
 		xml +="	<strType>"+type+"</strType>\n";
 		xml +="	<strSQLDeleteConditionCommand><![CDATA["+deleteConditionCommand+"]]></strSQLDeleteConditionCommand>\n";
 		xml +="	<strSQLDeleteCommand><![CDATA["+deleteCommand+"]]></strSQLDeleteCommand>\n";
@@ -434,6 +437,8 @@ public abstract class DiscoveryItem implements Discoverable{
 		this.deleteConditionCommand=hash.get("strSQLDeleteConditionCommand".toUpperCase());
 		this.deleteCommand=hash.get("strSQLDeleteCommand".toUpperCase());
 		this.updateOnChangeOnlyFieldList=hash.get("strUpdateOnChangeFieldList".toUpperCase());
+		updateOnChangeOnly=BooleanParser.parse(hash.get("fUpdateOnChangeOnly".toUpperCase()));
+		updateOnChangeFields=StringUtils.isBlank(updateOnChangeOnlyFieldList)?null:updateOnChangeOnlyFieldList.split(",");
 	}
 	public HashMap<String,String>toMap(){
 		HashMap<String,String> hm=new HashMap();
@@ -456,6 +461,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		hm.put("strSQLDeleteConditionCommand".toUpperCase(),this.deleteConditionCommand);
 		hm.put("strSQLDeleteCommand".toUpperCase(),this.deleteCommand);
 		hm.put("strUpdateOnChangeFieldList".toUpperCase(),this.updateOnChangeOnlyFieldList);
+		hm.put("fUpdateOnChangeOnly".toUpperCase(),this.updateOnChangeOnly.toString());
 		return hm;
 	}
 	/* #######################################################################################
@@ -486,7 +492,7 @@ public abstract class DiscoveryItem implements Discoverable{
 			HashMap<String,String> h=iic.sections.get("");
 			if(h!=null)
 			for(String key:h.keySet())
-				parameters.put(key.toUpperCase(),h.get(key.toUpperCase()));
+				parameters.put(key.toUpperCase(),h.get(key));
 		}
 	}
 	/* #######################################################################################

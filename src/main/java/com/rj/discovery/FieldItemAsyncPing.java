@@ -70,17 +70,17 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		super.applySettings(R_Table, name, instance_name);
 		// Each raw value is saved under its upper-cased "m_str" key before it is resolved, so
 		// restoreFields can put back the unresolved text. restoreFields must read the same keys.
-		if (R_Table) rawSettings.put("m_strIpListField".toUpperCase(),ipList);
+		if (R_Table) savedFields.put("m_strIpListField".toUpperCase(),ipList);
 		ipList = ParameterMaps.resolveParameter(valueMap,null, ipList, name, instance_name);
-		if (R_Table) rawSettings.put("m_strTimeoutMs".toUpperCase(),timeoutText);
+		if (R_Table) savedFields.put("m_strTimeoutMs".toUpperCase(),timeoutText);
 		// The number is parsed from the resolved text, so a parameter reference in the XML can
 		// supply the timeout.
 		timeoutMs = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, timeoutText, name, instance_name));
-		if (R_Table) rawSettings.put("m_strRetry".toUpperCase(),retryText);
+		if (R_Table) savedFields.put("m_strRetry".toUpperCase(),retryText);
 		retry = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, retryText, name, instance_name));
-		if (R_Table) rawSettings.put("m_strWindowSize".toUpperCase(),windowSizeText);
+		if (R_Table) savedFields.put("m_strWindowSize".toUpperCase(),windowSizeText);
 		windowSize = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, windowSizeText, name, instance_name));
-		if (R_Table) rawSettings.put("m_strSendDelay".toUpperCase(),sendDelayText);
+		if (R_Table) savedFields.put("m_strSendDelay".toUpperCase(),sendDelayText);
 		sendDelay = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, sendDelayText, name, instance_name));
 	}
 	
@@ -88,13 +88,13 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 	public void restoreFields()
 	{
 		super.restoreFields();
-		ipList = rawSettings.get("m_strIpListField".toUpperCase());
+		ipList = savedFields.get("m_strIpListField".toUpperCase());
 		// Numbers are parsed again from the saved raw text rather than kept from the last
 		// resolution.
-		timeoutMs = IntegerParser.parseIntOrNull( rawSettings.get("m_strTimeoutMs".toUpperCase())); 
-		retry = IntegerParser.parseIntOrNull(rawSettings.get("m_strRetry".toUpperCase()));
-		windowSize = IntegerParser.parseIntOrNull(rawSettings.get("m_strWindowSize".toUpperCase())); 
-		sendDelay = IntegerParser.parseIntOrNull(rawSettings.get("m_strSendDelay".toUpperCase()));
+		timeoutMs = IntegerParser.parseIntOrNull( savedFields.get("m_strTimeoutMs".toUpperCase())); 
+		retry = IntegerParser.parseIntOrNull(savedFields.get("m_strRetry".toUpperCase()));
+		windowSize = IntegerParser.parseIntOrNull(savedFields.get("m_strWindowSize".toUpperCase())); 
+		sendDelay = IntegerParser.parseIntOrNull(savedFields.get("m_strSendDelay".toUpperCase()));
 	}
 	
 	public ArrayList<String> pingAll(Boolean logToScreen)throws IOException 
@@ -122,9 +122,9 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 			else
 			{
 				Boolean singleValue = true;
-				discoveryItem.owner.name.info("FieldItemAsyncPing:Strat Pinging list:"+ipList);
+				discoveryItem.owner.logger.info("FieldItemAsyncPing:Strat Pinging list:"+ipList);
 				ArrayList<String> hosts = pingAll(singleValue);
-				discoveryItem.owner.name.info("FieldItemAsyncPing:Ending Pinging");
+				discoveryItem.owner.logger.info("FieldItemAsyncPing:Ending Pinging");
 				// If no host answers, value keeps whatever it held before, and the value function
 				// still runs.
 				if (hosts.size() > 0)
@@ -137,13 +137,13 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 			Boolean singleValue = false;
 						
 			resultRows = new ArrayList<ArrayList<String>>();
-			discoveryItem.owner.name.info("FieldItemAsyncPing:Strat Pinging list:"+ipList);
+			discoveryItem.owner.logger.info("FieldItemAsyncPing:Strat Pinging list:"+ipList);
 			ArrayList<String> hosts = pingAll(singleValue);
-			discoveryItem.owner.name.info("FieldItemAsyncPing:Ending Pinging");
+			discoveryItem.owner.logger.info("FieldItemAsyncPing:Ending Pinging");
 			// A missing key field name is only logged; rows are still built below.
 			if ( this.tableKeyFieldName == null)
 			{
-				discoveryItem.owner.name.severe("error::"+"FieldItemAsyncPing"+"::"+tableField+"::"+"no key field table name was supplied.");
+				discoveryItem.owner.logger.severe("error::"+"FieldItemAsyncPing"+"::"+tableField+"::"+"no key field table name was supplied.");
 			}
 			// every host starts as "0"; hosts that answered are set to "1"
 			HashMap<String, String> rowStatus = new HashMap<String, String>();

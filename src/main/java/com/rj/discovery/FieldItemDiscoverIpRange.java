@@ -53,21 +53,21 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 	public void applySettings(Boolean R_Table, Logger name, String instance_name) 
 	{
 		super.applySettings(R_Table, name, instance_name);
-		if (R_Table) rawSettings.put("m_strIpRangeList".toUpperCase(),ipRangeList);
+		if (R_Table) savedFields.put("m_strIpRangeList".toUpperCase(),ipRangeList);
 		ipRangeList = ParameterMaps.resolveParameter(valueMap, null, ipRangeList, name, instance_name);
 		// Raw text is saved before resolution so restoreFields can return the unresolved setting.
-		if (R_Table) rawSettings.put("m_strTimeoutMs".toUpperCase(),timeoutText);
+		if (R_Table) savedFields.put("m_strTimeoutMs".toUpperCase(),timeoutText);
 		timeoutMs = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, name, instance_name));
-		if (R_Table) rawSettings.put("m_strRetry".toUpperCase(),retryText);
+		if (R_Table) savedFields.put("m_strRetry".toUpperCase(),retryText);
 		retry = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, retryText, name, instance_name));
 	}
 	@Override
 	public void restoreFields()
 	{
 		super.restoreFields();
-		ipRangeList = rawSettings.get("m_strIpRangeList".toUpperCase());
-		timeoutMs = IntegerParser.parseIntOrNull( rawSettings.get("m_strTimeoutMs".toUpperCase())); 
-		retry = IntegerParser.parseIntOrNull(rawSettings.get("m_strRetry".toUpperCase()));
+		ipRangeList = savedFields.get("m_strIpRangeList".toUpperCase());
+		timeoutMs = IntegerParser.parseIntOrNull( savedFields.get("m_strTimeoutMs".toUpperCase())); 
+		retry = IntegerParser.parseIntOrNull(savedFields.get("m_strRetry".toUpperCase()));
 	}
 	public ArrayList<String> pingAll(Boolean logToScreen)throws IOException 
 	{
@@ -93,9 +93,9 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 			else
 			{
 				Boolean singleValue = true;
-				discoveryItem.owner.name.info("FieldItemDiscoverIpRange:Strat Pinging list:"+ipRangeList);
+				discoveryItem.owner.logger.info("FieldItemDiscoverIpRange:Strat Pinging list:"+ipRangeList);
 				ArrayList<String> hosts = pingAll(singleValue);
-				discoveryItem.owner.name.info("FieldItemDiscoverIpRange:Ending Pinging");
+				discoveryItem.owner.logger.info("FieldItemDiscoverIpRange:Ending Pinging");
 				// If no host answers, value keeps its previous content, and the value function
 				// still runs.
 				if (hosts.size() > 0)
@@ -108,9 +108,9 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 			Boolean singleValue = false;
 						
 			resultRows = new ArrayList<ArrayList<String>>();
-			discoveryItem.owner.name.info("FieldItemDiscoverIpRange:Strat Pinging list:"+ipRangeList);
+			discoveryItem.owner.logger.info("FieldItemDiscoverIpRange:Strat Pinging list:"+ipRangeList);
 			ArrayList<String> hosts = pingAll(singleValue);
-			discoveryItem.owner.name.info("FieldItemDiscoverIpRange:Ending Pinging");
+			discoveryItem.owner.logger.info("FieldItemDiscoverIpRange:Ending Pinging");
 			// Only hosts that answered get a row, as [tableKeyFieldName, host, host]. Silent hosts
 			// are not recorded, and an empty result gives no rows.
 			for(String host:hosts)

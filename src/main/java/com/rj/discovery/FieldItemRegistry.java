@@ -58,17 +58,17 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 		// Raw values are saved under upper-cased "m_str" keys before resolution so restoreFields
 		// can put them back. queryType is neither saved nor resolved, so restoreFields leaves its
 		// current value.
-		if(R_Table) rawSettings.put("m_strIpAddr".toUpperCase(),ipAddr);
+		if(R_Table) savedFields.put("m_strIpAddr".toUpperCase(),ipAddr);
 		ipAddr = ParameterMaps.resolveParameter(valueMap, null, ipAddr, name, instance_name);
-		if(R_Table) rawSettings.put("m_strUser".toUpperCase(),user);
+		if(R_Table) savedFields.put("m_strUser".toUpperCase(),user);
 		user = ParameterMaps.resolveParameter(valueMap, null, user, name, instance_name);
-		if(R_Table) rawSettings.put("m_strPassword".toUpperCase(),password);
+		if(R_Table) savedFields.put("m_strPassword".toUpperCase(),password);
 		password = ParameterMaps.resolveParameter(valueMap, null, password, name, instance_name);
-		if(R_Table) rawSettings.put("m_strRootKey".toUpperCase(),rootKey);
+		if(R_Table) savedFields.put("m_strRootKey".toUpperCase(),rootKey);
 		rootKey = ParameterMaps.resolveParameter(valueMap, null, rootKey, name, instance_name);
-		if(R_Table) rawSettings.put("m_strPath".toUpperCase(),path);
+		if(R_Table) savedFields.put("m_strPath".toUpperCase(),path);
 		path = ParameterMaps.resolveParameter(valueMap, null, path, name, instance_name);
-		if(R_Table) rawSettings.put("m_strRegistryFieldName".toUpperCase(),fieldName);
+		if(R_Table) savedFields.put("m_strRegistryFieldName".toUpperCase(),fieldName);
 		fieldName = ParameterMaps.resolveParameter(valueMap, null, fieldName, name, instance_name);
 	}
 	
@@ -77,19 +77,19 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 	{
 		super.restoreFields();
 		
-		ipAddr = rawSettings.get("m_strIpAddr".toUpperCase());
-		user = rawSettings.get("m_strUser".toUpperCase());
-		password = rawSettings.get("m_strPassword".toUpperCase());
-		rootKey = rawSettings.get("m_strRootKey".toUpperCase());
-		path = rawSettings.get("m_strPath".toUpperCase());
-		fieldName = rawSettings.get("m_strRegistryFieldName".toUpperCase());
+		ipAddr = savedFields.get("m_strIpAddr".toUpperCase());
+		user = savedFields.get("m_strUser".toUpperCase());
+		password = savedFields.get("m_strPassword".toUpperCase());
+		rootKey = savedFields.get("m_strRootKey".toUpperCase());
+		path = savedFields.get("m_strPath".toUpperCase());
+		fieldName = savedFields.get("m_strRegistryFieldName".toUpperCase());
 		
 	}
 
 	public ArrayList<ArrayList<String>> queryRegistry()
 	{
 		// The rows are kept on the item as well as returned.
-		rows = RegistryUtilities.query(ipAddr, user, password, queryType, rootKey, path, discoveryItem.owner.name);
+		rows = RegistryUtilities.query(ipAddr, user, password, queryType, rootKey, path, discoveryItem.owner.logger);
 		return rows;
 	}
 	
@@ -140,7 +140,7 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 					// A "Field" query yields at most one record, [fieldName, value, key].
 					// resultMap holds that row's values under the upper-cased key. A null lookup
 					// value adds nothing.
-					resultMap = new HashMap<String, ArrayList<String>>();
+					resultMap = new HashMap<String, HashMap<String, String>>();
 					String value = ColumnLookup.getColumnValue(rows, fieldName);
 					String key = ColumnLookup.getColumnValue(rows, this.tableKeyFieldName);
 					if (value != null)

@@ -66,17 +66,17 @@ public class FieldItemSql extends DiscoveryFieldItem
 	{
 		super.applySettings(R_Table, name, instance_name);
 		
-		if(R_Table) rawSettings.put("m_strDriverName".toUpperCase(),driverName);
+		if(R_Table) savedFields.put("m_strDriverName".toUpperCase(),driverName);
 		driverName = ParameterMaps.resolveParameter(valueMap, null, driverName, name, instance_name);
-		if(R_Table) rawSettings.put("m_strManager".toUpperCase(),manager);
+		if(R_Table) savedFields.put("m_strManager".toUpperCase(),manager);
 		manager = ParameterMaps.resolveParameter(valueMap, null, manager, name, instance_name);
-		if(R_Table) rawSettings.put("m_strUser".toUpperCase(),user);
+		if(R_Table) savedFields.put("m_strUser".toUpperCase(),user);
 		user = ParameterMaps.resolveParameter(valueMap, null, user, name, instance_name);
-		if(R_Table) rawSettings.put("m_strPassword".toUpperCase(),password);
+		if(R_Table) savedFields.put("m_strPassword".toUpperCase(),password);
 		password = ParameterMaps.resolveParameter(valueMap, null, password, name, instance_name);
-		if(R_Table) rawSettings.put("m_strCommand".toUpperCase(),command);
+		if(R_Table) savedFields.put("m_strCommand".toUpperCase(),command);
 		command = ParameterMaps.resolveParameter(valueMap, null, command, name, instance_name);
-		if(R_Table) rawSettings.put("m_strSQLQueryFieldName".toUpperCase(),fieldName);
+		if(R_Table) savedFields.put("m_strSQLQueryFieldName".toUpperCase(),fieldName);
 		fieldName = ParameterMaps.resolveParameter(valueMap, null, fieldName, name, instance_name);
 	}
 	
@@ -85,12 +85,12 @@ public class FieldItemSql extends DiscoveryFieldItem
 	{
 		super.restoreFields();
 		
-		driverName = rawSettings.get("m_strDriverName".toUpperCase());
-		manager = rawSettings.get("m_strManager".toUpperCase());
-		user = rawSettings.get("m_strUser".toUpperCase());
-		password = rawSettings.get("m_strPassword".toUpperCase());
-		command = rawSettings.get("m_strCommand".toUpperCase());
-		fieldName = rawSettings.get("m_strSQLQueryFieldName".toUpperCase());
+		driverName = savedFields.get("m_strDriverName".toUpperCase());
+		manager = savedFields.get("m_strManager".toUpperCase());
+		user = savedFields.get("m_strUser".toUpperCase());
+		password = savedFields.get("m_strPassword".toUpperCase());
+		command = savedFields.get("m_strCommand".toUpperCase());
+		fieldName = savedFields.get("m_strSQLQueryFieldName".toUpperCase());
 	}
 	
 	public ResultSetParser executeQuery() throws SQLException
@@ -101,21 +101,21 @@ public class FieldItemSql extends DiscoveryFieldItem
 		if ( driverName != null && !StringUtils.isBlank(driverName) )
 		{
 			// A connection opened here belongs to this call and is closed below. The owner's
-			// defaultConnection is shared and left open.
+			// connection is shared and left open.
 			connection = DatabaseUtil.openConnection(driverName, manager,  user, password);
 			newConnection = true;
 		}
 		else
 		{
-			connection = discoveryItem.owner.defaultConnection;
+			connection = discoveryItem.owner.connection;
 		}
 		
-		discoveryItem.owner.name.info("SQL:Execute command:" + command);
+		discoveryItem.owner.logger.info("SQL:Execute command:" + command);
 		
 		// The parser is also kept in the result field, which execute relies on.
 		result = DatabaseUtil.execute(connection, command,  DatabaseUtil.DatabaseOperation.Query);
 		
-		result.setLogger(discoveryItem.owner.name);
+		result.setLogger(discoveryItem.owner.logger);
 		
 		// Only a connection this method opened is closed.
 		if (newConnection)

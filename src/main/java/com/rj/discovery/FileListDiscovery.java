@@ -56,26 +56,26 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 
 	
 	@Override
-	public void substituteVariables(Boolean update,Logger logger,String tempPath)
+	public void applySettings(Boolean update,Logger logger,String tempPath)
 	{
-		super.substituteVariables(update,logger, tempPath);
+		super.applySettings(update,logger, tempPath);
 
 		
-		if (update) savedValues.put("m_strRootPath".toUpperCase(),rootPath);
+		if (update) savedFields.put("m_strRootPath".toUpperCase(),rootPath);
 		rootPath=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,rootPath,logger,tempPath);
 	
-		if (update)savedValues.put("m_strFileNameFilter".toUpperCase(),fileNameFilter);
+		if (update)savedFields.put("m_strFileNameFilter".toUpperCase(),fileNameFilter);
 		fileNameFilter=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,fileNameFilter,logger,tempPath);
 
-		if (update)savedValues.put("m_strCommand".toUpperCase(),command);
+		if (update)savedFields.put("m_strCommand".toUpperCase(),command);
 		command=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,command,logger,tempPath);
 
-		if (update)savedValues.put("m_strSQLQueryFieldName".toUpperCase(),sqlQueryFieldName);
+		if (update)savedFields.put("m_strSQLQueryFieldName".toUpperCase(),sqlQueryFieldName);
 		sqlQueryFieldName=com.brirevex.ParameterMaps.resolveParameter(valueMap, null, sqlQueryFieldName,logger,tempPath);
 
 		// The raw recursive text is saved and resolved on each call, so its placeholders survive
 		// restoreFields.
-		if (update)savedValues.put("m_strRecursive".toUpperCase(),recursiveText);
+		if (update)savedFields.put("m_strRecursive".toUpperCase(),recursiveText);
 		recursive=BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null,recursiveText,logger,tempPath));
 
 	}
@@ -84,11 +84,11 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 	{
 		super.restoreFields();
 		
-		rootPath=savedValues.get("m_strRootPath".toUpperCase());
-		fileNameFilter=savedValues.get("m_strFileNameFilter".toUpperCase());
-		command=savedValues.get("m_strCommand".toUpperCase());
-		sqlQueryFieldName=savedValues.get("m_strSQLQueryFieldName".toUpperCase());
-		recursive=BooleanParser.parse(savedValues.get("m_strRecursive".toUpperCase()));
+		rootPath=savedFields.get("m_strRootPath".toUpperCase());
+		fileNameFilter=savedFields.get("m_strFileNameFilter".toUpperCase());
+		command=savedFields.get("m_strCommand".toUpperCase());
+		sqlQueryFieldName=savedFields.get("m_strSQLQueryFieldName".toUpperCase());
+		recursive=BooleanParser.parse(savedFields.get("m_strRecursive".toUpperCase()));
 		
 		
 	}
@@ -99,7 +99,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		// set, become the list the command is run over.
 		ArrayList<String> filenamesList=com.rj.common.io.FileUtil.listFiles(rootPath,fileNameFilter,recursive);
 
-		return DatabaseUtil.openListQuery(item.owner.connection, command, filenamesList,true,true,null,true,false);
+		return DatabaseUtil.openListQuery(discoveryItem.owner.connection, command, filenamesList,true,true,null,true,false);
 		
 	}
 	
@@ -109,7 +109,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		
 		// Line items use a stored value when one exists. Otherwise they take the first row's
 		// sqlQueryFieldName column and apply the value function, which a stored value skips.
-		if (item.type.compareToIgnoreCase("Line")==0){
+		if (discoveryItem.type.compareToIgnoreCase("Line")==0){
 			ResultSetParser rs=getKeyValue();
 			if(rs!=null && rs.next()){
 				value=rs.getString(1);
@@ -218,7 +218,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 	@Override
 	public DiscoveryFieldItem copy(){
 
-		FileListDiscovery ta=new FileListDiscovery(item);
+		FileListDiscovery ta=new FileListDiscovery(discoveryItem);
 
 		ta.updateFromMap(toMap(),false);
 		

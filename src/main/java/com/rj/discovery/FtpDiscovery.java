@@ -42,13 +42,13 @@ public class FtpDiscovery extends DiscoveryFieldItem
 	public FtpDiscovery(DiscoveryItem aDiscoveryItem)
 	{
 		super(aDiscoveryItem);
-		mothercate = "FTP";
+		method = "FTP";
 	}
 
 	public FtpDiscovery(Document aXmlDocument, DiscoveryItem aDiscoveryItem)
 	{
 		super(aXmlDocument, aDiscoveryItem);
-		mothercate = "FTP";
+		method = "FTP";
 	}
 
 	@Override
@@ -80,37 +80,37 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		// would store the resolved value, and restoreFields could no longer undo the substitution.
 		super.applySettings(fillOriginalFlag, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strHostName".toUpperCase(), hostName);
+			this.savedFields.put("m_strHostName".toUpperCase(), hostName);
 		hostName = ParameterMaps.resolveParameter(this.valueMap, null, hostName, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strPort".toUpperCase(), portText);
+			this.savedFields.put("m_strPort".toUpperCase(), portText);
 		port = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(this.valueMap, 
 				null, portText, logger, errorFlag));
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strUser".toUpperCase(), user);
+			this.savedFields.put("m_strUser".toUpperCase(), user);
 		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strPassword".toUpperCase(), password);
+			this.savedFields.put("m_strPassword".toUpperCase(), password);
 		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSearchPattern".toUpperCase(), searchPattern);
+			this.savedFields.put("m_strSearchPattern".toUpperCase(), searchPattern);
 		searchPattern = ParameterMaps.resolveParameter(this.valueMap, null, searchPattern, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSearchType".toUpperCase(), searchType);
+			this.savedFields.put("m_strSearchType".toUpperCase(), searchType);
 		searchType = ParameterMaps.resolveParameter(this.valueMap, null, searchType, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strstrDirectory".toUpperCase(), directory);
+			this.savedFields.put("m_strstrDirectory".toUpperCase(), directory);
 		directory = ParameterMaps.resolveParameter(this.valueMap, null, directory, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strDeleteMethod".toUpperCase(), deleteMethod);
+			this.savedFields.put("m_strDeleteMethod".toUpperCase(), deleteMethod);
 		deleteMethod = ParameterMaps.resolveParameter(this.valueMap, null, deleteMethod, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strProtocol".toUpperCase(), protocol);
+			this.savedFields.put("m_strProtocol".toUpperCase(), protocol);
 		protocol = ParameterMaps.resolveParameter(this.valueMap, null, protocol, logger, 
 				errorFlag);
 	}
@@ -121,15 +121,15 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		super.restoreFields();
 		// Reverts to the values applySettings stored when fillOriginalFlag was set, so it relies
 		// on those same keys.
-		hostName = originalValues.get("m_strHostName".toUpperCase());
-		port = IntegerParser.parseIntOrNull(originalValues.get("m_strPort".toUpperCase()));
-		user = originalValues.get("m_strUser".toUpperCase());
-		password = originalValues.get("m_strPassword".toUpperCase());
-		searchPattern = originalValues.get("m_strSearchPattern".toUpperCase());
-		searchType = originalValues.get("m_strSearchType".toUpperCase());
-		directory = originalValues.get("m_strstrDirectory".toUpperCase());
-		deleteMethod = originalValues.get("m_strDeleteMethod".toUpperCase());
-		protocol = originalValues.get("m_strProtocol".toUpperCase());
+		hostName = savedFields.get("m_strHostName".toUpperCase());
+		port = IntegerParser.parseIntOrNull(savedFields.get("m_strPort".toUpperCase()));
+		user = savedFields.get("m_strUser".toUpperCase());
+		password = savedFields.get("m_strPassword".toUpperCase());
+		searchPattern = savedFields.get("m_strSearchPattern".toUpperCase());
+		searchType = savedFields.get("m_strSearchType".toUpperCase());
+		directory = savedFields.get("m_strstrDirectory".toUpperCase());
+		deleteMethod = savedFields.get("m_strDeleteMethod".toUpperCase());
+		protocol = savedFields.get("m_strProtocol".toUpperCase());
 	}
 
 	/**
@@ -149,21 +149,21 @@ public class FtpDiscovery extends DiscoveryFieldItem
 					password, directory, searchPattern, searchType, deleteMethod);
 			ftpc.connect();
 			res = ftpc.fetchMatchingFiles(amount);
-			discoveryItem.context.logger.info("FTP:Total Output received:");
+			discoveryItem.owner.logger.info("FTP:Total Output received:");
 			for (String rs : (ArrayList<String>)res)
 			{
 				// The pieces are joined with no separator, only for the log and the temp file.
 				output = output + rs;
 			}
-			discoveryItem.context.logger.info(output);
+			discoveryItem.owner.logger.info(output);
 		} catch (Exception e)
 		{
 			// Disconnects here and again below. The second call has its own try block, so an
 			// exception from it is discarded.
 			if (ftpc != null)
 				ftpc.disconnect();
-			ErrorLogger.log(discoveryItem.context.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.summarize(e));
-			ExceptionFormatter.logException(e, discoveryItem.context.logger);
+			ErrorLogger.log(discoveryItem.owner.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.summarize(e));
+			ExceptionFormatter.logException(e, discoveryItem.owner.logger);
 		}
 		try
 		{
@@ -173,8 +173,8 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		{
 		}
 		// The file is overwritten on every call, with an empty string when nothing was fetched.
-		FileUtil2.writeFile(discoveryItem.context.workDirectory
-				+ "/temp/pop3.out", output);
+		FileUtil2.writeFile(discoveryItem.owner.workingDirectory
+				+ "/temp/ftp.out", output);
 		return res;
 	}
 

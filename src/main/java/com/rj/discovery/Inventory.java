@@ -5,12 +5,15 @@ import com.brirevex.ConfigLoader;
 import com.brirevex.ExceptionFormatter;
 import com.brirevex.IniConfig;
 import com.rj.common.CommonApiJni;
+import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.logger.LogUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
+import java.io.File;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.logging.Logger;
@@ -51,6 +54,10 @@ public class Inventory {
      Document l_databaseDocument = ((XmlElement) l_configDocument.getElements("DataBase").get(0)).toDocument(l_configDocument) ;
      Connection l_connection = DatabaseUtil.openConnection(l_databaseDocument);
      String l_strProductRootDir = l_configDocument.getValue("RootDir", (String) null);
+     // A fresh database (no tables yet) gets every table defined under RootDir/conf/tables.
+     if (DatabaseUtil.getTableDefinitions(l_connection, new HashMap<String, Integer>()).isEmpty())
+         for (File l_tableFile : FileUtil.listFiles(PathUtil.normalize(l_strProductRootDir + "/conf/tables"), false))
+             CreateTables.createTable(l_connection, DatabaseUtil.getDatabaseType(l_databaseDocument), l_tableFile);
      String l_sMainProductName = l_configDocument.getValue("strMainProductName", (String) null);
 
      String discoveryRulesDir = l_configDocument.getValue("strDiscoveryRulesDir", (String) null);
@@ -90,8 +97,6 @@ public class Inventory {
              l_valueMap.put("StartRunTime".toUpperCase(), l_StartRunTime.toString());
              if (l_discoveryItem != null) {
                l_discoveryItem.run (l_valueMap, null);
-               // Delete commands run only after the item has run.
-               l_discoveryItem.runDeleteCommands(false);
              }
              else
              {

@@ -42,13 +42,13 @@ public class LdapDiscovery extends DiscoveryFieldItem
 	public LdapDiscovery(DiscoveryItem aDiscoveryItem)
 	{
 		super(aDiscoveryItem);
-		mothercate = "LDAP";
+		method = "LDAP";
 	}
 
 	public LdapDiscovery(Document aXmlDocument, DiscoveryItem aDiscoveryItem)
 	{
 		super(aXmlDocument, aDiscoveryItem);
-		mothercate = "LDAP";
+		method = "LDAP";
 	}
 
 	@Override
@@ -71,22 +71,22 @@ public class LdapDiscovery extends DiscoveryFieldItem
 		// Each original is stored before resolving, so restoreFields can return to the unresolved
 		// text.
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strUser".toUpperCase(), user);
+			this.savedFields.put("m_strUser".toUpperCase(), user);
 		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strPassword".toUpperCase(), password);
+			this.savedFields.put("m_strPassword".toUpperCase(), password);
 		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, 
 				errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strCommand".toUpperCase(), searchFilter);
+			this.savedFields.put("m_strCommand".toUpperCase(), searchFilter);
 		searchFilter = ParameterMaps.resolveParameter(this.valueMap, null, searchFilter, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSource".toUpperCase(), searchBase);
+			this.savedFields.put("m_strSource".toUpperCase(), searchBase);
 		searchBase = ParameterMaps.resolveParameter(this.valueMap, null, searchBase, logger, 
 				errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strURL".toUpperCase(), url);
+			this.savedFields.put("m_strURL".toUpperCase(), url);
 		url = ParameterMaps.resolveParameter(this.valueMap, null, url, logger, errorFlag);
 	}
 
@@ -95,11 +95,11 @@ public class LdapDiscovery extends DiscoveryFieldItem
 	{
 		super.restoreFields();
 		// Reads back the values stored by applySettings when fillOriginalFlag was set.
-		user = originalValues.get("m_strUser".toUpperCase());
-		password = originalValues.get("m_strPassword".toUpperCase());
-		searchFilter = originalValues.get("m_strCommand".toUpperCase());
-		searchBase = originalValues.get("m_strSource".toUpperCase());
-		url = originalValues.get("m_strURL".toUpperCase());
+		user = savedFields.get("m_strUser".toUpperCase());
+		password = savedFields.get("m_strPassword".toUpperCase());
+		searchFilter = savedFields.get("m_strCommand".toUpperCase());
+		searchBase = savedFields.get("m_strSource".toUpperCase());
+		url = savedFields.get("m_strURL".toUpperCase());
 	}
 
 	// One output line per entry: its name followed by all of its attributes
@@ -158,6 +158,7 @@ public class LdapDiscovery extends DiscoveryFieldItem
 			if ((rsp != null) && (rsp.next()))
 			{
 				value = rsp.getString(1);
+				sqlOK = true;
 			}
 		}
 		if (!sqlOK.booleanValue())

@@ -17,6 +17,9 @@ import java.util.Iterator;
 public class LineDiscovery
 extends DiscoveryItem
 {
+    // the values of this run's line so far (upper-cased names), read by the async field items
+    HashMap<String,String> rowValues = new HashMap<String,String>();
+
     public LineDiscovery(Document xml, DiscoveryRules rules, String id)
     {
         super(xml,rules, id);
@@ -44,9 +47,11 @@ extends DiscoveryItem
              return;
 
         // Process all of the field items to prepare them for execution.
+		rowValues = new HashMap<String,String>(this.parameters);
 		for(int i = 0;i < this.fieldItems.size();i++)
 		{
 			(this.fieldItems.get(i)).process(this.parameters);
+			rowValues.put(this.fieldItems.get(i).tableField.toUpperCase(), this.fieldItems.get(i).value);
 		}
 
 		// With no field items, no SQL is built, but the child items below still run with the
@@ -55,7 +60,7 @@ extends DiscoveryItem
 		{			
 			foundInDatabase = existsInDatabase();
 
-			if( this.skipResults == false )
+			if( this.skipResults == false && this.owner.connection != null )
 			{
 				// INSERT runs only when a connection exists and the row was not found. A
 				// possible-update line inserts only once it is initialized. Every other case,

@@ -42,13 +42,13 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	public Pop3Discovery(DiscoveryItem aDiscoveryItem)
 	{
 		super(aDiscoveryItem);
-		mothercate = "POP3";
+		method = "POP3";
 	}
 
 	public Pop3Discovery(Document aXmlDocument, DiscoveryItem aDiscoveryItem)
 	{
 		super(aXmlDocument, aDiscoveryItem);
-		mothercate = "POP3";
+		method = "POP3";
 	}
 
 	@Override
@@ -56,9 +56,9 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	{
 		super.loadFromXml();
 		host = xmlDocument.getValue("strHostName", (String)null);
-		// When nPort is absent the text "25" is used. The raw text is kept in portText so that a
+		// When nPort is absent the text "110" is used. The raw text is kept in portText so that a
 		// parameter in it can be resolved in applySettings.
-		portText = xmlDocument.getValue("nPort", "25");
+		portText = xmlDocument.getValue("nPort", "110");
 		port = IntegerParser.parseIntOrNull(portText);
 		user = xmlDocument.getValue("strUser", (String)null);
 		password = xmlDocument.getValue("strPassword", (String)null);
@@ -79,41 +79,41 @@ public class Pop3Discovery extends DiscoveryFieldItem
 		// would make restoreFields bring back resolved values.
 		super.applySettings(fillOriginalFlag, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strHostName".toUpperCase(), host);
+			this.savedFields.put("m_strHostName".toUpperCase(), host);
 		host = ParameterMaps.resolveParameter(this.valueMap, null, host, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strPort".toUpperCase(), portText);
+			this.savedFields.put("m_strPort".toUpperCase(), portText);
 		port = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(this.valueMap, 
 				null, portText, logger, errorFlag));
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strUser".toUpperCase(), user);
+			this.savedFields.put("m_strUser".toUpperCase(), user);
 		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strPassword".toUpperCase(), password);
+			this.savedFields.put("m_strPassword".toUpperCase(), password);
 		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSearchPattern".toUpperCase(), searchPattern);
+			this.savedFields.put("m_strSearchPattern".toUpperCase(), searchPattern);
 		searchPattern = ParameterMaps.resolveParameter(this.valueMap, null, searchPattern,
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSearchType".toUpperCase(), searchType);
+			this.savedFields.put("m_strSearchType".toUpperCase(), searchType);
 		searchType = ParameterMaps.resolveParameter(this.valueMap, null, searchType, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSearchMessagePart".toUpperCase(), searchMessagePart);
+			this.savedFields.put("m_strSearchMessagePart".toUpperCase(), searchMessagePart);
 		searchMessagePart = ParameterMaps.resolveParameter(this.valueMap, null,
 				searchMessagePart, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strReturnedMessagePart".toUpperCase(), 
+			this.savedFields.put("m_strReturnedMessagePart".toUpperCase(), 
 					returnedMessagePart);
 		returnedMessagePart = ParameterMaps.resolveParameter(this.valueMap, null, 
 				returnedMessagePart, logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strDeleteMethod".toUpperCase(), deleteMethod);
+			this.savedFields.put("m_strDeleteMethod".toUpperCase(), deleteMethod);
 		deleteMethod = ParameterMaps.resolveParameter(this.valueMap, null, deleteMethod, 
 				logger, errorFlag);
 		if (fillOriginalFlag)
-			this.originalValues.put("m_strSecureConnectionMode".toUpperCase(), 
+			this.savedFields.put("m_strSecureConnectionMode".toUpperCase(), 
 					secureConnectionMode);
 		secureConnectionMode = ParameterMaps.resolveParameter(this.valueMap, null,
 				secureConnectionMode, logger, errorFlag);
@@ -124,16 +124,16 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	{
 		super.restoreFields();
 		// Reads back the values applySettings stored when fillOriginalFlag was set.
-		host = originalValues.get("m_strHostName".toUpperCase());
-		port = IntegerParser.parseIntOrNull(originalValues.get("m_strPort".toUpperCase()));
-		user = originalValues.get("m_strUser".toUpperCase());
-		password = originalValues.get("m_strPassword".toUpperCase());
-		searchPattern = originalValues.get("m_strSearchPattern".toUpperCase());
-		searchType = originalValues.get("m_strSearchType".toUpperCase());
-		searchMessagePart = originalValues.get("m_strSearchMessagePart".toUpperCase());
-		returnedMessagePart = originalValues.get("m_strReturnedMessagePart".toUpperCase());
-		deleteMethod = originalValues.get("m_strDeleteMethod".toUpperCase());
-		secureConnectionMode = originalValues.get("m_strSecureConnectionMode".toUpperCase());
+		host = savedFields.get("m_strHostName".toUpperCase());
+		port = IntegerParser.parseIntOrNull(savedFields.get("m_strPort".toUpperCase()));
+		user = savedFields.get("m_strUser".toUpperCase());
+		password = savedFields.get("m_strPassword".toUpperCase());
+		searchPattern = savedFields.get("m_strSearchPattern".toUpperCase());
+		searchType = savedFields.get("m_strSearchType".toUpperCase());
+		searchMessagePart = savedFields.get("m_strSearchMessagePart".toUpperCase());
+		returnedMessagePart = savedFields.get("m_strReturnedMessagePart".toUpperCase());
+		deleteMethod = savedFields.get("m_strDeleteMethod".toUpperCase());
+		secureConnectionMode = savedFields.get("m_strSecureConnectionMode".toUpperCase());
 	}
 
 	/**
@@ -153,20 +153,20 @@ public class Pop3Discovery extends DiscoveryFieldItem
 					returnedMessagePart, deleteMethod);
 			pmc.connect();
 			messages = pmc.fetchMatchingContents(amount);
-			discoveryItem.context.logger.info("Pop3:Total Output received:");
+			discoveryItem.owner.logger.info("Pop3:Total Output received:");
 			for (String message : (ArrayList<String>)messages)
 			{
 				// Messages are joined with no separator, only for the log and the temp file.
 				output = output + message;
 			}
-			discoveryItem.context.logger.info(output);
+			discoveryItem.owner.logger.info(output);
 		} catch (Exception e)
 		{
 			// Disconnects here and again below. The second call's exception is discarded.
 			if (pmc != null)
 				pmc.disconnect();
-			ErrorLogger.log(discoveryItem.context.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.summarize(e));
-			ExceptionFormatter.logException(e, discoveryItem.context.logger);
+			ErrorLogger.log(discoveryItem.owner.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.summarize(e));
+			ExceptionFormatter.logException(e, discoveryItem.owner.logger);
 		}
 		try
 		{
@@ -176,7 +176,7 @@ public class Pop3Discovery extends DiscoveryFieldItem
 		{
 		}
 		// Overwrites the file on every call, with an empty string when nothing was read.
-		FileUtil2.writeFile(discoveryItem.context.workDirectory
+		FileUtil2.writeFile(discoveryItem.owner.workingDirectory
 				+ "/temp/pop3.out", output);
 		return messages;
 	}

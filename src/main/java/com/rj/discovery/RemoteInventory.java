@@ -41,7 +41,7 @@ public class RemoteInventory {
    String productNames;
 
    IniConfig connectionInfo;
-   com.rj.common.swing.ServletConnection servletConnection;
+   com.rj.common.swing.ServerConnection servletConnection;
    String encryptionKey ;
    Logger logger;
 
@@ -83,7 +83,7 @@ public class RemoteInventory {
          if (l_tempVal != null)
          {
                   connectionInfo = new IniConfig(l_tempVal);
-                     servletConnection = new com.rj.common.swing.ServletConnection(connectionInfo);
+                     servletConnection = new com.rj.common.swing.ServerConnection(connectionInfo);
          }
 
          networkServletPath = l_configDocument.getValue("NetworkDiscoveryServletPath", (String) null);
@@ -142,8 +142,8 @@ public class RemoteInventory {
                 "\t<strCommand>LoadRemoteDiscoveryRules</strCommand>" +
                 "\t<strData>" + siteId + "</strData>" +
                 "</Root>";
-       Document l_soapDocument = SwingHTTPUtilities.sendRequest(servletConnection.url + servletPath ,
-                   servletConnection.user, servletConnection.password, l_sData, logger, false);
+       Document l_soapDocument = SwingHTTPUtilities.sendRequest(servletConnection.serverUrl + servletPath ,
+                   servletConnection.username, servletConnection.encodedPassword, l_sData, logger, false);
        if (l_soapDocument != null) {
          String l_resultSection = l_soapDocument.getValue("Result", (String)null);
          if (l_resultSection != null && l_resultSection.length() > 0) {
@@ -262,8 +262,8 @@ public class RemoteInventory {
                     "\t<strData><![CDATA[" + l_sData + "]]></strData>" +
                     "</Root>";
 
-            Document l_soapResponse = SwingHTTPUtilities.sendRequest(servletConnection.url + servletPath ,
-                        servletConnection.user, servletConnection.password, l_sData, logger, false);
+            Document l_soapResponse = SwingHTTPUtilities.sendRequest(servletConnection.serverUrl + servletPath ,
+                        servletConnection.username, servletConnection.encodedPassword, l_sData, logger, false);
             if (l_soapResponse != null)
               {
                 String l_tmp = l_soapResponse.getValue("Result", (String)null);

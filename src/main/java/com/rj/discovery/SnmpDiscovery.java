@@ -81,7 +81,7 @@ extends DiscoveryFieldItem
         this.ipAddress = this.xmlDocument.getValue("strIpAddr", (String)null);
         this.communityList = this.xmlDocument.getValue("strCommunityList", (String)null);
         // Defaults are version 1, 3000 ms timeout, 3 retries and a 64000 maximum PDU size. Version
-        // and timeout are not parsed here and stay null until resolveVariables runs, whereas
+        // and timeout are not parsed here and stay null until applySettings runs, whereas
         // retries and PDU size are parsed now.
         this.snmpVersionText = this.xmlDocument.getValue("nSNMPVersion", "1");
         this.timeoutMsecText = this.xmlDocument.getValue("nTimeoutMsec", "3000");
@@ -102,30 +102,30 @@ extends DiscoveryFieldItem
 	 * 		that it needs to create on the system.
 	 */
     @Override
-    public void resolveVariables(Boolean createBackup, Logger logger, String rootDir)
+    public void applySettings(Boolean createBackup, Logger logger, String rootDir)
     {
-    	super.resolveVariables(createBackup, logger, rootDir);
+    	super.applySettings(createBackup, logger, rootDir);
     	
-		if( createBackup ) this.savedValues.put("m_strIpAddr".toUpperCase(),ipAddress);
+		if( createBackup ) this.savedFields.put("m_strIpAddr".toUpperCase(),ipAddress);
         this.ipAddress = ParameterMaps.resolveParameter(this.valueMap, null, this.ipAddress, logger, rootDir);
-		if( createBackup ) this.savedValues.put("m_strCommunityList".toUpperCase(),communityList);
+		if( createBackup ) this.savedFields.put("m_strCommunityList".toUpperCase(),communityList);
         this.communityList = ParameterMaps.resolveParameter(this.valueMap, null, this.communityList, logger, rootDir);
         
         // The backups hold the text forms, not the parsed numbers. The text fields are never
         // overwritten, so resolving again starts from the original text.
-        if( createBackup ) this.savedValues.put("m_strSNMPVersion".toUpperCase(),snmpVersionText);
+        if( createBackup ) this.savedFields.put("m_strSNMPVersion".toUpperCase(),snmpVersionText);
         String snmpVersionString = ParameterMaps.resolveParameter(this.valueMap, null, this.snmpVersionText, logger, rootDir);
         this.snmpVersion = IntegerParser.parseIntOrNull(snmpVersionString);
  
-        if( createBackup ) this.savedValues.put("m_strTimeoutMsec".toUpperCase(),timeoutMsecText);
+        if( createBackup ) this.savedFields.put("m_strTimeoutMsec".toUpperCase(),timeoutMsecText);
         String timeoutMsecString = ParameterMaps.resolveParameter(this.valueMap, null, this.timeoutMsecText, logger, rootDir);
         this.timeoutMsec = IntegerParser.parseIntOrNull(timeoutMsecString);
 
-        if( createBackup ) this.savedValues.put("m_strRetries".toUpperCase(),retriesText);
+        if( createBackup ) this.savedFields.put("m_strRetries".toUpperCase(),retriesText);
         String retriesString = ParameterMaps.resolveParameter(this.valueMap, null, this.retriesText, logger, rootDir);
         this.retries = IntegerParser.parseIntOrNull(retriesString);
 
-        if( createBackup ) this.savedValues.put("m_strMaxPDUSize".toUpperCase(),maxPduSizeText);
+        if( createBackup ) this.savedFields.put("m_strMaxPDUSize".toUpperCase(),maxPduSizeText);
         String maxPduSizeString = ParameterMaps.resolveParameter(this.valueMap, null, this.maxPduSizeText, logger, rootDir);
         this.maxPduSize = IntegerParser.parseIntOrNull(maxPduSizeString);
     }
@@ -138,13 +138,13 @@ extends DiscoveryFieldItem
     {
     	super.restoreFields();
 
-        this.ipAddress = this.savedValues.get("m_strIpAddr".toUpperCase());
-        this.communityList = this.savedValues.get("m_strCommunityList".toUpperCase());
+        this.ipAddress = this.savedFields.get("m_strIpAddr".toUpperCase());
+        this.communityList = this.savedFields.get("m_strCommunityList".toUpperCase());
         // Only the Integer fields are reset, by parsing the saved text again.
-        this.snmpVersion = IntegerParser.parseIntOrNull(this.savedValues.get("m_strSNMPVersion".toUpperCase()));
-        this.timeoutMsec = IntegerParser.parseIntOrNull(this.savedValues.get("m_strTimeoutMsec".toUpperCase()));
-        this.retries = IntegerParser.parseIntOrNull(this.savedValues.get("m_strRetries".toUpperCase()));
-        this.maxPduSize = IntegerParser.parseIntOrNull(this.savedValues.get("m_strMaxPDUSize".toUpperCase()));
+        this.snmpVersion = IntegerParser.parseIntOrNull(this.savedFields.get("m_strSNMPVersion".toUpperCase()));
+        this.timeoutMsec = IntegerParser.parseIntOrNull(this.savedFields.get("m_strTimeoutMsec".toUpperCase()));
+        this.retries = IntegerParser.parseIntOrNull(this.savedFields.get("m_strRetries".toUpperCase()));
+        this.maxPduSize = IntegerParser.parseIntOrNull(this.savedFields.get("m_strMaxPDUSize".toUpperCase()));
 	}
     
 	/**
@@ -397,7 +397,7 @@ extends DiscoveryFieldItem
 		{
 			this.discoveryItem.owner.logger.info("Creating SNMP handler for IP:" + this.ipAddress);
 			// The handler starts with "public"; findCommunity then tries the configured list.
-			// Version and timeout are null until resolveVariables has run.
+			// Version and timeout are null until applySettings has run.
 			handler = new SNMPHandler(this.ipAddress, null, "public", this.snmpVersion, this.timeoutMsec, this.retries, this.maxPduSize, this.discoveryItem.owner.logger);
 			handler.open();
 

@@ -32,6 +32,8 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     public String oidName;
     public Boolean possibleHexData = false;
     String possibleHexDataText;
+    public Boolean getKeyValue = false;
+    String getKeyValueText;
     // end fields populated from xml
 
     SNMPHandler snmpHandler;
@@ -66,40 +68,40 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         getKeyValue = BooleanParser.parse(getKeyValueText);
     }
     @Override
-    public void resolveVariables(Boolean a_fSaveValue, Logger a_logger, String a_sPrefix)
+    public void applySettings(Boolean a_fSaveValue, Logger a_logger, String a_sPrefix)
     {
-        super.resolveVariables(a_fSaveValue, a_logger, a_sPrefix);
+        super.applySettings(a_fSaveValue, a_logger, a_sPrefix);
         if (a_fSaveValue)
-            originalValues.put("m_strIpAddr".toUpperCase(), ipAddress);
+            savedFields.put("m_strIpAddr".toUpperCase(), ipAddress);
         ipAddress = ParameterMaps.resolveParameter(valueMap, null, ipAddress , a_logger, a_sPrefix);
         if (a_fSaveValue)
-            originalValues.put("m_strCommunity".toUpperCase(), community);
+            savedFields.put("m_strCommunity".toUpperCase(), community);
         community = ParameterMaps.resolveParameter(valueMap, null, community , a_logger, a_sPrefix);
         if (a_fSaveValue)
-            originalValues.put("m_strOID".toUpperCase(), oid);
+            savedFields.put("m_strOID".toUpperCase(), oid);
         oid = ParameterMaps.resolveParameter(valueMap, null, oid , a_logger, a_sPrefix);
         if (a_fSaveValue)
-            originalValues.put("m_strOIDName".toUpperCase(), oidName);
+            savedFields.put("m_strOIDName".toUpperCase(), oidName);
         oidName = ParameterMaps.resolveParameter(valueMap, null, oidName , a_logger, a_sPrefix);
         if (a_fSaveValue)
-            originalValues.put("m_strSNMPVersion".toUpperCase(), snmpVersionText);
+            savedFields.put("m_strSNMPVersion".toUpperCase(), snmpVersionText);
         // Numeric and flag fields are resolved from the saved text, not from the parsed value, so
         // a placeholder such as a variable name still resolves on later runs.
         snmpVersion = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, snmpVersionText , a_logger, a_sPrefix));
         if (a_fSaveValue)
-            originalValues.put("m_strTimeoutMsec".toUpperCase(), timeoutMsecText);
+            savedFields.put("m_strTimeoutMsec".toUpperCase(), timeoutMsecText);
         timeoutMsec = IntegerParser.parseIntOrNull( ParameterMaps.resolveParameter(valueMap, null, timeoutMsecText , a_logger, a_sPrefix));
         if (a_fSaveValue)
-            originalValues.put("m_strRetries".toUpperCase(), retriesText);
+            savedFields.put("m_strRetries".toUpperCase(), retriesText);
         retries = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, retriesText , a_logger, a_sPrefix));
         if (a_fSaveValue)
-            originalValues.put("m_strMaxPDUSize".toUpperCase(), maxPduSizeText);
+            savedFields.put("m_strMaxPDUSize".toUpperCase(), maxPduSizeText);
         maxPduSize = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, maxPduSizeText , a_logger, a_sPrefix));
         if (a_fSaveValue)
-            originalValues.put("m_strPossibleHexData".toUpperCase(), possibleHexDataText);
+            savedFields.put("m_strPossibleHexData".toUpperCase(), possibleHexDataText);
         possibleHexData = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, possibleHexDataText , a_logger, a_sPrefix));
         if (a_fSaveValue)
-            originalValues.put("m_strGetKeyValue".toUpperCase(), getKeyValueText);
+            savedFields.put("m_strGetKeyValue".toUpperCase(), getKeyValueText);
         getKeyValue = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, getKeyValueText, a_logger, a_sPrefix ));
     }
 
@@ -107,16 +109,16 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     public void restoreFields()
     {
         super.restoreFields();
-        ipAddress = originalValues.get("m_strIpAddr".toUpperCase());
-        community= originalValues.get("m_strCommunity".toUpperCase());
-        oid= originalValues.get("m_strOID".toUpperCase());
-        oidName= originalValues.get("m_strOIDName".toUpperCase());
-        snmpVersion =  IntegerParser.parseIntOrNull(originalValues.get("m_strSNMPVersion".toUpperCase()));
-        timeoutMsec=  IntegerParser.parseIntOrNull(originalValues.get("m_strTimeoutMsec".toUpperCase()));
-        retries =  IntegerParser.parseIntOrNull(originalValues.get("m_strRetries".toUpperCase()));
-        maxPduSize =  IntegerParser.parseIntOrNull(originalValues.get("m_strMaxPDUSize".toUpperCase()));
-        possibleHexData =  BooleanParser.parse(originalValues.get("m_strPossibleHexData".toUpperCase()));
-        getKeyValue= BooleanParser.parse(originalValues.get("m_strGetKeyValue".toUpperCase()));
+        ipAddress = savedFields.get("m_strIpAddr".toUpperCase());
+        community= savedFields.get("m_strCommunity".toUpperCase());
+        oid= savedFields.get("m_strOID".toUpperCase());
+        oidName= savedFields.get("m_strOIDName".toUpperCase());
+        snmpVersion =  IntegerParser.parseIntOrNull(savedFields.get("m_strSNMPVersion".toUpperCase()));
+        timeoutMsec=  IntegerParser.parseIntOrNull(savedFields.get("m_strTimeoutMsec".toUpperCase()));
+        retries =  IntegerParser.parseIntOrNull(savedFields.get("m_strRetries".toUpperCase()));
+        maxPduSize =  IntegerParser.parseIntOrNull(savedFields.get("m_strMaxPDUSize".toUpperCase()));
+        possibleHexData =  BooleanParser.parse(savedFields.get("m_strPossibleHexData".toUpperCase()));
+        getKeyValue= BooleanParser.parse(savedFields.get("m_strGetKeyValue".toUpperCase()));
     }
 
     /**
@@ -168,7 +170,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     @Override
     public void execute() {
         if  (this.discoveryItem.type.compareToIgnoreCase("Line") == 0) {
-            ResultSetParser l_oldValuesTable = getStoredValues();
+            ResultSetParser l_oldValuesTable = getKeyValue();
             if (l_oldValuesTable != null && l_oldValuesTable.next() )
                     this.value = l_oldValuesTable.getString(1);
             else {

@@ -43,7 +43,8 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		super.loadFromXml();
 		scriptName=xmlDocument.getValue("strScriptName",(String)null);
 		scriptData=xmlDocument.getValue("strScriptData",(String)null);
-		timeoutMs=xmlDocument.getInteger("nSingleCommandTimeoutMs",(Integer)null);
+		timeoutText=xmlDocument.getValue("nSingleCommandTimeoutMs",(String)null);
+		timeoutMs=IntegerParser.parseIntOrNull(timeoutText);
 		scriptParameters=xmlDocument.getValue("strScriptParameters",(String)null);
 		// The script file is looked up under rootDir/conf/scripts/telnetssh. A null scriptName
 		// yields a path ending in "null".
@@ -51,36 +52,36 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		scriptPath=PathUtil.normalize(scriptPath);	
 	}
 	@Override
-	public void resolveVariables(Boolean ignoreMissingVars,Logger parent,String workingDir) {
-		super.resolveVariables(ignoreMissingVars, parent,workingDir);
-		// With ignoreMissingVars set, each unresolved template is saved in paramMap before it is
+	public void applySettings(Boolean ignoreMissingVars,Logger parent,String workingDir) {
+		super.applySettings(ignoreMissingVars, parent,workingDir);
+		// With ignoreMissingVars set, each unresolved template is saved in savedFields before it is
 		// resolved, so restoreFields can bring it back.
 		if(ignoreMissingVars){
-			paramMap.put("m_strScriptName".toUpperCase(),scriptName);
+			savedFields.put("m_strScriptName".toUpperCase(),scriptName);
 		}
     	scriptName=ParameterMaps.resolveParameter(valueMap, null, scriptName, parent,workingDir);
 		if(ignoreMissingVars){
-			paramMap.put("m_strScriptData".toUpperCase(),scriptData);
+			savedFields.put("m_strScriptData".toUpperCase(),scriptData);
 		}
     	scriptData=ParameterMaps.resolveParameter(valueMap, null, scriptData, parent,workingDir);
 		if(ignoreMissingVars){
-			paramMap.put("m_strSingleCommandTimeoutMs".toUpperCase(),timeoutText);
+			savedFields.put("m_strSingleCommandTimeoutMs".toUpperCase(),timeoutText);
 		}
     	// The timeout is resolved from timeoutText. A non-numeric result leaves timeoutMs null,
     	// and executeCommands then uses 60000 ms.
     	timeoutMs=IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, parent,workingDir));
 		if(ignoreMissingVars){
-			paramMap.put("m_strScriptParameters".toUpperCase(),scriptParameters);
+			savedFields.put("m_strScriptParameters".toUpperCase(),scriptParameters);
 		}
     	scriptParameters=ParameterMaps.resolveParameter(valueMap, null, scriptParameters, parent,workingDir);			
 	}
 	@Override
 	public void restoreFields(){
 		super.restoreFields();
-		scriptName=paramMap.get("m_strScriptName".toUpperCase());
-		scriptData=paramMap.get("m_strScriptData".toUpperCase());
-		timeoutMs=IntegerParser.parseIntOrNull(paramMap.get("m_strSingleCommandTimeoutMs".toUpperCase()));
-		scriptParameters=paramMap.get("m_strScriptParameters".toUpperCase());	
+		scriptName=savedFields.get("m_strScriptName".toUpperCase());
+		scriptData=savedFields.get("m_strScriptData".toUpperCase());
+		timeoutMs=IntegerParser.parseIntOrNull(savedFields.get("m_strSingleCommandTimeoutMs".toUpperCase()));
+		scriptParameters=savedFields.get("m_strScriptParameters".toUpperCase());	
 	}
 	/**
 	 * Runs the commands in order and returns each one's stdout, then its stderr, one "\n" per
@@ -95,7 +96,7 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 				for(String cmd:commands){
 					discoveryItem.owner.logger.info("System Command:Execute command:"+cmd);
 					Long before=System.currentTimeMillis();
-					String[] parts=StringUtils.split(cmd, " ",2);
+					String[] parts=StringUtils.split(cmd, " \t");
 					Process p=Runtime.getRuntime().exec(parts);
 					StreamCollector errReader=new StreamCollector(p.getErrorStream(),true);
 					StreamCollector inReader=new StreamCollector(p.getInputStream(),true);

@@ -103,9 +103,9 @@ public class TableDiscoveryItem extends DiscoveryItem {
 							}						
 							if(fldItem.isKey){
 								sqlWhereNames+=fldItem.tableField;
-								// A missing key value is matched with IS NULL here.
+								// A missing key value is matched as insert stores it: '' for a String, NULL for an Int.
 								if(keyedLine.get(fldItem.tableField.toUpperCase())==null){
-									sqlWhereNames+=" is null AND ";							
+									sqlWhereNames+=fldItem.fieldType.compareToIgnoreCase("String")==0?" = '' AND ":" is null AND ";
 								} else {
 									if(fldItem.fieldType.compareToIgnoreCase("Int")==0){
 										sqlWhereNames+= " = " + sqlNumber(keyedLine.get(fldItem.tableField.toUpperCase())) + " AND ";
@@ -129,9 +129,9 @@ public class TableDiscoveryItem extends DiscoveryItem {
 			// Each line works on copies, so its values reach neither the next line nor this item's
 			// own parameters.
 			HashMap<String,String> clonedParams=(HashMap<String, String>) parameters.clone();
-			HashMap<String,String> clonedParamValues=null;
+			HashMap<String,Object> clonedParamValues=null;
 			if(parameterValues!=null){
-				clonedParamValues	=(HashMap<String, String>) parameterValues.clone();	
+				clonedParamValues	=(HashMap<String, Object>) parameterValues.clone();	
 			}
 			for(int j=0;j<fieldItems.size();j++){
 				DiscoveryFieldItem fldItem=fieldItems.get(j);
@@ -142,7 +142,7 @@ public class TableDiscoveryItem extends DiscoveryItem {
 					HashMap<String, String> valueMap=fldItem.resultMap.get(key.toUpperCase());
 					if(valueMap!=null){
 						for(String engineKey:valueMap.keySet()){
-							clonedParams.put(engineKey.toUpperCase(),valueMap.get(engineKey.toUpperCase()));
+							clonedParams.put(engineKey.toUpperCase(),valueMap.get(engineKey));
 						}	
 					}
 				}

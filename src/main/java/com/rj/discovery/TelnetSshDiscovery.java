@@ -66,6 +66,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		// run methods then pick the protocol default.
 		portText=xmlDocument.getValue("nPort","22");
 		port=IntegerParser.parseIntOrNull(portText);
+		failOnError=BooleanParser.parse(xmlDocument.getValue("fFailOnTimeout","0"));
 		scriptName=xmlDocument.getValue("strScriptName",null);
 		scriptData=xmlDocument.getValue("strScriptData",null);
 		protocol=xmlDocument.getValue("strProtocol",null);
@@ -76,7 +77,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		scriptParameters=xmlDocument.getValue("strScriptParameters",null);
 
 
-		scriptPath=item.owner.itemId+"/conf/scripts/telnetssh/"+scriptName;
+		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
 
 		scriptPath=PathUtil.normalize(scriptPath);
 
@@ -85,38 +86,38 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 
 	
 	@Override
-	public void substituteVariables(Boolean change,Logger logger,String tempPath)
+	public void applySettings(Boolean change,Logger logger,String tempPath)
 	{
-		super.substituteVariables(change,logger, tempPath);
+		super.applySettings(change,logger, tempPath);
 		
 		// With change set, each field's raw text is saved under an upper-case key before
 		// resolution so restoreFields can bring it back.
-		if (change) savedValues.put("m_strHostName".toUpperCase(), hostName);
+		if (change) savedFields.put("m_strHostName".toUpperCase(), hostName);
 		hostName=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,hostName,logger,tempPath);
 		
-		if (change) savedValues.put("m_strPort".toUpperCase(), portText);	
+		if (change) savedFields.put("m_strPort".toUpperCase(), portText);	
 		// The port is always resolved from portText, not from the current port.
 		port=IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null,portText,logger,tempPath));
 
-		if (change) savedValues.put("m_strScriptName".toUpperCase(), scriptName);	
+		if (change) savedFields.put("m_strScriptName".toUpperCase(), scriptName);	
 		scriptName=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,scriptName,logger,tempPath);
 
-		if (change) savedValues.put("m_strScriptData".toUpperCase(), scriptData);
+		if (change) savedFields.put("m_strScriptData".toUpperCase(), scriptData);
 		scriptData=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,scriptData,logger,tempPath);
 		
-		if (change) savedValues.put("m_strProtocol".toUpperCase(), protocol);
+		if (change) savedFields.put("m_strProtocol".toUpperCase(), protocol);
 		protocol=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,protocol,logger,tempPath);
 
-		if (change) savedValues.put("m_strUserPassword".toUpperCase(), userPassword);
+		if (change) savedFields.put("m_strUserPassword".toUpperCase(), userPassword);
 		userPassword=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,userPassword,logger,tempPath);
 
-		if (change) savedValues.put("m_strAuthMethod".toUpperCase(), authMethod);
+		if (change) savedFields.put("m_strAuthMethod".toUpperCase(), authMethod);
 		authMethod=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,authMethod,logger,tempPath);
 
-		if (change) savedValues.put("m_strPemFile".toUpperCase(), pemFile);
+		if (change) savedFields.put("m_strPemFile".toUpperCase(), pemFile);
 		pemFile=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,pemFile,logger,tempPath);
 
-		if (change) savedValues.put("m_strScriptParameters".toUpperCase(), scriptParameters);
+		if (change) savedFields.put("m_strScriptParameters".toUpperCase(), scriptParameters);
 		scriptParameters=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,scriptParameters,logger,tempPath);
 	
 	}
@@ -126,16 +127,16 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 	{
 		super.restoreFields();
 		
-		hostName=savedValues.get("m_strHostName".toUpperCase());
-		port= IntegerParser.parseIntOrNull(savedValues.get("m_strPort".toUpperCase()));
-		scriptName=savedValues.get("m_strScriptName".toUpperCase());
-		scriptData=savedValues.get("m_strScriptData".toUpperCase());
-		protocol=savedValues.get("m_strProtocol".toUpperCase());
+		hostName=savedFields.get("m_strHostName".toUpperCase());
+		port= IntegerParser.parseIntOrNull(savedFields.get("m_strPort".toUpperCase()));
+		scriptName=savedFields.get("m_strScriptName".toUpperCase());
+		scriptData=savedFields.get("m_strScriptData".toUpperCase());
+		protocol=savedFields.get("m_strProtocol".toUpperCase());
 	
-		userPassword=savedValues.get("m_strUserPassword".toUpperCase());
-		authMethod=savedValues.get("m_strAuthMethod".toUpperCase());
-		pemFile=savedValues.get("m_strPemFile".toUpperCase());
-		scriptParameters=savedValues.get("m_strScriptParameters".toUpperCase());
+		userPassword=savedFields.get("m_strUserPassword".toUpperCase());
+		authMethod=savedFields.get("m_strAuthMethod".toUpperCase());
+		pemFile=savedFields.get("m_strPemFile".toUpperCase());
+		scriptParameters=savedFields.get("m_strScriptParameters".toUpperCase());
 	}
 
 
@@ -168,7 +169,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			if(port==null)port=22;
 			 client = new AutomatedSSHClient(hostName, port);
 		
-			client.login(authMethod, username, password, pemFile,item.owner.logger);
+			client.login(authMethod, username, password, pemFile,discoveryItem.owner.logger);
 
 			// When commands are null, or the method is not TelnetSSH, nothing is sent after login
 			// and the value becomes the credential pair joined by a comma.
@@ -197,7 +198,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 				}
 
 				result=client.getTranscript();
-				item.owner.logger.info("SSH:Total Output received:"+result);
+				discoveryItem.owner.logger.info("SSH:Total Output received:"+result);
 			}
 			else result=username+","+password;
 
@@ -208,11 +209,11 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			if(client!=null) result= client.getTranscript();
 
 
-			item.owner.logger.severe("SSH:Total Output received:"+result);
+			discoveryItem.owner.logger.severe("SSH:Total Output received:"+result);
 
 			
-			ErrorLogger.logError(item.owner.connection,"Error","Inventory",item.name, tableField,ExceptionFormatter.summarize(ex));
-			ExceptionFormatter.logException(ex, item.owner.logger);
+			ErrorLogger.log(discoveryItem.owner.connection,"Error","Inventory",discoveryItem.name, tableField,ExceptionFormatter.summarize(ex));
+			ExceptionFormatter.logException(ex, discoveryItem.owner.logger);
 		}
 		// Disconnect errors are ignored so the result is still written and returned.
 		try{
@@ -223,7 +224,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		
 		// This file is written on every call, success or failure, and replaces the previous
 		// output. The Telnet path writes no file.
-		FileUtil2.writeFile(PathUtil.normalize(item.owner.itemId+"/temp/telnetssh.out"),result);
+		FileUtil2.writeFile(PathUtil.normalize(discoveryItem.owner.rootDir+"/temp/telnetssh.out"),result);
 
 		return result;
 	}
@@ -256,7 +257,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 					
 					if (applyDirective(command)==false)
 					{
-						item.owner.logger.info("Telnet:Execute command:"+command);
+						discoveryItem.owner.logger.info("Telnet:Execute command:"+command);
 
 						// Telnet sends every non-directive line, blank ones included, after
 						// replacing @user@ and @password@ with the split credentials. The SSH path
@@ -273,7 +274,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 				client.processCommand(null,promptText,regexPrompt,commandTimeout,failOnError);
 
 				result=client.getTranscript();
-				item.owner.logger.info("Telnet:Total Output received:"+result);
+				discoveryItem.owner.logger.info("Telnet:Total Output received:"+result);
 			}
 			else result=username+","+password;
 
@@ -281,10 +282,10 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			
 				if(client!=null)result=client.getTranscript();
 	
-				item.owner.logger.severe("Telnet:Total Output received:"+result);
+				discoveryItem.owner.logger.severe("Telnet:Total Output received:"+result);
 
-			ErrorLogger.logError(item.owner.connection,"Error","Inventory",item.name, tableField,ExceptionFormatter.summarize(ex));
-			ExceptionFormatter.logException(ex, item.owner.logger);
+			ErrorLogger.log(discoveryItem.owner.connection,"Error","Inventory",discoveryItem.name, tableField,ExceptionFormatter.summarize(ex));
+			ExceptionFormatter.logException(ex, discoveryItem.owner.logger);
 		}
 
 		try{
@@ -351,7 +352,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		
 		// Line items first look up a stored value. When a row exists, its first column is used and
 		// no session is opened.
-		if (item.type.compareToIgnoreCase("Line")==0){
+		if (discoveryItem.type.compareToIgnoreCase("Line")==0){
 			rs=getKeyValue();
 			
 			if(rs!=null && rs.next()){
@@ -381,7 +382,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 	
 						// scriptParameters is parsed as properties and substituted into the script
 						// text before it is split into one command per line.
-						command=ParameterMaps.resolveParameter(StringMaps.parseProperties(scriptParameters), null,command,item.owner.logger,item.owner.itemId+"/temp/");
+						command=ParameterMaps.resolveParameter(StringMaps.parseProperties(scriptParameters), null,command,discoveryItem.owner.logger,discoveryItem.owner.rootDir+"/temp/");
 					}
 	
 					commandsList=command.split("\n");
@@ -424,6 +425,8 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 
 		if (userPassword==null) userPassword="";
 		if (authMethod==null) authMethod="";
+		if (scriptParameters==null) scriptParameters="";
+		if (pemFile==null) pemFile="";
 
 		if (port!=null) portText=port.toString();
 
@@ -472,7 +475,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		scriptData=m.get("strScriptData".toUpperCase());
 		scriptName=m.get("strScriptName".toUpperCase());
 		
-		scriptPath=item.owner.itemId+"/conf/sshscripts/"+scriptName;
+		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
 		scriptPath=PathUtil.normalize(scriptPath);
 
 				
@@ -518,7 +521,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 
 		// Only map-carried fields transfer. Prompt, regex prompt, timeout and portText start from
 		// their initial values in the copy.
-		TelnetSshDiscovery ta=new  TelnetSshDiscovery(item);
+		TelnetSshDiscovery ta=new  TelnetSshDiscovery(discoveryItem);
 
 		ta.updateFromMap(this.toMap(),false);
 		

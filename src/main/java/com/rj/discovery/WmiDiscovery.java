@@ -93,23 +93,23 @@ extends DiscoveryFieldItem
 	 * 		that it needs to create on the system.
 	 */
 	@Override
-	public void resolveVariables( Boolean createBackup, Logger logger, String rootDir )
+	public void applySettings( Boolean createBackup, Logger logger, String rootDir )
 	{
-		super.resolveVariables(createBackup, logger, rootDir);
+		super.applySettings(createBackup, logger, rootDir);
 
 		// Each original is saved before it is resolved, so restoreFields can bring back the
 		// unresolved text. Keys are upper-cased, for example "M_STRIPADDR".
-		if( createBackup ) this.savedValues.put("m_strIpAddr".toUpperCase(),ipAddress);
+		if( createBackup ) this.savedFields.put("m_strIpAddr".toUpperCase(),ipAddress);
 		this.ipAddress = ParameterMaps.resolveParameter(this.valueMap, null, this.ipAddress, logger, rootDir);
-		if( createBackup ) this.savedValues.put("m_strUser".toUpperCase(), user);
+		if( createBackup ) this.savedFields.put("m_strUser".toUpperCase(), user);
 		this.user = ParameterMaps.resolveParameter(this.valueMap, null, this.user, logger, rootDir);
-		if( createBackup ) this.savedValues.put("m_strPassword".toUpperCase(), password);
+		if( createBackup ) this.savedFields.put("m_strPassword".toUpperCase(), password);
 		this.password = ParameterMaps.resolveParameter(this.valueMap, null, this.password, logger, rootDir);
-		if( createBackup ) this.savedValues.put("m_strCommand".toUpperCase(), command);
+		if( createBackup ) this.savedFields.put("m_strCommand".toUpperCase(), command);
 		this.command = ParameterMaps.resolveParameter(this.valueMap, null, this.command, logger, rootDir);
-		if( createBackup ) this.savedValues.put("m_strPath".toUpperCase(), path);
+		if( createBackup ) this.savedFields.put("m_strPath".toUpperCase(), path);
 		this.path = ParameterMaps.resolveParameter(this.valueMap, null, this.path, logger, rootDir);
-		if( createBackup ) this.savedValues.put("m_strWMIQueryFieldName".toUpperCase(), wmiQueryFieldName);
+		if( createBackup ) this.savedFields.put("m_strWMIQueryFieldName".toUpperCase(), wmiQueryFieldName);
 		this.wmiQueryFieldName = ParameterMaps.resolveParameter(this.valueMap, null, this.wmiQueryFieldName, logger, rootDir);
 	}
 
@@ -120,14 +120,14 @@ extends DiscoveryFieldItem
 	public void restoreFields()
 	{
 		super.restoreFields();
-		// These read exactly the keys written by resolveVariables when createBackup is true, so
+		// These read exactly the keys written by applySettings when createBackup is true, so
 		// both sets of names must stay in step.
-		this.ipAddress = this.savedValues.get("m_strIpAddr".toUpperCase());
-		this.user = this.savedValues.get("m_strUser".toUpperCase());
-		this.password = this.savedValues.get("m_strPassword".toUpperCase());
-		this.command = this.savedValues.get("m_strCommand".toUpperCase());
-		this.path = this.savedValues.get("m_strPath".toUpperCase());
-		this.wmiQueryFieldName = this.savedValues.get("m_strWMIQueryFieldName".toUpperCase());
+		this.ipAddress = this.savedFields.get("m_strIpAddr".toUpperCase());
+		this.user = this.savedFields.get("m_strUser".toUpperCase());
+		this.password = this.savedFields.get("m_strPassword".toUpperCase());
+		this.command = this.savedFields.get("m_strCommand".toUpperCase());
+		this.path = this.savedFields.get("m_strPath".toUpperCase());
+		this.wmiQueryFieldName = this.savedFields.get("m_strWMIQueryFieldName".toUpperCase());
 	}
 
 	/**

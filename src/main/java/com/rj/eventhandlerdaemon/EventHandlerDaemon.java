@@ -4,8 +4,10 @@ import com.brirevex.ErrorLogger;
 import com.brirevex.EventProcessor;
 import com.brirevex.EventRecord;
 import com.brirevex.ExceptionFormatter;
+import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.io.FileUtil;
+import com.rj.common.io.PathUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 import com.rj.serveragent.ReturnPoint;
@@ -14,6 +16,7 @@ import com.rj.serveragent.ServerAgent;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.util.HashMap;
 import java.util.logging.Logger;
 
 /**
@@ -57,6 +60,13 @@ public class EventHandlerDaemon extends ServerAgent
         // Only the first DataBase element is used. get(0) throws if the config has none.
         dbNode = (XmlElement) config.getElements("DataBase").get(0);
         dbConnection = DatabaseUtil.openConnection(dbNode.toDocument(config));
+        // A fresh database (no tables yet) gets the event tables from RootDir/conf/tables.
+        if(DatabaseUtil.getTableDefinitions(dbConnection, new HashMap<String, Integer>()).isEmpty())
+        {
+            for(String table : new String[] {"tblUniqueCounter", "tblEvents", "tblEventActions", "tblMonitoringStatus"})
+                CreateTables.createTable(dbConnection, DatabaseUtil.getDatabaseType(dbNode.toDocument(config)),
+                        new File(PathUtil.normalize(config.getValue("RootDir") + "/conf/tables/" + table)));
+        }
         eventProcessor = new EventProcessor(logger);
         eventProcessor.setConnection(dbConnection);
     }

@@ -92,13 +92,13 @@ public class LoggingDaemon extends ServerAgent
             {
                 if((line = bufferedReader.readLine()) != null)
                 {
-                    totalLineLengths += line.length();
+                    totalLineLengths += line.length() + 1;
                     // A non-numeric header throws NumberFormatException out of initialize.
                     Integer payLoadLength = Integer.parseInt(StringUtils.clean(line));
                     totalLineLengths += payLoadLength;
                     // A payload that reaches past the end of the file marks the trailing record as
                     // partial. The file is cut back to lastPos.
-                    if(fStream.available() >= payLoadLength)
+                    if(currentLogFile.length() >= totalLineLengths)
                     {
                         bufferedReader.skip(payLoadLength);
                         lastPos = totalLineLengths;
@@ -107,7 +107,7 @@ public class LoggingDaemon extends ServerAgent
                     {
                         corruptRecordFound = true;
                     }
-                    if(fStream.available() == 0)
+                    if(currentLogFile.length() == lastPos)
                         done = true;
                 }
                 else

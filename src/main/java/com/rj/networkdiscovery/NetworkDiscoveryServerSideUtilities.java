@@ -61,7 +61,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	public void onInitialized(Connection conn)
 	{
 		super.onInitialized(conn);
-		discoveryRulesDir=appConfig.getValue("strDiscoveryRulesDir");
+		discoveryRulesDir=config.getValue("strDiscoveryRulesDir");
 		ensureMapController(conn);
 	} 
 	@Override
@@ -154,7 +154,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 								DataParser dataParser=fieldItem.getDataParser(strDataParserId);
 								if (dataParser!=null)
 								{
-									ParserNode parserNode=dataParser.findNode(nodeId);
+									ParserNode parserNode=dataParser.findById(nodeId);
 									if (parserNode.getNodeType().toUpperCase().indexOf("SKIP")!=-1)
 									{
 										LocatorParser locator=(LocatorParser)parserNode;
@@ -221,7 +221,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			if ( mapParams.get("SITE")==null ||
 				 ((String)(mapParams.get("SITE"))).length()==0  ||
 				 ((String)(mapParams.get("SITE"))).compareToIgnoreCase("null")==0 ||
-				 StringUtils.isBlank((String)mapParams.get("strSiteId"))
+				 StringUtils.isBlank((String)mapParams.get("SITE"))
 				 )
 			{
 				throw new AuthException("NetworkDiscoveryServerSideUtilities::Process", 
@@ -242,7 +242,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				&& isRecordFound==true)
 			{
 				throw new AuthException("NetworkDiscoveryServerSideUtilities::Process", 11004,
-					"NetworkDiscoveryServerSideUtilities:AddRemoteDiscoveryManagementEntry: Record with Name:"+(String)mapParams.get("strSiteId")+" already exists.");				
+					"NetworkDiscoveryServerSideUtilities:AddRemoteDiscoveryManagementEntry: Record with Name:"+(String)mapParams.get("SITE")+" already exists.");				
 			}
 			if (   commandDescription.compareToIgnoreCase("Update Remote Discovery Management Table")==0
 				&& isRecordFound==false)
@@ -302,7 +302,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			{
 				throw new AuthException("NetworkDiscoveryServerSideUtilities::Process", 11004,
 						"NetworkDiscoveryServerSideUtilities:DeleteRemoteDiscoveryManagementEntry: Record with SiteId:"
-						+(String)mapParams.get("strSiteId")+" was not found");				
+						+(String)mapParams.get("SITE")+" was not found");				
 			}						
 			String sqlStatement="DELETE FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = '"+escapeSqlLiteral(siteID)+"'";
 			DatabaseUtil.execute(conn,sqlStatement,DatabaseUtil.DatabaseOperation.NonQuery);
@@ -398,7 +398,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 								DataParser dataParser=fieldItem.getDataParser(strDataParserId);
 								if (dataParser!=null)
 								{
-									ParserNode parserNode=dataParser.findNode(nodeId);
+									ParserNode parserNode=dataParser.findById(nodeId);
 									if (parserNode.getNodeType().toUpperCase().indexOf("SKIP")!=-1)
 									{
 										LocatorParser locator=(LocatorParser)parserNode;
@@ -446,7 +446,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				if (parentItem!=null)
 				{
 					newItem.parentNameList=strSelectedPath;
-					parentItem.childItems.put(fileName,newItem);
+					parentItem.addToChildrenList(fileName);
+					parentItem.save();
 				}
 			}
 			else
@@ -563,7 +564,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					DataParser dataParser=fieldItem.getDataParser(strDataParserId);
 					if (dataParser!=null)
 					{
-						ParserNode parserNode=dataParser.findNode(strNodeId);
+						ParserNode parserNode=dataParser.findById(strNodeId);
 						if (parserNode!=null)
 						{
 							ParserNode parserNewNode=null;	
@@ -641,7 +642,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 							if (parserNewNode!=null)
 							{
 								parserNode.addChild(parserNewNode, parserNewNode.getNodeType());
-								strResult=parserNewNode.getName();
+								strResult=parserNewNode.getId();
 							}
 						}
 					}
@@ -727,10 +728,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						}
 						else
 						{
-							ParserNode parserNode=dataParser.findNode(arrStrItemName[3]);
+							ParserNode parserNode=dataParser.findById(arrStrItemName[3]);
 							if (parserNode!=null)
 							{
-								ParserNode parent=parserNode.getParentNode();
+								ParserNode parent=parserNode.getParent();
 								if (parent!=null)
 								{
 									parent.removeChild(parserNode);
@@ -1080,9 +1081,9 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		    {
 			    if (strToType.compareToIgnoreCase("DiscoveryCondition")==0)
 			    {
-				    Condition discoTo=itemTo.conditionsByName.get(strFromParent.toUpperCase());
+				    Condition discoTo=itemFrom.conditionsByName.get(strFromParent.toUpperCase());
 				    Condition discoFrom=itemTo.conditionsByName.get(strToParent.toUpperCase());				    
-				    if ((discoFrom==null) || (discoTo==null))
+				    if ((discoFrom==null) || ((discoTo==null)&&(commandDescription.compareToIgnoreCase("PasteIntoDiscoveryRulesEntry")!=0)))
 				    {
 			    		throw new AuthException("NetworkDiscoveryServerSideUtilities::Process", 11003,
 								"NetworkDiscoveryServerSideUtilities:Invalid nodes were selected. Retry!");		    		
@@ -1107,9 +1108,9 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					}
 					itemFrom.conditionsByName.put(discoFrom.name.toUpperCase(),discoFrom);
 					Integer i=0;
-					for (Condition cond:itemTo.conditions)
+					for (Condition cond:itemFrom.conditions)
 					{
-						if (cond.name.compareToIgnoreCase(discoTo.name.toUpperCase())==0)
+						if ((discoTo!=null)&&(cond.name.compareToIgnoreCase(discoTo.name.toUpperCase())==0))
 						{
 							break;
 						}
@@ -1121,7 +1122,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				    }
 				    else
 				    {
-				    	if (itemFrom.conditions.size()<i-1)
+				    	if (i<itemFrom.conditions.size())
 				    		{
 				    			i=i+1;
 				    		}
@@ -1162,7 +1163,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				    else
 				    {
 						Integer i=0;
-						for (DiscoveryFieldItem field:itemTo.fieldItems)
+						for (DiscoveryFieldItem field:itemFrom.fieldItems)
 						{
 							if (field.tableField.compareToIgnoreCase(strFromParent.toUpperCase())==0)
 							{
@@ -1176,7 +1177,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					    }
 					    if (commandDescription.compareToIgnoreCase("PasteAfterDiscoveryRulesEntry")==0)
 					    {
-					    	if (itemFrom.fieldItems.size()<i-1)
+					    	if (i<itemFrom.fieldItems.size())
 					    		{
 					    			i++;
 					    		}
@@ -1238,9 +1239,9 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			ParserNode fromParserNode=null;
 			ParserNode toParserNode=null;
 			if  ((fromDataParser!=null)&&(strDataParserComponentFrom!=null)&&(strDataParserComponentFrom.length()>0))
-				fromParserNode=fromDataParser.findNode(strDataParserComponentFrom);
+				fromParserNode=fromDataParser.findById(strDataParserComponentFrom);
 			if  ((toDataParser!=null)&&(strDataParserComponentTo!=null)&&(strDataParserComponentTo.length()>0))
-				toParserNode=toDataParser.findNode(strDataParserComponentTo);
+				toParserNode=toDataParser.findById(strDataParserComponentTo);
 			if  (fromDataParser!=null)
 			{
 				//Paste a data parser obj:
@@ -1286,7 +1287,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						  )
 				{
 					//Paste a parser node obj:
-					ParserNode newNode=fromParserNode.copy();
+					ParserNode newNode=fromParserNode.duplicate();
 					if (commandDescription.compareToIgnoreCase("PasteIntoDataParserItem")==0)
 					{
 						if (!toParserNode.canContain(fromParserNode.getNodeType()))
@@ -1303,16 +1304,16 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					{
 						if (commandDescription.compareToIgnoreCase("PasteBeforeDataParserItem")==0)
 						{
-							toParserNode.getParentNode().insertSibling(newNode, newNode.getNodeType(), toParserNode, "Before");
+							toParserNode.getParent().addSibling(newNode, newNode.getNodeType(), toParserNode, "Before");
 						}
 						else
 						{
-							toParserNode.getParentNode().insertSibling(newNode, newNode.getNodeType(), toParserNode, "After");
+							toParserNode.getParent().addSibling(newNode, newNode.getNodeType(), toParserNode, "After");
 						}
 					}
 					if (clipboardMode.compareToIgnoreCase("CutDataParserItem")==0)
 					{
-						fromParserNode.getParentNode().removeChild(fromParserNode);
+						fromParserNode.getParent().removeChild(fromParserNode);
 					}
 				}
 				else
@@ -1466,7 +1467,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					DataParser dataParser=parserItem.getDataParser(strDataParserId);
 					if (dataParser!=null)
 					{
-						ParserNode parserNode=dataParser.findNode(strNodeId);
+						ParserNode parserNode=dataParser.findById(strNodeId);
 						if (parserNode!= null)
 						{
 							if (strDataParserId.compareToIgnoreCase(strNodeId)==0)  //Check if this is a root data parser:
@@ -1501,7 +1502,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 							{
 								BaseParser baseParser=null;
 								Position position=null;
-								ParserNode parent=parserNode.getParentNode();
+								ParserNode parent=parserNode.getParent();
 								if (parserNode.getNodeType().indexOf("Parser")>-1)
 								{
 									if (parent.getNodeType().compareToIgnoreCase("DataParser")==0)
@@ -1893,7 +1894,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						DataParser dataParser=fieldItem.getDataParser(arrStrItemName[2]);
 						if (dataParser!=null)
 						{
-							ParserNode parserNode=dataParser.findNode(arrStrItemName[3]);
+							ParserNode parserNode=dataParser.findById(arrStrItemName[3]);
 							if (parserNode!=null)
 							{	
 								ArrayList<BaseParser> baseParsers=null;
@@ -2030,6 +2031,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				discoveryTree.load();
 			}
 		}
+		if (discoveryTree!=null) discoveryTree.connection=conn;
 	}
 	private void resolveDbFilePath(String strRootPath)
 	{
@@ -2190,8 +2192,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	{
 		Boolean monitoringOK=false;
 		String statusMessage=syncMonitoringStates(conn,"Run Discovery");
-		if (   statusMessage==null
-				|| statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
+		if (   statusMessage!=null
+				&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 				)
 		{
 			monitoringOK=true;
@@ -2199,8 +2201,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		if (monitoringOK==false)
 		{
 			statusMessage=syncMonitoringStates(conn,"Run Arp Provisioning and Discovery");
-			if ( statusMessage==null
-					|| statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
+			if ( statusMessage!=null
+					&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 					)
 			{
 				monitoringOK=true;
@@ -2209,8 +2211,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		if (monitoringOK==false)
 		{
 			statusMessage=syncMonitoringStates(conn,"Add Arp Info to Provision File");
-			if ( statusMessage==null
-					|| statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
+			if ( statusMessage!=null
+					&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 					)
 			{
 				monitoringOK=true;

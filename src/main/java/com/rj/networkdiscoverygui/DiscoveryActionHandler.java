@@ -2,7 +2,7 @@ package com.rj.networkdiscoverygui;
 
 import com.brirevex.ActionHandler;
 import com.brirevex.DiscoveryRule;
-import com.brirevex.MenuEntry;
+import com.brirevex.MenuCommand;
 import com.brirevex.NodeChangeListener;
 import com.brirevex.StringUtils;
 import com.brirevex.TreePanel;
@@ -64,7 +64,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		String actionCommand = e.getActionCommand();
 		// A menu entry's COMMAND attribute replaces the raw action command, so several menu
 		// entries can map to one command. All matching below ignores case.
-		MenuEntry menuCommand = window.menuRegistry.findEntry(window.currentMenu, null, actionCommand);
+		MenuCommand menuCommand = window.menuRegistry.findMenuItem(window.currentMenu, null, actionCommand);
 		if (menuCommand != null && menuCommand.attributes != null 
 				&& menuCommand.attributes.containsKey("COMMAND")) {
 			actionCommand = menuCommand.attributes.get("COMMAND");
@@ -120,7 +120,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		
 		// This branch reloads the selected branch but leaves handled unchanged.
 		if (actionCommand.compareToIgnoreCase("BlowDiscoveryRulesTree") == 0) {			
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -132,9 +132,9 @@ public class DiscoveryActionHandler extends ActionHandler {
 		
 		
 		if (actionCommand.compareToIgnoreCase("RefreshDiscoveryRulesTree") == 0) {			
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
-			String path = tree.treeModel.getPathString(treePath);
+			String path = tree.labeler.getNodeLabel(treePath);
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 				// Only a path starting with "Root" triggers the server-side full refresh. Below
@@ -146,7 +146,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					requestBuffer.append("\t<strCommand>RefreshDiscoveryRulesTree</strCommand>");
 					requestBuffer.append("\t<strData>" + path + "</strData>");
 					requestBuffer.append("</Root>");
-					String url = window.baseUrl + window.rulesServicePath;
+					String url = window.serverUrl + window.servletPath;
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 					if (document != null) {
@@ -176,7 +176,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 
 		if (actionCommand.compareToIgnoreCase("RunInventoryFromTree") == 0) {
 			handled = true;
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -189,7 +189,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		
 		if (actionCommand.compareToIgnoreCase("NewDiscoveryItem")  == 0) {
 			handled = true;
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			if (treePath != null) {
 				String command = "<Root>\t";
@@ -221,7 +221,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					command += commandAction + "\t<strData>" + nodeName + ":" + data + "</strData>";
 					command += "</Root>";
 					
-					String url = window.baseUrl + window.rulesServicePath;
+					String url = window.serverUrl + window.servletPath;
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,command.toString(),window.logger);
 					if (document != null) {
@@ -247,7 +247,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			copiedAction  = null;
 			copiedPath = null;
 			copiedTreePath = null;
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			copiedTreePath = treePath;
 			
@@ -280,7 +280,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				|| actionCommand.compareToIgnoreCase("PasteAfterDiscoveryRulesEntry") == 0) {
 			handled = true;
 			if (copiedAction != null && copiedPath != null) {
-				TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+				TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 				TreePath treePath = tree.treeView.getSelectionPath();
 				if (treePath != null) {
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -312,7 +312,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 										+ path + ":" + copiedPath 
 										+ ":" + data + "</strData>");
 						requestBuffer.append("</Root>");
-						String url = window.baseUrl + window.rulesServicePath;
+						String url = window.serverUrl + window.servletPath;
 						// send request to server by http and wait for the response.
 						Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 						if (document != null) {
@@ -338,7 +338,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						"Paste Item", JOptionPane.INFORMATION_MESSAGE);				
 			}
 			// The tree view is refreshed whether or not anything was pasted.
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			tree.treeView.updateUI();
 			tree.refreshView(window);					
 		}
@@ -347,7 +347,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("PasteDiscoveryRulesToDirectory") == 0) {
 			handled = true;
 			if (copiedAction != null && copiedPath != null) {
-				TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+				TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 				TreePath treePath = tree.treeView.getSelectionPath();
 				if (treePath != null) {
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -387,7 +387,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 							requestBuffer.append("\t<strData>" + copiedAction + ":" 
 											+ data + ":" + copiedPath + "</strData>");
 							requestBuffer.append("</Root>");
-							String url = window.baseUrl + window.rulesServicePath;
+							String url = window.serverUrl + window.servletPath;
 	
 							// send request to server by http and wait for the response.
 							Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
@@ -434,7 +434,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				requestBuffer.append("\t<strCommand>" + actionCommand + "</strCommand>");
 				requestBuffer.append("\t<strData>" + data	+ "</strData>");
 				requestBuffer.append("</Root>");
-				String url = window.baseUrl + window.rulesServicePath;
+				String url = window.serverUrl + window.servletPath;
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
@@ -459,7 +459,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				requestBuffer.append("\t<strCommand>" + actionCommand + "</strCommand>");
 				requestBuffer.append("\t<strData>" + data	+ "</strData>");
 				requestBuffer.append("</Root>");
-				String url = window.baseUrl + window.rulesServicePath;
+				String url = window.serverUrl + window.servletPath;
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
@@ -483,7 +483,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				requestBuffer.append("\t<strCommand>" + actionCommand + "</strCommand>");
 				requestBuffer.append("\t<strData>" + data	+ "</strData>");
 				requestBuffer.append("</Root>");
-				String url = window.baseUrl + window.rulesServicePath;
+				String url = window.serverUrl + window.servletPath;
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
@@ -511,7 +511,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			// Null when the selection is not under both a DiscoveryItem and a FieldItem; a later
 			// paste then reports that no item was selected.
 			copiedDataParserPath = getDataParserKey();			
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			copiedDataParserTreePath = tree.treeView.getSelectionPath();
 		}
 		
@@ -520,7 +520,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				|| actionCommand.compareToIgnoreCase("PasteBeforeDataParserItem") == 0
 				|| actionCommand.compareToIgnoreCase("PasteAfterDataParserItem") == 0) {
 			handled = true;		
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			if (pastedCommand != null && copiedDataParserPath != null) {
 				String data = getDataParserKey();
 				if (data != null) {
@@ -570,7 +570,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// strData rather than as elements of the request.
 					requestBuffer.append("<strData><![CDATA[" + dataBuffer.toString()	+ "]]></strData>");
 					requestBuffer.append("</Root>");
-					String url = window.baseUrl + window.rulesServicePath;
+					String url = window.serverUrl + window.servletPath;
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 					if (document != null) {
@@ -590,7 +590,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						}
 					} 					
 				}
-				tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties"); 
+				tree = window.treeHolders.get("DiscoveryRulesTreeProperties"); 
 				tree.treeView.updateUI();
 				tree.refreshView(window);					
 			} else {
@@ -607,7 +607,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				requestBuffer.append("\t<strCommand>" + actionCommand + "</strCommand>");
 				requestBuffer.append("\t<strData>" + data	+ "</strData>");
 				requestBuffer.append("</Root>");
-				String url = window.baseUrl + window.rulesServicePath;
+				String url = window.serverUrl + window.servletPath;
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
@@ -627,7 +627,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("DeleteDiscoveryRulesEntry") == 0) {
 			handled = true;
 			
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -651,7 +651,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					requestBuffer.append("\t<strCommand>DeleteDiscoveryRulesItem</strCommand>");
 					requestBuffer.append("\t<strData>" + path + "</strData>");
 					requestBuffer.append("</Root>");
-					String url = window.baseUrl + window.rulesServicePath;
+					String url = window.serverUrl + window.servletPath;
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 					if (document != null) {
@@ -675,7 +675,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		
 		if (actionCommand.compareToIgnoreCase("OpenDiscoveryRulesEntry") == 0) {
 			handled = true;
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			// Acts only on a collapsed node; an expanded selection is left as it is.
 			if (treePath != null  && tree.treeView.isCollapsed(treePath)) {
@@ -701,7 +701,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 
 		if (actionCommand.compareToIgnoreCase("NewDiscoveryFieldItem")  == 0) {
 			handled = true;
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			tree.currentPath = treePath;
 			if (treePath != null) {
@@ -722,7 +722,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						command += commandAction + "\t<strData>" + nodeName + ":" + data + "</strData>";
 						command += "</Root>";
 						
-						String url = window.baseUrl + window.rulesServicePath;
+						String url = window.serverUrl + window.servletPath;
 						// send request to server by http and wait for the response.
 						Document document = SwingHTTPUtilities.sendRequest(window, url,command,window.logger);
 						if (document != null) {
@@ -740,7 +740,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		
 		if (actionCommand.compareToIgnoreCase("NewDiscoveryCondition")  == 0) {
 			handled = true;
-			TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.treeView.getSelectionPath();
 			if (treePath != null) {
 
@@ -759,7 +759,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						requestBuffer.append("\t<strCommand>NewDiscoveryCondition</strCommand>");
 						requestBuffer.append("\t<strData>" + nodeName + ":" + data + "</strData>");
 						requestBuffer.append("</Root>");
-						String url = window.baseUrl + window.rulesServicePath;
+						String url = window.serverUrl + window.servletPath;
 						// send request to server by http and wait for the response.
 						Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 						if (document != null) {
@@ -784,7 +784,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				requestBuffer.append("\t<strCommand>NewDataParser</strCommand>");
 				requestBuffer.append("\t<strData>" + key + "</strData>");
 				requestBuffer.append("</Root>");
-				String url = window.baseUrl + window.rulesServicePath;
+				String url = window.serverUrl + window.servletPath;
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
@@ -819,7 +819,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				requestBuffer.append("\t<strCommand>" + actionCommand + "</strCommand>");
 				requestBuffer.append("\t<strData>" + key + "</strData>");
 				requestBuffer.append("</Root>");
-				String url = window.baseUrl + window.rulesServicePath;
+				String url = window.serverUrl + window.servletPath;
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
@@ -862,7 +862,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					requestBuffer.append("\t<strCommand>saveTempFileData</strCommand>");
 					requestBuffer.append("<strData><![CDATA[" + fileContent + "]]></strData>");
 					requestBuffer.append("</Root>");
-					String url = gui.baseUrl + gui.uploadServicePath;
+					String url = gui.serverUrl + gui.servletPath;
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(gui, url,requestBuffer.toString(),gui.logger);
 					if (document != null) {
@@ -913,7 +913,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		requestBuffer.append("\t<strCommand>" + method +"</strCommand>");
 		requestBuffer.append("\t<strData>" + data +"</strData>");
 		requestBuffer.append("</Root>");
-		String url = gui.baseUrl + gui.servletPath;
+		String url = gui.serverUrl + gui.servletPath;
 		Document document = SwingHTTPUtilities.sendRequest(gui, url,requestBuffer.toString(),gui.logger);
 		if (document != null) {
 			String errormessage = document.getValue("Result", (String)null);
@@ -955,7 +955,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	 */
 	public String getItemFieldKey() {
 		String key = null;
-		TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 		TreePath treePath = tree.treeView.getSelectionPath();
 		if (treePath != null) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -982,7 +982,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	
 	public String getItemPairKey() {
 		String key = null;
-		TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 		TreePath treePath = tree.treeView.getSelectionPath();
 		if (treePath != null) {
 			String discoveryItem = null;
@@ -1011,7 +1011,7 @@ public class DiscoveryActionHandler extends ActionHandler {
     public String getDataParserKey() {
     	String key = null;
     	
-    	TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+    	TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
     	TreePath treePath = tree.treeView.getSelectionPath();
     	if (treePath != null ) {
     		DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -1052,7 +1052,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	 * currentPath stays on the selection.
 	 */
 	private void selectChildByNameOrId(String nameOrId, String type) {
-		TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 		TreePath treePath = tree.treeView.getSelectionPath();
 		tree.currentPath = treePath;
 		if (treePath != null) {
@@ -1095,7 +1095,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	
 	
 	private void refreshSelectedNode() {
-		TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 		TreePath treePath = tree.treeView.getSelectionPath();
 		tree.currentPath = treePath;
 		if (treePath != null) {
@@ -1115,7 +1115,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	 */
 	public void refreshParentNode() {
 
-		TreePanel tree = window.treePanels.getPanel("DiscoveryRulesTreeProperties");
+		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 		TreePath treePath = tree.treeView.getSelectionPath();
 		if (treePath != null) {
 	

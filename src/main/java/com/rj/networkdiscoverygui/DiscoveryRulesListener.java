@@ -4,7 +4,7 @@ import com.brirevex.AbstractTreeListener;
 import com.brirevex.Base64Codec;
 import com.brirevex.ParameterMaps;
 import com.brirevex.FormField;
-import com.brirevex.FormElement;
+import com.brirevex.FormItem;
 import com.brirevex.FormState;
 import com.brirevex.Controller;
 import com.brirevex.DiscoveryRulesTreeHolder;
@@ -37,13 +37,13 @@ public class DiscoveryRulesListener extends AbstractTreeListener
  	 @Override
 	public void actionPerformed2(ActionEvent evt)
 	{
- 		Controller controller= gui.controllers.get(gui.windowKey);
- 		DiscoveryRulesTreeHolder holder=gui.treeHolders.get("DiscoveryRulesTreeProperties");
+ 		Controller controller= window.controllers.get(window.currentForm);
+ 		DiscoveryRulesTreeHolder holder=window.treeHolders.get("DiscoveryRulesTreeProperties");
  		String strCommand=evt.getActionCommand();
- 		FormElement element=null;
- 		if (controller.actionHandler!=null)
+ 		FormItem element=null;
+ 		if (controller.formMap!=null)
  		{
- 			element=controller.actionHandler.elements.get(strCommand);
+ 			element=controller.formMap.get(strCommand);
  		}
 		// Save with insert and a result dialog, but without a forced collapse and refresh.
 		if (strCommand.compareToIgnoreCase("DiscoveryItemSave")==0 )
@@ -57,7 +57,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 			{
 				runInventory(strCommand,element.parameterList.get(0));
 			}
-			 gui.parameterStore.apply(element.parameters, gui.windowKey);
+			 window.navigator.showRecordForm(element.parameters, window.currentForm);
 			  
 		}
 		// Same as DiscoveryItemSave, but no result dialog is shown.
@@ -68,37 +68,37 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 		if (strCommand.compareToIgnoreCase("ToDiscoveryRulesTree")==0 )
 		{
  			FormState formState=(FormState)controller;
- 			this.gui.currentRecord=formState.record.getCurrent();
- 			if (formState.record!=null && formState.record.getCurrent()!=null)
+ 			this.window.selectedRow=formState.label.getSelectedRow();
+ 			if (formState.label!=null && formState.label.getSelectedRow()!=null)
  			{
- 	 			String strName=(String)formState.record.getValues("NAME")[0];
+ 	 			String strName=(String)formState.label.getColumnValues("NAME")[0];
  				// getNextMatch matches a label prefix from row 0, so this expands the first row
  				// whose label starts with "Root".
  				holder.expandNode(holder.tree.getNextMatch("Root", 0, null), false);
  	 			TreePath path=holder.addNode(strName,"DiscoveryItem"  ,(DefaultMutableTreeNode)null, (TreePath)null);
  				holder.tree.setSelectionPath(path);
  				holder.selectedPath=path;
- 				gui.parameterStore.select("DiscoveryRulesTreeProperties",holder.tree.getNextMatch("Root", 0, null));
+ 				window.navigator.showTree("DiscoveryRulesTreeProperties",holder.tree.getNextMatch("Root", 0, null));
  			}
  			else
  			{
- 				JOptionPane.showMessageDialog(gui.getContentPane(), "No Record was selected", strCommand, JOptionPane.INFORMATION_MESSAGE );
+ 				JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", strCommand, JOptionPane.INFORMATION_MESSAGE );
  			}
  		}
 		if (strCommand.compareToIgnoreCase("DiscoveryItemCancel")==0)
 		{
 			holder.selectedPath=null;
-			holder.reset(gui);
+			holder.reset(window);
 		}
 		if (strCommand.compareToIgnoreCase("RunInventoryFromForm")==0)
 		{
-			FormState formState=(FormState)gui.controllers.get(gui.windowKey);
+			FormState formState=(FormState)window.controllers.get(window.currentForm);
 			// Only the first value is used. With no values, nothing happens.
-			Object[] rgField=formState.record.getValues("Name");
+			Object[] rgField=formState.label.getColumnValues("Name");
 			if (rgField.length>0)
 			{
 				String strDiscoveryName=(String)rgField[0];
-				DiscoveryActionHandler.chooseParametersFile((NetworkDiscoveryGUI) gui,strDiscoveryName);
+				DiscoveryActionHandler.chooseParametersFile((NetworkDiscoveryGUI) window,strDiscoveryName);
 			}
 		}
 	}
@@ -108,10 +108,10 @@ public class DiscoveryRulesListener extends AbstractTreeListener
  	 */
  	public void runInventory(String strCommand,HashMap<String,String> parameters)
 	{
- 		FormState formState=(FormState)gui.controllers.get(gui.windowKey);
- 		if (formState.record!=null && formState.record.getCurrent()!=null)
+ 		FormState formState=(FormState)window.controllers.get(window.currentForm);
+ 		if (formState.label!=null && formState.label.getSelectedRow()!=null)
  		{
- 			String strId=formState.record.getKey();
+ 			String strId=formState.label.getDataXml();
  			// The key sits directly before the parameters: key 42 gives
  			// <Data>42<strParameters>...</strParameters></Data>.
  			String strParameters="<strParameters>"+ParameterMaps.toXml(parameters)+"</strParameters>";
@@ -119,17 +119,17 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 					"\t<strCommand>Inventory_on_selected_record</strCommand>" +
 	 				"\t<strData><Data>"+strId+strParameters+"</Data></strData>" +
 					"</Root>";				
-			String url=this.gui.baseUrl+this.gui.servletRoot;
-			Document docReturn=SwingHTTPUtilities.sendRequest(gui, url, strRequest, this.logger);
+			String url=this.window.serverUrl+this.window.servletPath;
+			Document docReturn=SwingHTTPUtilities.sendRequest(window, url, strRequest, this.logger);
 			if (docReturn!=null)
 			{
 				String strResult=docReturn.getValue("Result", (String)null);
-				JOptionPane.showMessageDialog(gui.getContentPane(),  strResult, "Discovery Job was scheduled.", JOptionPane.INFORMATION_MESSAGE );
+				JOptionPane.showMessageDialog(window.getContentPane(),  strResult, "Discovery Job was scheduled.", JOptionPane.INFORMATION_MESSAGE );
 			}
  		}
  		else
  		{
- 			JOptionPane.showMessageDialog(gui.getContentPane(), "No Record was selected", strCommand, JOptionPane.INFORMATION_MESSAGE );
+ 			JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", strCommand, JOptionPane.INFORMATION_MESSAGE );
  		  
  		}
 	}
@@ -165,7 +165,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 					String strLabel=holder.labeler.getNodeLabel(path);
 					TreeItem userObject=(TreeItem)node.getUserObject();
 					StringBuffer data=new StringBuffer();
-					Map<String,FormField> elements=controller.currentRecord.fields;
+					Map<String,FormField> elements=controller.model.fieldMap;
 					data.append("<Data>");
 					data.append("<ItemName>"+strLabel+"</ItemName>");
 					
@@ -183,7 +183,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 							}
 						}
 					}
-					String strControllerValues=SwingValues.collectValues(gui,controller);
+					String strControllerValues=SwingValues.collectValues(window,controller);
 					if (strControllerValues!=null)
 					{
 						Document docMapWrapper=new Document(strControllerValues);
@@ -198,7 +198,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 								StringUtils.hasInvalidChars(controllerParameters.get("STRTABLEFIELD")))
 								)
 						{
-							JOptionPane.showMessageDialog(gui.getContentPane(), "Invalid Table Field name given.", "Save Item", JOptionPane.INFORMATION_MESSAGE );
+							JOptionPane.showMessageDialog(window.getContentPane(), "Invalid Table Field name given.", "Save Item", JOptionPane.INFORMATION_MESSAGE );
 							 	
 						}
 						else
@@ -222,8 +222,8 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 								"\t<strCommand>SaveDiscoveryRulesProperties</strCommand>" +
 				 				"\t<strData><![CDATA["+Base64Codec.encode(data.toString())+"]]></strData>" +
 								"</Root>";				
-								String url=this.gui.baseUrl+this.gui.servletRoot;
-								Document docReturn=SwingHTTPUtilities.sendRequest(gui, url, strRequest, this.logger);
+								String url=this.window.serverUrl+this.window.servletPath;
+								Document docReturn=SwingHTTPUtilities.sendRequest(window, url, strRequest, this.logger);
 								if (docReturn!=null)
 								{
 									String strResult=docReturn.getValue("Result", (String)null);
@@ -231,7 +231,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 									// set.
 									if (strResult!=null && strResult.length()>0 && bNotify)
 									{
-										JOptionPane.showMessageDialog(gui.getContentPane(), strResult, "Save Discovery Item", JOptionPane.INFORMATION_MESSAGE );
+										JOptionPane.showMessageDialog(window.getContentPane(), strResult, "Save Discovery Item", JOptionPane.INFORMATION_MESSAGE );
 									}
 								}
 							}
@@ -277,7 +277,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 									// up.
 									holder.selectedPath=findMatchingSiblingPath(holder.selectedPath);
 								}
-								holder.reset(gui);
+								holder.reset(window);
 								holder.tree.updateUI();
 							}
 							

@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 
 public class NetworkDiscoveryGUI extends MainWindow 
 {
-	public String servletPath=null;
 	public NetworkDiscoveryGUI()
 	{
 		super();
@@ -19,10 +18,8 @@ public class NetworkDiscoveryGUI extends MainWindow
 	@Override
 	public void loadServletPath()
 	{
-		// servletRoot mirrors servletPath because the inherited request code builds URLs from
-		// baseUrl plus servletRoot. Both are null when the config key is absent.
+		// Null when the config key is absent.
 		this.servletPath=config.getValue("NetworkDiscoveryServletPath",(String)null);
-		this.servletRoot=this.servletPath;
 	}
 	public static void main(String[] args)
 	{

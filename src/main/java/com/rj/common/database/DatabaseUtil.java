@@ -9,6 +9,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import com.rj.common.xmlparser.Document;
 
@@ -208,6 +210,66 @@ public class DatabaseUtil {
             }
         }
         return tables;
+    }
+
+    /**
+     * Runs the statements of script, split at delimiter, in order; every ? of a statement takes
+     * data (the discovery item's rows as CSV lines). Returns the rows of the last statement that
+     * gives rows, or null.
+     */
+    @SneakyThrows
+    public static ResultSetParser executeScript(Connection connection, String data, String script, String delimiter, boolean logStatements, Logger logger) {
+        ResultSetParser result = null;
+        for (String sql : script.split(Pattern.quote(delimiter))) {
+            if (sql.trim().isEmpty()) {
+                continue;
+            }
+            if (logStatements && logger != null) {
+                logger.info("executeScript::" + sql);
+            }
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 1; i <= statement.getParameterMetaData().getParameterCount(); i++) {
+                    statement.setString(i, data);
+                }
+                if (statement.execute()) {
+                    try (ResultSet rs = statement.getResultSet()) {
+                        result = new ResultSetParser(rs);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs the query command once for each item, every ? of it taking the item (once with null
+     * when there are no items), and returns the rows of all the runs. The flags FileListDiscovery
+     * passes are not explained by its code and are not used.
+     */
+    @SneakyThrows
+    public static ResultSetParser openListQuery(Connection connection, String command, ArrayList<String> items,
+            boolean flag1, boolean flag2, String text, boolean flag3, boolean flag4) {
+        ResultSetParser result = null;
+        ArrayList<String> values = new ArrayList<String>(items);
+        if (values.isEmpty()) {
+            values.add(null);
+        }
+        try (PreparedStatement statement = connection.prepareStatement(command)) {
+            for (String item : values) {
+                for (int i = 1; i <= statement.getParameterMetaData().getParameterCount(); i++) {
+                    statement.setString(i, item);
+                }
+                try (ResultSet rs = statement.executeQuery()) {
+                    ResultSetParser rows = new ResultSetParser(rs);
+                    if (result == null) {
+                        result = rows;
+                    } else {
+                        result.rows.addAll(rows.rows);
+                    }
+                }
+            }
+        }
+        return result;
     }
 
     private static String sizeVarchar(String definition) {

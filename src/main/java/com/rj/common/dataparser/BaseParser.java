@@ -109,6 +109,7 @@ public abstract class BaseParser implements ParserNode  {
 	
 		result = result + "\t\t\t<" + "strType" + ">" + parserType + "</" + "strType" + ">\n";
 		result = result + "\t\t\t<" + "strId" + ">" + parserId + "</" + "strId" + ">\n";
+		result = result + "\t\t\t<fContinueUntilEndOfData>" + BooleanParser.toFlag(continueUntilEnd) + "</fContinueUntilEndOfData>\n";
 
 		for (Position p : headPositions)
 			{ result = result + "\t\t\t<Position>\n";
@@ -157,7 +158,7 @@ public abstract class BaseParser implements ParserNode  {
 	public HashMap<String,String> toConfig()
 	{
 		HashMap<String,String> results = new HashMap<String,String>();		
-		results.put("fContinueUntilEndOfData",this.continueUntilEnd.toString());		
+		results.put("fContinueUntilEndOfData".toUpperCase(),this.continueUntilEnd.toString());		
 		return  results;
 		
 	}
@@ -174,17 +175,17 @@ public abstract class BaseParser implements ParserNode  {
 		
 		for (Position p: this.headPositions)
 		{
-			copy.headPositions.add(p.copyPosition());
+			copy.addChild(p.copyPosition(), null);
 		}
 		
 		for (Position p: this.tailPositions)
 		{
-			copy.tailPositions.add(p.copyPosition());
+			copy.addChild(p.copyPosition(), null);
 		}
 		
 		for (BaseParser r: this.children)
 		{
-			copy.children.add(r.copy());
+			copy.addChild(r.copy(), null);
 		}
 
 		return copy;
@@ -235,12 +236,13 @@ public abstract class BaseParser implements ParserNode  {
 	}
 	
 	/**
-	 * direction is not used. A parser added here is re-parented to this node and to this node's
-	 * DataParser.
+	 * direction is not used. A node added here is re-parented to this node, and a parser with its
+	 * nested parsers also to this node's DataParser.
 	 */
 	@Override
 	public void addChild(ParserNode stm, String direction)
 	{
+		if (stm instanceof Position) ((Position)stm).parentParser = this;
 		if (stm.getNodeType().compareToIgnoreCase("HeadPosition")==0)
 		{
 			
@@ -254,9 +256,15 @@ public abstract class BaseParser implements ParserNode  {
 		{
 			BaseParser stmParser = (BaseParser)stm;
 			this.children.add(stmParser);
-			stmParser.dataParser=this.dataParser;
+			stmParser.setDataParser(this.dataParser);
 			stmParser.parentParser = this;
 		}
+	}
+
+	void setDataParser(DataParser dataParser)
+	{
+		this.dataParser=dataParser;
+		for (BaseParser r: children) r.setDataParser(dataParser);
 	}
 	
 	@Override
@@ -264,6 +272,7 @@ public abstract class BaseParser implements ParserNode  {
 	{
 		Integer nodePosition = null;
 		ParserNode[] nodes = null;
+		if (stm instanceof Position) ((Position)stm).parentParser = this;
 		
 		if (stm.getNodeType().compareToIgnoreCase("HeadPosition")==0)
 		{
@@ -278,26 +287,25 @@ public abstract class BaseParser implements ParserNode  {
 			} else
 			{
 				BaseParser stmParser = (BaseParser)stm;
-				this.children.add(stmParser);
 				ParserNode[] pnodes = this.children.toArray(new ParserNode[0]);
 				nodes = pnodes;			
-				stmParser.dataParser=this.dataParser;
+				stmParser.setDataParser(this.dataParser);
 				stmParser.parentParser = this;
 			}
 		
 			nodePosition = 0;
 			
-			// Ends at stm's index in nodes, or at nodes.length when stm is absent. Either is a
-			// valid index for the insert below.
+			// Ends at siblingStm's index in nodes, or at nodes.length when siblingStm is absent.
+			// Either is a valid index for the insert below.
 			for (ParserNode s: nodes)
 			{
-				if (s==stm) break;
+				if (s==siblingStm) break;
 				nodePosition += 1;
 			}
 
 			if (location.compareToIgnoreCase("After")==0 )
 			{
-				if (nodes.length < nodePosition - 1)
+				if (nodePosition < nodes.length)
 				{
 					nodePosition += 1;
 				}		

@@ -47,15 +47,15 @@ public class DataParser implements ParserNode {
 		nonTerminalNodeTypes.add("LineParser");
 		nonTerminalNodeTypes.add("FieldParser");
 		nonTerminalNodeTypes.add("RegexFieldArrayParser");
-		loadParsers(document, this.parsers, nonTerminalNodeTypes);
+		loadParsers(document, this.parsers, nonTerminalNodeTypes, null);
 
 	}
 
 	/**
-	 * Parsers built here always get a null parent parser, even when loaded into a TableParser's
-	 * children. Their getParent therefore returns this DataParser.
+	 * Parsers built here get parent as their parent parser, which is null for the top-level
+	 * parsers. Their getParent then returns this DataParser.
 	 */
-	public void loadParsers(Document xmlConfig, ArrayList<BaseParser> targetParsers, ArrayList<String> elementTypes)
+	public void loadParsers(Document xmlConfig, ArrayList<BaseParser> targetParsers, ArrayList<String> elementTypes, BaseParser parent)
 	{
 		if (xmlConfig != null)
 		{
@@ -70,24 +70,24 @@ public class DataParser implements ParserNode {
 						BaseParser current = null;
 						if (nodeType.compareToIgnoreCase("ParagraphParser")==0)
 						{
-							current = new ParagraphParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+							current = new ParagraphParser(this,parent,cd,nodeType,sourceType, sourceName, logger, connection);
 						}
 						if (nodeType.compareToIgnoreCase("TableParser")==0)
 						{
-							current = new TableParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+							current = new TableParser(this,parent,cd,nodeType,sourceType, sourceName, logger, connection);
 						}
 						if (nodeType.compareToIgnoreCase("LineParser")==0)
 						{
-							current = new LineParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+							current = new LineParser(this,parent,cd,nodeType,sourceType, sourceName, logger, connection);
 						}
 						if (nodeType.compareToIgnoreCase("FieldParser")==0)
 						{
-							current = new FieldParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+							current = new FieldParser(this,parent,cd,nodeType,sourceType, sourceName, logger, connection);
 						}
 						
 						if (nodeType.compareToIgnoreCase("RegexFieldArrayParser")==0)
 						{
-							current = new RegexFieldArrayParser(this,null,cd,nodeType,sourceType, sourceName, logger, connection);
+							current = new RegexFieldArrayParser(this,parent,cd,nodeType,sourceType, sourceName, logger, connection);
 						}
 						targetParsers.add(current);
 				}
@@ -110,8 +110,8 @@ public class DataParser implements ParserNode {
 		{
 			result=p.parse(data,result,null);
 			// remainder is set only by positions, or cleared to "" in parseElement. A parser
-			// without positions hands on null or whatever it last held.
-			data = p.remainder;
+			// without positions hands on the data it was given.
+			if (p.remainder != null) data = p.remainder;
 			
 		}
 		
@@ -279,7 +279,7 @@ public class DataParser implements ParserNode {
 		for (BaseParser p: parsers)
 		{
 			BaseParser pCopy = p.copy(); 
-			dpCopy.parsers.add(pCopy);
+			dpCopy.addChild(pCopy, null);
 		}
 		
 		return dpCopy;
@@ -310,7 +310,7 @@ public class DataParser implements ParserNode {
 		BaseParser stmParser = (BaseParser)stm;
 		
 		this.parsers.add(stmParser);
-		stmParser.dataParser=this;
+		stmParser.setDataParser(this);
 	}
 	
 	@Override
@@ -323,11 +323,11 @@ public class DataParser implements ParserNode {
 	public void insertSibling(ParserNode stm, ArrayList<DataParser> dataParsers, String location)
 	{
 					
-		// Ends at stm's index in dataParsers, or at its size when stm is absent.
+		// Ends at this DataParser's index in dataParsers, or at its size when it is absent.
 		Integer nodePosition = 0;
 		for (DataParser s: dataParsers)
 		{
-			if (s==stm) break;
+			if (s==this) break;
 			nodePosition += 1;
 		}
 		
@@ -337,7 +337,7 @@ public class DataParser implements ParserNode {
 		}
 		else 
 		{
-			if (dataParsers.size() < nodePosition-1)
+			if (nodePosition < dataParsers.size())
 			{
 				nodePosition += 1;
 			}

@@ -45,7 +45,7 @@ public abstract class LocatorParser extends Locator {
 	@Override
 	public String toXml()
 	{
-		if(startFrom == null) startFrom = "Top";
+		if(startFrom == null) startFrom = fromTop ? "Top" : "Bottom";
 		return super.toXml()+
 				"\t\t\t<strStartFrom>" +   startFrom + "</strStartFrom>\n" +
 				"\t\t\t<nCount>" + count + "</nCount>\n" +	

@@ -36,7 +36,7 @@ public class SkipCharsParser extends LocatorParser {
 			}
 			else
 			{
-				if (result>documentData.length() )
+				if (count>documentData.length() )
 				{
 					result=documentData.length();	
 				}

@@ -22,7 +22,7 @@ public class TableParser extends BaseParser {
 		nonTerminalNodeTypes.add("FieldParser");
 		nonTerminalNodeTypes.add("RegexFieldArrayParser");
 		// dataParser must already be set by the super constructor.
-		this.dataParser.loadParsers(this.document, this.children, nonTerminalNodeTypes );
+		this.dataParser.loadParsers(this.document, this.children, nonTerminalNodeTypes, this);
 		
 	}
 

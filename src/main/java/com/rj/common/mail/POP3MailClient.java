@@ -148,8 +148,7 @@ public class POP3MailClient {
 				reader.markDeleted();
 	    }
 	    
-	    inbox.expunge();
-		
+	    // Marked messages are removed when disconnect closes the folder with expunge set.
 		return(contents);
 	}
 	

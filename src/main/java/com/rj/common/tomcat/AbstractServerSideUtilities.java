@@ -118,12 +118,12 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
 
 	synchronized (lock){
 		if (connectionPool!=null){
-			con = DatabaseUtil.prepareConnection(connectionPool.connect(ConnectionPool.POOL_URL, null), (Document)null);
+			con = connectionPool.connect(ConnectionPool.POOL_URL, null);
 		}
 	
 		if ( con == null ){
 			connectionPool = new ConnectionPool(driverName,driverManager, driverUser, driverPassword, reapDelayMs, staleTimeoutMs, poolSize);
-			con = DatabaseUtil.prepareConnection(connectionPool.connect(ConnectionPool.POOL_URL, null),(Document)null)  ;
+			con = connectionPool.connect(ConnectionPool.POOL_URL, null);
 		}
 	}
 	
@@ -184,7 +184,7 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
             if (af.size()>0){
               credentialsElement = (XmlElement)af.get(0);
             }
-            credentialsChecker = new UserCredentials(credentialsElement.toDocument(requestXml),con);
+            credentialsChecker = new UserCredentials(credentialsElement == null ? null : credentialsElement.toDocument(requestXml),con);
             credentialsChecker.checkPermission(strCommand,credentials);
           }
 

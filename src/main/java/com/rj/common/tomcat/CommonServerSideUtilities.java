@@ -9,13 +9,14 @@ import com.brirevex.EventActionUtil;
 import com.brirevex.EventUtil;
 import com.brirevex.ExceptionFormatter;
 import com.brirevex.HashUtil;
-import com.brirevex.JobScheduler;
+import com.brirevex.JobEntryUtil;
 import com.brirevex.Link;
 import com.brirevex.MapController;
 import com.brirevex.ParameterMaps;
 import com.brirevex.StringUtils;
 import com.brirevex.TimeUtil;
 import com.rj.common.CommonApiJni;
+import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
@@ -41,10 +42,14 @@ import com.rj.common.xmlparser.XmlElement;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.UUID;
+
+import lombok.SneakyThrows;
 
 import org.rrd4j.core.RrdDb;
 import org.rrd4j.graph.RrdGraph;
@@ -67,6 +72,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         sqlQueriesPath = config.getValue("SQLQueriesPath", (String) null);
 
         if (sqlQueries == null) {
+            createDatabase(dbConnection);
             checkLicense();
         }
 
@@ -84,6 +90,27 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         removeDeletedMapSymbols = config.getBoolean("RemoveDeletedMapSymbols", false);
 
+    }
+
+    // A fresh database (no tables) gets the tables of RootDir/conf/tables and the user admin (password admin), who may run every command.
+    @SneakyThrows
+    private void createDatabase(Connection dbConnection) {
+        if (!DatabaseUtil.getTableDefinitions(dbConnection, new HashMap<String, Integer>()).isEmpty()) {
+            return;
+        }
+        for (File table : FileUtil.listFiles(PathUtil.normalize(rootDir + "/conf/tables"), false)) {
+            CreateTables.createTable(dbConnection, driverClass, table);
+        }
+        try (PreparedStatement user = dbConnection.prepareStatement("INSERT INTO tblUsers (strUser, strPassword, strRole) VALUES (?, ?, ?)");
+                PreparedStatement permission = dbConnection.prepareStatement("INSERT INTO tblPermissions (strCommand, strRole) VALUES (?, ?)")) {
+            user.setString(1, "admin");
+            user.setString(2, Base64Codec.encode(HashUtil.md5("admin".getBytes())));
+            user.setString(3, "administrator");
+            user.executeUpdate();
+            permission.setString(1, "@ALL@");
+            permission.setString(2, "administrator");
+            permission.executeUpdate();
+        }
     }
 
     public String getSqlQuery(String sqlQueryName) {
@@ -173,7 +200,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (command.compareToIgnoreCase("Login") == 0) {
             commandFound = true;
-            result = "Role=" + credentialsChecker.role;
+            result = "Role=" + (credentialsChecker == null ? "" : credentialsChecker.role);
         }
 
         if (command.compareToIgnoreCase("isResponsive") == 0) {
@@ -494,7 +521,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String strQueryKey = command_params.get("DeleteQueryKey".toUpperCase());
                 String dontNeedApostroph = command_params.get("DontNeedApostroph".toUpperCase());
                 String sqlCommand = getSqlQuery(strSQLQuery);
-                String keyValue = fields.get(strQueryKey);
+                String keyValue = fields.get(strQueryKey.toUpperCase());
 
                 if (sqlCommand.toUpperCase().indexOf("WHERE") > 0) {
                     sqlCommand += " AND ";
@@ -536,6 +563,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String updateCondition = res.get("CONDITION");
             String sqlQueryName = command_params.get("SQLQueryTableName".toUpperCase());
             String sqlQuery = getSqlQuery(sqlQueryName);
+            // buildUpdate and buildInsert take SQL literals.
+            fields.replaceAll((key, value) -> "'" + sqlText(value) + "'");
 
 
             ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlCommand, DatabaseOperation.Query);
@@ -815,7 +844,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     cmdLine = rootDir + "bin/viewgenerator " + viewMapper.rootGenerator.name;
 
                     Integer scheduleTime = (int) (System.currentTimeMillis() / (long) 1000);
-                    JobScheduler.scheduleJob(dbConnection, log, scheduleTime, "ViewGenerator", cmdLine, strJobName, 0, "Default", schedulerId, true, null, null);
+                    JobEntryUtil.scheduleJob(dbConnection, log, scheduleTime, "ViewGenerator", cmdLine, strJobName, 0, "Default", schedulerId, true, null, null);
                     result = strJobName;
                 } else {
                     result = "Requested View not found";
@@ -1712,12 +1741,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             commandFound = true;
             Document xml = new Document(parameters);
             Integer nJobId = null;
-            HashMap<String, String> command_params = ParameterMaps.readParameterMap(xml);
+            // The keys are read in any case (readParameterMap upper-cases them).
+            TreeMap<String, String> command_params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+            command_params.putAll(ParameterMaps.readParameterMap(xml));
             Boolean recordExists = false;
             if(command_params.get("strJobName") != null) {
                 String strQuery = "SELECT nJobId FROM tblJobs WHERE strName = '" + sqlText(command_params.get("strJobName")) + "'";
                 ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
-                if(rs.getRowCount() > 0) {
+                if(rs.next()) {
                     nJobId = rs.getInteger("nJobId");
                     recordExists = true;
                 } else {
@@ -1802,7 +1833,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         "CommonServerSideUtilities::Process",
                         11004,
                         "CommonServerSideUtilities:AddToRepositoryTables: Record with Table:"
-                        + command_params.get("Table_NAME") + "and Field:"
+                        + command_params.get("TABLE_NAME") + "and Field:"
                         + command_params.get("FIELD_NAME") + " already exists.");
             } else if (command.compareToIgnoreCase("Update Repository Tables") == 0 && !recordExists) {
                 throw new AuthException(
@@ -1836,7 +1867,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             //Refresh Table Definition:
             HashMap<String, TableField> fields = new HashMap<String, TableField>();
-            new HashMap<String, TableField>().put(command_params.get("TABLE_NAME"), field);
+            fields.put(command_params.get("TABLE_NAME"), field);
             TableField.refresh(fields, dbConnection, driverClass, log);
 
             result = command + " was executed.";
@@ -1861,8 +1892,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         + "strFieldName = '" + sqlText(command_params.get("FIELD_NAME")) + "' ";
                 ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
                 if(!rs.next()) {
-                    command = DatabaseUtil.dropColumnSql(driverClass, command_params.get("TABLE_NAME"), command_params.get("FIELD_NAME"));
-                    DatabaseUtil.execute(dbConnection, command, DatabaseOperation.NonQuery);
+                    String sql = DatabaseUtil.dropColumnSql(driverClass, command_params.get("TABLE_NAME"), command_params.get("FIELD_NAME"));
+                    DatabaseUtil.execute(dbConnection, sql, DatabaseOperation.NonQuery);
                 }
             }
 
@@ -1931,12 +1962,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             commandFound = true;
             Document xml = new Document(parameters);
             Integer nId = null;
-            HashMap<String, String> command_params = ParameterMaps.readParameterMap(xml);
+            // The keys are read in any case (readParameterMap upper-cases them).
+            TreeMap<String, String> command_params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+            command_params.putAll(ParameterMaps.readParameterMap(xml));
             Boolean recordExists = false;
             if(command_params.get("nId") != null && command_params.get("nId").matches("-?\\d+")) {
                 String strQuery = "SELECT nId FROM tblEventActions WHERE nId = " + command_params.get("nId");
                 ResultSetParser rs = DatabaseUtil.execute(dbConnection, strQuery, DatabaseOperation.Query);
-                if(rs.getRowCount() > 0) {
+                if(rs.next()) {
                     nId = rs.getInteger("nId");
                     recordExists = true;
                 }
@@ -2123,7 +2156,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             for (File f : listOfFiles) {
                 String fileFullPath = f.getAbsolutePath();
                 if (fileFullPath.indexOf(PathUtil.normalize(this.rootDir)) == 0) {
-                    String fileRelativeTo = fileFullPath.substring(this.rootDir.length() - 1);
+                    String fileRelativeTo = fileFullPath.substring(PathUtil.normalize(this.rootDir).length() - 1);
                     String data = Base64Codec.encode(FileUtil2.readBytes(fileFullPath));
                     ret.append("\t<FileToUpdate>\n");
                     ret.append("\t\t<RelativePath>" + fileRelativeTo + "</RelativePath>\n");

@@ -53,14 +53,14 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
     res.setHeader( "Expires", "0" );
 
     PrintWriter out = res.getWriter();
+    Connection con = null;
 
     try {
       this.credentialsChecker = null;
-      initialize(configFile);
-      Connection con = acquireConnection();
+      con = initialize(configFile);
 
       Cookie jilroyLoginCookie = WebUtils.getCookie(req.getCookies(),"jilroy_login");
-  	  String login = jilroyLoginCookie.getValue();
+  	  String login = jilroyLoginCookie == null ? null : jilroyLoginCookie.getValue();
 
       if (checkCredentials ){
   	    this.credentialsChecker = new UserCredentials(login,con);
@@ -87,6 +87,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
     }catch( Throwable e ){
       out.write(ExceptionFormatter.logException(e,Logger.getLogger( "web.serverside.log" )));
     }
+    closeConnection(con);
 
   }
 
@@ -107,8 +108,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
  **/
   @Override
   public String executeCommand(Connection con, String strCommand, String strData){
-    int i=0;
-    return  "Command not found.";
+    return super.executeCommand(con, strCommand, strData);
   }
 
 
@@ -131,7 +131,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
         queryName = splited[1];
       }
 
-      File file = new File(rootDir);
+      File file = new File(PathUtil.normalize(rootDir));
       String report_html = FileUtil2.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/report_template.htm"));
       result = StringUtils.replace(report_html, "[ReportType]", queryName);
       result = StringUtils.replace(result, "[Role]", userName);

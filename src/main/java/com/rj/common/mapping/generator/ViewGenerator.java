@@ -1,11 +1,11 @@
 package com.rj.common.mapping.generator;
 
-import com.brirevex.JobScheduler;
+import com.brirevex.JobEntryUtil;
 import com.brirevex.ParameterMaps;
 import com.rj.common.io.PathUtil;
 import com.brirevex.StringUtils;
 import com.brirevex.TimeUtil;
-import com.rj.common.daemon.StreamGobbler;
+import com.rj.common.daemon.StreamCollector;
 import com.rj.common.xmlparser.XmlElement;
 
 import java.io.File;
@@ -71,8 +71,8 @@ public class ViewGenerator extends SingleSymbolGenerator
 				this.preExecuteCommand.compareTo("null") != 0)
 			{
 				Process process = Runtime.getRuntime().exec(this.preExecuteCommand);
-				StreamGobbler error = new StreamGobbler(process.getErrorStream(), false);
-				StreamGobbler output = new StreamGobbler(process.getInputStream(), false);
+				StreamCollector error = new StreamCollector(process.getErrorStream(), false);
+				StreamCollector output = new StreamCollector(process.getInputStream(), false);
 			
 				error.start();
 				output.start();
@@ -135,7 +135,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 					
 					String command = PathUtil.normalize(this.context.generators.rootDir + "/../jre/bin/java com.rj.monitoringplatform.DataCollectorServer " + this.context.generators.rootDir + "/../rjmonitoringplatform/conf/config.xml");
 					
-					JobScheduler.schedule(this.context.generators.connection, this.context.generators.logger, nextExecution, "MapGenerator", command, "Automatic re-executed map generation job", 0, userName, execCount, true, null, null);
+					JobEntryUtil.scheduleJob(this.context.generators.connection, this.context.generators.logger, nextExecution, "MapGenerator", command, "Automatic re-executed map generation job", 0, userName, execCount, true, null, null);
 				}
 			}
 		}
