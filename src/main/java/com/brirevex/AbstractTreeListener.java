@@ -8,7 +8,7 @@ import javax.swing.tree.TreePath;
  * This class defines functions that can be overridden by anybody who
  * wants to react to tree node changes. They do nothing by default.
  */
-public abstract class AbstractTreeListener extends InputFormActionHandler{
+public abstract class AbstractTreeListener extends InputFormActionHandler implements NodeChangeListener{
 
     public AbstractTreeListener(MainWindow context) {
         super(context);

@@ -1,6 +1,7 @@
 package com.brirevex;
 
 import com.rj.common.swing.MainWindow;
+import com.rj.common.swing.SwingValues;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -33,6 +34,8 @@ public class ActionHandler implements ActionListener {
 				MenuCommand entry = window.menuRegistry.findMenuItem(window.currentMenu, null, e.getActionCommand());
 				if (entry != null && entry.attributes.containsKey("FORM")) {
 					openReport((HashMap<String, String>) null, entry.attributes.get("FORM"), entry.displayName);
+				} else if (entry != null && entry.attributes.containsKey("TREE")) {
+					showTree(entry.attributes.get("TREE"), null);
 				}
 			}
 		} catch (Exception ex) {
@@ -43,6 +46,10 @@ public class ActionHandler implements ActionListener {
 
 	/** Opens a form with the given title in the status bar. */
 	public void openReport(HashMap<String, String> parameters, String formKey, String title) {
+		if (formKey.compareToIgnoreCase("DbTablesManagement") == 0) {
+			showDbTables();
+			return;
+		}
 		window.controllers.get(formKey).show(window);
 		window.statusBar.setText(title);
 	}
@@ -55,16 +62,40 @@ public class ActionHandler implements ActionListener {
 		showRecordForm(parameters, formKey, null);
 	}
 
-	/** Shows the form that adds, edits or details a record. */
+	/**
+	 * Shows the form that adds, edits or details a record: with a row selected, its fields take
+	 * that row's values by column name; a report form is refreshed.
+	 */
 	public void showRecordForm(HashMap<String, String> parameters, String formKey, String query) {
-		window.controllers.get(formKey).show(window);
+		Controller form = window.controllers.get(formKey);
+		if (window.selectedRow != null && window.tableRows != null) {
+			for (FormField field : form.model.fields) {
+				Integer column = ColumnLookup.find(window.tableRows.get(0),
+						field instanceof FormParameter ? ((FormParameter) field).key : field.name);
+				if (column != null) {
+					SwingValues.setValue(field, window.tableRows.get(window.selectedRow + 1).get(column));
+				}
+			}
+			window.selectedRow = null;
+		}
+		form.show(window);
+		if (form instanceof FormState && ((FormState) form).label != null) {
+			form.changeListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Refresh"));
+		}
 	}
 
+	/** Shows a tree panel; with no node selected yet, the node of path is selected. */
 	public void showTree(String treeName, TreePath path) {
-		throw new UnsupportedOperationException("The tree panels are not available.");
+		TreePanel holder = window.treeHolders.get(treeName);
+		if (holder.selectedPath == null) {
+			holder.selectedPath = path;
+		}
+		holder.refreshView(window);
 	}
 
+	/** Shows the list of the database table definitions. */
 	public void showDbTables() {
-		throw new UnsupportedOperationException("The database tables view is not available.");
+		window.currentForm = "DbTablesManagement";
+		window.showContent(new DbTableList(window));
 	}
 }

@@ -41,7 +41,7 @@ public class ConditionResolver {
 		for (String part : parts.keySet()) {
 			String field = a_fields.get(part.toUpperCase());
 			if (field != null) {
-				FieldCondition condition = parts.get(part.toUpperCase());
+				FieldCondition condition = parts.get(part);
 				result += condition.matchCondition(field);
 			}
 		}

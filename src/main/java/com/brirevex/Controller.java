@@ -103,16 +103,17 @@ public class Controller {
 	}
 
 	/**
-	 * The fields that have a value in values (field name to value) as the Field elements of a query
-	 * request: Name, Value (Base64) and Type.
+	 * The query fields that have a value in values (field name to value) as the Field elements of a
+	 * query request: Name (the column, the field's Key), Value (Base64) and Type (its DataType).
 	 */
 	public String getSelectedValuesXml(HashMap<String, String> values) {
 		StringBuilder xml = new StringBuilder();
 		for (FormField field : model.fields) {
 			String value = values.get(field.name);
-			if (value != null && value.length() > 0) {
-				xml.append("\t<Field><Name>").append(field.name).append("</Name><Value>").append(Base64Codec.encode(value))
-						.append("</Value><Type>").append(field.type).append("</Type></Field>\n");
+			if (field instanceof FormParameter && value != null && value.length() > 0) {
+				FormParameter parameter = (FormParameter) field;
+				xml.append("\t<Field><Name>").append(parameter.key).append("</Name><Value>").append(Base64Codec.encode(value))
+						.append("</Value><Type>").append(parameter.dataType).append("</Type></Field>\n");
 			}
 		}
 		return xml.toString();

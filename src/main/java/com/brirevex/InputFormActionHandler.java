@@ -144,7 +144,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				window.navigator.showPanel("Logo");
 			}
 
-			if ((command.compareToIgnoreCase("SavePropFileDatinputactiona") == 0)
+			if ((command.compareToIgnoreCase("SavePropFileData") == 0)
 					|| (command.compareToIgnoreCase("SaveProvisioningFileData") == 0)
 					|| (command.compareToIgnoreCase("SaveIpIncludeListFileData") == 0)) {
 
@@ -385,7 +385,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 						window.treeHolders
 						.get("MapGeneratorTreeProperties");
 				aDiscoveryRulesTreeHolder.selectedPath = null;
-				aDiscoveryRulesTreeHolder.refresh(window);
+				aDiscoveryRulesTreeHolder.refreshView(window);
 			}
 
 			if (command.compareToIgnoreCase("MapGeneratorSave") == 0) {
@@ -703,7 +703,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 					aDiscoveryRulesTreeHolder.tree.setSelectionPath(aPathExpand);
 					aDiscoveryRulesTreeHolder.selectedPath = aPathExpand;
-					aDiscoveryRulesTreeHolder.loadNode(aPathExpand);
+					aDiscoveryRulesTreeHolder.loadNode(aPathExpand, true);
 
 					window.navigator.showTree("MapGeneratorTreeProperties",
 							aDiscoveryRulesTreeHolder.tree.getNextMatch("Root",0, null));
@@ -741,7 +741,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 					aDiscoveryRulesTreeHolder.tree.setSelectionPath(aPathExpand);
 					aDiscoveryRulesTreeHolder.selectedPath = aPathExpand;
-					aDiscoveryRulesTreeHolder.loadNode(aPathExpand);
+					aDiscoveryRulesTreeHolder.loadNode(aPathExpand, true);
 
 					window.navigator.showTree("MapsTreeDisplay",
 							aDiscoveryRulesTreeHolder.tree.getNextMatch("Root",0, null));
@@ -2008,6 +2008,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		if (busy == false) {
 
 			busy = true;
+			try {
 
 			DefaultMutableTreeNode previousNode = null;
 
@@ -2101,7 +2102,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 								.compareToIgnoreCase(aPreviousPath.toString()) == 0)) {
 
 							if (isAlwaysUpdateTree) {
-								aDiscoveryRulesTreeHolder.setExpanded(
+								aDiscoveryRulesTreeHolder.loadNode(
 										aDiscoveryRulesTreeHolder.selectedPath.getParentPath(),
 										true);
 
@@ -2112,7 +2113,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 										aDiscoveryRulesTreeHolder.selectedPath);
 							}
 
-							aDiscoveryRulesTreeHolder.refresh(window);
+							aDiscoveryRulesTreeHolder.refreshView(window);
 
 							//update tree changes with selected nodes
 							aDiscoveryRulesTreeHolder.tree.updateUI();
@@ -2125,8 +2126,10 @@ public abstract class InputFormActionHandler extends AppWindow {
 					}
 				}
 			}
-		}
+			} finally {
 		busy = false;
+			}
+		}
 	}
 
 	/**

@@ -9,7 +9,6 @@ public class Link extends DiagramObject
     public String sourceSymbolUuid;
     public String targetSymbolUuid;
     public Integer isDirectional;
-    public String colorSource;
     Boolean directional;
 
     public Link()
@@ -19,7 +18,7 @@ public class Link extends DiagramObject
     public Link(Diagram parentDiagram)
     {
         super(parentDiagram);
-        this.objectType = "Link";
+        this.type = "Link";
     }
 
     public Link(Diagram parentDiagram, ResultSetParser recordset) {
@@ -30,7 +29,7 @@ public class Link extends DiagramObject
     public Link(Diagram parentDiagram, String newAlias, String newAiid, String newDPIid, String newDsiid, String newGObjType, String newGuid, String newSuid, String newTuid, String newName, String newLabel, String newLabelType, Integer newHasInfoProc, Integer newHasCodeNote, String newAdditionalInfo, String newEditInfo, String newParentObjUuid, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
     {
         super(parentDiagram, newAlias, newAiid, newDPIid, newDsiid, newGObjType, newGuid, newSuid, newTuid, newName, newLabel, newLabelType, newHasInfoProc, newHasCodeNote, newAdditionalInfo, newEditInfo, newParentObjUuid, newColorSource, null, Integer.valueOf(-1), Integer.valueOf(-1));
-        this.objectType = "Link";
+        this.type = "Link";
         this.sourceSymbolUuid = newSourceSymbolUuid;
         this.targetSymbolUuid = newTargetSymbolUuid;
         this.isDirectional = newIsDirectional;

@@ -47,9 +47,9 @@ public HashMap<String,String> properties;
 				if(inContinuation)
 				{	
 					inContinuation=false;
-					if(str!=null && str.length()>0 && str.substring(str.length()-2,str.length()-1).compareToIgnoreCase("\\" )==0)
+					if(str.endsWith("\\"))
 					{
-						str=str.substring(propValue.length()-2,propValue.length()-1);
+						str=str.substring(0,str.length()-1);
 						inContinuation=true;
 					}
 					propValue = propValue + str;
@@ -65,9 +65,9 @@ public HashMap<String,String> properties;
 						propName = str.substring(0,str.indexOf('='));
 						propValue = str.substring(str.indexOf('=') + 1,str.length());
 						propValue = StringUtils.clean(propValue);
-						if(propValue!=null && propValue.length()>0 && propValue.substring(propValue.length()-2,propValue.length()-1).compareToIgnoreCase("\\" )==0)
+						if(propValue!=null && propValue.endsWith("\\"))
 						{
-							propValue=propValue.substring(propValue.length()-2,propValue.length()-1);
+							propValue=propValue.substring(0,propValue.length()-1);
 							inContinuation=true;
 						}	
 						else

@@ -35,7 +35,7 @@ public class PropertyExpander {
 				if (openIndex2 > -1)
 				{
 					// We have a "${".
-					String item = a_text.substring(openIndex2,closeIndex);
+					String item = a_text.substring(openIndex2 + 2,closeIndex);
 
 
 					 // Unknown tokens are replaced by marker strings, so the next search for "}"

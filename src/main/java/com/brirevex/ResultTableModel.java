@@ -3,13 +3,11 @@ package com.brirevex;
 import java.util.ArrayList;
 import java.util.Date;
 
-import javax.swing.table.AbstractTableModel;
-
 /**
  * When selectable is true, the constructor changes the caller's lists in place. Each row must hold
  * one value per column name.
  */
-public class ResultTableModel extends AbstractTableModel {
+public class ResultTableModel extends SortableTableModel {
 	private ArrayList<Object> columnNames = null;
 	private ArrayList<ArrayList<Object>> rows = null;
 	Boolean selectable = false;
@@ -94,6 +92,7 @@ public class ResultTableModel extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int row, int col) {
+		row = toModelRow(row);
 		// Defaults the result to the value extracted from the
 		// ArrayList.
 		Object result = ((ArrayList<Object>) rows.get(row)).get(col);
@@ -119,7 +118,7 @@ public class ResultTableModel extends AbstractTableModel {
 	}
 
 	public void setValueAt(Object value, int row, int col) {
-		((ArrayList<Object>) rows.get(row)).set(col, value);
+		((ArrayList<Object>) rows.get(toModelRow(row))).set(col, value);
 		fireTableCellUpdated(row, col);
 	}
 }

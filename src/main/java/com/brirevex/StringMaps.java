@@ -69,7 +69,7 @@ public class StringMaps {
             String[] propertyLines = StringUtils.split(propertiesString, "\n");
 
             for (String currentLine : propertyLines) {
-                if ((currentLine != null) && (currentLine.length() > 0) && (!StringUtils.isBlank(currentLine)) && (currentLine.substring(1).compareToIgnoreCase("#") != 0))
+                if ((currentLine != null) && (currentLine.length() > 0) && (!StringUtils.isBlank(currentLine)) && (currentLine.charAt(0) != '#'))
                 {
                     String[] keyValue = StringUtils.split(currentLine, "=", 2);
 

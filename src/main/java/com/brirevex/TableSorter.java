@@ -48,7 +48,9 @@ class TableSorter
 
         Class type = this.table.getColumnClass(columnIndex);
 
-        if ((type.getSuperclass() == Number.class) || ((type.getSuperclass() == String.class) && (columnObject1 != null) && (columnObject2 != null) && (StringUtils.isNumeric((String)columnObject1)) && (StringUtils.isNumeric((String)columnObject2))))
+        if (Number.class.isAssignableFrom(type))
+            return compareNumbers((Number)columnObject1, (Number)columnObject2);
+        if ((type == String.class) && (StringUtils.isNumeric((String)columnObject1)) && (StringUtils.isNumeric((String)columnObject2)))
         {
             return compareNumbers(Integer.valueOf(Integer.parseInt((String)columnObject1)), Integer.valueOf(Integer.parseInt((String)columnObject2)));
         }

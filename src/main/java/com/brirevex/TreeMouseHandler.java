@@ -106,13 +106,12 @@ public class TreeMouseHandler extends MouseAdapter {
 										childNode = (DefaultMutableTreeNode) node.getFirstChild();
 									else
 										childNode = node;
-									// Children are loaded when the node, or its first child for a
-									// non-leaf, has a non-null text. Otherwise the path is only
-									// expanded.
-									if ((childNode != null) && (childNode.toString() != null)) {
+									// Children are loaded when the first child is the empty
+									// placeholder. Otherwise the path is only expanded.
+									if ((childNode != null) && (childNode.toString() == null)) {
 										if (selPath != null)
 											expand = true;
-										treePanel.loadChildren(path, expand);
+										treePanel.loadNode(path, expand);
 									} else {
 										// Yes. we expand.
 										if (selPath != null)
@@ -130,12 +129,12 @@ public class TreeMouseHandler extends MouseAdapter {
 
 							// selectedPath is set on every non-popup click on a node, single
 							// clicks included.
-							treePanel.updateStatusBar(treePanel.mainWindow);
+							treePanel.refreshView(treePanel.mainWindow);
 						}
 					}
 				}
 			} catch (Exception err) {
-				ExceptionFormatter.logException(err, treePanel.mainWindow.log);
+				ExceptionFormatter.logException(err, treePanel.mainWindow.logger);
 			}
 
 			treePanel.mainWindow.setCursor(treePanel.mainWindow.defaultCursor);

@@ -54,10 +54,10 @@ MainWindow owner=null;
             currentNode = (TreeItem)node.getUserObject();
             if (currentNode != null)
             {
-            	if(currentNode.nodeType.compareToIgnoreCase("Directory")==0)
+            	if(currentNode.type.compareToIgnoreCase("Directory")==0)
             		label = "Root:" + currentNode.path;
             	else
-            		label = currentNode.label; //Label of the node should be this..
+            		label = currentNode.id; //Label of the node should be this..
             			
             }
         } 

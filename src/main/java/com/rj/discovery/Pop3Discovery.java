@@ -162,9 +162,6 @@ public class Pop3Discovery extends DiscoveryFieldItem
 			discoveryItem.owner.logger.info(output);
 		} catch (Exception e)
 		{
-			// Disconnects here and again below. The second call's exception is discarded.
-			if (pmc != null)
-				pmc.disconnect();
 			ErrorLogger.log(discoveryItem.owner.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.summarize(e));
 			ExceptionFormatter.logException(e, discoveryItem.owner.logger);
 		}

@@ -181,9 +181,9 @@ extends DiscoveryFieldItem
 				}
 				else
 				{
-					// The key has the form "SNMP:<ip>:<community>:<version>". It is recorded in
-					// the owner's attributes only when skipProtocolIfFails is set.
-					String failKey = "SNMP:" + tmpHandler.host + ":" + tmpHandler.community + ":" + tmpHandler.version.toString();
+					// The key has the form "SNMP:<ip>:<port>:<community>", the one SnmpDiscoveryItem
+					// checks. It is recorded in the owner's attributes only when skipProtocolIfFails is set.
+					String failKey = "SNMP:" + tmpHandler.host + ":" + tmpHandler.port + ":" + tmpHandler.community;
 
 					if( this.skipProtocolIfFails )
 					{

@@ -307,7 +307,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
             this.discoveryItem.owner.logger.info("Creating SNMP handler for IP:" + this.ipAddress + " Port:" + l_SnmpGetPort);
             l_snmpHandler = new com.rj.common.snmp.SNMPHandler(this.ipAddress, l_SnmpGetPort, this.community, this.snmpVersion, this.timeoutMsec, this.retries, this.maxPduSize, this.discoveryItem.owner.logger);
             l_snmpHandler.open();
-            this.discoveryItem.parameterValues.put("SNMPHandler", l_snmpHandler);
+            this.discoveryItem.parameterValues.put("SNMPHandler".toUpperCase(), l_snmpHandler);
         }
         return l_snmpHandler;
     }

@@ -30,8 +30,10 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
         dataSize = config.getInteger("ICMPDataSize", 1);
         ipv4Ping = new Ping(1, dataSize);
         ipv6Ping = new com.rj.rawsocket6.Ping(1, dataSize);
-        ipv4Ping.configureTimeouts(timeoutSeconds, timeoutMicros);
-        ipv6Ping.configureTimeouts(timeoutSeconds, timeoutMicros);
+        // configureTimeouts takes (write, read) in milliseconds.
+        Integer timeoutMs = timeoutSeconds * 1000 + timeoutMicros / 1000;
+        ipv4Ping.configureTimeouts(timeoutMs, timeoutMs);
+        ipv6Ping.configureTimeouts(timeoutMs, timeoutMs);
     }
     
     @Override
@@ -80,11 +82,11 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
         {
             Boolean ipv4Select = true;
             // The IPv6 socket is polled only when the IPv4 select reports nothing ready.
-            Integer isPingAvailable = RawSocketApiJni.select(socketDescriptor, true, 1, 0);
+            Integer isPingAvailable = RawSocketApiJni.select(socketDescriptor, true, 0, 0);
             if(isPingAvailable == 0)
             {
                 ipv4Select = false;
-                isPingAvailable = RawSocket6ApiJni.select(ipv6SocketDescriptor, true, 1, 0);
+                isPingAvailable = RawSocket6ApiJni.select(ipv6SocketDescriptor, true, 0, 0);
             }
             // A result of 0 or below from the last select ends the loop.
             if(isPingAvailable > 0)
@@ -121,6 +123,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
                         pendingRequests.remove(t);
                         t.replyTime = System.currentTimeMillis();
                         t.roundTrips.add(new RoundTrip(t.sendTime, t.replyTime));
+                        t.replyCount++;
                         // The cycle finishes as UP only once replyCount reaches requiredReplies.
                         // Until then the round trip is only recorded.
                         if(t.replyCount >= t.requiredReplies)
@@ -195,8 +198,8 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
     @Override
     public void addRecord(String recordList, Boolean monitorThisNode) throws UnknownHostException 
     {
-        // The split has no limit, so a valid line has exactly 13 fields.
-        String[] values = recordList.split("###");
+        // A valid line has exactly 13 fields; empty ones count.
+        String[] values = recordList.split("###", -1);
         if(values.length == 13)
         {
             PingTarget newCollector = new PingTarget(monitorThisNode, recordList);
@@ -238,7 +241,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
     @Override
     public void removeRecord(String recordList, Boolean monitorThisNode) 
     {
-        String[] values = recordList.split("###");
+        String[] values = recordList.split("###", -1);
         if(values.length == 13)
         {
             PingTarget removeCollector = new PingTarget(monitorThisNode, recordList);

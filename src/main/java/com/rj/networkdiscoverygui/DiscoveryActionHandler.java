@@ -87,11 +87,6 @@ public class DiscoveryActionHandler extends ActionHandler {
 			handled = true;
 			runDiscoveryRequest("Run Discovery");
 		}
-
-		if (actionCommand.compareToIgnoreCase("Run Discovery") == 0) {
-			handled = true;
-			runDiscoveryRequest("Run Discovery");
-		}
 		if (actionCommand.compareToIgnoreCase("Add Arp Info to Provision File") == 0) {
 			handled = true;
 			runDiscoveryRequest("Add Arp Info to Provision File");
@@ -121,11 +116,11 @@ public class DiscoveryActionHandler extends ActionHandler {
 		// This branch reloads the selected branch but leaves handled unchanged.
 		if (actionCommand.compareToIgnoreCase("BlowDiscoveryRulesTree") == 0) {			
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 				tree.reloadBranch(treePath, true);
-				tree.treeView.updateUI();
+				tree.tree.updateUI();
 				tree.refreshView(window);
 			}
 		}
@@ -133,7 +128,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		
 		if (actionCommand.compareToIgnoreCase("RefreshDiscoveryRulesTree") == 0) {			
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			String path = tree.labeler.getNodeLabel(treePath);
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -161,7 +156,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					
 					// The node reloads after the request even when the server gave no response.
 					tree.loadNode(treePath, false);
-					tree.treeView.updateUI();
+					tree.tree.updateUI();
 					tree.refreshView(window);					
 				} else {
 					if (tree.editor != null) {
@@ -177,7 +172,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("RunInventoryFromTree") == 0) {
 			handled = true;
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 				if (node.toString().compareToIgnoreCase("Root") != 0) {
@@ -190,7 +185,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("NewDiscoveryItem")  == 0) {
 			handled = true;
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			if (treePath != null) {
 				String command = "<Root>\t";
 				String commandAction = "<strCommand>NewDiscoveryItem</strCommand>";
@@ -248,7 +243,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			copiedPath = null;
 			copiedTreePath = null;
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			copiedTreePath = treePath;
 			
 			if (treePath != null) {
@@ -281,7 +276,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			handled = true;
 			if (copiedAction != null && copiedPath != null) {
 				TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-				TreePath treePath = tree.treeView.getSelectionPath();
+				TreePath treePath = tree.tree.getSelectionPath();
 				if (treePath != null) {
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 					DiscoveryRule condition = (DiscoveryRule)node.getUserObject();
@@ -323,7 +318,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 									// given a placeholder child so it reloads on next open;
 									// refreshSelectedNode then reloads the target.
 									TreePath pathParent = copiedTreePath.getParentPath();
-									tree.treeView.collapsePath(pathParent);
+									tree.tree.collapsePath(pathParent);
 									DefaultMutableTreeNode parent = (DefaultMutableTreeNode)pathParent.getLastPathComponent();
 									parent.removeAllChildren();
 									parent.add(new DefaultMutableTreeNode());
@@ -339,7 +334,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			}
 			// The tree view is refreshed whether or not anything was pasted.
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			tree.treeView.updateUI();
+			tree.tree.updateUI();
 			tree.refreshView(window);					
 		}
 		
@@ -348,7 +343,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			handled = true;
 			if (copiedAction != null && copiedPath != null) {
 				TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-				TreePath treePath = tree.treeView.getSelectionPath();
+				TreePath treePath = tree.tree.getSelectionPath();
 				if (treePath != null) {
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 					DiscoveryRule condition = (DiscoveryRule)node.getUserObject();
@@ -399,14 +394,14 @@ public class DiscoveryActionHandler extends ActionHandler {
 						    			// source stays as it is.
 						    			if (copiedAction.compareToIgnoreCase("CutDiscoveryRulesEntry") == 0) {
 											TreePath pathParent = copiedTreePath.getParentPath();
-											tree.treeView.collapsePath(pathParent);
+											tree.tree.collapsePath(pathParent);
 											DefaultMutableTreeNode parent = (DefaultMutableTreeNode)pathParent.getLastPathComponent();
 											parent.removeAllChildren();
 											parent.add(new DefaultMutableTreeNode());
 						    			}
 
 										tree.reloadBranch(treePath, false);
-										tree.treeView.updateUI();
+										tree.tree.updateUI();
 										tree.refreshView(window);					
 									}
 								}
@@ -512,7 +507,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			// paste then reports that no item was selected.
 			copiedDataParserPath = getDataParserKey();			
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			copiedDataParserTreePath = tree.treeView.getSelectionPath();
+			copiedDataParserTreePath = tree.tree.getSelectionPath();
 		}
 		
 		
@@ -582,7 +577,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 									// open; collapsing it first keeps the stale children out of
 									// view.
 									TreePath pathParent = copiedDataParserTreePath.getParentPath();
-									tree.treeView.collapsePath(pathParent);
+									tree.tree.collapsePath(pathParent);
 									DefaultMutableTreeNode parent = (DefaultMutableTreeNode)pathParent.getLastPathComponent();
 									parent.removeAllChildren();
 									parent.add(new DefaultMutableTreeNode());
@@ -591,7 +586,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					} 					
 				}
 				tree = window.treeHolders.get("DiscoveryRulesTreeProperties"); 
-				tree.treeView.updateUI();
+				tree.tree.updateUI();
 				tree.refreshView(window);					
 			} else {
 				JOptionPane.showMessageDialog(window.getContentPane(), "No Item was selected.",
@@ -628,7 +623,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			handled = true;
 			
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			if (treePath != null) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 
@@ -661,7 +656,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 								// The local node is removed only after the server returns a
 								// non-empty Result, so no reload is needed.
 								parentNode.remove(node);
-								tree.treeView.updateUI();
+								tree.tree.updateUI();
 								tree.refreshView(window);
 								
 								
@@ -676,9 +671,9 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("OpenDiscoveryRulesEntry") == 0) {
 			handled = true;
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			// Acts only on a collapsed node; an expanded selection is left as it is.
-			if (treePath != null  && tree.treeView.isCollapsed(treePath)) {
+			if (treePath != null  && tree.tree.isCollapsed(treePath)) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 				DefaultMutableTreeNode nodeChild = null;
 				// A leaf has no children, and getFirstChild would throw on an empty node.
@@ -689,11 +684,11 @@ public class DiscoveryActionHandler extends ActionHandler {
 				if (nodeChild != null && nodeChild.toString() == null) {
 					tree.loadNode(treePath, true);
 				} else {
-					tree.treeView.expandPath(treePath);
+					tree.tree.expandPath(treePath);
 				}
 
-				tree.currentPath = treePath;
-				tree.refreshView(tree.parentWindow);
+				tree.selectedPath = treePath;
+				tree.refreshView(tree.mainWindow);
 			}
 		}
 		
@@ -702,8 +697,8 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("NewDiscoveryFieldItem")  == 0) {
 			handled = true;
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
-			tree.currentPath = treePath;
+			TreePath treePath = tree.tree.getSelectionPath();
+			tree.selectedPath = treePath;
 			if (treePath != null) {
 				String command = "<Root>\t";
 				String commandAction = "<strCommand>NewDiscoveryFieldItem</strCommand>";
@@ -741,7 +736,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		if (actionCommand.compareToIgnoreCase("NewDiscoveryCondition")  == 0) {
 			handled = true;
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			TreePath treePath = tree.treeView.getSelectionPath();
+			TreePath treePath = tree.tree.getSelectionPath();
 			if (treePath != null) {
 
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -932,7 +927,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				DiscoveryRule condition = (DiscoveryRule)node.getUserObject();	
 				if (condition.type.compareToIgnoreCase(type) == 0) { 
 					if (name == null 
-							|| (condition.title != null && condition.title.compareToIgnoreCase(name) == 0)) { 
+							|| (condition.name != null && condition.name.compareToIgnoreCase(name) == 0)) { 
 						found = true;
 					}
 				}
@@ -956,7 +951,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	public String getItemFieldKey() {
 		String key = null;
 		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-		TreePath treePath = tree.treeView.getSelectionPath();
+		TreePath treePath = tree.tree.getSelectionPath();
 		if (treePath != null) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 			String discoveryItem = null;
@@ -983,7 +978,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	public String getItemPairKey() {
 		String key = null;
 		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-		TreePath treePath = tree.treeView.getSelectionPath();
+		TreePath treePath = tree.tree.getSelectionPath();
 		if (treePath != null) {
 			String discoveryItem = null;
 			String fieldItem = null;				
@@ -1012,7 +1007,7 @@ public class DiscoveryActionHandler extends ActionHandler {
     	String key = null;
     	
     	TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-    	TreePath treePath = tree.treeView.getSelectionPath();
+    	TreePath treePath = tree.tree.getSelectionPath();
     	if (treePath != null ) {
     		DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
     		String id = ((DiscoveryRule)node.getUserObject()).id;
@@ -1047,21 +1042,21 @@ public class DiscoveryActionHandler extends ActionHandler {
     }
 
 	/**
-	 * Reloads the selected node from the server, then points currentPath at the child whose name
+	 * Reloads the selected node from the server, then points selectedPath at the child whose name
 	 * or id matches, ignoring case, so "ID" and "Id" both select by id. When nothing matches,
-	 * currentPath stays on the selection.
+	 * selectedPath stays on the selection.
 	 */
 	private void selectChildByNameOrId(String nameOrId, String type) {
 		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-		TreePath treePath = tree.treeView.getSelectionPath();
-		tree.currentPath = treePath;
+		TreePath treePath = tree.tree.getSelectionPath();
+		tree.selectedPath = treePath;
 		if (treePath != null) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 			// One empty child marks the node as not loaded, the same placeholder that
 			// OpenDiscoveryRulesEntry checks for.
 			node.removeAllChildren();
 			node.add(new DefaultMutableTreeNode());
-			tree.loadNode(tree.currentPath, true);
+			tree.loadNode(tree.selectedPath, true);
 					
 			
 			DefaultMutableTreeNode nodeBase = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -1085,10 +1080,10 @@ public class DiscoveryActionHandler extends ActionHandler {
 				} 
 			}
 			if (nodeChild != null) {
-				tree.currentPath = treePath.pathByAddingChild(nodeChild);
+				tree.selectedPath = treePath.pathByAddingChild(nodeChild);
 			}
 			
-			tree.treeView.updateUI();
+			tree.tree.updateUI();
 			tree.refreshView(window);
 		}
 	}
@@ -1096,14 +1091,14 @@ public class DiscoveryActionHandler extends ActionHandler {
 	
 	private void refreshSelectedNode() {
 		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-		TreePath treePath = tree.treeView.getSelectionPath();
-		tree.currentPath = treePath;
+		TreePath treePath = tree.tree.getSelectionPath();
+		tree.selectedPath = treePath;
 		if (treePath != null) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 			node.removeAllChildren();
 			node.add(new DefaultMutableTreeNode());
-			tree.loadNode(tree.currentPath, true);
-			tree.treeView.updateUI();
+			tree.loadNode(tree.selectedPath, true);
+			tree.tree.updateUI();
 			tree.refreshView(window);		
 		}
 	}
@@ -1116,7 +1111,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	public void refreshParentNode() {
 
 		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-		TreePath treePath = tree.treeView.getSelectionPath();
+		TreePath treePath = tree.tree.getSelectionPath();
 		if (treePath != null) {
 	
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
@@ -1125,7 +1120,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 			node.removeAllChildren();
 			node.add(new DefaultMutableTreeNode());
 			tree.loadNode(treePath.getParentPath(), true);
-			tree.treeView.updateUI();
+			tree.tree.updateUI();
 			tree.refreshView(window);		
 		}
 	}

@@ -34,14 +34,14 @@ public class DiscoveryPathLabeler extends TreeSelectionHandler
  				  
 				if (item.type.compareToIgnoreCase("Directory")==0)
 				{
-					strLabel="Root:"+item.value;
+					strLabel="Root:"+item.path;
 					
 				}
 				else
 				{
 	 				if (item.type.compareToIgnoreCase("FieldItem")==0 || item.type.compareToIgnoreCase("DiscoveryCondition")==0)
 	 				{
-	 					strLabel=path.getParentPath().getLastPathComponent().toString()+":"+item.label;
+	 					strLabel=path.getParentPath().getLastPathComponent().toString()+":"+item.id;
 	 				}
 	 				else
 	 				{
@@ -59,7 +59,7 @@ public class DiscoveryPathLabeler extends TreeSelectionHandler
 							// String.valueOf turns a missing DiscoveryItem ancestor into "null"
 							// instead of throwing.
 							String strDiscoveryName=String.valueOf(nodeParent);
-							 strLabel=strDiscoveryName+":"+fieldItemItem.label+":"+dataParserItem.label+":"+item.label ;
+							 strLabel=strDiscoveryName+":"+fieldItemItem.id+":"+dataParserItem.id+":"+item.id ;
 						         	
 	 					}
 	 				}

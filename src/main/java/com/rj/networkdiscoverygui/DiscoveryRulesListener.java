@@ -74,8 +74,8 @@ public class DiscoveryRulesListener extends AbstractTreeListener
  	 			String strName=(String)formState.label.getColumnValues("NAME")[0];
  				// getNextMatch matches a label prefix from row 0, so this expands the first row
  				// whose label starts with "Root".
- 				holder.expandNode(holder.tree.getNextMatch("Root", 0, null), false);
- 	 			TreePath path=holder.addNode(strName,"DiscoveryItem"  ,(DefaultMutableTreeNode)null, (TreePath)null);
+ 				holder.setSubtreeExpanded(holder.tree.getNextMatch("Root", 0, null), false);
+ 	 			TreePath path=holder.buildTreePath(strName,"DiscoveryItem"  ,(DefaultMutableTreeNode)null, (TreePath)null);
  				holder.tree.setSelectionPath(path);
  				holder.selectedPath=path;
  				window.navigator.showTree("DiscoveryRulesTreeProperties",holder.tree.getNextMatch("Root", 0, null));
@@ -88,13 +88,13 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 		if (strCommand.compareToIgnoreCase("DiscoveryItemCancel")==0)
 		{
 			holder.selectedPath=null;
-			holder.reset(window);
+			holder.refreshView(window);
 		}
 		if (strCommand.compareToIgnoreCase("RunInventoryFromForm")==0)
 		{
 			FormState formState=(FormState)window.controllers.get(window.currentForm);
 			// Only the first value is used. With no values, nothing happens.
-			Object[] rgField=formState.label.getColumnValues("Name");
+			Object[] rgField=formState.label.getColumnValues("NAME");
 			if (rgField.length>0)
 			{
 				String strDiscoveryName=(String)rgField[0];
@@ -150,10 +150,11 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 	public void onNodeChangedWithFlags(Controller controller,DiscoveryRulesTreeHolder holder, TreePath path, Boolean bInsert,Boolean bNotify,Boolean bExpand)
 	{
 		// saving blocks calls that re-enter while a save is running, such as calls triggered by
-		// the tree updates below. It is cleared at the end of every normal return.
+		// the tree updates below. It is cleared when the save ends, also when it fails.
 		if (saving==false)
 		{
 			saving=true;
+			try {
 			String strMethod=null;
 			if (path!=null)
 			{
@@ -271,13 +272,13 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 							{
 								if (bExpand)
 								{
-									holder.refreshNode(holder.selectedPath.getParentPath(),true);
+									holder.loadNode(holder.selectedPath.getParentPath(),true);
 									// After the refresh, the old path points at removed nodes, so
 									// the same-labelled child under the reloaded parent is looked
 									// up.
 									holder.selectedPath=findMatchingSiblingPath(holder.selectedPath);
 								}
-								holder.reset(window);
+								holder.refreshView(window);
 								holder.tree.updateUI();
 							}
 							
@@ -297,8 +298,10 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 					}
 				}
 			}
+			} finally {
+				saving=false;
+			}
 		}
- 		saving=false;
 	}
 	/**
 	 * Returns the path of the first child of path's parent whose label equals the node's label,

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import com.rj.common.io.FileUtil2;
 import com.rj.common.xmlparser.Document;
 
 import lombok.SneakyThrows;
@@ -270,6 +271,52 @@ public class DatabaseUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * The rows of csvText (fields split on separator; column names from the first line when
+     * header, else C1, C2..), loaded as table CSV of a private in-memory database; command is
+     * run on it, an empty command gives every row.
+     */
+    @SneakyThrows
+    public static ResultSetParser importCsv(Connection connection, String csvText, String command, String separator,
+            boolean header, Logger logger) {
+        ArrayList<String[]> lines = new ArrayList<String[]>();
+        for (String line : csvText.split("\\r?\\n")) {
+            if (!line.trim().isEmpty()) {
+                lines.add(line.split(Pattern.quote(separator), -1));
+            }
+        }
+        int count = lines.isEmpty() ? 1 : lines.get(0).length;
+        ArrayList<String> columns = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            columns.add(header && !lines.isEmpty() ? lines.get(0)[i].trim() : "C" + (i + 1));
+        }
+        if (header && !lines.isEmpty()) {
+            lines.remove(0);
+        }
+        try (Connection csv = DriverManager.getConnection("jdbc:hsqldb:mem:csv" + java.util.UUID.randomUUID(), "sa", "")) {
+            execute(csv, "CREATE TABLE CSV (" + String.join(" varchar(4000), ", columns) + " varchar(4000))", DatabaseOperation.NonQuery);
+            try (PreparedStatement insert = csv.prepareStatement(
+                    "INSERT INTO CSV VALUES (" + "?, ".repeat(count - 1) + "?)")) {
+                for (String[] fields : lines) {
+                    for (int i = 0; i < count; i++) {
+                        insert.setString(i + 1, i < fields.length ? fields[i] : null);
+                    }
+                    insert.executeUpdate();
+                }
+            }
+            ResultSetParser rows = execute(csv, command == null || command.trim().isEmpty() || command.equalsIgnoreCase("null")
+                    ? "SELECT * FROM CSV" : command, DatabaseOperation.Query);
+            execute(csv, "SHUTDOWN", DatabaseOperation.NonQuery);
+            return rows;
+        }
+    }
+
+    /** The rows of the CSV file at url (see importCsv); user, password, environment and options are not used by files. */
+    public static ResultSetParser open(HashMap<String, String> environment, String url, String user, String password,
+            String command, String separator, Boolean header, HashMap<String, String> options) {
+        return importCsv(null, FileUtil2.readFile(url), command, separator, header, null);
     }
 
     private static String sizeVarchar(String definition) {

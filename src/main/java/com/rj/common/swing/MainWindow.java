@@ -62,6 +62,9 @@ public class MainWindow extends JFrame {
 		}
 	};
 	public HashMap<String, TreePanel> treeHolders = new HashMap<String, TreePanel>();
+	// The popup menu shown last on a tree, and another handler of the trees' clicks (none here).
+	public String popupMenuName = null;
+	public Object treeHandler = null;
 
 	// The form shown and the forms to go back to.
 	public String currentForm = null;
@@ -122,6 +125,9 @@ public class MainWindow extends JFrame {
 		menuRegistry = new MenuManager(this, menuHandler, config, logger);
 		toolBars = new ToolBarManager(this, menuHandler, config, logger);
 		panelLoader = new PanelLoader(this, formListener, config, logger);
+		for (XmlElement tree : config.getElements("Tree")) {
+			treeHolders.put(tree.getText(config, "Name", null), new TreePanel(this, tree.toDocument(config), labeler));
+		}
 
 		setVisible(true);
 		showLogin();

@@ -481,7 +481,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
 
                 if (!error) {
-                    if (propertiesMap.get("strType").compareToIgnoreCase(entry.type) != 0) {
+                    if (propertiesMap.get("strType".toUpperCase()).compareToIgnoreCase(entry.type) != 0) {
                         viewMapper.changeType(entry, propertiesMap.get("strType".toUpperCase()));
                     } else {
                         entry.loadFromMap(propertiesMap);
@@ -890,7 +890,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                 String[] ids = StringUtils.split(parameters, ":");
 
-                ViewMapper viewMapper = viewGenerators.viewGenerators.get(ids[0].toUpperCase());
+                ViewMapper viewMapper = viewGenerators.viewGenerators.get(ids[0]);
 
                 if (viewMapper == null) {
                     error = true;
@@ -2651,7 +2651,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             for (Diagram d : sortedDiagrams) {
                 DiagramObject root = d.root;
-                if (root.height <= nLastUpdateTime && root.width <= nLastUpdateTime) {
+                if (root.lastUpdateTime <= nLastUpdateTime) {
                     continue;
                 }
                 Integer haveChildren = 0;
@@ -2733,7 +2733,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         }
 
                         for (DiagramObject s : sortedChildren) {
-                            if (s.height <= nLastUpdateTime && s.width <= nLastUpdateTime) {
+                            if (s.lastUpdateTime <= nLastUpdateTime) {
                                 continue;
                             }
                             String uuid = s.uuid;
@@ -2771,17 +2771,17 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                     strColorSource = getSymbolColor(viewMapper, s);
                                 } else {
                                     Link l = (Link) s;
-                                    if (l.linkColorSource != null
-                                            && l.linkColorSource.compareTo("") != 0
-                                            && l.linkColorSource.compareTo("null") != 0
-                                            && l.linkColorSource.compareToIgnoreCase("None") != 0) {
+                                    if (l.colorSource != null
+                                            && l.colorSource.compareTo("") != 0
+                                            && l.colorSource.compareTo("null") != 0
+                                            && l.colorSource.compareToIgnoreCase("None") != 0) {
 
-                                        if (l.linkColorSource.compareToIgnoreCase("Source") == 0) {
+                                        if (l.colorSource.compareToIgnoreCase("Source") == 0) {
                                             DiagramObject lSymbol = viewDiagram.symbols.get(l.sourceSymbolUuid.toUpperCase());
-                                        } else if (l.linkColorSource.compareToIgnoreCase("Target") == 0) {
+                                        } else if (l.colorSource.compareToIgnoreCase("Target") == 0) {
                                             DiagramObject lSymbol = viewDiagram.symbols.get(l.targetSymbolUuid.toUpperCase());
                                         } else {
-                                            DiagramObject lSymbol = viewDiagram.symbols.get(l.linkColorSource.toUpperCase());
+                                            DiagramObject lSymbol = viewDiagram.symbols.get(l.colorSource.toUpperCase());
                                         }
 
                                     }

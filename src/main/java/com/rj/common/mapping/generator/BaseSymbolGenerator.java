@@ -403,9 +403,9 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		layout = value.get("strLayout".toUpperCase());
 		userData = value.get("strUserData".toUpperCase());
 		colorSource = value.get("strColorSource".toUpperCase());
-		weight = value.get("strWeight".toUpperCase());
-		xPos = value.get("strXpos".toUpperCase());
-		yPos = value.get("strYpos".toUpperCase());
+		weight = value.get("nWeight".toUpperCase());
+		xPos = value.get("nXpos".toUpperCase());
+		yPos = value.get("nYpos".toUpperCase());
 	}
 
 	/**
@@ -434,9 +434,9 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		xmlText.append("\t\t<strUserData>" + userData + "</strUserData>\n");
 		xmlText.append("\t\t<strColorSource>" + colorSource
 				+ "</strColorSource>\n");
-		xmlText.append("\t\t<strWeight>" + weight + "</strWeight>\n");
-		xmlText.append("\t\t<strXPos>" + xPos + "</strXPos>\n");
-		xmlText.append("\t\t<strYPos>" + yPos + "</strYPos>\n");
+		xmlText.append("\t\t<nWeight>" + weight + "</nWeight>\n");
+		xmlText.append("\t\t<nXpos>" + xPos + "</nXpos>\n");
+		xmlText.append("\t\t<nYpos>" + yPos + "</nYpos>\n");
 
 		return xmlText.toString();
 
@@ -567,7 +567,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 			if (parentGen != null
 					&& parentGen.uuid.compareTo(newGen.uuid) != 0) {
 				parentGen.children.add(newGen);
-				parentGen.childrenByKey.put(newGen.getName().toUpperCase(),
+				parentGen.childrenByKey.put(newGen.uuid,
 						newGen);
 			}
 			for (BaseSymbolGenerator item : currentGen.children) {

@@ -55,37 +55,37 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         // Each raw value is saved before it is resolved, so restoreFields can re-resolve it
         // against new parameter values.
         if (save) {
-            savedFields.put("m_strUrl".toUpperCase(),url);
+            savedValues.put("m_strUrl".toUpperCase(),url);
         }
         url = ParameterMaps.resolveParameter(values,null, url,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strSeparator".toUpperCase(),separator);
+            savedValues.put("m_strSeparator".toUpperCase(),separator);
         }
         separator = ParameterMaps.resolveParameter(values,null, separator,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strUser".toUpperCase(),user);
+            savedValues.put("m_strUser".toUpperCase(),user);
         }
         user = ParameterMaps.resolveParameter(values,null, user,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strPassword".toUpperCase(),password);
+            savedValues.put("m_strPassword".toUpperCase(),password);
         }
         password = ParameterMaps.resolveParameter(values,null, password,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strCommand".toUpperCase(),command);
+            savedValues.put("m_strCommand".toUpperCase(),command);
         }
         command = ParameterMaps.resolveParameter(values,null, command,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strSQLQueryFieldName".toUpperCase(),queryFieldName);
+            savedValues.put("m_strSQLQueryFieldName".toUpperCase(),queryFieldName);
         }
         queryFieldName = ParameterMaps.resolveParameter(values,null, queryFieldName,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
+            savedValues.put("m_strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
         }
         // Only the Boolean takes the resolved result. firstLineHeaderValue keeps the raw text.
         firstLineHeader = BooleanParser.parse(ParameterMaps.resolveParameter(values,null, firstLineHeaderValue,jobLog,jobId));
@@ -95,13 +95,13 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
     @Override
     public void restoreFields() {
         super.restoreFields();
-        url = savedFields.get("m_strUrl".toUpperCase());
-        separator = savedFields.get("m_strSeparator".toUpperCase());
-        user = savedFields.get("m_strUser".toUpperCase());
-        password = savedFields.get("m_strPassword".toUpperCase());
-        command = savedFields.get("m_strCommand".toUpperCase());
-        queryFieldName = savedFields.get("m_strSQLQueryFieldName".toUpperCase());
-        firstLineHeader = BooleanParser.parse(savedFields.get("m_strIsFirstLineHeader".toUpperCase()));
+        url = savedValues.get("m_strUrl".toUpperCase());
+        separator = savedValues.get("m_strSeparator".toUpperCase());
+        user = savedValues.get("m_strUser".toUpperCase());
+        password = savedValues.get("m_strPassword".toUpperCase());
+        command = savedValues.get("m_strCommand".toUpperCase());
+        queryFieldName = savedValues.get("m_strSQLQueryFieldName".toUpperCase());
+        firstLineHeader = BooleanParser.parse(savedValues.get("m_strIsFirstLineHeader".toUpperCase()));
     }
 
 
@@ -174,15 +174,15 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
                     uuid,
                     item,
                     symbolType,
-                    category,
+                    symbolSubType,
                     description,
-                    color,
-                    shape,
                     label,
-                    icon,
-                    tooltip,
-                    comment,
-                    extraData,
+                    state,
+                    iconName,
+                    backgroundImage,
+                    layout,
+                    userData,
+                    colorSource,
                     iWeight,
                     iXPos,
                     iYPos);

@@ -31,22 +31,15 @@ public abstract class DirectionalGenerator extends BaseSymbolGenerator
 
         if (log)
         {
-            attributes.put("m_nfIsDirectional".toUpperCase(), directional.toString());
+            savedValues.put("m_nfIsDirectional".toUpperCase(), directional.toString());
         }
         directional = BooleanParser.toInteger(BooleanParser.parse(ParameterMaps.resolveParameter(values, null, directional.toString(), logger, logMessage)));
-
-        if (log)
-        {
-            attributes.put("m_strColorSource".toUpperCase(), colorSource);
-        }
-        colorSource = ParameterMaps.resolveParameter(values, null, colorSource, logger, logMessage);
     }
 
     public void restoreFields()
     {
         super.restoreFields();
-        directional = BooleanParser.toInteger(BooleanParser.parse(attributes.get("m_nfIsDirectional".toUpperCase())));
-        colorSource = attributes.get("m_strColorSource".toUpperCase());
+        directional = BooleanParser.toInteger(BooleanParser.parse(savedValues.get("m_nfIsDirectional".toUpperCase())));
     }
 
     public String toXml()

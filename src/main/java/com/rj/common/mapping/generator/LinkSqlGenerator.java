@@ -38,7 +38,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 
 		if(log)
 		{
-			attributes.put("m_strSQLCommand".toUpperCase(), sqlCommand);
+			savedValues.put("m_strSQLCommand".toUpperCase(), sqlCommand);
 		}
 		sqlCommand = ParameterMaps.resolveParameter(values, null, sqlCommand, logger, logMessage);
 	}
@@ -47,7 +47,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	public void restoreFields()
 	{
 		super.restoreFields();
-		sqlCommand = attributes.get("m_strSQLCommand".toUpperCase());
+		sqlCommand = savedValues.get("m_strSQLCommand".toUpperCase());
 	}
 
 	@Override
@@ -79,24 +79,21 @@ public class LinkSqlGenerator extends DirectionalGenerator
                 
 				String to = results.getString(2);
 
-				results.getString(3);
-				results.getString(4);
-
 				if (from == null || to == null)
 				{
 					continue;
 				}//silently ignore;
 
 				Boolean createLink = true;
-				DiagramObject firstSymbol = context.mapJob.objects.get(from.toUpperCase());
-				DiagramObject secondSymbol = context.mapJob.objects.get(to.toUpperCase());
+				DiagramObject firstSymbol = context.mapJob.symbols.get(from.toUpperCase());
+				DiagramObject secondSymbol = context.mapJob.symbols.get(to.toUpperCase());
 				if (firstSymbol != null && secondSymbol != null)
 				{
 					String font = firstSymbol.name;
 					String second = secondSymbol.name;
 					String linkName = font + "->" + second;
 
-					if (linkCreated.containsKey(font.toUpperCase() + ":" + second.toUpperCase()))
+					if (linkCreated.containsKey(from.toUpperCase() + ":" + to.toUpperCase()))
 					{
 						createLink = false;
 					}
@@ -106,7 +103,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 						linkName = font + "--" + second;
 
 						// an undirected link also matches the reverse pair
-						if (linkCreated.containsKey(second.toUpperCase() + ":" + font.toUpperCase()))
+						if (linkCreated.containsKey(to.toUpperCase() + ":" + from.toUpperCase()))
 						{
 							createLink = false;
 						}
@@ -119,7 +116,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 
 					if(createLink)
 					{
-						linkCreated.put(font.toUpperCase() + ":" + second.toUpperCase(), 1);
+						linkCreated.put(from.toUpperCase() + ":" + to.toUpperCase(), 1);
 
 						Link generatedLink = (Link)context.mapJob.findSymbol(parentSymbolUUID, uuid, linkName);
 						Boolean create = true;
@@ -133,6 +130,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 						}
 
 						values.put("strName", linkName);
+						restoreFields();
 						applyFields(false, logger, logMessage);
 
 						if (create)

@@ -60,7 +60,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     timeoutMsec = el.toDocument(context.document).getValue("strTimeoutMsec", "3000");
     retries = el.toDocument(context.document).getValue("strRetries", "3");
     maxPduSize = el.toDocument(context.document).getValue("strMaxPDUSize", "64000");
-    possibleHexDataText = el.toDocument(context.document).getValue("fPossibleHexData", "0");
+    possibleHexDataText = el.toDocument(context.document).getValue("fIsPossibleHexData", "0");
     // The raw text is kept beside the parsed flag so applyFields can resolve it as a template.
     possibleHexData = BooleanParser.parse(possibleHexDataText);
     getKeyValueText = el.toDocument(context.document).getValue("fGetKeyValue", "0");
@@ -74,55 +74,55 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
   public void applyFields(Boolean storeValueMaps, Logger logger, String message) {
     super.applyFields(storeValueMaps, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("m_strIpAddr".toUpperCase(), ipAddress);
+      savedValues.put("m_strIpAddr".toUpperCase(), ipAddress);
     }
     ipAddress = ParameterMaps.resolveParameter(values, null, ipAddress, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("m_strCommunity".toUpperCase(), community);
+      savedValues.put("m_strCommunity".toUpperCase(), community);
     }
     community = ParameterMaps.resolveParameter(values, null, community, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("m_strOID".toUpperCase(), oid);
+      savedValues.put("m_strOID".toUpperCase(), oid);
     }
     oid = ParameterMaps.resolveParameter(values, null, oid, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("m_strOIDName".toUpperCase(), oidName);
+      savedValues.put("m_strOIDName".toUpperCase(), oidName);
     }
     oidName = ParameterMaps.resolveParameter(values, null, oidName, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("strSNMPVersion".toUpperCase(), snmpVersion);
+      savedValues.put("strSNMPVersion".toUpperCase(), snmpVersion);
     }
     snmpVersion = ParameterMaps.resolveParameter(values, null, snmpVersion, logger, message);
 
     if (storeValueMaps) {
-      fieldTemplates.put("strTimeoutMsec".toUpperCase(), timeoutMsec);
+      savedValues.put("strTimeoutMsec".toUpperCase(), timeoutMsec);
     }
     timeoutMsec = ParameterMaps.resolveParameter(values, null, timeoutMsec, logger, message);
 
     if (storeValueMaps) {
-      fieldTemplates.put("strRetries".toUpperCase(), retries);
+      savedValues.put("strRetries".toUpperCase(), retries);
     }
     retries = ParameterMaps.resolveParameter(values, null, retries, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("strMaxPDUSize".toUpperCase(), maxPduSize);
+      savedValues.put("strMaxPDUSize".toUpperCase(), maxPduSize);
     }
     maxPduSize = ParameterMaps.resolveParameter(values, null, maxPduSize, logger, message);
     if (storeValueMaps) {
       // These keys must match the ones read in restoreFields. They differ from the keys used by
       // toMap and loadFromMap.
-      fieldTemplates.put("strPossibleHexData".toUpperCase(), possibleHexDataText);
+      savedValues.put("strPossibleHexData".toUpperCase(), possibleHexDataText);
     }
     possibleHexDataText = ParameterMaps.resolveParameter(values, null, possibleHexDataText, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("strGetKeyValue".toUpperCase(), getKeyValueText);
+      savedValues.put("strGetKeyValue".toUpperCase(), getKeyValueText);
     }
     getKeyValueText = ParameterMaps.resolveParameter(values, null, getKeyValueText, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("m_strCommand".toUpperCase(), command);
+      savedValues.put("m_strCommand".toUpperCase(), command);
     }
     command = ParameterMaps.resolveParameter(values, null, command, logger, message);
     if (storeValueMaps) {
-      fieldTemplates.put("m_strSQLQueryFieldName".toUpperCase(), sqlQueryFieldName);
+      savedValues.put("m_strSQLQueryFieldName".toUpperCase(), sqlQueryFieldName);
     }
     sqlQueryFieldName = ParameterMaps.resolveParameter(values, null, sqlQueryFieldName, logger, message);
   }
@@ -130,18 +130,18 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
   @Override
   public void restoreFields() {
     super.restoreFields();
-    ipAddress = fieldTemplates.get("m_strIpAddr".toUpperCase());
-    community = fieldTemplates.get("m_strCommunity".toUpperCase());
-    oid = fieldTemplates.get("m_strOID".toUpperCase());
-    oidName = fieldTemplates.get("m_strOIDName".toUpperCase());
-    snmpVersion = fieldTemplates.get("strSNMPVersion".toUpperCase());
-    timeoutMsec = fieldTemplates.get("strTimeoutMsec".toUpperCase());
-    retries = fieldTemplates.get("strRetries".toUpperCase());
-    maxPduSize = fieldTemplates.get("strMaxPDUSize".toUpperCase());
-    possibleHexDataText = fieldTemplates.get("strPossibleHexData".toUpperCase());
-    getKeyValueText = fieldTemplates.get("strGetKeyValue".toUpperCase());
-    command = fieldTemplates.get("m_strCommand".toUpperCase());
-    sqlQueryFieldName = fieldTemplates.get("m_strSQLQueryFieldName".toUpperCase());
+    ipAddress = savedValues.get("m_strIpAddr".toUpperCase());
+    community = savedValues.get("m_strCommunity".toUpperCase());
+    oid = savedValues.get("m_strOID".toUpperCase());
+    oidName = savedValues.get("m_strOIDName".toUpperCase());
+    snmpVersion = savedValues.get("strSNMPVersion".toUpperCase());
+    timeoutMsec = savedValues.get("strTimeoutMsec".toUpperCase());
+    retries = savedValues.get("strRetries".toUpperCase());
+    maxPduSize = savedValues.get("strMaxPDUSize".toUpperCase());
+    possibleHexDataText = savedValues.get("strPossibleHexData".toUpperCase());
+    getKeyValueText = savedValues.get("strGetKeyValue".toUpperCase());
+    command = savedValues.get("m_strCommand".toUpperCase());
+    sqlQueryFieldName = savedValues.get("m_strSQLQueryFieldName".toUpperCase());
 
   }
 
@@ -191,7 +191,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     String parentUuid = null;
     // The parent is looked up by its upper-cased name. If there is no parent, or it has no symbol
     // yet, parentUuid stays null.
-    BaseSymbolGenerator parentGenerator = context.generatorsByName.get(parentName.toUpperCase());
+    BaseSymbolGenerator parentGenerator = context.generatorsByName.get(this.parentUuid.toUpperCase());
     if (parentGenerator != null) {
       if (parentGenerator.symbol != null) {
         parentUuid = parentGenerator.symbol.uuid;

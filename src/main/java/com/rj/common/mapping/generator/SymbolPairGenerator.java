@@ -37,12 +37,12 @@ public class SymbolPairGenerator extends DirectionalGenerator {
         // value for the next set of parameters. Saving after the resolve would keep only the
         // substituted result.
         if (save) {
-            savedFields.put("m_strFromSymbolGeneratorName".toUpperCase(),fromSymbolGeneratorName);
+            savedValues.put("m_strFromSymbolGeneratorName".toUpperCase(),fromSymbolGeneratorName);
         }
         fromSymbolGeneratorName =  ParameterMaps.resolveParameter(values,null, fromSymbolGeneratorName,jobLog,jobId);
 
         if (save) {
-            savedFields.put("m_strToSymbolGeneratorName".toUpperCase(),toSymbolGeneratorName);
+            savedValues.put("m_strToSymbolGeneratorName".toUpperCase(),toSymbolGeneratorName);
         }
         toSymbolGeneratorName = ParameterMaps.resolveParameter(values,null, toSymbolGeneratorName,jobLog,jobId);
     }
@@ -50,8 +50,8 @@ public class SymbolPairGenerator extends DirectionalGenerator {
     public void restoreFields() {
         super.restoreFields();
 
-        fromSymbolGeneratorName = savedFields.get("m_strFromSymbolGeneratorName".toUpperCase());
-        toSymbolGeneratorName = savedFields.get("m_strToSymbolGeneratorName".toUpperCase());
+        fromSymbolGeneratorName = savedValues.get("m_strFromSymbolGeneratorName".toUpperCase());
+        toSymbolGeneratorName = savedValues.get("m_strToSymbolGeneratorName".toUpperCase());
     }
 
     @Override
@@ -132,6 +132,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                             // to it.
                             values.put("strName",childname);
                             // save=false keeps the stored raw field text unchanged.
+                            restoreFields();
                             applyFields(false,jobLog,jobId);
                             link.saveChanges(linkUUID,
                                     parentSymbolType,
@@ -139,18 +140,18 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                                     uuid,
                                     childname,
                                     symbolType,
-                                    category,
+                                    symbolSubType,
                                     description,
-                                    color,
-                                    shape,
                                     label,
-                                    icon,
-                                    tooltip,
-                                    comment,
+                                    state,
+                                    iconName,
+                                    backgroundImage,
+                                    layout,
+                                    userData,
                                     childFromId,
                                     childToId,
                                     directional,
-                                    extraData );
+                                    colorSource );
 
                             // After the loop, symbol holds the last link written, or its earlier
                             // value if none was.

@@ -46,11 +46,14 @@ public class ViewGenerator extends SingleSymbolGenerator
 
 		if(log)
 		{
-		    this.attributes.put("m_strPreExecuteCommand".toUpperCase(), this.preExecuteCommand);
+		    this.savedValues.put("m_strPreExecuteCommand".toUpperCase(), this.preExecuteCommand);
 		}
 		this.preExecuteCommand = ParameterMaps.resolveParameter(this.values, null, this.preExecuteCommand, logger, logMessage);
 
-		this.attributes.put("m_strReExecFrequency".toUpperCase(), this.reExecFrequency);
+		if(log)
+		{
+		    this.savedValues.put("m_strReExecFrequency".toUpperCase(), this.reExecFrequency);
+		}
 		this.reExecFrequency = ParameterMaps.resolveParameter(this.values, null, this.reExecFrequency, logger, logMessage);
 	}
 	
@@ -58,8 +61,8 @@ public class ViewGenerator extends SingleSymbolGenerator
     {
         super.restoreFields();
 
-		this.preExecuteCommand = this.attributes.get("m_strPreExecuteCommand".toUpperCase());
-		this.reExecFrequency = this.attributes.get("m_strReExecFrequency".toUpperCase());
+		this.preExecuteCommand = this.savedValues.get("m_strPreExecuteCommand".toUpperCase());
+		this.reExecFrequency = this.savedValues.get("m_strReExecFrequency".toUpperCase());
     }
     
 	public void processValues(HashMap<String, String> symbols, Logger logger, String logMessage)
@@ -128,7 +131,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 				}
 				Integer execCount = Integer.parseInt(errorCount);
 				
-				Integer seconds = TimeUtil.toSeconds(this.reExecFrequency);
+				Integer seconds = TimeUtil.toSeconds(tmp[0]);
 				if (seconds > 0)
 				{
 					Integer nextExecution = seconds + (int)(System.currentTimeMillis()/1000);
@@ -155,9 +158,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 
 		xml.append("\t\t<strReExecFrequency>" + this.reExecFrequency + "</strReExecFrequency>\n");
 
-        xml.append(super.toXmlWithContent(xml.toString()));
-        
-        return xml.toString();
+        return super.toXmlWithContent(xml.toString());
     }
 
     public void loadFromMap(HashMap<String, String> item)

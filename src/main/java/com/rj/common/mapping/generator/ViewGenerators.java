@@ -39,6 +39,8 @@ public class ViewGenerators {
   public HashMap<String, MapFileGenerator> mapFileGenerators = new HashMap<>();
   public HashMap<String, ViewMapper> viewGeneratorsByName = new HashMap<>();
   public Boolean removeDeletedMapSymbols = false;
+  public HashMap<String, String> environment = new HashMap<>();
+  public HashMap<String, String> options = new HashMap<>();
 
   public ViewGenerators(String configFile) {
     init(configFile);
@@ -90,7 +92,7 @@ public class ViewGenerators {
     if (viewGeneratorName != null) {
       // When one generator is selected and known to the database (or there is no connection), only
       // that file is processed. Otherwise every listed file is processed.
-      if (existsInDatabase(viewGeneratorName)) {
+      if (existsInDatabase(viewGeneratorName) && files.containsKey(viewGeneratorName)) {
         File file = files.get(viewGeneratorName);
         files.clear();
         files.put(viewGeneratorName, file);
@@ -101,7 +103,7 @@ public class ViewGenerators {
       logger.info("ViewGenerators::Processing ViewGenerator file:" + fileName);
       // Case-insensitive suffix test: "x.map" and "X.MAP" become MapFileGenerators. Every other
       // file is parsed as a ViewMapper.
-      if (fileName.toUpperCase().lastIndexOf(".MAP") == (fileName.length() - (".MAP").length())) {
+      if (fileName.toUpperCase().endsWith(".MAP")) {
         MapFileGenerator p = new MapFileGenerator(file.getAbsolutePath());
         mapFileGenerators.put(file.getAbsolutePath(), p);
       } else {
@@ -214,7 +216,7 @@ public class ViewGenerators {
       }
       // The entries are removed from both maps even when the rename failed.
       viewGenerators.remove(viewGeneratorUuid);
-      viewGeneratorsByName.remove(generator.name);
+      viewGeneratorsByName.remove(generator.rootGenerator.name);
     }
   }
 

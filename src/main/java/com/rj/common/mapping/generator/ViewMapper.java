@@ -138,7 +138,7 @@ public class ViewMapper implements GeneratorConfig
 			{
 				parent.children.add(child);
 
-				parent.childrenByKey.put(child.getName(), child);
+				parent.childrenByKey.put(child.uuid, child);
 			}
 			else if (parent == null)
 			{
@@ -199,7 +199,7 @@ public class ViewMapper implements GeneratorConfig
         copy.children = symbol.children;
         copy.childrenByKey = symbol.childrenByKey;
         copy.values = symbol.values;
-        copy.attributes = symbol.attributes;
+        copy.savedValues = symbol.savedValues;
         copy.symbol = symbol.symbol;
         
         return copy;
@@ -322,7 +322,7 @@ public class ViewMapper implements GeneratorConfig
             if (copyParent != null && copyParent.uuid.compareTo(copy.uuid) != 0)
             {
                 copyParent.children.add(copy);
-                copyParent.childrenByKey.put(copy.getName(), copy);
+                copyParent.childrenByKey.put(copy.uuid, copy);
             }
 
             for(BaseSymbolGenerator generator : item.children)
