@@ -112,7 +112,7 @@ public class RemoteInventory {
                 l_fIsToCreateDatabase = true;
          connection =
        DatabaseUtil.openConnection("org.hsqldb.jdbcDriver",
-                                          "jdbc:hsqldb:" + PathUtil.normalize(internalDbPath + "/acmeRemoteDiscovery"),
+                                          "jdbc:hsqldb:" + PathUtil.normalize(internalDbPath + "/jilroyRemoteDiscovery"),
                                           "sa",
                                           "");
        if (l_fIsToCreateDatabase)
@@ -239,9 +239,6 @@ public class RemoteInventory {
     */
    public void uploadResults() throws IOException, SQLException
    {
-       String l_dataZipPath = CompressionUilities.zipDirectory(this.internalDbPath, PathUtil.normalize(this.rootDir + "/temp"));
-       if (l_dataZipPath != null)
-       {
            String l_sTablesListCSV = "";
            HashMap<String,Integer> tableNamesMap = new HashMap<String,Integer>();
            tableNamesMap.put("tblUniqueCounter".toUpperCase(), 1);
@@ -249,6 +246,11 @@ public class RemoteInventory {
            tableNamesMap.put("tblRepositoryTables".toUpperCase(),1);
 
            l_sTablesListCSV = ColumnLookup.toCsv(DatabaseUtil.getTableDefinitions(this.connection, tableNamesMap));
+       // The database is shut down so that its files hold every row and no lock when zipped.
+       this.connection.createStatement().execute("SHUTDOWN");
+       String l_dataZipPath = CompressionUilities.zipDirectory(this.internalDbPath, PathUtil.normalize(this.rootDir + "/temp"));
+       if (l_dataZipPath != null)
+       {
 
             String l_sData = "<Data>" +
                 "<SiteId>" + this.siteId + "</SiteId>" +
