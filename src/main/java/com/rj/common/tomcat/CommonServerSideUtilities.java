@@ -773,6 +773,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
 
         if (command.compareToIgnoreCase("SaveLayoutInformationInServer") == 0) {
+            ensureMapController(dbConnection);
             commandFound = true;
             // Each line is "viewId:symbolId#x#y#width#height"; a first line "layout#viewId:symbolId" stores the layout.
             String[] commands = parameters.split("\n");
