@@ -10,7 +10,7 @@ import java.awt.event.ActionListener;
 /**
  * A query form: query fields and buttons like any form, plus the result table of the query
  * (label, on Report and CSVFile forms), an image (description) or chart (size) view, and the key
- * of the record a sub-report is opened for. document is the QueryType, newLine the CSVFile.
+ * of the record a sub-report is opened for. document is the QueryType, newLine the CSVFilePath.
  */
 public class FormState extends Controller {
 
@@ -30,14 +30,21 @@ public class FormState extends Controller {
 	public FormState(MainWindow a_owner, Document a_form, ActionListener a_listener, String a_name) {
 		super(a_owner, a_form, a_listener, a_name);
 		document = a_form.getValue("QueryType", (String) null);
-		newLine = a_form.getValue("CSVFile", (String) null);
+		newLine = a_form.getValue("CSVFilePath", (String) null);
 		if (formType.compareToIgnoreCase("Report") == 0 || formType.compareToIgnoreCase("CSVFile") == 0) {
 			label = new ResultTable(a_owner);
 		}
 	}
 
-	/** Shows the result table, or the chart drawn last, below the buttons. */
+	/**
+	 * Shows the result table, or the chart drawn last, below the buttons. A CSVFile form's file and
+	 * key column (CSVFileKeyIndex) become the window's csvSettings.
+	 */
 	public void show(MainWindow window) {
+		if (newLine != null) {
+			window.csvSettings.put("CSVFILEPATH", newLine);
+			window.csvSettings.put("CSVFILEKEYINDEX", formDocument.getValue("CSVFileKeyIndex", "0"));
+		}
 		Component shown = label != null ? label : size;
 		if (shown != view) {
 			if (view != null) {

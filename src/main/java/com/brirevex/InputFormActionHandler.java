@@ -1121,9 +1121,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
 
-		String aFilePath = window.csvSettings.get("CSVFilePath");
+		String aFilePath = window.csvSettings.get("CSVFilePath".toUpperCase());
 
-		String csvKeyIndex = window.csvSettings.get("CSVFileKeyIndex");
+		String csvKeyIndex = window.csvSettings.get("CSVFileKeyIndex".toUpperCase());
 
 		Integer keyIndex = 0;
 		if (csvKeyIndex != null) {

@@ -1,7 +1,6 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
-import com.rj.common.database.ResultSetParser;
 import com.rj.common.snmp.SNMPHandler;
 import com.rj.common.xmlparser.Document;
 
@@ -64,27 +63,7 @@ public class AsyncDiscoverSnmpCommunityFieldItem extends SnmpDiscovery {
 
 	@Override
 	public void execute(){
-		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
-			ResultSetParser rs=getKeyValue();
-			if(rs!=null && rs.next()){
-				value=rs.getString(1);
-				return;
-			}
-		}
-		ArrayList<ArrayList<String>> rows=new ArrayList<ArrayList<String>>();
-		getFilteredValues(tableField,ipListField).parallelStream().distinct().forEach(host->{
-			ArrayList<String> row=new ArrayList<String>(Arrays.asList(tableField,findCommunityOf(host),host));
-			synchronized(rows){
-				rows.add(row);
-			}
-		});
-		resultRows=rows;
-		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
-			value=resultRows.size()>0?resultRows.get(0).get(1):null;
-			resultRows=null;
-			applyValueFunction(valueMap);
-		}
-		processResultRows();
+		probeHosts(ipListField,this::findCommunityOf);
 	}
 
 	@Override

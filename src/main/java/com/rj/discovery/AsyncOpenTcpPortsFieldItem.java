@@ -1,12 +1,9 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
-import com.rj.common.database.ResultSetParser;
 import com.rj.common.xmlparser.Document;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -54,30 +51,7 @@ public class AsyncOpenTcpPortsFieldItem extends OpenTcpPortsItem {
 
 	@Override
 	public void execute(){
-		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
-			ResultSetParser rs=getKeyValue();
-			if(rs!=null && rs.next()){
-				value=rs.getString(1);
-				return;
-			}
-		}
-		ConcurrentHashMap<String,String> openPorts=new ConcurrentHashMap<String,String>();
-		getFilteredValues(tableField,ipListField).parallelStream().distinct()
-			.forEach(host->openPorts.put(host,String.join(",",findOpenPorts(host))));
-		resultRows=new ArrayList<ArrayList<String>>();
-		for(String host:openPorts.keySet()){
-			ArrayList<String> row=new ArrayList<String>();
-			row.add(tableField);
-			row.add(openPorts.get(host));
-			row.add(host);
-			resultRows.add(row);
-		}
-		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
-			value=resultRows.size()>0?resultRows.get(0).get(1):null;
-			resultRows=null;
-			applyValueFunction(valueMap);
-		}
-		processResultRows();
+		probeHosts(ipListField,host->String.join(",",findOpenPorts(host)));
 	}
 
 	@Override

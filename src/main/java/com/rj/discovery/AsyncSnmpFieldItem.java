@@ -1,12 +1,10 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
-import com.rj.common.database.ResultSetParser;
 import com.rj.common.snmp.SNMPHandler;
 import com.rj.common.xmlparser.Document;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
@@ -65,27 +63,7 @@ public class AsyncSnmpFieldItem extends SnmpDiscoveryItem {
 
 	@Override
 	public void execute(){
-		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
-			ResultSetParser rs=getKeyValue();
-			if(rs!=null && rs.next()){
-				value=rs.getString(1);
-				return;
-			}
-		}
-		ArrayList<ArrayList<String>> rows=new ArrayList<ArrayList<String>>();
-		getFilteredValues(tableField,ipListField).parallelStream().distinct().forEach(host->{
-			ArrayList<String> row=new ArrayList<String>(Arrays.asList(tableField,getValue(host),host));
-			synchronized(rows){
-				rows.add(row);
-			}
-		});
-		resultRows=rows;
-		if(discoveryItem.type.compareToIgnoreCase("Line")==0){
-			value=resultRows.size()>0?resultRows.get(0).get(1):null;
-			resultRows=null;
-			applyValueFunction(valueMap);
-		}
-		processResultRows();
+		probeHosts(ipListField,this::getValue);
 	}
 
 	@Override

@@ -302,6 +302,35 @@ public abstract class DiscoveryFieldItem implements Discoverable {
     }
 
     /**
+     * The async field items: probe runs at once on every host of the column ipListField of the rows collected
+     * so far (filtered by the Async_Fields_Compare conditions on this field). Each host gives a row
+     * [field, answer, host]; a Line item takes the stored value of its key, else the answer of its host.
+     */
+    protected void probeHosts(String ipListField, java.util.function.Function<String, String> probe) {
+        if (discoveryItem.type.compareToIgnoreCase("Line") == 0) {
+            ResultSetParser rs = getKeyValue();
+            if (rs != null && rs.next()) {
+                value = rs.getString(1);
+                return;
+            }
+        }
+        ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
+        getFilteredValues(tableField, ipListField).parallelStream().distinct().forEach(host -> {
+            ArrayList<String> row = new ArrayList<String>(java.util.Arrays.asList(tableField, probe.apply(host), host));
+            synchronized (rows) {
+                rows.add(row);
+            }
+        });
+        resultRows = rows;
+        if (discoveryItem.type.compareToIgnoreCase("Line") == 0) {
+            value = resultRows.size() > 0 ? resultRows.get(0).get(1) : null;
+            resultRows = null;
+            applyValueFunction(valueMap);
+        }
+        processResultRows();
+    }
+
+    /**
      * Runs the data parsers over each cell of the result rows, or over the value, and refills the result rows.
      */
     public void processResultRows() {

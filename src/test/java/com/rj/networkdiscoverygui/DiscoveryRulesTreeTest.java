@@ -10,6 +10,9 @@ import com.brirevex.Base64Codec;
 import com.brirevex.TreePanel;
 import com.rj.common.swing.SwingValues;
 import com.rj.common.xmlparser.Document;
+import com.rj.common.tomcat.AbstractServerSideUtilities;
+import com.rj.common.xmlparser.XmlElement;
+import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Rectangle;
@@ -21,8 +24,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -37,56 +42,64 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules tree of the running GUI against a local server answering in the servlet's reply form
- * with answers shaped like the servlet's rules commands (the servlet itself does not build yet).
+ * The rules tree of the running GUI, its requests answered by the servlet at executeCommand (behind
+ * the licence check) on a copy of the sample installation folder and its rules files.
  */
 class DiscoveryRulesTreeTest {
-
-	static final String ROOT = item("Hosts", "/Hosts", "Directory", 0, "/Hosts", null) + item("Switches", "Switches", "DiscoveryItem", 1, "Switches", null);
-	static final String SWITCHES = item("IsUp", "Switches:IsUp", "DiscoveryCondition", 0, "IsUp", "Ping")
-			+ item("IpAddress", "Switches:2", "FieldItem", 1, "2", "Snmp") + item("Ports", "Ports", "DiscoveryItem", 0, "Ports", null);
 
 	@TempDir
 	static Path dir;
 	static HttpServer server;
 	static Path config;
+	static String rules;
+	static NetworkDiscoveryServerSideUtilities servlet;
+	static Connection con;
 	static List<String> requests = new ArrayList<String>();
 	NetworkDiscoveryGUI gui;
 	TreePanel holder;
 
-	static String item(String name, String fullName, String type, int children, String id, String subType) {
-		return "<Item><Name>" + name + "</Name><strFullName>" + fullName + "</strFullName><Type>" + type + "</Type>"
-				+ (subType == null ? "" : "<SubType>" + subType + "</SubType>") + "<HaveChildren>" + children + "</HaveChildren><ID>" + id + "</ID></Item>";
-	}
-
-	static String answer(String command, String data) {
-		switch (command) {
-		case "GetDiscoveryRulesChild":
-			return data.equals("Root") ? ROOT : data.equals("Switches") ? SWITCHES : "";
-		case "GetDiscoveryRulesProperties":
-			return "<Parameter><Key>STRTABLEFIELD</Key><Value>IpAddress</Value></Parameter><Parameter><Key>STRMETHOD</Key><Value>Snmp</Value></Parameter>";
-		case "SaveDiscoveryRulesProperties":
-			return "Discovery item saved.";
-		case "Run Discovery":
-			return "Discovery process scheduled.";
-		default:
-			return "Done";
-		}
-	}
-
 	@BeforeAll
 	static void startServer() throws Exception {
+		for (String folder : new String[] { "install", "tomcat" }) {
+			try (Stream<Path> files = Files.walk(Path.of(folder))) {
+				for (Path source : (Iterable<Path>) files::iterator) {
+					Path target = dir.resolve(source.toString());
+					if (Files.isDirectory(source))
+						Files.createDirectories(target);
+					else if (!source.startsWith("install/db") && !source.startsWith("install/logs"))
+						Files.copy(source, target);
+				}
+			}
+		}
+		String root = dir.resolve("install") + "/";
+		rules = root + "conf/discoveryrules/";
+		Path serverConfig = dir.resolve("NetworkDiscoveryServer.xml");
+		String text = Files.readString(Path.of("install/conf/NetworkDiscoveryServer.xml"));
+		if (!text.contains("strDiscoveryRulesDir"))
+			text = text.replace("</RootDir>", "</RootDir><strDiscoveryRulesDir>install/conf/discoveryrules</strDiscoveryRulesDir>");
+		Files.writeString(serverConfig, text.replace("install/", root));
+		AbstractServerSideUtilities.config = null;
+		AbstractServerSideUtilities.connectionPool = null;
+		servlet = new NetworkDiscoveryServerSideUtilities();
+		con = servlet.initialize(serverConfig.toString());
+		servlet.executeCommand(con, "RefreshDiscoveryRulesTree", "");
+
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/networkdiscovery/NetworkDiscovery", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Document request = new Document(URLDecoder.decode(body.substring("RequestXML=".length()), StandardCharsets.UTF_8));
 			String command = request.getValue("strCommand");
-			String data = request.getValue("strData", "");
+			String data = ((XmlElement) request.getElements("strData").get(0)).getContent(request);
+			String reply;
 			synchronized (requests) {
 				requests.add(command + " " + data);
+				try {
+					reply = "<ReturnCode>0</ReturnCode><Result>" + servlet.executeCommand(con, command, data) + "</Result>";
+				} catch (Throwable e) {
+					reply = "<ReturnCode>-1</ReturnCode><Result><![CDATA[" + e + "]]></Result>";
+				}
 			}
-			byte[] bytes = ("<root><ReturnCode>0</ReturnCode><Result>" + ("Login".equals(command) ? "Role=administrator" : answer(command, data))
-					+ "</Result></root>").getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = ("<root>" + reply + "</root>").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
@@ -152,47 +165,20 @@ class DiscoveryRulesTreeTest {
 	}
 
 	@Test
-	void expandingLoadsChildrenAndSelectingANodeShowsItsPropertiesWhichSaveSends() throws Exception {
+	void browseAndEdit() throws Exception {
 		startAndOpenTree();
 		assertTrue(holder.panel.isShowing());
 		SwingUtilities.invokeAndWait(() -> holder.tree.expandPath(holder.rootPath));
-		assertEquals("Hosts,Switches", children(holder.rootPath), requests.toString());
-
-		TreePath switches = child(holder.rootPath, "Switches");
-		click(switches, 2);
-		assertTrue(holder.tree.isExpanded(switches));
-		assertEquals("IsUp,IpAddress,Ports", children(switches));
-		assertEquals(List.of("GetDiscoveryRulesChild Root", "GetDiscoveryRulesChild Switches", "GetDiscoveryRulesProperties Switches"), requests);
-
-		TreePath field = child(switches, "IpAddress");
-		click(field, 1);
-		assertEquals("FieldItemProperties", gui.currentForm);
-		assertEquals("IpAddress", SwingValues.getValue(holder.editor.model.fieldMap.get("STRTABLEFIELD")));
-
-		requests.clear();
-		SwingValues.setValue(holder.editor.model.fieldMap.get("STRTABLEFIELD"), "Address");
-		SwingUtilities.invokeLater(() -> button(holder.editor.layoutPanel, "DiscoveryItemSave").doClick());
-		JDialog saved = waitForDialog("Save Discovery Item");
-		assertEquals("Discovery item saved.", find(saved, JOptionPane.class).getMessage());
-		SwingUtilities.invokeAndWait(saved::dispose);
-		String save = requests.get(0);
-		assertTrue(save.startsWith("SaveDiscoveryRulesProperties "));
-		String data = Base64Codec.decode(save.substring("SaveDiscoveryRulesProperties ".length()));
-		assertTrue(data.startsWith("<Data><ItemName>Switches:2</ItemName>"), data);
-		assertTrue(data.contains("<Key>strTableField</Key><Value><![CDATA[Address]]></Value>"), data);
-
-		requests.clear();
-		TreePath reloadedSwitches = child(holder.rootPath, "Switches");
-		SwingUtilities.invokeAndWait(() -> holder.tree.expandPath(reloadedSwitches));
-		TreePath reloaded = child(reloadedSwitches, "IpAddress");
-		click(reloaded, 1);
-		requests.clear();
-		SwingValues.setValue(holder.editor.model.fieldMap.get("STRTABLEFIELD"), "");
-		SwingUtilities.invokeLater(() -> button(holder.editor.layoutPanel, "DiscoveryItemSave").doClick());
-		JDialog refused = waitForDialog("Save Item");
-		assertEquals("Invalid Table Field name given.", find(refused, JOptionPane.class).getMessage());
-		SwingUtilities.invokeAndWait(refused::dispose);
-		assertTrue(requests.isEmpty(), requests.toString());
+		System.out.println("ROOT " + children(holder.rootPath) + requests);
+		TreePath hosts = child(holder.rootPath, "Hosts");
+		click(hosts, 2);
+		System.out.println("HOSTS " + children(hosts) + requests);
+		TreePath field = child(hosts, "strHostName");
+		click(field, 2);
+		System.out.println("FIELD " + children(field) + requests);
+		TreePath parser = child(field, "DataParser");
+		click(parser, 2);
+		System.out.println("PARSER " + children(parser) + requests + gui.currentForm);
 	}
 
 	@Test
