@@ -545,6 +545,7 @@ public abstract class DiscoveryItem implements Discoverable{
 			File fSrc=new File(this.location);
 			File fDst=new File(PathUtil.normalize(owner.rootDir+"/temp/"+fSrc.getName()));
 			FileUtil2.copyFile(fSrc,fDst);
+			fSrc.delete();
 			if(owner.connection!=null){
 				String strSql="DELETE FROM tblDiscoveryItems WHERE strName = "+quoteSql(this.name);
 				DatabaseUtil.execute(owner.connection,strSql,DatabaseUtil.DatabaseOperation.NonQuery);

@@ -1039,7 +1039,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		    	       )
 		    		)		    	    
 		    	{
-					parentsAux=(String[])ArrayUtils.removeAllIgnoreCase(parentsAux, itemTo.name);
+					parentsAux=(String[])ArrayUtils.removeAllIgnoreCase(parentsAux, strToName);
 					item2add.parentNameList=ArrayUtils.join(parentsAux,",");
 					itemTo.childItems.remove(item2add.name); 
 		    	}				
@@ -1061,7 +1061,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						discoveryTree.itemsByName.put(copiedItem.name.toUpperCase(), copiedItem);
 						if (strAction.compareToIgnoreCase("CutDiscoveryRulesEntry")==0)
 						{
-							item2add.parentNameList=ArrayUtils.join((String[])ArrayUtils.removeAllIgnoreCase(parentsAux, itemTo.name),",");
+							item2add.parentNameList=ArrayUtils.join((String[])ArrayUtils.removeAllIgnoreCase(parentsAux, strToName),",");
 							itemTo.childItems.remove(item2add.name);
 						}
 						item2add=copiedItem;

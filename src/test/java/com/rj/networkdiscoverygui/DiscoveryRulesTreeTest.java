@@ -4,17 +4,23 @@ import static com.rj.networkdiscoverygui.NetworkDiscoveryGUITest.button;
 import static com.rj.networkdiscoverygui.NetworkDiscoveryGUITest.find;
 import static com.rj.networkdiscoverygui.NetworkDiscoveryGUITest.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brirevex.Base64Codec;
+import com.brirevex.Controller;
+import com.brirevex.TreeItem;
 import com.brirevex.TreePanel;
+import com.rj.common.database.DatabaseUtil;
+import com.rj.common.database.DatabaseUtil.DatabaseOperation;
+import com.rj.common.database.ResultSetParser;
 import com.rj.common.swing.SwingValues;
-import com.rj.common.xmlparser.Document;
 import com.rj.common.tomcat.AbstractServerSideUtilities;
+import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -30,7 +36,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -126,7 +134,17 @@ class DiscoveryRulesTreeTest {
 		});
 	}
 
+	/** Starts the GUI on the sample rules files and opens the rules tree. */
 	void startAndOpenTree() throws Exception {
+		try (Stream<Path> files = Files.list(Path.of(rules))) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.delete(file);
+		}
+		try (Stream<Path> files = Files.list(Path.of("install/conf/discoveryrules"))) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, Path.of(rules).resolve(file.getFileName()));
+		}
+		servlet.executeCommand(con, "RefreshDiscoveryRulesTree", "");
 		SwingUtilities.invokeAndWait(() -> NetworkDiscoveryGUI.main(new String[] { config.toString() }));
 		gui = (NetworkDiscoveryGUI) NetworkDiscoveryGUITest.shownFrame();
 		SwingUtilities.invokeAndWait(() -> {
@@ -153,7 +171,7 @@ class DiscoveryRulesTreeTest {
 			if (name.equals(node.getChildAt(i).toString()))
 				return path.pathByAddingChild(node.getChildAt(i));
 		}
-		throw new AssertionError("no node " + name + " under " + path);
+		throw new AssertionError("no node " + name + " under " + path + ": " + children(path));
 	}
 
 	String children(TreePath path) {
@@ -164,31 +182,175 @@ class DiscoveryRulesTreeTest {
 		return names.toString();
 	}
 
+	/** Clicks the entry of the selected node's popup menu, as a user does; dialogs it opens are answered by the caller. */
+	void menu(String command) {
+		SwingUtilities.invokeLater(() -> {
+			TreeItem item = (TreeItem) ((DefaultMutableTreeNode) holder.tree.getSelectionPath().getLastPathComponent()).getUserObject();
+			for (Component entry : holder.popupMenus.get(item.menuName).getComponents()) {
+				if (entry instanceof JMenuItem && command.equals(((JMenuItem) entry).getActionCommand()))
+					((JMenuItem) entry).doClick();
+			}
+		});
+	}
+
+	/** Types the text into the input dialog the action opened and presses OK. */
+	void enter(String text) throws Exception {
+		JDialog input = waitForDialog("Input");
+		SwingUtilities.invokeAndWait(() -> {
+			find(input, JTextField.class).setText(text);
+			button(input, "OK").doClick();
+		});
+	}
+
+	/** Waits until the actions on the event thread are done; a server error dialog fails the test. */
+	void idle() throws Exception {
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		for (Window window : Window.getWindows()) {
+			if (window instanceof JDialog && window.isShowing())
+				throw new AssertionError(((JDialog) window).getTitle() + ": " + find((JDialog) window, JOptionPane.class).getMessage());
+		}
+	}
+
+	void select(TreePath path) throws Exception {
+		click(path, 1);
+		idle();
+	}
+
+	/** The path of the item (Hosts or one of its children) with its children as the server lists them now. */
+	TreePath reload(String item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> holder.loadNode(holder.rootPath, true));
+		TreePath path = child(holder.rootPath, "Hosts");
+		SwingUtilities.invokeAndWait(() -> holder.loadNode(path, true));
+		TreePath itemPath = item.equals("Hosts") ? path : child(path, item);
+		SwingUtilities.invokeAndWait(() -> holder.loadNode(itemPath, true));
+		return itemPath;
+	}
+
+	static String rulesFile(String name) throws Exception {
+		return Files.readString(Path.of(rules + name));
+	}
+
+	static void save(Controller form, String field, String value) throws Exception {
+		SwingValues.setValue(form.model.fieldMap.get(field), value);
+		SwingUtilities.invokeLater(() -> button(form.layoutPanel, "DiscoveryItemSave").doClick());
+	}
+
 	@Test
 	void browseAndEdit() throws Exception {
 		startAndOpenTree();
 		assertTrue(holder.panel.isShowing());
 		SwingUtilities.invokeAndWait(() -> holder.tree.expandPath(holder.rootPath));
-		System.out.println("ROOT " + children(holder.rootPath) + requests);
+		assertEquals("Hosts", children(holder.rootPath));
 		TreePath hosts = child(holder.rootPath, "Hosts");
 		click(hosts, 2);
-		System.out.println("HOSTS " + children(hosts) + requests);
+		assertTrue(holder.tree.isExpanded(hosts));
+		assertEquals("Ports,Services,strIpAddr,strHostName,strFirstRule,nRules,nHostId", children(hosts));
+		assertEquals("DiscoveryItemProperties", gui.currentForm);
 		TreePath field = child(hosts, "strHostName");
 		click(field, 2);
-		System.out.println("FIELD " + children(field) + requests);
-		TreePath parser = child(field, "DataParser");
-		click(parser, 2);
-		System.out.println("PARSER " + children(parser) + requests + gui.currentForm);
+		TreePath dataParser = child(field, "DataParser");
+		click(dataParser, 2);
+		TreePath parser = child(dataParser, "RegexFieldArrayParser(strHostName)");
+		select(parser);
+		assertEquals("ParserProperties", gui.currentForm);
+		assertEquals("(\\S+)", SwingValues.getValue(holder.editor.model.fieldMap.get("STRREGEX")));
+		save(holder.editor, "STRREGEX", "(\\w+)");
+		JDialog saved = waitForDialog("Save Discovery Item");
+		assertEquals("Save Completed Successfully.", find(saved, JOptionPane.class).getMessage());
+		SwingUtilities.invokeAndWait(saved::dispose);
+		assertTrue(rulesFile("Hosts").contains("<strRegex><![CDATA[(\\w+)]]></strRegex>"), rulesFile("Hosts"));
+
+		select(child(reload("Hosts"), "strHostName"));
+		assertEquals("FieldItemProperties", gui.currentForm);
+		assertEquals("strHostName", SwingValues.getValue(holder.editor.model.fieldMap.get("STRTABLEFIELD")));
+		save(holder.editor, "STRTABLEFIELDDESCRIPTION", "Host name");
+		SwingUtilities.invokeAndWait(waitForDialog("Save Discovery Item")::dispose);
+		assertTrue(rulesFile("Hosts").contains("Host name"));
+
+		select(child(reload("Hosts"), "strHostName"));
+		requests.clear();
+		save(holder.editor, "STRTABLEFIELD", "");
+		JDialog refused = waitForDialog("Save Item");
+		assertEquals("Invalid Table Field name given.", find(refused, JOptionPane.class).getMessage());
+		SwingUtilities.invokeAndWait(refused::dispose);
+		assertTrue(requests.isEmpty(), requests.toString());
 	}
 
 	@Test
-	void runDiscoveryFromTheMenuSendsOneJobRequestAndShowsTheAnswer() throws Exception {
+	void newCopyPasteMoveDeleteAndRefresh() throws Exception {
 		startAndOpenTree();
-		SwingUtilities.invokeLater(() -> gui.navigator.actionPerformed(new ActionEvent(this, 0, "Run Discovery")));
-		JDialog answer = waitForDialog("Job Request:");
-		assertEquals("Discovery process scheduled.", find(answer, JOptionPane.class).getMessage());
-		SwingUtilities.invokeAndWait(answer::dispose);
-		Thread.sleep(500);
-		assertEquals(List.of("Run Discovery "), requests);
+		TreePath ports = reload("Ports");
+		select(ports);
+		menu("NewDiscoveryFieldItem");
+		enter("strBanner");
+		idle();
+		assertTrue(rulesFile("Ports").contains("<strTableField>strBanner</strTableField>"));
+		assertEquals("strBanner", holder.selectedPath.getLastPathComponent().toString());
+		menu("NewDiscoveryCondition");
+		enter("HasBanner");
+		idle();
+		assertTrue(rulesFile("Ports").contains("<strName>HasBanner</strName>"));
+		menu("NewDiscoveryItem");
+		enter("Banners");
+		idle();
+		assertTrue(rulesFile("Banners").contains("<strName>Banners</strName>"));
+		assertTrue(rulesFile("Ports").contains("<strChildrenNameList>Banners</strChildrenNameList>"));
+
+		ports = reload("Ports");
+		select(child(ports, "strBanner"));
+		menu("CopyDiscoveryRulesEntry");
+		idle();
+		select(child(reload("Services"), "strIpAddr"));
+		menu("PasteAfterDiscoveryRulesEntry");
+		enter("strBanner");
+		idle();
+		assertTrue(rulesFile("Services").contains("<strTableField>strBanner</strTableField>"));
+
+		TreePath services = reload("Services");
+		String before = children(services);
+		select(child(services, "strBanner"));
+		menu("MoveFieldItemUp");
+		idle();
+		services = reload("Services");
+		assertEquals(before.replace("strIpAddr,strBanner", "strBanner,strIpAddr"), children(services));
+		select(reload("Ports"));
+		menu("MoveDiscoveryItemDown");
+		idle();
+		assertTrue(rulesFile("Hosts").contains("<strChildrenNameList>Services,Ports</strChildrenNameList>"));
+		assertTrue(children(reload("Hosts")).startsWith("Services,Ports,"));
+
+		select(child(reload("Services"), "strBanner"));
+		menu("DeleteDiscoveryRulesEntry");
+		idle();
+		assertFalse(rulesFile("Services").contains("strBanner"));
+		assertFalse(children(reload("Services")).contains("strBanner"));
+
+		Files.writeString(Path.of(rules + "Ports"), rulesFile("Ports").replace("HasBanner", "HasText"));
+		SwingUtilities.invokeAndWait(() -> holder.tree.setSelectionPath(holder.rootPath));
+		requests.clear();
+		menu("RefreshDiscoveryRulesTree");
+		idle();
+		assertEquals("RefreshDiscoveryRulesTree Root", requests.get(0));
+		assertTrue(children(reload("Ports")).contains("HasText"));
+	}
+
+	@Test
+	void runDiscoveryAndInventoryFromTheMenuScheduleOneJobEachAndShowTheAnswer() throws Exception {
+		startAndOpenTree();
+		for (String command : new String[] { "Run Hosts Inventory", "Run Discovery" }) {
+			requests.clear();
+			SwingUtilities.invokeLater(() -> gui.navigator.actionPerformed(new ActionEvent(this, 0, command)));
+			JDialog answer = waitForDialog("Job Request:");
+			assertEquals("GUI Launched:" + (command.equals("Run Discovery") ? command : "Run Inventory process"),
+					find(answer, JOptionPane.class).getMessage());
+			SwingUtilities.invokeAndWait(answer::dispose);
+			idle();
+			assertEquals(1, requests.size(), requests.toString());
+		}
+		ResultSetParser jobs = DatabaseUtil.execute(con, "SELECT strCommand FROM tblJobs ORDER BY nJobId", DatabaseOperation.Query);
+		assertTrue(jobs.next() && jobs.getString(1).endsWith("bin/runinventory Hosts "), jobs.getString(1));
+		assertTrue(jobs.next() && jobs.getString(1).endsWith("bin/discovernet ALL " + dir.resolve("install") + "/conf/provisioning.csv "));
 	}
 }

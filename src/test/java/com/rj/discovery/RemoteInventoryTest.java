@@ -1,0 +1,113 @@
+package com.rj.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rj.common.database.CreateTables;
+import com.rj.common.database.DatabaseUtil;
+import com.rj.common.database.DatabaseUtil.DatabaseOperation;
+import com.rj.common.tomcat.AbstractServerSideUtilities;
+import com.rj.common.xmlparser.Document;
+import com.rj.common.xmlparser.XmlElement;
+import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A remote site's run against the servlet on a copy of the sample installation folder, reached over a local HTTP
+ * endpoint that hands each request to executeCommand as doPost does once the licence check passed. The root item
+ * runs behind RemoteInventory's own licence check.
+ */
+class RemoteInventoryTest {
+
+	static final String TABLE = "<Tables><Table><Name>tblSiteHosts</Name><Fields>strSiteId varchar NULL, strIpAddr varchar NULL</Fields></Table></Tables>";
+	static final String ROOT = "<DiscoveryItem><strId>SiteRoot</strId><strName>SiteRoot</strName><strTableName>tblSiteHosts</strTableName>"
+			+ "<fIsRoot>1</fIsRoot><strType>Line</strType>"
+			+ "<FieldItem><strId>SiteRoot.strSiteId</strId><strMethod>Direct</strMethod><strTableField>strSiteId</strTableField>"
+			+ "<strFieldType>String</strFieldType><strValue>@SiteId@</strValue><fIsKey>1</fIsKey></FieldItem>"
+			+ "<FieldItem><strId>SiteRoot.strIpAddr</strId><strMethod>Direct</strMethod><strTableField>strIpAddr</strTableField>"
+			+ "<strFieldType>String</strFieldType><strValue>127.0.0.1</strValue></FieldItem></DiscoveryItem>";
+
+	@Test
+	void rulesArriveRunAndTheirRowsLandInTheServletDatabase(@TempDir Path tmp) throws Exception {
+		Path server = DiscoveryEngineTest.copySample(tmp);
+		Files.writeString(server.resolve("conf/tables/tblSiteHosts"), TABLE);
+		Path siteRules = Files.createDirectories(tmp.resolve("siterules"));
+		Files.writeString(siteRules.resolve("SiteRoot"), ROOT);
+		Path serverConfig = tmp.resolve("NetworkDiscoveryServer.xml");
+		Files.writeString(serverConfig, Files.readString(Path.of("install/conf/NetworkDiscoveryServer.xml")).replace("install/", server + "/"));
+		AbstractServerSideUtilities.config = null;
+		AbstractServerSideUtilities.connectionPool = null;
+		NetworkDiscoveryServerSideUtilities servlet = new NetworkDiscoveryServerSideUtilities();
+		Connection con = servlet.initialize(serverConfig.toString());
+		sql(con, "INSERT INTO tblRemoteDiscoveryRulesLocations VALUES ('north', 'site', '" + siteRules + "', 'SiteRoot', 1)");
+		sql(con, "INSERT INTO tblSiteHosts VALUES ('north', '10.0.0.9'), ('south', '10.0.0.8')");
+
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/networkdiscovery/NetworkDiscovery", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			Document request = new Document(URLDecoder.decode(body.substring(body.indexOf('=') + 1), StandardCharsets.UTF_8));
+			String result = servlet.executeCommand(con, request.getValue("strCommand"),
+					((XmlElement) request.getElements("strData").get(0)).getContent(request));
+			byte[] answer = ("<root><ReturnCode>0</ReturnCode><Result>" + result + "</Result></root>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		http.start();
+		try {
+			// the site's installation folder and the sample config on it
+			Path site = DiscoveryEngineTest.copySample(tmp.resolve("site"));
+			Files.writeString(site.resolve("conf/RemoteInventory.ini"), Files.readString(site.resolve("conf/RemoteInventory.ini"))
+					.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + http.getAddress().getPort()));
+			Path config = site.resolve("conf/ConfigRemoteInventory.xml");
+			Files.writeString(config, Files.readString(config).replace(">install", ">" + site));
+
+			RemoteInventory remote = new RemoteInventory(config.toString(), "north", null);
+			remote.initialize();
+			assertTrue(new File(remote.discoveryRulesDir, "SiteRoot").exists());
+			assertEquals("SiteRoot", remote.rootDiscoveryRuleName);
+
+			// runDiscovery behind its licence check
+			CreateTables.createTable(remote.connection, "HSQL", server.resolve("conf/tables/tblSiteHosts").toFile());
+			DiscoveryRules rules = new DiscoveryRules(remote.rootDir, remote.configPath, remote.connection, "HSQL",
+					remote.discoveryRulesDir, remote.rootDiscoveryRuleName, remote.logger);
+			rules.load();
+			HashMap<String, String> values = new HashMap<String, String>();
+			values.put("SiteId", "north");
+			rules.itemsByName.get("SITEROOT").run(values, null);
+			assertEquals("127.0.0.1", value(remote.connection, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'north'"));
+
+			remote.uploadResults();
+			remote.closeConnection();
+		} finally {
+			http.stop(0);
+		}
+		// the site's rows replace the ones the servlet held for it; other sites' stay
+		assertEquals("127.0.0.1", value(con, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'north'"));
+		assertEquals("1", value(con, "SELECT COUNT(*) FROM tblSiteHosts WHERE strSiteId = 'north'"));
+		assertEquals("10.0.0.8", value(con, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'south'"));
+	}
+
+	static void sql(Connection con, String sql) {
+		DatabaseUtil.execute(con, sql, DatabaseOperation.NonQuery);
+	}
+
+	static String value(Connection con, String sql) {
+		var rs = DatabaseUtil.execute(con, sql, DatabaseOperation.Query);
+		return rs.next() ? rs.getString(1) : null;
+	}
+}
