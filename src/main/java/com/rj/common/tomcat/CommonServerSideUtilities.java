@@ -278,6 +278,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                             File mapperFile = new File(rootDir + "/conf/viewgenerators/" + viewMapper.rootGenerator.name);
                             viewMapper = new ViewMapper(viewGenerators, mapperFile);
+                            viewMapper.file = mapperFile;
                             viewGenerators.viewGenerators.put(viewMapper.rootGenerator.uuid, viewMapper);
                             viewGenerators.viewGeneratorsByName.put(viewMapper.rootGenerator.name, viewMapper);
 
@@ -931,6 +932,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     || strMapId.compareToIgnoreCase("Root") == 0) {
                 if (mapController != null) {
                     mapController.acquire();
+                    mapController.release();
                     mapController = null;
                 }
             } else {
@@ -939,7 +941,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     Diagram viewDiagram = mapController.diagramsByUuid.get(ids[0]);
                     if (viewDiagram != null) {
                         viewDiagram.refresh(ids[0]);
-                        syncMonitoringStates(dbConnection, viewDiagram.root.uuid);
+                        syncMonitoringStates(dbConnection, viewDiagram.root.viewUuid);
                     }
 
                 }

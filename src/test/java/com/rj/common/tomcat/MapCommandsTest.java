@@ -90,4 +90,52 @@ class MapCommandsTest {
         assertTrue(item.contains("<nXPos>5</nXPos>") && item.contains("<nYPos>6</nYPos>"), item);
         assertEquals("30", sqlValue("SELECT nWidth FROM tblMapSymbols WHERE strName = 'h1'"));
     }
+
+    @Test
+    void viewGeneratorFiles() throws Exception {
+        assertEquals("", run("NewViewGenerator", "Extra.xml"));
+        String extra = id(run("GetMapGeneratorChild", "Root"), "Extra.xml");
+        Path file = Path.of(root + "conf/viewgenerators/Extra.xml");
+        Files.writeString(file, Files.readString(file).replace("<strName>Extra.xml</strName>",
+                "<strName>Extra.xml</strName><strLabel>Edited</strLabel>"));
+        run("RefreshMapGeneratorTree", extra);
+        assertTrue(run("GetMapGeneratorProperties", extra).contains("Edited"));
+        String tree = run("BlowMapGeneratorTree", "Root");
+        assertTrue(tree.contains("<Name>Extra.xml</Name>") && tree.contains("<Name>Printers</Name>"), tree);
+
+        assertEquals("GUI Launched:ViewGenerator for View:Extra.xml", run("GenerateViewOffline", extra));
+        assertEquals(root + "bin/viewgenerator Extra.xml", sqlValue("SELECT strCommand FROM tblJobs WHERE strName = 'ViewGenerator'"));
+        run("DeleteViewGenerator", extra);
+        assertTrue(Files.exists(Path.of(root + "temp/viewgenerators/Extra.xml")) && !Files.exists(file));
+        assertEquals(null, id(run("GetMapGeneratorChild", "Root"), "Extra.xml"));
+    }
+
+    @Test
+    void mapTree() {
+        assertEquals("View was generated", run("GenerateViewByName", "Network.xml"));
+        String view = id(run("GetMapChild", "Root"), "Network.xml");
+        String servers = id(run("GetMapChild", view), "Servers");
+        String h2 = id(run("GetMapChild", servers), "h2");
+        String tree = run("BlowMapTree", view);
+        assertTrue(tree.contains("<Name>h3</Name>") && tree.contains("<strSourceSymbolUUID>"), tree);
+        assertEquals(servers, run("GetMapParentId", h2));
+        String missing = view.split(":")[0] + ":none";
+        assertEquals(missing + " ", run("LookForNonExistantSymbolIds", h2 + " " + missing));
+
+        // a DOWN monitoring status turns its symbol Severe when the map is refreshed
+        DatabaseUtil.execute(CommonServerSideUtilitiesTest.con, "INSERT INTO tblMonitoringStatus VALUES (7, 'DOWN')", DatabaseOperation.NonQuery);
+        DatabaseUtil.execute(CommonServerSideUtilitiesTest.con, "UPDATE tblMapSymbols SET nLastUpdateTime = 1, strColorSource = CASE WHEN strName = 'h2' THEN '7' END, strState = 'Normal'", DatabaseOperation.NonQuery);
+        run("RefreshMapTree", view);
+        assertEquals("Severe", sqlValue("SELECT strState FROM tblMapSymbols WHERE strName = 'h2'"));
+
+        run("SetStateByColorSource", "<Data><Entry strColorSource=\"7\" strState=\"Warning\"/></Data>");
+        String updated = run("GetUpdatedMapChild", "<Data><strMapId>" + servers + "</strMapId><nLastUpdateTime>1</nLastUpdateTime></Data>");
+        assertEquals(1, updated.split("<Item>").length - 1, updated);
+        assertTrue(updated.contains("<Name>h2</Name>") && updated.contains("<strColor>yellow</strColor>"), updated);
+
+        run("RemoveView", view);
+        assertEquals(null, id(run("GetMapChild", "Root"), "Network.xml"));
+        run("RefreshMapTree", "Root");
+        assertEquals(view, id(run("GetMapChild", "Root"), "Network.xml"));
+    }
 }
