@@ -916,8 +916,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 			String requestXml = "<Root>"
 					+ "\t<strCommand>Delete_Record_From_Table</strCommand>"
-					+ "\t<strData><![CDATA[" + "<Data>"
-					+ data + "</Data>]]></strData>"
+					+ "\t<strData>" + "<Data>"
+					+ data + "</Data></strData>"
 					+ "</Root>";
 
 			String url = window.serverUrl

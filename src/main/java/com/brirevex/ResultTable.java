@@ -90,18 +90,22 @@ public class ResultTable extends JScrollPane {
 		return values.toArray();
 	}
 
-	/** The selected rows as <Record><Parameter><Key/><Value/></Parameter>...</Record>. */
+	/**
+	 * The selected rows as <Record><Parameter><Key/><Value/></Parameter>...</Record>, inside one
+	 * <Records> element so that a single record is found as such too; values are escaped, not CDATA,
+	 * as the callers send this inside a CDATA section.
+	 */
 	public String getDataXml() {
-		StringBuilder xml = new StringBuilder();
+		StringBuilder xml = new StringBuilder("<Records>");
 		for (Integer row : getSelectedRows()) {
 			xml.append("<Record>");
 			for (int col = 0; col < model.getColumnCount() - 1; col++) {
-				xml.append("<Parameter><Key>").append(model.getColumnName(col)).append("</Key><Value><![CDATA[")
-						.append(window.tableRows.get(row + 1).get(col)).append("]]></Value></Parameter>");
+				xml.append("<Parameter><Key>").append(model.getColumnName(col)).append("</Key><Value>")
+						.append(String.valueOf(window.tableRows.get(row + 1).get(col)).replace("&", "&amp;").replace("<", "&lt;")).append("</Value></Parameter>");
 			}
 			xml.append("</Record>");
 		}
-		return xml.toString();
+		return xml.append("</Records>").toString();
 	}
 
 	/** The column names and the selected rows, one line each, values separated by commas. */

@@ -146,7 +146,7 @@ class FormScreensTest {
 					jMenu.getItem(i).doClick();
 			}
 		});
-		return (FormState) (gui.currentForm.equals("DbTablesManagement") ? null : gui.controllers.get(gui.currentForm));
+		return gui.controllers.get(gui.currentForm) instanceof FormState form ? form : null;
 	}
 
 	static void set(String form, String field, String value) throws Exception {
@@ -266,5 +266,147 @@ class FormScreensTest {
 		select(tables, rows(tables).indexOf(List.of("TBLHOSTS")));
 		press("Truncate_Table", "Truncate Table", JOptionPane.OK_OPTION);
 		assertEquals("[]", column("SELECT strIpAddr FROM tblHosts").toString());
+	}
+
+	@Test
+	void filesAndCsvTable() throws Exception {
+		open("Administration", "GUI Settings");
+		set("GUISettings", "Verbose", "FINE");
+		press("Update_in_prop_file");
+		assertTrue(Files.readString(Path.of(root + "conf/gui/ConnectionInfo.ini")).contains("Verbose=FINE"));
+
+		open("Administration", "Server Properties");
+		String properties = SwingValues.getValue(gui.controllers.get("ServerProperties").model.fieldMap.get("STRFILEDATA"));
+		assertEquals(Files.readString(Path.of(root + "conf/NetworkDiscoveryServer.properties")), properties);
+		set("ServerProperties", "strFileData", properties + "Timeout=30\n");
+		assertEquals("Save completed.", press("SavePropFileData", "SavePropFileData", JOptionPane.OK_OPTION));
+		assertTrue(Files.readString(Path.of(root + "conf/NetworkDiscoveryServer.properties")).endsWith("[General]\nVerbose=INFO\nTimeout=30\n"));
+
+		open("Administration", "Provisioning File");
+		set("ProvisioningFile", "strFileData", "strIpAddr,strHostName\n127.0.0.9,nine\n");
+		assertEquals("Save completed.", press("SaveProvisioningFileData", "SaveProvisioningFileData", JOptionPane.OK_OPTION));
+		assertEquals("strIpAddr,strHostName\n127.0.0.9,nine\n", Files.readString(Path.of(root + "conf/provisioning.csv")));
+
+		Path printers = Path.of(root + "conf/printers.csv");
+		Files.writeString(printers, "name,location\nprinter-1,floor 1\nprinter-2,floor 2\nplotter,floor 1\n");
+		FormState csv = open("Reports", "Printers");
+		set("PrintersFile", "location", "floor 1");
+		press("Refresh");
+		assertEquals("[[printer-1, floor 1], [plotter, floor 1]]", rows(csv).toString());
+
+		SwingUtilities.invokeLater(() -> button(gui.getContentPane(), "Add_Record_To_Table").doClick());
+		waitFor(() -> "PrinterRecord".equals(gui.currentForm));
+		set("PrinterRecord", "name", "printer-3");
+		set("PrinterRecord", "location", "floor 1");
+		assertEquals("Operation completed.", press("Save_Record_In_Table", "Add_Record_To_Table", JOptionPane.OK_OPTION));
+		waitFor(() -> rows(csv).size() == 3);
+
+		select(csv, 1);
+		press("Update_Record_In_Table");
+		set("PrinterRecord", "location", "floor 3");
+		assertEquals("Operation completed.", press("Save_Record_In_Table", "Update_Record_In_Table", JOptionPane.OK_OPTION));
+		select(csv, 0);
+		assertEquals("Operation completed.", press("Delete_Record_From_Table", "Delete_Record_From_Table", JOptionPane.OK_OPTION));
+		assertEquals("name,location\nprinter-2,floor 2\nplotter,floor 3\nprinter-3,floor 1\n", Files.readString(printers));
+	}
+
+	@Test
+	void usersAndEvents() throws Exception {
+		FormState users = open("Administration", "Users management");
+		SwingUtilities.invokeAndWait(() -> button(gui.getContentPane(), "Show Input Panel Add User").doClick());
+		for (String[] field : new String[][] { { "strUserName", "bob" }, { "strPassword", "pw" }, { "strReenterPassword", "pw" }, { "strRole", "viewer" } })
+			set("AddUser", field[0], field[1]);
+		assertEquals("User Added", press("AddUser", "AddUser", JOptionPane.OK_OPTION));
+		waitFor(() -> gui.dialog == null && "Users".equals(gui.currentForm));
+		assertEquals("[viewer]", column("SELECT strRole FROM tblUsers WHERE strUser = 'bob'").toString());
+
+		press("Refresh");
+		select(users, rows(users).indexOf(List.of("bob", "viewer")));
+		press("ShowUpdateUserPanel");
+		assertEquals("bob", SwingValues.getValue(gui.controllers.get("UpdateUser").model.fieldMap.get("STRUSERNAME")));
+		set("UpdateUser", "strRole", "operator");
+		assertEquals("User Updated", press("UpdateUser", "UpdateUser", JOptionPane.OK_OPTION));
+		waitFor(() -> gui.dialog == null);
+		assertEquals("[operator]", column("SELECT strRole FROM tblUsers WHERE strUser = 'bob'").toString());
+
+		for (String uuid : new String[] { "e1", "e2", "e3" })
+			DatabaseUtil.execute(con, "INSERT INTO tblEvents (strUUID, nTime, strSeverity) VALUES ('" + uuid + "', " + uuid.charAt(1) + ", 'Normal')",
+					DatabaseOperation.NonQuery);
+		FormState events = open("Administration", "Events");
+		press("Refresh");
+		select(events, 0, 1);
+		setAction(events, "Owner", "bob");
+		press("Set Event Owner", "Event Request:", JOptionPane.OK_OPTION);
+		select(events, 1, 2);
+		setAction(events, "Severity_color", "Severe");
+		press("Update_event_severity", "Event Request:", JOptionPane.OK_OPTION);
+		select(events, 2);
+		press("Delete selected Events", "Event Request:", JOptionPane.OK_OPTION);
+		assertEquals("[e1 bob Normal, e2 bob Severe]", column("SELECT strUUID || ' ' || strOwner || ' ' || strSeverity FROM tblEvents ORDER BY strUUID").toString());
+		waitFor(() -> rows(events).size() == 2);
+	}
+
+	@Test
+	void graphChart() throws Exception {
+		long start = 1699999980L;
+		String rrd = root + "rrd/net/router.rrd";
+		new File(rrd).getParentFile().mkdirs();
+		RrdDef def = new RrdDef(rrd, start, 60);
+		def.addDatasource("in", DsType.GAUGE, 120, 0, Double.NaN);
+		def.addDatasource("out", DsType.GAUGE, 120, 0, Double.NaN);
+		def.addArchive(ConsolFun.AVERAGE, 0.5, 1, 100);
+		try (RrdDb db = RrdDb.of(def)) {
+			for (int i = 1; i <= 10; i++) {
+				Sample sample = db.createSample(start + 60 * i);
+				sample.setValue("in", i);
+				sample.setValue("out", 2 * i);
+				sample.update();
+			}
+		}
+		FormState graph = open("Reports", "Performance Graph");
+		set("PerformanceGraph", "GraphType", "net");
+		set("PerformanceGraph", "DbName", "router.rrd");
+		set("PerformanceGraph", "StartTime", "" + (start + 60));
+		set("PerformanceGraph", "StopTime", "" + (start + 600));
+		press("Refresh");
+		ChartPanel chart = (ChartPanel) graph.size;
+		assertTrue(chart.isShowing());
+		assertEquals("router.rrd", chart.getChart().getTitle().getText());
+		assertEquals(2, chart.getChart().getXYPlot().getDataset().getSeriesCount());
+	}
+
+	@Test
+	void databaseTables() throws Exception {
+		open("Administration", "Database Tables");
+		DbTableList list = find(gui.getContentPane(), DbTableList.class);
+		assertTrue(list.list.getModel().getSize() > 10);
+
+		SwingUtilities.invokeLater(() -> button(list, "New").doClick());
+		answer("Database tables manipulation", "tblNotes");
+		waitFor(() -> find(gui.getContentPane(), DbTableEditor.class) != null);
+		DbTableEditor editor = find(gui.getContentPane(), DbTableEditor.class);
+		assertTrue(editor.getFileData().contains("<Name>tblNotes</Name>"));
+		String definition = "<Tables><Table><Name>tblNotes</Name><Fields>strTitle varchar NULL</Fields></Table></Tables>";
+		SwingUtilities.invokeAndWait(() -> editor.setFileData(definition));
+		press("Save", "Information", JOptionPane.OK_OPTION);
+		assertTrue(Files.readString(Path.of(root + "conf/tables/tblNotes")).contains("strTitle varchar"));
+		press("CreateTable", "Information", JOptionPane.OK_OPTION);
+		DatabaseUtil.execute(con, "INSERT INTO tblNotes (strTitle) VALUES ('first')", DatabaseOperation.NonQuery);
+		SwingUtilities.invokeAndWait(() -> editor.setFileData(definition.replace("NULL", "NULL, nPages int NULL")));
+		press("UpdateTable", "Information", JOptionPane.OK_OPTION);
+		assertEquals("[NPAGES, STRTITLE]", DatabaseUtil.getTableColumns(con, "tblNotes").keySet().stream().sorted().toList().toString());
+
+		press("ViewTable");
+		assertEquals("SQLQueryEditor", gui.currentForm);
+		press("Refresh");
+		assertEquals("[[first, ]]", rows((FormState) gui.controllers.get("SQLQueryEditor")).toString());
+
+		open("Administration", "Database Tables");
+		DbTableList again = find(gui.getContentPane(), DbTableList.class);
+		SwingUtilities.invokeAndWait(() -> again.list.setSelectedValue("tblNotes", true));
+		SwingUtilities.invokeLater(() -> button(again, "Delete").doClick());
+		answer("Database tables manipulation", JOptionPane.YES_OPTION);
+		assertEquals("Table in database and definition file were deleted.", answer("Database tables manipulation", JOptionPane.OK_OPTION));
+		assertTrue(column("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'TBLNOTES'").isEmpty());
 	}
 }
