@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
-import com.rj.common.tomcat.AbstractServerSideUtilities;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
@@ -48,8 +47,7 @@ class RemoteInventoryTest {
 		Files.writeString(siteRules.resolve("SiteRoot"), ROOT);
 		Path serverConfig = tmp.resolve("NetworkDiscoveryServer.xml");
 		Files.writeString(serverConfig, Files.readString(Path.of("install/conf/NetworkDiscoveryServer.xml")).replace("install/", server + "/"));
-		AbstractServerSideUtilities.config = null;
-		AbstractServerSideUtilities.connectionPool = null;
+		com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilitiesTest.resetServlet();
 		NetworkDiscoveryServerSideUtilities servlet = new NetworkDiscoveryServerSideUtilities();
 		Connection con = servlet.initialize(serverConfig.toString());
 		sql(con, "INSERT INTO tblRemoteDiscoveryRulesLocations VALUES ('north', 'site', '" + siteRules + "', 'SiteRoot', 1)");

@@ -40,7 +40,17 @@ import org.junit.jupiter.api.io.TempDir;
  * The servlet's commands at executeCommand (behind the licence check) on a copy of the sample installation folder
  * and its database, and the servlet in a Jetty container with the project's web.xml.
  */
-class NetworkDiscoveryServerSideUtilitiesTest {
+public class NetworkDiscoveryServerSideUtilitiesTest {
+
+	/** The servlet keeps its config, pool, queries (whose absence makes a new database) and rules tree in statics: a test starts them anew. */
+	public static void resetServlet() throws Exception {
+		AbstractServerSideUtilities.config = null;
+		AbstractServerSideUtilities.connectionPool = null;
+		Field queries = CommonServerSideUtilities.class.getDeclaredField("sqlQueries");
+		queries.setAccessible(true);
+		queries.set(null, null);
+		NetworkDiscoveryServerSideUtilities.discoveryTree = null;
+	}
 
 	@TempDir
 	static Path dir;
@@ -69,13 +79,7 @@ class NetworkDiscoveryServerSideUtilitiesTest {
 		config = root + "conf/NetworkDiscoveryServer.xml";
 		String text = Files.readString(Path.of(config)).replace("install/", root);
 		Files.writeString(Path.of(config), text);
-		// the servlet keeps its config, pool, queries and rules tree in statics: start them on this folder
-		AbstractServerSideUtilities.config = null;
-		AbstractServerSideUtilities.connectionPool = null;
-		Field queries = CommonServerSideUtilities.class.getDeclaredField("sqlQueries");
-		queries.setAccessible(true);
-		queries.set(null, null);
-		NetworkDiscoveryServerSideUtilities.discoveryTree = null;
+		resetServlet();
 		servlet = new NetworkDiscoveryServerSideUtilities();
 		conn = servlet.initialize(config);
 	}

@@ -14,7 +14,6 @@ import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.swing.SwingValues;
-import com.rj.common.tomcat.AbstractServerSideUtilities;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
@@ -83,11 +82,8 @@ class DiscoveryRulesTreeTest {
 		rules = root + "conf/discoveryrules/";
 		Path serverConfig = dir.resolve("NetworkDiscoveryServer.xml");
 		String text = Files.readString(Path.of("install/conf/NetworkDiscoveryServer.xml"));
-		if (!text.contains("strDiscoveryRulesDir"))
-			text = text.replace("</RootDir>", "</RootDir><strDiscoveryRulesDir>install/conf/discoveryrules</strDiscoveryRulesDir>");
 		Files.writeString(serverConfig, text.replace("install/", root));
-		AbstractServerSideUtilities.config = null;
-		AbstractServerSideUtilities.connectionPool = null;
+		com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilitiesTest.resetServlet();
 		servlet = new NetworkDiscoveryServerSideUtilities();
 		con = servlet.initialize(serverConfig.toString());
 		servlet.executeCommand(con, "RefreshDiscoveryRulesTree", "");

@@ -18,7 +18,6 @@ import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.swing.SwingValues;
-import com.rj.common.tomcat.AbstractServerSideUtilities;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.tomcat.CommonServerSideUtilities;
 import com.sun.net.httpserver.HttpServer;
@@ -90,8 +89,7 @@ class FormScreensTest {
 		String config = root + "conf/NetworkDiscoveryServer.xml";
 		// Checking credentials is the servlet's part; the GUI's requests go straight to executeCommand.
 		Files.writeString(Path.of(config), Files.readString(Path.of(config)).replace("<isCheckCredentials>true", "<isCheckCredentials>false"));
-		AbstractServerSideUtilities.config = null;
-		AbstractServerSideUtilities.connectionPool = null;
+		com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilitiesTest.resetServlet();
 		CommonServerSideUtilities servlet = new CommonServerSideUtilities();
 		con = servlet.initialize(config);
 		servlet.executeCommand(con, "ReloadInternalBlocks", "");
