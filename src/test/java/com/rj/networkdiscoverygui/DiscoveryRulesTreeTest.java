@@ -132,7 +132,7 @@ class DiscoveryRulesTreeTest {
 
 	/** Starts the GUI on the sample rules files and opens the rules tree. */
 	void startAndOpenTree() throws Exception {
-		try (Stream<Path> files = Files.list(Path.of(rules))) {
+		try (Stream<Path> files = Files.walk(Path.of(rules)).skip(1).sorted(java.util.Comparator.reverseOrder())) {
 			for (Path file : (Iterable<Path>) files::iterator)
 				Files.delete(file);
 		}
@@ -332,21 +332,146 @@ class DiscoveryRulesTreeTest {
 		assertTrue(children(reload("Ports")).contains("HasText"));
 	}
 
+	/** The path with the node's children loaded from the server. */
+	TreePath open(TreePath path) throws Exception {
+		SwingUtilities.invokeAndWait(() -> holder.loadNode(path, true));
+		return path;
+	}
+
+	TreePath last(TreePath path) throws Exception {
+		return open(path).pathByAddingChild(((DefaultMutableTreeNode) path.getLastPathComponent()).getLastChild());
+	}
+
+	static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	void dataParserNewPartsCopyCutPasteMoveAndDelete() throws Exception {
+		startAndOpenTree();
+		TreePath field = child(reload("Hosts"), "strHostName");
+		select(field);
+		menu("NewDataParser");
+		idle();
+		assertEquals(2, count(rulesFile("Hosts"), "<DataParser>"), rulesFile("Hosts"));
+		TreePath parser = last(field);
+		select(parser);
+		menu("NewRegexFieldArrayParser");
+		idle();
+		select(last(parser));
+		menu("NewPositionHead");
+		idle();
+		select(last(last(parser)));
+		menu("NewLocatorText");
+		idle();
+		String hosts = rulesFile("Hosts");
+		assertEquals(2, count(hosts, "RegexFieldArrayParser"), hosts);
+		assertTrue(hosts.contains("HeadPosition") && hosts.contains("SkipText"), hosts);
+
+		field = open(child(reload("Hosts"), "strHostName"));
+		select(child(open(child(field, "DataParser")), "RegexFieldArrayParser(strHostName)"));
+		menu("CopyDataParserItem");
+		idle();
+		select(last(field));
+		menu("PasteIntoDataParserItem");
+		idle();
+		assertEquals(3, count(rulesFile("Hosts"), "RegexFieldArrayParser"), rulesFile("Hosts"));
+
+		field = open(child(reload("Hosts"), "strHostName"));
+		select(last(last(field)));
+		menu("MoveDataParserItemUp");
+		idle();
+		field = open(child(reload("Hosts"), "strHostName"));
+		assertEquals("RegexFieldArrayParser(strHostName),RegexFieldArrayParser(null)", children(open(last(field))));
+		select(last(last(field)));
+		menu("CutDataParserItem");
+		idle();
+		select(child(field, "DataParser"));
+		menu("PasteIntoDataParserItem");
+		idle();
+		field = open(child(reload("Hosts"), "strHostName"));
+		assertEquals("RegexFieldArrayParser(strHostName),RegexFieldArrayParser(null)", children(open(child(field, "DataParser"))));
+		assertEquals("RegexFieldArrayParser(strHostName)", children(open(last(field))));
+
+		select(last(field));
+		menu("DeleteDataParserItem");
+		idle();
+		assertEquals(1, count(rulesFile("Hosts"), "<DataParser>"), rulesFile("Hosts"));
+		assertEquals("DataParser", children(open(child(reload("Hosts"), "strHostName"))));
+	}
+
+	@Test
+	void cutPasteToDirectoryBlowAndRunInventoryFromTheTree() throws Exception {
+		startAndOpenTree();
+		Files.createDirectories(Path.of(rules + "extra"));
+		SwingUtilities.invokeAndWait(() -> holder.tree.setSelectionPath(holder.rootPath));
+		menu("RefreshDiscoveryRulesTree");
+		idle();
+		select(reload("Ports"));
+		menu("CopyDiscoveryRulesEntry");
+		idle();
+		select(child(holder.rootPath, "extra"));
+		menu("PasteDiscoveryRulesToDirectory");
+		enter("Ports2");
+		idle();
+		assertTrue(rulesFile("extra/Ports2").contains("<strName>Ports2</strName>"), rulesFile("extra/Ports2"));
+		assertTrue(rulesFile("Ports").contains("<strTableField>nPort</strTableField>"));
+
+		select(child(reload("Ports"), "nPort"));
+		menu("CutDiscoveryRulesEntry");
+		idle();
+		select(child(reload("Services"), "strIpAddr"));
+		menu("PasteAfterDiscoveryRulesEntry");
+		enter("nPortOfPorts");
+		idle();
+		assertTrue(rulesFile("Services").contains("<strTableField>nPortOfPorts</strTableField>"));
+		assertFalse(rulesFile("Ports").contains("<strTableField>nPort</strTableField>"), rulesFile("Ports"));
+
+		TreePath hosts = child(holder.rootPath, "Hosts");
+		select(hosts);
+		menu("BlowDiscoveryRulesTree");
+		idle();
+		TreePath parser = child(child(child(hosts, "strHostName"), "DataParser"), "RegexFieldArrayParser(strHostName)");
+		assertTrue(holder.tree.isVisible(parser));
+
+		Path parameters = Files.writeString(dir.resolve("params.txt"), "community=public\n");
+		select(hosts);
+		menu("RunInventoryFromTree");
+		JDialog open = waitForDialog("Select parameters file:");
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JFileChooser chooser = find(open, javax.swing.JFileChooser.class);
+			chooser.setSelectedFile(parameters.toFile());
+			chooser.approveSelection();
+		});
+		JDialog answer = waitForDialog("Job Request:");
+		assertEquals("GUI Launched:Run Inventory process", find(answer, JOptionPane.class).getMessage());
+		SwingUtilities.invokeAndWait(answer::dispose);
+		ResultSetParser jobs = DatabaseUtil.execute(con, "SELECT strCommand FROM tblJobs ORDER BY nJobId DESC", DatabaseOperation.Query);
+		assertTrue(jobs.next() && jobs.getString(1).contains("bin/runinventory Hosts " + dir.resolve("install") + "/temp/temp"), jobs.getString(1));
+		assertEquals("community=public\n", Files.readString(Path.of(jobs.getString(1).split(" ")[2])));
+	}
+
 	@Test
 	void runDiscoveryAndInventoryFromTheMenuScheduleOneJobEachAndShowTheAnswer() throws Exception {
 		startAndOpenTree();
-		for (String command : new String[] { "Run Hosts Inventory", "Run Discovery" }) {
+		String install = dir.resolve("install") + "/";
+		String[][] commands = { { "Run Hosts Inventory", "bin/runinventory Hosts " },
+				{ "Run Discovery", "bin/discovernet ALL " + install + "conf/provisioning.csv " },
+				{ "Add Arp Info to Provision File", "bin/buildprovisionfromarp " + install + "conf/provisioning.csv " },
+				{ "Run Arp Provisioning and Discovery", "bin/discovernetwitharp ALL " + install + "conf/provisioning.csv " } };
+		for (String[] command : commands) {
 			requests.clear();
-			SwingUtilities.invokeLater(() -> gui.navigator.actionPerformed(new ActionEvent(this, 0, command)));
+			SwingUtilities.invokeLater(() -> gui.navigator.actionPerformed(new ActionEvent(this, 0, command[0])));
 			JDialog answer = waitForDialog("Job Request:");
-			assertEquals("GUI Launched:" + (command.equals("Run Discovery") ? command : "Run Inventory process"),
+			assertEquals("GUI Launched:" + (command[0].startsWith("Run Hosts") ? "Run Inventory process" : command[0]),
 					find(answer, JOptionPane.class).getMessage());
 			SwingUtilities.invokeAndWait(answer::dispose);
 			idle();
 			assertEquals(1, requests.size(), requests.toString());
+			ResultSetParser jobs = DatabaseUtil.execute(con, "SELECT strCommand FROM tblJobs ORDER BY nJobId DESC", DatabaseOperation.Query);
+			assertTrue(jobs.next() && jobs.getString(1).equals(install + command[1]), jobs.getString(1));
+			// the job is done before the next one may be asked for
+			DatabaseUtil.execute(con, "DELETE FROM tblJobs", DatabaseOperation.NonQuery);
 		}
-		ResultSetParser jobs = DatabaseUtil.execute(con, "SELECT strCommand FROM tblJobs ORDER BY nJobId", DatabaseOperation.Query);
-		assertTrue(jobs.next() && jobs.getString(1).endsWith("bin/runinventory Hosts "), jobs.getString(1));
-		assertTrue(jobs.next() && jobs.getString(1).endsWith("bin/discovernet ALL " + dir.resolve("install") + "/conf/provisioning.csv "));
 	}
 }
