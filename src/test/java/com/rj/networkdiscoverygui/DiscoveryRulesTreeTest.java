@@ -82,7 +82,7 @@ class DiscoveryRulesTreeTest {
 		rules = root + "conf/discoveryrules/";
 		Path serverConfig = dir.resolve("NetworkDiscoveryServer.xml");
 		String text = Files.readString(Path.of("install/conf/NetworkDiscoveryServer.xml"));
-		Files.writeString(serverConfig, text.replace("install/", root));
+		Files.writeString(serverConfig, text.replace("install/", root).replace("<isCheckCredentials>true", "<isCheckCredentials>false"));
 		com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilitiesTest.resetServlet();
 		servlet = new NetworkDiscoveryServerSideUtilities();
 		con = servlet.initialize(serverConfig.toString());
@@ -473,5 +473,31 @@ class DiscoveryRulesTreeTest {
 			// the job is done before the next one may be asked for
 			DatabaseUtil.execute(con, "DELETE FROM tblJobs", DatabaseOperation.NonQuery);
 		}
+	}
+
+	@Test
+	void runInventoryFromTheSelectedRecordOfTheHostsReport() throws Exception {
+		startAndOpenTree();
+		DatabaseUtil.execute(con, "INSERT INTO tblHosts (strIpAddr, strHostName) VALUES ('127.0.0.5', 'epsilon')", DatabaseOperation.NonQuery);
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JMenu reports = gui.getJMenuBar().getMenu(2);
+			for (int i = 0; i < reports.getItemCount(); i++) {
+				if ("Hosts".equals(reports.getItem(i).getText()))
+					reports.getItem(i).doClick();
+			}
+		});
+		com.brirevex.FormState hosts = (com.brirevex.FormState) gui.controllers.get("HostsReport");
+		SwingUtilities.invokeAndWait(() -> {
+			button(gui.getContentPane(), "Refresh").doClick();
+			hosts.label.table.setValueAt(true, 0, hosts.label.table.getColumnCount() - 1);
+		});
+		SwingUtilities.invokeLater(() -> button(gui.getContentPane(), "Inventory_on_selected_record").doClick());
+		JDialog answer = waitForDialog("Discovery Job was scheduled.");
+		assertEquals("GUI Launched:Inventory_on_selected_record", find(answer, JOptionPane.class).getMessage());
+		SwingUtilities.invokeAndWait(answer::dispose);
+		idle();
+		ResultSetParser jobs = DatabaseUtil.execute(con, "SELECT strCommand FROM tblJobs ORDER BY nJobId DESC", DatabaseOperation.Query);
+		assertTrue(jobs.next() && jobs.getString(1).contains("bin/runinventory Hosts " + dir.resolve("install") + "/temp/Inventory."), jobs.getString(1));
+		assertTrue(Files.readString(Path.of(jobs.getString(1).split(" ")[2])).toUpperCase().contains("STRHOSTNAME=EPSILON"));
 	}
 }
