@@ -145,8 +145,10 @@ public class SNMPAgent implements CommandResponder {
 
 
             // print out all the values to check if the insertion preserved order
-            for (String oid: sortedOids.get(0)) {
-                System.out.println(oid+"="+values.get(0).get(oid));
+            for (Integer vlan : sortedOids.keySet()) {
+                for (String oid: sortedOids.get(vlan)) {
+                    System.out.println(oid+"="+values.get(vlan).get(oid));
+                }
             }
 
             udpTransport.listen();
@@ -212,6 +214,8 @@ public class SNMPAgent implements CommandResponder {
                 i--;
             }
         }
+        // the target oids after the last source oid go at the end
+        source.addAll(target.subList(pos, target.size()));
     }
 
 

@@ -29,11 +29,13 @@ class SNMPAgentTest {
 
     @BeforeAll
     static void startAgent(@TempDir Path dir) throws Exception {
-        Path walk = dir.resolve("test.walk");
-        Files.write(walk, List.of(
+        // two walk files of vlan 3 and none of vlan 0; the agent reads a.walk first, so b.walk's last rows
+        // sort after everything in a.walk
+        Files.write(dir.resolve("a.walk"), List.of(
                 "127.0.0.1:OCTET STRING:1.3.6.1.2.1.1.1.0=Test agent",
+                "127.0.0.1:OCTET STRING:1.3.6.1.2.1.2.2.1.2.1=lo"));
+        Files.write(dir.resolve("b.walk"), List.of(
                 "127.0.0.1:OCTET STRING:1.3.6.1.2.1.1.5.0=host-a",
-                "127.0.0.1:OCTET STRING:1.3.6.1.2.1.2.2.1.2.1=lo",
                 "127.0.0.1:OCTET STRING:1.3.6.1.2.1.2.2.1.2.2=eth0",
                 "127.0.0.1:Integer32:1.3.6.1.2.1.2.2.1.3.1=24"));
         int port;
@@ -42,12 +44,12 @@ class SNMPAgentTest {
         }
         agent = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), SNMPAgent.class.getName(),
-                "" + port, "public", "0", walk.toString()).redirectErrorStream(true).start();
-        // the agent prints its values, the last one just before it listens
+                "" + port, "public", "3", "a.walk", "3", "b.walk").directory(dir.toFile()).redirectErrorStream(true).start();
+        // the agent prints its values in oid order just before it listens
         BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
-        for (String line = out.readLine(); !line.startsWith("1.3.6.1.2.1.2.2.1.3.1="); line = out.readLine()) {
+        for (String line = out.readLine(); !line.startsWith("1.3.6.1.2.1.2.2.1.2.1="); line = out.readLine()) {
         }
-        handler = new SNMPHandler("127.0.0.1", port, "public", 2, 1000, 1, 64000, Logger.getAnonymousLogger());
+        handler = new SNMPHandler("127.0.0.1", port, "public@3", 2, 1000, 1, 64000, Logger.getAnonymousLogger());
         handler.open();
     }
 
@@ -63,15 +65,15 @@ class SNMPAgentTest {
     }
 
     @Test
-    void walkReturnsTheRowsOfTheSubtree() {
+    void walkReturnsTheRowsOfBothFilesInOidOrder() {
         assertEquals(List.of(List.of("1.3.6.1.2.1.2.2.1.2.1", "lo", "1"), List.of("1.3.6.1.2.1.2.2.1.2.2", "eth0", "2")),
                 handler.walk("1.3.6.1.2.1.2.2.1.2", false));
     }
 
     @Test
     void tryCommunitiesFindsTheCommunityTheAgentAnswers() {
-        // public@7 selects vlan 7, for which the agent has no walk file
-        assertTrue(handler.tryCommunities(new ArrayList<String>(Arrays.asList("public@7", "public"))));
-        assertEquals("public", handler.community);
+        // plain public selects vlan 0, for which the agent has no walk file
+        assertTrue(handler.tryCommunities(new ArrayList<String>(Arrays.asList("public", "public@3"))));
+        assertEquals("public@3", handler.community);
     }
 }
