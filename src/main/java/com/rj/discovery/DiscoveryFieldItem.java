@@ -142,12 +142,13 @@ public abstract class DiscoveryFieldItem implements Discoverable {
             applySettings(true, this.discoveryItem.owner.logger, this.discoveryItem.owner.workingDirectory + "/temp/");
             this.execute();
             processFinalSqlQuery();
-            restoreFields();
             discoveryItem.owner.logger.info("Field.Item::process::Stop::DiscoveryItem=" + discoveryItem.name + " Method=" + method + " Type=" + fieldType + " Table Field=" + tableField);
             if (discoveryItem.type.compareToIgnoreCase("Line") == 0)
                 discoveryItem.owner.logger.info("Field.Item::process::Value Returned=" + value);
         } catch (Exception e) {
             ExceptionFormatter.logException(e, this.discoveryItem.owner.logger);
+        } finally {
+            restoreFields();
         }
     }
 

@@ -41,6 +41,7 @@ public class Inventory {
 
      // Placeholder logger so a failure while loading the config can still be logged.
      Logger l_logger = Logger.getLogger("inventory.log");
+     Connection l_connection = null;
      try {
      Document l_configDocument = ConfigLoader.load(configPath);
 
@@ -52,7 +53,7 @@ public class Inventory {
      LogUtil.setLevel(l_logger, l_sLogVerbose);
 
      Document l_databaseDocument = ((XmlElement) l_configDocument.getElements("DataBase").get(0)).toDocument(l_configDocument) ;
-     Connection l_connection = DatabaseUtil.openConnection(l_databaseDocument);
+     l_connection = DatabaseUtil.openConnection(l_databaseDocument);
      String l_strProductRootDir = l_configDocument.getValue("RootDir", (String) null);
      // A fresh database (no tables yet) gets every table defined under RootDir/conf/tables.
      if (DatabaseUtil.getTableDefinitions(l_connection, new HashMap<String, Integer>()).isEmpty())
@@ -107,6 +108,14 @@ public class Inventory {
      }
      } catch  (Throwable ex) {
         ExceptionFormatter.logException(ex, l_logger);
+    } finally {
+        // Closing the last connection shuts a file database with shutdown=true down, so what the run wrote stays.
+        try {
+            if (l_connection != null)
+                l_connection.close();
+        } catch (Exception ex) {
+            ExceptionFormatter.logException(ex, l_logger);
+        }
     }
     }
 }

@@ -112,24 +112,16 @@ public class RemoteInventory {
                 l_fIsToCreateDatabase = true;
          connection =
        DatabaseUtil.openConnection("org.hsqldb.jdbcDriver",
-                                          "jdbc:hsqldb:" + PathUtil.normalize(internalDbPath + "/jilroyRemoteDiscovery"),
+                                          "jdbc:hsqldb:" + PathUtil.normalize(internalDbPath + "/jilroyRemoteDiscovery") + ";shutdown=true",
                                           "sa",
                                           "");
+       // Every table the site's conf/tables defines, as Inventory's database has.
        if (l_fIsToCreateDatabase)
-       {
-           CreateTables.createTable (
-                 connection,
-                 "HSQL",
-                 new File(PathUtil.normalize(rootDir + "/conf/tables/tblUniqueCounter")));
-           CreateTables.createTable (
-                 connection,
-                 "HSQL",
-                 new File(PathUtil.normalize(rootDir + "/conf/tables/tblDiscoveryItems")));
-           CreateTables.createTable (
-                 connection,
-                 "HSQL",
-                 new File(PathUtil.normalize(rootDir + "/conf/tables/tblRepositoryTables")));
-       }
+           for (File l_tableFile : FileUtil.listFiles(PathUtil.normalize(rootDir + "/conf/tables"), false))
+               CreateTables.createTable (
+                     connection,
+                     "HSQL",
+                     l_tableFile);
    }
 
    /**
@@ -244,6 +236,8 @@ public class RemoteInventory {
            tableNamesMap.put("tblUniqueCounter".toUpperCase(), 1);
            tableNamesMap.put("tblDiscoveryItems".toUpperCase(),1);
            tableNamesMap.put("tblRepositoryTables".toUpperCase(),1);
+           // the server's own list of the sites' rules, which the site's empty copy must not replace
+           tableNamesMap.put("tblRemoteDiscoveryRulesLocations".toUpperCase(),1);
 
            l_sTablesListCSV = ColumnLookup.toCsv(DatabaseUtil.getTableDefinitions(this.connection, tableNamesMap));
        // The database is shut down so that its files hold every row and no lock when zipped.
@@ -298,8 +292,8 @@ public class RemoteInventory {
          paramsFile = args[2];
 
 
-     try {
      RemoteInventory l_remoteInventory = new RemoteInventory(configPath, siteId, paramsFile);
+     try {
      l_remoteInventory.initialize();
      // Switches to the configured logger once initialize has set it up.
      l_logger = l_remoteInventory.logger;
@@ -309,6 +303,13 @@ public class RemoteInventory {
         System.out.println("Remote Inventory process completed");
      } catch  (Throwable ex) {
         ExceptionFormatter.logException(ex, l_logger);
+    } finally {
+        // Closing the connection shuts the database down (shutdown=true), so the tables of a stopped run stay.
+        try {
+            l_remoteInventory.closeConnection();
+        } catch (SQLException ex) {
+            ExceptionFormatter.logException(ex, l_logger);
+        }
     }
 
    }

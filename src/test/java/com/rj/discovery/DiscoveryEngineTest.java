@@ -179,4 +179,24 @@ class DiscoveryEngineTest {
 				hosts.childItems.size()));
 		assertEquals("Fields_Compare", reloaded.itemsByName.get("PORTS").conditions.get(0).conditionType);
 	}
+
+	@Test
+	void aFieldThatFailedGetsItsTemplateBackForTheNextRun() throws Exception {
+		Files.writeString(install.resolve("conf/discoveryrules/Probe"), "<DiscoveryItem><strId>Probe</strId><strName>Probe</strName>"
+				+ "<strTableName>tblProbe</strTableName><fIsRoot>1</fIsRoot><strType>Line</strType><FieldItem><strId>Probe.strValue</strId>"
+				+ "<strMethod>Direct</strMethod><strTableField>strValue</strTableField><strFieldType>String</strFieldType><strValue>@IN@</strValue>"
+				+ "<DataParser><strId>Probe.strValue.K</strId><ElementParser><strType>FieldParser</strType><strId>F</strId><strFieldName>strValue</strFieldName>"
+				+ "<Position><strType>HeadPosition</strType><Locator><strType>SkipText</strType><strText>K: </strText>"
+				+ "<strOnErrorAction>Fail</strOnErrorAction></Locator></Position></ElementParser></DataParser></FieldItem></DiscoveryItem>");
+		execute("CREATE TABLE tblProbe (strValue varchar(100))");
+		DiscoveryItem probe = loadRules().itemsByName.get("PROBE");
+		for (String in : new String[] {"no marker here", "K: second", "K: third"}) {
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			parameters.put("IN", in);
+			probe.run(parameters, null);
+		}
+		// the runs after the failed one parse their own text
+		assertEquals(List.of(List.of("second"), List.of("third")),
+				rows("SELECT * FROM tblProbe WHERE strValue <> 'no marker here' ORDER BY strValue"));
+	}
 }

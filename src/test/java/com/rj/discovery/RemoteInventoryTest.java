@@ -3,7 +3,6 @@ package com.rj.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.xmlparser.Document;
@@ -69,6 +68,7 @@ class RemoteInventoryTest {
 		try {
 			// the site's installation folder and the sample config on it
 			Path site = DiscoveryEngineTest.copySample(tmp.resolve("site"));
+			Files.writeString(site.resolve("conf/tables/tblSiteHosts"), TABLE);
 			Files.writeString(site.resolve("conf/RemoteInventory.ini"), Files.readString(site.resolve("conf/RemoteInventory.ini"))
 					.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + http.getAddress().getPort()));
 			Path config = site.resolve("conf/ConfigRemoteInventory.xml");
@@ -80,7 +80,6 @@ class RemoteInventoryTest {
 			assertEquals("SiteRoot", remote.rootDiscoveryRuleName);
 
 			// runDiscovery behind its licence check
-			CreateTables.createTable(remote.connection, "HSQL", server.resolve("conf/tables/tblSiteHosts").toFile());
 			DiscoveryRules rules = new DiscoveryRules(remote.rootDir, remote.configPath, remote.connection, "HSQL",
 					remote.discoveryRulesDir, remote.rootDiscoveryRuleName, remote.logger);
 			rules.load();
@@ -98,6 +97,7 @@ class RemoteInventoryTest {
 		assertEquals("127.0.0.1", value(con, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'north'"));
 		assertEquals("1", value(con, "SELECT COUNT(*) FROM tblSiteHosts WHERE strSiteId = 'north'"));
 		assertEquals("10.0.0.8", value(con, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'south'"));
+		assertEquals("SiteRoot", value(con, "SELECT strRootDiscoveryRule FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = 'north'"));
 	}
 
 	static void sql(Connection con, String sql) {

@@ -39,8 +39,10 @@ public class FileUtil2 {
 		writeFile(path, text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	// The file's folder is made when it is missing.
 	public static void writeFile(String path, byte[] data) {
 		try {
+			Files.createDirectories(Paths.get(path).toAbsolutePath().getParent());
 			Files.write(Paths.get(path), data);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

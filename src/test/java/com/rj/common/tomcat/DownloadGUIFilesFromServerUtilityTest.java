@@ -104,13 +104,9 @@ class DownloadGUIFilesFromServerUtilityTest {
         }
     }
 
-    // A client installation folder with the GUI's folders, and the sample config on it posting to path; returns the config.
+    // A client installation folder without the GUI's subfolders, and the sample config on it posting to path; returns the config.
     static String client(Path root, String path) throws Exception {
-        try (Stream<Path> folders = Files.walk(Path.of(server, "conf/gui"))) {
-            for (Path folder : (Iterable<Path>) folders.filter(Files::isDirectory)::iterator) {
-                Files.createDirectories(root.resolve(Path.of(server).relativize(folder)));
-            }
-        }
+        Files.createDirectories(root.resolve("conf/gui"));
         Files.createDirectories(root.resolve("logs"));
         Files.writeString(root.resolve("conf/gui/ConnectionInfo.ini"), "[General]\nServerURL=" + url() + "\n");
         Path config = root.resolve("DownloadGUIFiles.xml");
@@ -133,7 +129,7 @@ class DownloadGUIFilesFromServerUtilityTest {
         String config = client(client, "/licensed");
         Files.writeString(client.resolve("conf/ConfigGUI.xml"), "old gui");
         Files.writeString(client.resolve("conf/version.txt"), "old version");
-        Files.writeString(client.resolve("conf/gui/menus/MainMenu.menu"), "old menu");
+        Files.writeString(Files.createDirectories(client.resolve("conf/gui/menus")).resolve("MainMenu.menu"), "old menu");
         // the server's ConnectionInfo.ini replaces the client's; ChangeDynamicParms points it back at this server
         Files.writeString(client.resolve("conf/ChangeDynamicParmsCommon.xml"), "<ChangeDynamicParms><Change><File>conf/gui/ConnectionInfo.ini"
                 + "</File><From>http://127.0.0.1:8080</From><To>" + url() + "</To></Change></ChangeDynamicParms>");
