@@ -46,6 +46,8 @@ public abstract class DiscoveryRulesTreeHolder implements TreeWillExpandListener
 		root.add(new DefaultMutableTreeNode());
 		treeModel = new DefaultTreeModel(root);
 		tree = new JTree(treeModel);
+		// A double click opens or closes a node through TreeMouseHandler only.
+		tree.setToggleClickCount(0);
 		rootPath = new TreePath(root);
 		tree.collapsePath(rootPath);
 		tree.addTreeWillExpandListener(this);

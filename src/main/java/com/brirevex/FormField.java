@@ -86,10 +86,10 @@ public class FormField {
 	}
 
 	/**
-	 * Places the label and the component in the next two cells of the form, on a new row when
-	 * isNewLine is set; added again, they keep their cells.
+	 * Places the label and the component in the next two cells of the form, or of a form's
+	 * actions panel, on a new row when isNewLine is set; added again, they keep their cells.
 	 */
-	public void addTo(FormPanel form) {
+	public <P extends JPanel & GridPositionManager> void addTo(P form) {
 		if (componentCell == null) {
 			if (newLine) {
 				form.nextRow();

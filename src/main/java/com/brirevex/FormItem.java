@@ -105,6 +105,7 @@ public class FormItem
 
         if (type.compareToIgnoreCase("InputField") == 0)
         {
+            this.inputControl.addTo(layout);
         }
     }
 

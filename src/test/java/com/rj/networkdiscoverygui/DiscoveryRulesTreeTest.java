@@ -23,6 +23,7 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -153,11 +154,15 @@ class DiscoveryRulesTreeTest {
 		requests.clear();
 	}
 
-	/** Clicks the node of the path in the tree the way a user does, clickCount times. */
+	/** Clicks the node of the path in the tree with the left button the way a user does, clickCount times in a row. */
 	void click(TreePath path, int clickCount) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			Rectangle bounds = holder.tree.getPathBounds(path);
-			holder.tree.dispatchEvent(new MouseEvent(holder.tree, MouseEvent.MOUSE_PRESSED, 0, 0, bounds.x + 2, bounds.y + 2, clickCount, false));
+			for (int count = 1; count <= clickCount; count++) {
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+					holder.tree.dispatchEvent(new MouseEvent(holder.tree, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED
+							? InputEvent.BUTTON1_DOWN_MASK : 0, bounds.x + 2, bounds.y + 2, count, false, MouseEvent.BUTTON1));
+			}
 		});
 	}
 
@@ -261,9 +266,12 @@ class DiscoveryRulesTreeTest {
 		select(child(reload("Hosts"), "strHostName"));
 		assertEquals("FieldItemProperties", gui.currentForm);
 		assertEquals("strHostName", SwingValues.getValue(holder.editor.model.fieldMap.get("STRTABLEFIELD")));
+		// the SystemCommand method's own properties are shown too, and a save keeps them
+		//U
 		save(holder.editor, "STRTABLEFIELDDESCRIPTION", "Host name");
 		SwingUtilities.invokeAndWait(waitForDialog("Save Discovery Item")::dispose);
 		assertTrue(rulesFile("Hosts").contains("Host name"));
+		assertTrue(rulesFile("Hosts").contains("<strScriptData>uname -n</strScriptData>"), rulesFile("Hosts"));
 
 		select(child(reload("Hosts"), "strHostName"));
 		requests.clear();

@@ -23,6 +23,7 @@ import com.rj.common.tomcat.CommonServerSideUtilities;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -41,6 +42,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
@@ -151,8 +153,14 @@ class FormScreensTest {
 		SwingUtilities.invokeAndWait(() -> SwingValues.setValue(gui.controllers.get(form).model.fieldMap.get(field.toUpperCase()), value));
 	}
 
+	/** Types the value into the action's input field shown on the form. */
 	static void setAction(FormState form, String action, String value) throws Exception {
-		SwingUtilities.invokeAndWait(() -> SwingValues.setValue(form.formMap.get(action).inputControl, value));
+		JTextField field = (JTextField) form.formMap.get(action).inputControl.component;
+		assertTrue(field.isShowing(), action);
+		SwingUtilities.invokeAndWait(() -> {
+			for (char c : value.toCharArray())
+				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+		});
 	}
 
 	static void press(String label) throws Exception {
