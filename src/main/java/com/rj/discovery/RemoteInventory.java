@@ -299,7 +299,6 @@ public class RemoteInventory {
      l_logger = l_remoteInventory.logger;
      l_remoteInventory.runDiscovery();
      l_remoteInventory.uploadResults();
-     l_remoteInventory.closeConnection();
         System.out.println("Remote Inventory process completed");
      } catch  (Throwable ex) {
         ExceptionFormatter.logException(ex, l_logger);
