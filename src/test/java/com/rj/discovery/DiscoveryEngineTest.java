@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The sample rules (install/conf/discoveryrules) run as Inventory runs them, behind its licence check. */
-class DiscoveryEngineTest {
+public class DiscoveryEngineTest {
 
 	@TempDir
 	Path tmp;
@@ -39,7 +39,7 @@ class DiscoveryEngineTest {
 	int closedPort;
 
 	/** A copy of the sample installation folder under tmp. */
-	static Path copySample(Path tmp) throws Exception {
+	public static Path copySample(Path tmp) throws Exception {
 		Path install = tmp.resolve("install");
 		try (Stream<Path> paths = Files.walk(Paths.get("install"))) {
 			for (Path path : (Iterable<Path>) paths::iterator) {

@@ -20,6 +20,8 @@ import com.rj.common.database.ResultSetParser;
 import com.rj.common.swing.SwingValues;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.tomcat.CommonServerSideUtilities;
+import com.rj.common.tomcat.RrdCommandsTest;
+import com.rj.discovery.DiscoveryEngineTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
@@ -50,11 +52,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.rrd4j.ConsolFun;
-import org.rrd4j.DsType;
-import org.rrd4j.core.RrdDb;
-import org.rrd4j.core.RrdDef;
-import org.rrd4j.core.Sample;
 
 /**
  * The report, record, file, user, event, graph and database-table screens of the running GUI, opened
@@ -72,17 +69,7 @@ class FormScreensTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (Stream<Path> files = Files.walk(Path.of("install"))) {
-			for (Path source : (Iterable<Path>) files::iterator) {
-				Path target = dir.resolve(source.toString());
-				if (Files.isDirectory(source)) {
-					Files.createDirectories(target);
-				} else if (!source.startsWith("install/db") && !source.startsWith("install/logs")) {
-					Files.copy(source, target);
-				}
-			}
-		}
-		root = dir.resolve("install") + "/";
+		root = DiscoveryEngineTest.copySample(dir) + "/";
 		try (Stream<Path> files = Files.walk(Path.of(root + "conf"))) {
 			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml"))::iterator) {
 				Files.writeString(file, Files.readString(file).replace("install/", root));
@@ -354,21 +341,8 @@ class FormScreensTest {
 
 	@Test
 	void graphChart() throws Exception {
-		long start = 1699999980L;
-		String rrd = root + "rrd/net/router.rrd";
-		new File(rrd).getParentFile().mkdirs();
-		RrdDef def = new RrdDef(rrd, start, 60);
-		def.addDatasource("in", DsType.GAUGE, 120, 0, Double.NaN);
-		def.addDatasource("out", DsType.GAUGE, 120, 0, Double.NaN);
-		def.addArchive(ConsolFun.AVERAGE, 0.5, 1, 100);
-		try (RrdDb db = RrdDb.of(def)) {
-			for (int i = 1; i <= 10; i++) {
-				Sample sample = db.createSample(start + 60 * i);
-				sample.setValue("in", i);
-				sample.setValue("out", 2 * i);
-				sample.update();
-			}
-		}
+		long start = RrdCommandsTest.START;
+		RrdCommandsTest.makeRrd(root + "rrd/net/router.rrd", "in", "out");
 		FormState graph = open("Reports", "Performance Graph");
 		set("PerformanceGraph", "GraphType", "net");
 		set("PerformanceGraph", "DbName", "router.rrd");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rj.common.io.FileUtil;
+import com.rj.common.tomcat.RrdCommandsTest;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -20,17 +21,13 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.rrd4j.ConsolFun;
-import org.rrd4j.DsType;
 import org.rrd4j.core.RrdDb;
-import org.rrd4j.core.RrdDef;
-import org.rrd4j.core.Sample;
 import org.rrd4j.graph.RrdGraph;
 import org.rrd4j.graph.RrdGraphDef;
 
 // Over RRD files made here (graph types cpu and net, two data sources each, ten samples a minute apart).
 class RrdGraphsTest {
-	static final long START = 1699999980L;
+	static final long START = RrdCommandsTest.START;
 
 	@TempDir
 	Path dir;
@@ -38,9 +35,9 @@ class RrdGraphsTest {
 
 	@BeforeEach
 	void makeRrdFiles() throws Exception {
-		makeRrd("cpu", "host1.rrd", "user", "system");
-		makeRrd("cpu", "host2.rrd", "user", "system");
-		makeRrd("net", "router.rrd", "in", "out");
+		RrdCommandsTest.makeRrd(dir + "/cpu/host1.rrd", "user", "system");
+		RrdCommandsTest.makeRrd(dir + "/cpu/host2.rrd", "user", "system");
+		RrdCommandsTest.makeRrd(dir + "/net/router.rrd", "in", "out");
 		config = new Document("<Config><RRDDbDirPath>" + dir + "</RRDDbDirPath>"
 				+ "<RRDGraph><Name>cpu</Name><VerticalLabel>%</VerticalLabel><HorizontalLabel>Time</HorizontalLabel>"
 				+ "<Consolidation>AVERAGE</Consolidation>"
@@ -51,21 +48,6 @@ class RrdGraphsTest {
 				+ "</Config>");
 	}
 
-	private void makeRrd(String type, String name, String ds1, String ds2) throws Exception {
-		new File(dir.toFile(), type).mkdirs();
-		RrdDef def = new RrdDef(dir + "/" + type + "/" + name, START, 60);
-		def.addDatasource(ds1, DsType.GAUGE, 120, 0, Double.NaN);
-		def.addDatasource(ds2, DsType.GAUGE, 120, 0, Double.NaN);
-		def.addArchive(ConsolFun.AVERAGE, 0.5, 1, 100);
-		try (RrdDb db = RrdDb.of(def)) {
-			for (int i = 1; i <= 10; i++) {
-				Sample sample = db.createSample(START + 60 * i);
-				sample.setValue(ds1, i);
-				sample.setValue(ds2, 2 * i);
-				sample.update();
-			}
-		}
-	}
 
 	@Test
 	void listsTheGraphTypesAndTheirDbs() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rj.common.xmlparser.Document;
+import com.rj.discovery.DiscoveryEngineTest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -47,17 +47,7 @@ class DownloadGUIFilesFromServerUtilityTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (Stream<Path> files = Files.walk(Path.of("install"))) {
-            for (Path source : (Iterable<Path>) files::iterator) {
-                Path target = dir.resolve(source.toString());
-                if (Files.isDirectory(source)) {
-                    Files.createDirectories(target);
-                } else if (!source.startsWith("install/db") && !source.startsWith("install/logs")) {
-                    Files.copy(source, target);
-                }
-            }
-        }
-        server = dir.resolve("install") + "/";
+        server = DiscoveryEngineTest.copySample(dir) + "/";
         String config = dir.resolve("NetworkDiscoveryServer.xml").toString();
         // two files and a directory
         Files.writeString(Path.of(config), Files.readString(Path.of("install/conf/NetworkDiscoveryServer.xml"))

@@ -26,13 +26,13 @@ import org.rrd4j.core.Sample;
  * The servlet's RRD commands, at executeCommand (behind the licence check), on a copy of the sample
  * installation folder whose RRDDbDirPath holds RRD files made here for its two RRDGraph definitions.
  */
-class RrdCommandsTest {
-    static final long START = 1699999980L;
+public class RrdCommandsTest {
+    public static final long START = 1699999980L;
 
     @TempDir
     static Path dir;
 
-    static void makeRrd(String path, String ds1, String ds2) throws Exception {
+    public static void makeRrd(String path, String ds1, String ds2) throws Exception {
         new File(path).getParentFile().mkdirs();
         RrdDef def = new RrdDef(path, START, 60);
         def.addDatasource(ds1, DsType.GAUGE, 120, 0, Double.NaN);
