@@ -24,6 +24,11 @@ public class StringUtils {
         }
     }
 
+    /** The text with &amp;, &lt; and &gt; escaped for an XML element; null stays null. */
+    public static String escapeXml(String text) {
+        return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public static boolean isEqual(String first, String second) {
         return first == null ? second == null : first.equals(second);
     }
