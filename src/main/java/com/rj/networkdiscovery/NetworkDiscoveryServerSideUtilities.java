@@ -311,6 +311,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		/*
 		 * UploadRemoteDiscoveryResults:
 		 * Here we take care of the results that were returned by a remote discovery operation:
+		 * 	+ Refuse the upload when a listed table is not a table of this database
 		 * 	+ Reconstruct the zipped file that contains all the tables
 		 *  + Extract it to a temporary location
 		 *  + For each listed table that has a field 'strSiteId', delete the rows of this site
@@ -325,6 +326,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strSiteId=doc.getValue("SiteId");
 			String strTablesToCopy=doc.getValue("TablesListCSV");
 			String[] tables=null;
+			for (String strTable:StringUtils.split(strTablesToCopy, ","))
+			{
+				knownTable(conn,strTable);
+			}
 			Double pseudoRandom=Double.valueOf(System.currentTimeMillis());
 			String strTempLocation=PathUtil.normalize(rootDir+"/temp/"+strSiteId+"_"+pseudoRandom.toString());
 			String strTempZipFile=PathUtil.normalize(rootDir+"/temp/discoveryrule_"+pseudoRandom.toString()+".zip");
@@ -1664,6 +1669,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				{
 					if (!bloomFilterType.containsKey(key))
 					{
+						bloomFilterType.put(key,1);
 						baseItems.add(key);
 					}
 				}
@@ -2179,6 +2185,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				if (!hasRecords)
 				{
 					strError=" Reason: selected record not found.";
+				}
+				if (strResult.length()==0)
+				{
+					strResult="Invalid parameters passed."+strError;
 				}
 			}
 		}

@@ -216,6 +216,9 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		run("PasteIntoDiscoveryRulesEntry", "CopyDiscoveryRulesEntry:DiscoveryItem#Root#DiscoveryItem#Top2:DiscoveryItem#Top#DiscoveryItem#Child");
 		assertTrue(rule("Child").contains("<strParentNameList>Top,Top2</strParentNameList>"), rule("Child"));
 		assertTrue(run("GetDiscoveryRulesChild", "Top2").contains("<Name>Child</Name>"));
+		// the whole tree lists the items of Child, which has two parents, once
+		String ofChild = "<strParentName>Child</strParentName>";
+		assertEquals(run("GetDiscoveryRulesChild", "Child").split(ofChild, -1).length, run("BlowDiscoveryRulesTree", "Root").split(ofChild, -1).length);
 		run("PasteIntoDiscoveryRulesEntry", "CopyDiscoveryRulesEntry:DiscoveryItem#Root#DiscoveryItem#Top2:" + child2 + ":Child3");
 		assertTrue(rule("Child3").contains("<strParentNameList>Top2</strParentNameList>") && rule("Child2").contains("<strParentNameList>Top</strParentNameList>"));
 		run("PasteIntoDiscoveryRulesEntry", "CutDiscoveryRulesEntry:DiscoveryItem#Root#DiscoveryItem#Top2:" + child2);
@@ -307,6 +310,7 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 				+ "<Parameter><Key>DISCOVERY_RULE</Key><Value>Hosts</Value></Parameter><Parameter><Key>SQLQUERY</Key><Value>Hosts</Value></Parameter>"
 				+ "<Parameter><Key>UNIQUEFIELDS</Key><Value>strIpAddr</Value></Parameter></strParameters></Data>";
 		assertEquals("GUI Launched:Inventory_on_selected_record", run("Inventory_on_selected_record", record));
+		assertEquals("Invalid parameters passed. Reason: selected record not found.", run("Inventory_on_selected_record", record.replace(".1<", ".9<")));
 		String jobs = rows("SELECT strCommand FROM tblJobs ORDER BY nJobId");
 		assertTrue(jobs.contains(root + "bin/buildprovisionfromarp " + root + "conf/provisioning.csv")
 				&& jobs.contains(root + "bin/discovernetwitharp ALL ") && jobs.contains(root + "bin/runinventory Hosts " + root + "temp/temp7"), jobs);

@@ -121,7 +121,7 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
 			con = connectionPool.connect(ConnectionPool.POOL_URL, null);
 		}
 	
-		if ( con == null ){
+		if ( connectionPool == null ){
 			connectionPool = new ConnectionPool(driverName,driverManager, driverUser, driverPassword, reapDelayMs, staleTimeoutMs, poolSize);
 			con = connectionPool.connect(ConnectionPool.POOL_URL, null);
 		}

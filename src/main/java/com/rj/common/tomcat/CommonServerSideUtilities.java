@@ -217,13 +217,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getMD5ofFile") == 0) {
 
             commandFound = true;
-            result = StringUtils.toHex(HashUtil.md5(FileUtil2.readBytes(rootDir + parameters)));
+            result = StringUtils.toHex(HashUtil.md5(FileUtil2.readBytes(insideFolder(rootDir, parameters))));
         }
 
         if (command.compareToIgnoreCase("getFileInBase64") == 0) {
 
             commandFound = true;
-            result = Base64Codec.encode(FileUtil2.readBytes(rootDir + parameters));
+            result = Base64Codec.encode(FileUtil2.readBytes(insideFolder(rootDir, parameters)));
         }
 
 
@@ -1099,7 +1099,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     Diagram viewDiagram = mapController.diagramsByUuid.get(ids[0]);
                     if (viewDiagram != null) {
                         DiagramObject symbol = viewDiagram.findSymbol(ids[1]);
-                        ViewMapper viewMapper = viewGenerators.viewGenerators.get(symbol.viewUuid);
+                        ViewMapper viewMapper = symbol == null ? null : viewGenerators.viewGenerators.get(symbol.viewUuid);
                         if (viewMapper != null && symbol != null) {
                             ViewGenerator view = (ViewGenerator) viewMapper.rootGenerator;
 
@@ -1391,7 +1391,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 HashMap<String, String> command_params = ParameterMaps.readParameterMap(d);
                 String tableName = command_params.get("TABLE_NAME");
                 if ( tableName != null) {
-                    tableNamesToTruncate.put(tableName, 1);
+                    tableNamesToTruncate.put(knownTable(dbConnection, tableName), 1);
                 }
 
             }
@@ -1414,7 +1414,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String fileName = null;
             if (fileCode != null) {
                 if (fileCode.indexOf("DbTable:") == 0) {
-                    fileName = PathUtil.normalize(rootDir + "conf/tables/" + fileCode.substring("DbTable:".length()));
+                    fileName = PathUtil.normalize(insideFolder(rootDir + "conf/tables/", fileCode.substring("DbTable:".length())));
                 } else {
                     fileName = config.getValue(fileCode, (String) null);
                 }
@@ -1535,7 +1535,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (dbFileName == null) {
                 throw new AuthException("CommonServerSideUtilities::Process", 11004, "CommonServerSideUtilities:No Value was selected for RRD Database Name.");
             }
-            String dbPath = strRRDDbPath + "/" + graphName + "/" + dbFileName;
+            String dbPath = insideFolder(strRRDDbPath + "/" + graphName + "/", dbFileName);
             if (!new File(dbPath).exists()) {
                 result = "RRD File:" + dbPath + " Does not exist.";
             } else {
@@ -1635,7 +1635,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (dbFileName == null) {
                 throw new AuthException("CommonServerSideUtilities::Process", 11004, "CommonServerSideUtilities:No Value was selected for RRD Database Name.");
             }
-            String dbPath = strRRDDbPath + "/" + graphName + "/" + dbFileName;
+            String dbPath = insideFolder(strRRDDbPath + "/" + graphName + "/", dbFileName);
             if (!new File(dbPath).exists()) {
                 result = "RRD File:" + dbPath + " Does not exist.";
             } else {
@@ -1790,7 +1790,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String sqlCommand = "";
             HashMap<String, String> fields = new HashMap<String, String>();
             fields.put("nJobId", nJobId.toString());
-            fields.put("nSchedulerId", strSchedulerId);
+            fields.put("nSchedulerId", sqlLiteral(strSchedulerId));
             fields.put("strCommand", "'" + sqlText(command_params.get("strCommandLine")) + "'");
             fields.put("strName", "'" + sqlText(command_params.get("strJobName")) + "'");
             fields.put("strDescription", "'" + sqlText(command_params.get("strDescription")) + "'");
@@ -1983,7 +1983,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String sqlCommand = "";
             HashMap<String, String> fields = new HashMap<String, String>();
             fields.put("nId", nId.toString());
-            fields.put("nExecutionOrder", command_params.get("nExecutionOrder"));
+            fields.put("nExecutionOrder", sqlLiteral(command_params.get("nExecutionOrder")));
             fields.put("strDescription", "'" + sqlText(command_params.get("strDescription")) + "'");
             fields.put("strType", "'" + sqlText(command_params.get("strType")) + "'");
             fields.put("strSubType", "'" + sqlText(command_params.get("strSubType")) + "'");
@@ -2000,8 +2000,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fields.put("strActionType", "'" + sqlText(command_params.get("strActionType")) + "'");
             fields.put("strActionData", "'" + sqlText(command_params.get("strActionData")) + "'");
 
-            fields.put("fContinueSearchForMatches", command_params.get("fContinueSearchForMatches"));
-            fields.put("fRegexMatch", command_params.get("fRegexMatch"));
+            fields.put("fContinueSearchForMatches", sqlLiteral(command_params.get("fContinueSearchForMatches")));
+            fields.put("fRegexMatch", sqlLiteral(command_params.get("fRegexMatch")));
 
             if(command.compareToIgnoreCase("Add To Event Actions Table") == 0) {
                 sqlCommand = DatabaseUtil.buildInsert(dbConnection, "tblEventActions", fields);
@@ -2095,7 +2095,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             String graphName = fieldValues.get("GraphType");
             if (graphName != null) {
-                ArrayList<File> files = FileUtil.listFiles(strRRDDbPath + "/" + graphName, false);
+                ArrayList<File> files = FileUtil.listFiles(insideFolder(strRRDDbPath + "/", graphName), false);
                 String strXmlList = "<Array>";
                 for (File f : files) {
                     strXmlList += "<Entry>" + f.getName() + "</Entry>";
@@ -2233,7 +2233,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         strResponse.append("\t<Name>" + strName + "</Name>\n");
 
                         String sqlCommand = "SELECT DISTINCT "
-                                + strName
+                                + sqlName(strName)
                                 + " "
                                 + fromStatement;
 
@@ -2356,12 +2356,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         strCommand = "";
                     } else {
 
-                        strCommand = strName + " " + condition + " ";
+                        strCommand = sqlName(strName) + " " + condition + " ";
                         if (strFieldType.compareToIgnoreCase("String") == 0
                                 || strFieldType.compareToIgnoreCase("ReportCombo") == 0) {
                             strCommand += "'" + sqlText(strValue) + "'";
                         } else {
-                            strCommand += strValue;
+                            strCommand += sqlLiteral(strValue);
                         }
                     }
 
@@ -2423,14 +2423,16 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 } else if (sqlQuery.toUpperCase().indexOf("WHERE") != -1
                         || (strId != null && !StringUtils.isBlank(strId)
                         && strId.compareToIgnoreCase("null") != 0)) {
-                    sqlQuery = sqlQuery + " " + strId;
+                    sqlQuery = sqlQuery + " ?";
                 }
             } else {
-                sqlQuery = realQuery + strId;
+                sqlQuery = realQuery + " ?";
             }
 
 
-            ResultSetParser rs = DatabaseUtil.execute(dbConnection, sqlQuery, DatabaseOperation.Query);
+            // The id is the value of the query's ? ("null" is SQL NULL).
+            ResultSetParser rs = DatabaseUtil.openListQuery(dbConnection, sqlQuery,
+                    new ArrayList<String>(Arrays.asList(strId.compareToIgnoreCase("null") == 0 ? null : strId)), false, false, null, false, false);
             if (rs != null) {
 
                 if (returnType.compareToIgnoreCase("XML") == 0) {
@@ -2499,6 +2501,37 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     // Text for use inside a quoted SQL string literal (quotes are doubled).
     private static String sqlText(String value) {
         return String.valueOf(value).replace("'", "''");
+    }
+
+    // The quoted SQL literal of a value, or null (written as NULL) for none.
+    private static String sqlLiteral(String value) {
+        return value == null ? null : "'" + sqlText(value) + "'";
+    }
+
+    // folder + name, refused when the name leads out of folder.
+    private static String insideFolder(String folder, String name) {
+        if (!new File(folder + name).toPath().toAbsolutePath().normalize().startsWith(new File(folder).toPath().toAbsolutePath().normalize())) {
+            throw new AuthException("CommonServerSideUtilities::Process", 11005, "CommonServerSideUtilities:" + "No '..' is allowed in file name:" + name);
+        }
+        return folder + name;
+    }
+
+    // A column name of a request, refused unless it is a plain (or qualified) name.
+    private static String sqlName(String name) {
+        if (!name.matches("[\\w.]+")) {
+            throw new AuthException("CommonServerSideUtilities::Process", 11004, "CommonServerSideUtilities:Invalid field name:" + name);
+        }
+        return name;
+    }
+
+    // A table name of a request, refused unless it is a table of the database.
+    protected static String knownTable(Connection dbConnection, String tableName) {
+        for (String table : DatabaseUtil.getTableDefinitions(dbConnection, new HashMap<String, Integer>())) {
+            if (table.equalsIgnoreCase(tableName)) {
+                return tableName;
+            }
+        }
+        throw new AuthException("CommonServerSideUtilities::Process", 11004, "CommonServerSideUtilities:Unknown table:" + tableName);
     }
 
     private HashMap<String, String> readTableDefinition(String fileName) {

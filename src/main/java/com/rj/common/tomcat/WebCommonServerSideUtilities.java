@@ -133,7 +133,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
 
       File file = new File(PathUtil.normalize(rootDir));
       String report_html = FileUtil2.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/report_template.htm"));
-      result = StringUtils.replace(report_html, "[ReportType]", queryName);
+      result = StringUtils.replace(report_html, "[ReportType]", StringUtils.escapeXml(queryName));
       result = StringUtils.replace(result, "[Role]", userName);
       String page_head = FileUtil2.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/page_head.inc"));
       result = StringUtils.replace(result, "[page_head.inc]", page_head);
@@ -144,8 +144,8 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
           String input_fields_html = panel.getInputFieldsHtml();
           HashMap<String, String> reqParams = WebUtils.parseValues(requestValues);
           String xml = "<Data>\n" +
-                       "\t<LinesLimit>"  + reqParams.get("linelimit".toUpperCase()) + "</LinesLimit>\n" +
-                       "\t<QueryType>"  + queryName + "</QueryType>\n" +
+                       "\t<LinesLimit>"  + StringUtils.escapeXml(reqParams.get("linelimit".toUpperCase())) + "</LinesLimit>\n" +
+                       "\t<QueryType>"  + StringUtils.escapeXml(queryName) + "</QueryType>\n" +
                        panel.getSelectedValuesXml(reqParams) +
                        "</Data>\n";
 

@@ -2,6 +2,7 @@ package com.rj.common.tomcat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.brirevex.UserCredentials;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
+import com.rj.common.database.pool.ConnectionPool;
 import com.rj.common.xmlparser.Document;
 
 import java.io.File;
@@ -297,24 +299,53 @@ class CommonServerSideUtilitiesTest {
     }
 
     @Test
+    void fullPoolIsKept() {
+        ConnectionPool pool = AbstractServerSideUtilities.connectionPool;
+        ArrayList<Connection> lent = new ArrayList<Connection>();
+        try {
+            assertThrows(AuthException.class, () -> {
+                for (int i = 0; i < 25; i++) {
+                    lent.add(servlet.acquireConnection());
+                }
+            });
+            assertSame(pool, AbstractServerSideUtilities.connectionPool);
+        } finally {
+            lent.forEach(servlet::closeConnection);
+        }
+    }
+
+    @Test
     void webReport() throws Exception {
         DatabaseUtil.execute(con, "INSERT INTO tblEvents (strUUID, strSeverity, strObjectName) VALUES ('w1', 'Severe', 'router-down')",
                 DatabaseOperation.NonQuery);
         DatabaseUtil.execute(con, "INSERT INTO tblEvents (strUUID, strSeverity, strObjectName) VALUES ('w2', 'Normal', 'switch-up')",
                 DatabaseOperation.NonQuery);
+        String page = page("request_type=EventsReport%2CEvents&LINELIMIT=10&strSeverity=Severe");
+
+        assertTrue(page.contains("<title>Events</title>"), page);
+        assertTrue(page.contains("Role: administrator"));
+        assertTrue(page.contains("name=\"strSeverity\""));
+        assertTrue(page.contains("router-down"));
+        assertFalse(page.contains("switch-up"));
+
+        // a query whose name has an ampersand: shown escaped in the page, and run
+        Files.writeString(Path.of(root + "conf/sqlqueries/Web.xml"), "<SQLQueryFile><SQLQueries><SQLQuery><Name>Events &amp; Owners</Name>"
+                + "<Command>SELECT strObjectName FROM tblEvents</Command></SQLQuery></SQLQueries></SQLQueryFile>");
+        run("ReloadInternalBlocks", "");
+        page = page("request_type=EventsReport%2CEvents%20%26%20Owners&LINELIMIT=10");
+        assertTrue(page.contains("<title>Events &amp; Owners</title>") && page.contains("switch-up"), page);
+    }
+
+    // The report page doGet writes for the user admin and the request cookie request.
+    static String page(String request) throws Exception {
         Cookie[] cookies = {new Cookie("jilroy_login", "user=admin&pwd=" + URLEncoder.encode(hash("admin"), StandardCharsets.UTF_8)),
-            new Cookie("jilroy_request", "request_type=EventsReport%2CEvents&LINELIMIT=10&strSeverity=Severe")};
+            new Cookie("jilroy_request", request)};
         ServletContext context = fake(ServletContext.class, Map.of("getInitParameter", config));
         servlet.init(fake(ServletConfig.class, Map.of("getServletContext", context)));
         StringWriter page = new StringWriter();
         servlet.doGet(fake(HttpServletRequest.class, Map.of("getCookies", cookies)),
                 fake(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page))));
-
-        assertTrue(page.toString().contains("<title>Events</title>"), page.toString());
-        assertTrue(page.toString().contains("Role: administrator"));
-        assertTrue(page.toString().contains("name=\"strSeverity\""));
-        assertTrue(page.toString().contains("router-down"));
-        assertFalse(page.toString().contains("switch-up"));
+        return page.toString();
     }
 
     // An object of an interface whose methods answer the values of answers by method name (null for the others).

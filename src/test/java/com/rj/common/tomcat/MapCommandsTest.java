@@ -84,6 +84,8 @@ class MapCommandsTest {
         assertTrue(run("GetMapChild", servers).contains("<Name>h1</Name>"), run("GetMapChild", servers));
         String item = run("GetMapChild", servers).split("<Name>h1</Name>")[1].split("</Item>")[0];
         assertTrue(item.contains("<strColor>red</strColor>"), item);
+        assertEquals("Error: some requested Symbols or View Generators not found. Refresh view",
+                run("SetState", "<Data><Entry strMapId=\"" + view.split(":")[0] + ":none\" strState=\"Severe\"/></Data>"));
 
         assertEquals("Update Layout information was completed.", run("SaveLayoutInformationInServer", h1 + "#5#6#30#40"));
         item = run("GetMapChild", servers).split("<Name>h1</Name>")[1].split("</Item>")[0];
