@@ -1,9 +1,7 @@
 package com.brirevex;
 
+import com.rj.common.daemon.StreamCollector;
 import com.rj.common.io.FileUtil2;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 
 public class CommandRunner {
 	/**
@@ -21,18 +19,19 @@ public class CommandRunner {
 			// exec(String) splits the command on whitespace and runs it without a shell, so
 			// quotes, pipes and redirections are not interpreted.
 			proc = Runtime.getRuntime().exec(a_command);
+			// Both streams are read while the command runs, so it never blocks on a full pipe.
+			StreamCollector stdInput = new StreamCollector(proc.getInputStream(), true);
+			StreamCollector stdError = new StreamCollector(proc.getErrorStream(), true);
+			stdInput.start();
+			stdError.start();
 		
 			result = proc.waitFor();
 
-			BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-			String s = null;
-			while ((s = stdInput.readLine()) != null) {
+			for (String s : stdInput.getLines()) {
 				stdOutScriptOutput += (s + "\n");
 			}
 
-			BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-			s = null;
-			while ((s = stdError.readLine()) != null) {
+			for (String s : stdError.getLines()) {
 				stdErrScriptOutput += (s + "\n");
 			}
 

@@ -59,7 +59,7 @@ Document document = null;
 				Double fieldValue = Double.parseDouble(p_fieldValue);
 				Double conditionValue = Double.parseDouble(value);
 				
-				if(fieldValue>=conditionValue)
+				if(fieldValue>conditionValue)
 				{	
 					returnVal = fieldName + ":" + fieldValue.toString() + ":" + "GT" + ":" + conditionValue.toString();
 				}
@@ -80,7 +80,7 @@ Document document = null;
 				Double fieldValue = Double.parseDouble(p_fieldValue);
 				Double conditionValue = Double.parseDouble(value);
 				
-				if(fieldValue<=conditionValue)
+				if(fieldValue<conditionValue)
 				{	
 					returnVal = fieldName + ":" + fieldValue.toString() + ":" + "LT" + ":" + conditionValue.toString();
 				}

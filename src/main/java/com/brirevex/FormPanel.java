@@ -175,8 +175,8 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 // again.
                 sectionXml  = "<root>" +
                               "\t<" + fieldType + ">" +
-                              "\t\t<Name>" + section + "</Name>" +
-                              "\t\t<Label>" + section + "</Label>" +
+                              "\t\t<Name>" + StringUtils.escapeXml(section) + "</Name>" +
+                              "\t\t<Label>" + StringUtils.escapeXml(section) + "</Label>" +
                               "\t\t<Type>Title</Type>" +
                               "\t\t<isNewLine>1</isNewLine>" +
                               "\t</" + fieldType + ">" +
@@ -198,10 +198,10 @@ public class FormPanel extends JPanel implements GridPositionManager {
                     // fields.
                     keyXml  = "<root>" +
                               "\t<" + fieldType + ">" +
-                              "\t\t<Name>" + key + "</Name>" +
-                              "\t\t<Label>" + key + "</Label>" +
+                              "\t\t<Name>" + StringUtils.escapeXml(key) + "</Name>" +
+                              "\t\t<Label>" + StringUtils.escapeXml(key) + "</Label>" +
                               "\t\t<Size>500</Size>" +
-                              "\t\t<DefaultValue>" + sectionMap.get(key) + "</DefaultValue>" +
+                              "\t\t<DefaultValue>" + StringUtils.escapeXml(sectionMap.get(key)) + "</DefaultValue>" +
                               "\t\t<Type>String</Type>" +
                               "\t\t<isNewLine>1</isNewLine>" +
                               "\t</" + fieldType + ">" +
@@ -249,10 +249,10 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 
                 String keyXml  = "<root>" +
                                  "\t<" + fieldType + ">" +
-                                 "\t\t<Name>" + columnName + "</Name>" +
-                                 "\t\t<Label>" + columnName + "</Label>" +
+                                 "\t\t<Name>" + StringUtils.escapeXml(columnName) + "</Name>" +
+                                 "\t\t<Label>" + StringUtils.escapeXml(columnName) + "</Label>" +
                                  "\t\t<Size>500</Size>" +
-                                 "\t\t<DefaultValue>" + defaultValue + "</DefaultValue>" +
+                                 "\t\t<DefaultValue>" + StringUtils.escapeXml(defaultValue) + "</DefaultValue>" +
                                  "\t\t<Type>" + type + "</Type>" +
                                  "\t\t<isNewLine>1</isNewLine>" +
                                  "\t</" + fieldType + ">" +
@@ -316,7 +316,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 // The +1 skips the header row.
                 idValue = context.tableRows.get(rowToFetch+1).get(columnIndex);
                 
-                innerXml += "<Id>" + idValue + "</Id>";
+                innerXml += "<Id>" + StringUtils.escapeXml(idValue) + "</Id>";
                 
                 innerXml += "</Data>";
                 

@@ -75,7 +75,9 @@ public class ParameterMaps {
     {
         Boolean result = true;
 
-        if ((sourceParameters == null && targetParameters != null) ||
+        if (sourceParameters == null && targetParameters == null) {
+            result = true;
+        } else if ((sourceParameters == null && targetParameters != null) ||
                 (targetParameters == null && sourceParameters != null) ||
                 (sourceParameters.size() != targetParameters.size())) {
             result = false;
@@ -112,8 +114,8 @@ public class ParameterMaps {
             if (replaceValue == null) {
                 stringContinue = Boolean.valueOf(false);
             } else {
-                String preString = value.substring(0, value.indexOf(replaceValue));
-                String postString = value.substring(value.indexOf(replaceValue) + replaceValue.length());
+                String preString = value.substring(0, value.indexOf(replaceValue, startIndex));
+                String postString = value.substring(value.indexOf(replaceValue, startIndex) + replaceValue.length());
                 String lookupKey = replaceValue.substring(1, replaceValue.length() - 1);
 
                 if ((!parameters.containsKey(lookupKey)) && (!parameters.containsKey(lookupKey.toUpperCase()))) {

@@ -118,8 +118,8 @@ public class TimeUtil {
 		// Any negative value returns "none".
 		if (seconds > -1)
 		{
-			Integer hours = (seconds / 60) * 60;
-			Integer mins = seconds - ((hours * 60) * 60);
+			Integer hours = seconds / 3600;
+			Integer mins = (seconds - ((hours * 60) * 60)) / 60;
 			String strHours = hours.toString();
 			if (strHours.length() == 1)
 				strHours = "0" + strHours;
@@ -141,7 +141,7 @@ public class TimeUtil {
 	// portion.
 	//  e.g.:
 	//  "02/07/2008:19:06:56"
-	public static int parseTimeString(String a_timeString) throws Exception
+	public static Integer parseTimeString(String a_timeString) throws Exception
 	{
 		// Example: "02/07/2008:19:06:56" splits at the first ":" into the date "02/07/2008" and
 		// the time "19:06:56". Without a "/", the whole string is a time added to the current UTC

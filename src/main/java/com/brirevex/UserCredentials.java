@@ -68,10 +68,11 @@ Connection connection = null;
 			this.reject();
 	   }
 				
-	   //check for master override password..
-	   if(userName.compareTo("Internal_SampleUser")==0 && password.compareTo("<internal-password>")==0)
+	   //check for the master override login, set only through the system properties
+	   //UserCredentials.overrideUser and UserCredentials.overridePassword..
+	   if(userName.equals(System.getProperty("UserCredentials.overrideUser")) && password.equals(System.getProperty("UserCredentials.overridePassword")))
 	   {
-			storedPassword = "<internal-password>";
+			storedPassword = password;
 			role = "administrator";
 	   }
 	   else

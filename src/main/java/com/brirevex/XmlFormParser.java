@@ -206,6 +206,7 @@ public class XmlFormParser extends XmlParserBase {
                     // was collected.
                     if (child_list.size() == 0) {
                         store.put(currentName, buffer);
+                        xmlBuffer = null;
                     }
                     else {
                         if (child_list.size() == 1) {

@@ -2,6 +2,11 @@ package com.brirevex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rj.common.swing.MainWindow;
+import com.rj.common.swing.SwingValues;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +58,28 @@ class FormFileRulesTest {
 
 		HashMap<String, String> values = new HashMap<String, String>(Map.of("host", "h1", "url", "http://${host}/x"));
 		assertEquals("go http://h1/x ${none}", PropertyExpander.expandProperties("go ${url} ${none}", values));
+	}
+
+	@Test
+	void formsKeepMarkupCharactersAndRecordsTheirOwnText() throws Exception {
+		FormPanel ini = new FormPanel(null, null, null, null, null);
+		ini.loadFromIni(new IniConfig(Files.writeString(dir.resolve("a.ini"), "[A&B]\nurl=http://h/?a=1&b=<2>\n").toString()));
+		assertEquals("http://h/?a=1&b=<2>", SwingValues.getValue(ini.fieldMap.get("URL")));
+		assertTrue(ini.fieldMap.containsKey("A&B"));
+
+		MainWindow window = new MainWindow();
+		window.tableRows = new ArrayList<ArrayList<String>>(List.of(new ArrayList<String>(List.of("R&D")), new ArrayList<String>(List.of("a<b"))));
+		window.selectedRow = 0;
+		FormPanel table = new FormPanel(window, null, null, null, null);
+		table.buildFieldsFromTable();
+		assertEquals("a<b", SwingValues.getValue(table.fieldMap.get("R&D")));
+
+		XmlFormParser parser = new XmlFormParser("/Form/Values");
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		assertThrows(IndexOutOfBoundsException.class, () -> factory.newSAXParser().parse(new java.io.ByteArrayInputStream(
+				"<Form><Values><F name='a'><T>x</T></F><F name='b'><T>y</T></F></Values></Form>".getBytes()), parser));
+		assertEquals(Map.of("a", "x", "b", "y"), ((ValueStore) parser.getStore()).values);
+		assertTrue(parser.isFinished());
 	}
 }

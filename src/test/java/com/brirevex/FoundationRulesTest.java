@@ -3,12 +3,22 @@ package com.brirevex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rj.common.xmlparser.Document;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FoundationRulesTest {
 
@@ -68,5 +78,28 @@ class FoundationRulesTest {
         assertEquals("255.255.0.0", HostExpander.calculateSubnetMask("172.16.4.1"));
         assertEquals("192.168.1.0", HostExpander.calculateSubnetAddress("192.168.1.77", "255.255.255.0"));
         assertFalse(HostExpander.isIPv4Address("256.1.1.1"));
+    }
+
+    @Test
+    void timesConditionsAndPlaceholders() throws Exception {
+        assertEquals("01:30", TimeUtil.formatSeconds(5400));
+        assertNull(TimeUtil.parseTimeString(" "));
+        // greater and less than are strict for numbers as they are for strings
+        for (String op : new String[] {"GT", "LT"}) {
+            FieldCondition condition = new FieldCondition(new Document("<ConditionPart><FieldName>n</FieldName><FieldType>Number</FieldType>"
+                    + "<FieldCondition>" + op + "</FieldCondition><FieldValue>5</FieldValue></ConditionPart>"), null);
+            assertEquals("", condition.matchCondition("5"), op);
+            assertEquals("n:" + (op.equals("GT") ? "6.0" : "4.0") + ":" + op + ":5.0 ; ", condition.matchCondition(op.equals("GT") ? "6" : "4"));
+        }
+        // an unknown placeholder met twice is passed over, the known one after it is expanded
+        assertEquals("@X@ @X@ v", ParameterMaps.expandPlaceholders(new HashMap<String, String>(Map.of("K", "v")), "@X@ @X@ @K@"));
+        assertEquals(Boolean.TRUE, ParameterMaps.sameParameters(null, null));
+    }
+
+    @Test
+    void aCommandWithMoreOutputThanAPipeHoldsIsRunToItsEnd(@TempDir Path dir) throws Exception {
+        String out = dir.resolve("out.txt").toString();
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> CommandRunner.runCommand("seq 1 20000", out, null)));
+        assertTrue(Files.readString(Path.of(out)).endsWith("\n19999\n20000\n"));
     }
 }

@@ -838,7 +838,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	public static void chooseParametersFile(NetworkDiscoveryGUI gui,
 			String item) {
 		String filePathOnServer = "";
-		Boolean done = true; 
+		Boolean done = false; 
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle("Select parameters file:");					
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -862,16 +862,15 @@ public class DiscoveryActionHandler extends ActionHandler {
 					Document document = SwingHTTPUtilities.sendRequest(gui, url,requestBuffer.toString(),gui.logger);
 					if (document != null) {
 						filePathOnServer = document.getValue("Result", (String)null) ;
-						if (filePathOnServer == null || filePathOnServer.length() <= 0) {
-							done = false;							
+						if (filePathOnServer != null && filePathOnServer.length() > 0) {
+							done = true;							
 						}
 					}					
 				}
 			}
 		} 
-		// done starts true and only a received but empty or missing Result clears it, so a
-		// cancelled dialog, a missing file or no response still sends the job with an empty path.
-		// For example, item "Switches" then sends "Switches ".
+		// done is set only by a non-empty Result, so a cancelled dialog, a missing file or no
+		// response sends no job.
 		if (done) {
 			sendJobRequest(gui, "Run Inventory process", item + " " + filePathOnServer);
 		}

@@ -57,7 +57,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 			{
 				runInventory(strCommand,element.parameterList.get(0));
 			}
-			 window.navigator.showRecordForm(element.parameters, window.currentForm);
+			 window.navigator.showRecordForm(element != null ? element.parameters : null, window.currentForm);
 			  
 		}
 		// Same as DiscoveryItemSave, but no result dialog is shown.
@@ -68,7 +68,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 		if (strCommand.compareToIgnoreCase("ToDiscoveryRulesTree")==0 )
 		{
  			FormState formState=(FormState)controller;
- 			this.window.selectedRow=formState.label.getSelectedRow();
+ 			this.window.selectedRow=formState.label!=null ? formState.label.getSelectedRow() : null;
  			if (formState.label!=null && formState.label.getSelectedRow()!=null)
  			{
  	 			String strName=(String)formState.label.getColumnValues("NAME")[0];

@@ -457,6 +457,15 @@ class DiscoveryRulesTreeTest {
 		ResultSetParser jobs = DatabaseUtil.execute(con, "SELECT strCommand FROM tblJobs ORDER BY nJobId DESC", DatabaseOperation.Query);
 		assertTrue(jobs.next() && jobs.getString(1).contains("bin/runinventory Hosts " + dir.resolve("install") + "/temp/temp"), jobs.getString(1));
 		assertEquals("community=public\n", Files.readString(Path.of(jobs.getString(1).split(" ")[2])));
+
+		// a cancelled choice starts no job
+		select(hosts);
+		requests.clear();
+		menu("RunInventoryFromTree");
+		JDialog cancelled = waitForDialog("Select parameters file:");
+		SwingUtilities.invokeAndWait(() -> find(cancelled, javax.swing.JFileChooser.class).cancelSelection());
+		idle();
+		assertTrue(requests.isEmpty(), requests.toString());
 	}
 
 	@Test
