@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 /**
@@ -80,9 +81,9 @@ public class LoggingDaemon extends ServerAgent
         if(currentLogFile.exists())
         {
             // Walks each header line and skips its payload. lastPos tracks the end of the last
-            // complete record.
+            // complete record. ISO-8859-1 reads one char per byte, so the lengths count bytes.
             FileInputStream fStream = new FileInputStream(currentLogFile);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fStream));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fStream, StandardCharsets.ISO_8859_1));
             String line = new String();
             Long lastPos = 0L;
             Boolean done = false;
@@ -170,9 +171,9 @@ public class LoggingDaemon extends ServerAgent
             currentLogFile = new File(currentLogFileName);
             logFileStream = new FileOutputStream(currentLogFile, false);
         }
-        Integer messageSize = nextMessage.length();
-        // The header is the String length in chars, followed by "\n". The reader reads that many
-        // chars after the header.
+        Integer messageSize = nextMessage.getBytes().length;
+        // The header is the payload's length in bytes, followed by "\n". The reader reads that many
+        // bytes after the header.
         String lengthRecord = messageSize.toString() + "\n";
         logFileStream.write(lengthRecord.getBytes());
         logFileStream.write(nextMessage.getBytes());
@@ -233,7 +234,8 @@ public class LoggingDaemon extends ServerAgent
             if(lastLoggerFile.length() > lastPositionByteRead)
             {
                 FileInputStream fStream = new FileInputStream(lastLoggerFile);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fStream));
+                // ISO-8859-1 reads one char per byte, as the header counts bytes.
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fStream, StandardCharsets.ISO_8859_1));
 
                 String line = new String();
 
@@ -261,7 +263,7 @@ public class LoggingDaemon extends ServerAgent
                         bufferedReader.read(messageArray);
                         if(messageArray.length == messageSize)
                         {
-                            nextRecord = new String(messageArray);
+                            nextRecord = new String(new String(messageArray).getBytes(StandardCharsets.ISO_8859_1));
                             savePosition(lastPositionFileName, lastLoggerFileRead, lastPositionByteRead+line.length() + 1 + messageSize);
                         }
                     }

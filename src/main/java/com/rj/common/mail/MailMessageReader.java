@@ -28,7 +28,8 @@ public class MailMessageReader {
   public String toSummary() {
     Date sentDate = message.getSentDate();
     Address[] from = message.getFrom();
-    Address[] recipients = message.getAllRecipients();
+    // a message without To, Cc and Bcc headers has no recipients
+    Address[] recipients = message.getAllRecipients() != null ? message.getAllRecipients() : new Address[0];
     String subject = message.getSubject();
     String contentType = message.getContentType();
 
@@ -57,7 +58,7 @@ public class MailMessageReader {
       text += from[0].toString() + " ";
     }
     if (messagePart.compareToIgnoreCase("Recipients") == 0 || messagePart.compareToIgnoreCase("All") == 0) {
-      Address[] recipients = message.getAllRecipients();
+      Address[] recipients = message.getAllRecipients() != null ? message.getAllRecipients() : new Address[0];
       for (Address address : recipients) {
         text += address.toString() + " ";
       }

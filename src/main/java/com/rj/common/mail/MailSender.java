@@ -63,9 +63,8 @@ public class MailSender {
 			throw new AuthException("sendMail", 1, "No " + missing + " supplied.");
 
 		// Create some properties and get the default Session
-	    Properties props = System.getProperties();
-	    // props are the JVM system properties, so these settings last for the whole process. A
-	    // port set by an earlier call remains when a later mailServer has none.
+	    Properties props = new Properties(System.getProperties());
+	    // props fall back on the JVM system properties, but these settings last for this send only.
 	    String[] results = StringUtils.split(mailServer, ":");
 	    
 	    props.put("mail.smtp.host", results[0]);
@@ -161,7 +160,7 @@ public class MailSender {
 			throw new AuthException("sendMail", 1, "No " + missing + " supplied.");
 
 		// Create some properties and get the default Session
-	    Properties props = System.getProperties();
+	    Properties props = new Properties(System.getProperties());
 	    String[] results = StringUtils.split(mailServer, ":");
 	    
 	    props.put("mail.smtp.host", results[0]);
@@ -169,8 +168,7 @@ public class MailSender {
 	    if (results.length == 2)
 	    	props.put("mail.smtp.port", results[1]);
 	    
-        // No authenticator is given here, but mail.smtp.auth may still be true in the shared
-        // system properties from an earlier sendMail call.
+        // No authenticator is given here.
         Session session = Session.getInstance(props, null);
 	    
 	    // Construct the message

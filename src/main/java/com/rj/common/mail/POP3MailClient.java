@@ -122,14 +122,14 @@ public class POP3MailClient {
 			if (reader.matchesFilter(senderFilter, subjectFilter, bodyFilter)) {
 			   	// A negative limit means no limit. Once limit matches are collected, the next
 			   	// match sets ix to count, ending the loop after this pass. That message is not
-			   	// collected but still gets the delete handling below. With limit 0 the loop stops
-			   	// at the first match.
+			   	// collected and is left as it is. With limit 0 the loop stops at the first match.
 			   	if (limit > -1) {
 			        if (limit > processed) {
 						contents.add(reader.extractText(contentField));
 						processed++;
 			        } else {
 			        	ix = count;
+			        	continue;
 			        }
 			    } else {
 			    	contents.add(reader.extractText(contentField));

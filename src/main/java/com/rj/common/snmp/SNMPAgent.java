@@ -191,7 +191,7 @@ public class SNMPAgent implements CommandResponder {
             if (sourceOid.getValue().length <= targetOid.getValue().length) {
                 Integer probe = sourceOid.leftMostCompare(sourceOid.getValue().length,
                         targetOid);
-                if (probe >= 0) {
+                if (probe > 0) {
                     source.add(i, str);
                     inserted = true;
                 }
@@ -305,6 +305,10 @@ public class SNMPAgent implements CommandResponder {
             String vlanInfo = new String(event.getSecurityName());
             Integer vlan = 0;
             String[] aVlan = vlanInfo.split("@", 2);
+            // a request with another community gets no answer
+            if (!aVlan[0].equals(community)) {
+                return;
+            }
             if (aVlan.length == 2) {
                 try {
                     vlan = Integer.parseInt(aVlan[1]);

@@ -38,7 +38,7 @@ public class WaitForSocketStop {
             InetAddress inetAddress = InetAddress.getByName(host);
             socketChannel.connect(new InetSocketAddress(inetAddress, port));
             socketChannel.register(socketSelector, SelectionKey.OP_CONNECT, socketChannel);
-            Integer selectResult = socketSelector.select(System.currentTimeMillis() - start );
+            Integer selectResult = socketSelector.select(timeout * 1000);
             isOpen = false;
             if (selectResult > 0) {
                 Set selectedKeys = socketSelector.selectedKeys();

@@ -72,8 +72,15 @@ class SNMPAgentTest {
 
     @Test
     void tryCommunitiesFindsTheCommunityTheAgentAnswers() {
-        // plain public selects vlan 0, for which the agent has no walk file
-        assertTrue(handler.tryCommunities(new ArrayList<String>(Arrays.asList("public", "public@3"))));
+        // plain public selects vlan 0, for which the agent has no walk file; private is not the agent's community
+        assertTrue(handler.tryCommunities(new ArrayList<String>(Arrays.asList("private@3", "public", "public@3"))));
         assertEquals("public@3", handler.community);
+    }
+
+    @Test
+    void mergeSortedPutsAnOidBeforeTheOidsUnderIt() {
+        ArrayList<String> first = new ArrayList<String>(List.of("1.3.6.1.2.1.2"));
+        new SNMPAgent(0, "public", null).mergeSorted(first, new ArrayList<String>(List.of("1.3.6.1.2.1.1.5.0", "1.3.6.1.2.1.2.1.0")));
+        assertEquals(List.of("1.3.6.1.2.1.1.5.0", "1.3.6.1.2.1.2", "1.3.6.1.2.1.2.1.0"), first);
     }
 }
