@@ -238,25 +238,28 @@ public class FtpDiscovery extends DiscoveryFieldItem
 			deleteMethod = "";
 		if (protocol == null)
 			protocol = "";
-		// A null port is written as an empty nPort element.
+		// The raw port text is written when set, so a parameter in it is kept; otherwise the port,
+		// and a null port as an empty nPort element.
 		String portString = "";
 		if (port != null)
 			portString = port.toString();
-		result = result + "\t\t<strHostName>" + hostName
+		if (portText != null)
+			portString = portText;
+		result = result + "\t\t<strHostName>" + StringUtils.escapeXml(hostName)
 				+ "</strHostName>\n";
 		result = result + "\t\t<nPort>" + portString + "</nPort>\n";
-		result = result + "\t\t<strProtocol>" + protocol
+		result = result + "\t\t<strProtocol>" + StringUtils.escapeXml(protocol)
 				+ "</strProtocol>\n";
-		result = result + "\t\t<strUser>" + user + "</strUser>\n";
-		result = result + "\t\t<strPassword>" + password
+		result = result + "\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n";
+		result = result + "\t\t<strPassword>" + StringUtils.escapeXml(password)
 				+ "</strPassword>\n";
-		result = result + "\t\t<strSearchPattern>" + searchPattern
+		result = result + "\t\t<strSearchPattern>" + StringUtils.escapeXml(searchPattern)
 				+ "</strSearchPattern>\n";
-		result = result + "\t\t<strSearchType>" + searchType
+		result = result + "\t\t<strSearchType>" + StringUtils.escapeXml(searchType)
 				+ "</strSearchType>\n";
-		result = result + "\t\t<strstrDirectory>" + directory
+		result = result + "\t\t<strstrDirectory>" + StringUtils.escapeXml(directory)
 				+ "</strstrDirectory>\n";
-		result = result + "\t\t<strDeleteMethod>" + deleteMethod
+		result = result + "\t\t<strDeleteMethod>" + StringUtils.escapeXml(deleteMethod)
 				+ "</strDeleteMethod>\n";
 		return result;
 	}
@@ -272,12 +275,13 @@ public class FtpDiscovery extends DiscoveryFieldItem
 	{
 		super.updateFromMap(field, update);
 		this.hostName = field.get("strHostName".toUpperCase());
-		// The port changes only when nPort is present and an integer, otherwise the previous port
-		// is kept. Every other setting becomes null when its key is missing.
+		// The port and its text change only when nPort is present and an integer, otherwise the
+		// previous ones are kept. Every other setting becomes null when its key is missing.
 		if ((field.get("nPort".toUpperCase()) != null)
 				&& (StringUtils.isNumeric((String)field.get("nPort".toUpperCase())))) {
 			this.port = Integer.valueOf(Integer
 					.parseInt((String)field.get("nPort".toUpperCase())));
+			this.portText = field.get("nPort".toUpperCase());
 		}
 		this.user = field.get("strUser".toUpperCase());
 		this.password = field.get("strPassword".toUpperCase());

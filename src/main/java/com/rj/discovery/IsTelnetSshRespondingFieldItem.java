@@ -4,8 +4,8 @@ import com.rj.common.xmlparser.Document;
 
 /**
  * Field "IsTelnetSSHResponding": the TelnetSSH session without the script. It only connects to the
- * host (over SSH it also logs in) and then gives "user,password"; a host that does not answer gives
- * an empty value (see TelnetSshDiscovery.runSshCommands and runTelnetCommands).
+ * host (over SSH it also logs in) and then gives "user," (the password left out); a host that does
+ * not answer gives an empty value (see TelnetSshDiscovery.runSshCommands and runTelnetCommands).
  */
 public class IsTelnetSshRespondingFieldItem extends TelnetSshDiscovery {
 

@@ -1,6 +1,7 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.xmlparser.Document;
 
@@ -186,12 +187,12 @@ public class LdapDiscovery extends DiscoveryFieldItem
 		if (url == null)
 			url = "";
 		String result = super.toXml();
-		result = result + "\t\t<strUser>" + user + "</strUser>\n";
-		result = result + "\t\t<strPassword>" + password + "</strPassword>\n";
-		result = result + "\t\t<strCommand>" + searchFilter
+		result = result + "\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n";
+		result = result + "\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n";
+		result = result + "\t\t<strCommand>" + StringUtils.escapeXml(searchFilter)
 				+ "</strCommand>\n";
-		result = result + "\t\t<strSource>" + searchBase + "</strSource>\n";
-		result = result + "\t\t<strURL>" + url + "</strURL>\n";
+		result = result + "\t\t<strSource>" + StringUtils.escapeXml(searchBase) + "</strSource>\n";
+		result = result + "\t\t<strURL>" + StringUtils.escapeXml(url) + "</strURL>\n";
 		return result;
 	}
 

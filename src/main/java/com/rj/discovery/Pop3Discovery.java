@@ -237,27 +237,30 @@ public class Pop3Discovery extends DiscoveryFieldItem
 			deleteMethod = "";
 		if (secureConnectionMode == null)
 			secureConnectionMode = "";
-		// A null port is written as an empty nPort element.
+		// The raw port text is written when set, so a parameter in it is kept; otherwise the port,
+		// and a null port as an empty nPort element.
 		String portString = "";
 		if (port != null)
 			portString = port.toString();
-		result = result + "\t\t<strHostName>" + host
+		if (portText != null)
+			portString = portText;
+		result = result + "\t\t<strHostName>" + StringUtils.escapeXml(host)
 				+ "</strHostName>\n";
 		result = result + "\t\t<nPort>" + portString + "</nPort>\n";
 		result = result + "\t\t<strSecureConnectionMode>"
-				+ secureConnectionMode + "</strSecureConnectionMode>\n";
-		result = result + "\t\t<strUser>" + user + "</strUser>\n";
-		result = result + "\t\t<strPassword>" + password
+				+ StringUtils.escapeXml(secureConnectionMode) + "</strSecureConnectionMode>\n";
+		result = result + "\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n";
+		result = result + "\t\t<strPassword>" + StringUtils.escapeXml(password)
 				+ "</strPassword>\n";
-		result = result + "\t\t<strSearchPattern>" + searchPattern
+		result = result + "\t\t<strSearchPattern>" + StringUtils.escapeXml(searchPattern)
 				+ "</strSearchPattern>\n";
-		result = result + "\t\t<strSearchType>" + searchType
+		result = result + "\t\t<strSearchType>" + StringUtils.escapeXml(searchType)
 				+ "</strSearchType>\n";
-		result = result + "\t\t<strSearchMessagePart>" + searchMessagePart
+		result = result + "\t\t<strSearchMessagePart>" + StringUtils.escapeXml(searchMessagePart)
 				+ "</strSearchMessagePart>\n";
-		result = result + "\t\t<strReturnedMessagePart>" + returnedMessagePart
+		result = result + "\t\t<strReturnedMessagePart>" + StringUtils.escapeXml(returnedMessagePart)
 				+ "</strReturnedMessagePart>\n";
-		result = result + "\t\t<strDeleteMethod>" + deleteMethod
+		result = result + "\t\t<strDeleteMethod>" + StringUtils.escapeXml(deleteMethod)
 				+ "</strDeleteMethod>\n";
 		return result;
 	}
@@ -273,10 +276,11 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	{
 		super.updateFromMap(field, update);
 		host = field.get("strHostName".toUpperCase());
-		// The port changes only when nPort is present and an integer, otherwise the previous port
-		// is kept. Every other setting becomes null when its key is missing.
+		// The port and its text change only when nPort is present and an integer, otherwise the
+		// previous ones are kept. Every other setting becomes null when its key is missing.
 		if ((field.get("nPort".toUpperCase()) != null) && (StringUtils.isNumeric((String)field.get("nPort".toUpperCase())))) {
 			port = Integer.parseInt(field.get("nPort".toUpperCase()));
+			portText = field.get("nPort".toUpperCase());
 		}
 		user = field.get("strUser".toUpperCase());
 		password = field.get("strPassword".toUpperCase());

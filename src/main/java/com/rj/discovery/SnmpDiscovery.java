@@ -2,6 +2,7 @@ package com.rj.discovery;
 
 import com.brirevex.IntegerParser;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.snmp.SNMPHandler;
 import com.rj.common.xmlparser.Document;
@@ -80,11 +81,11 @@ extends DiscoveryFieldItem
 
         this.ipAddress = this.xmlDocument.getValue("strIpAddr", (String)null);
         this.communityList = this.xmlDocument.getValue("strCommunityList", (String)null);
-        // Defaults are version 1, 3000 ms timeout, 3 retries and a 64000 maximum PDU size. Version
-        // and timeout are not parsed here and stay null until applySettings runs, whereas
-        // retries and PDU size are parsed now.
+        // Defaults are version 1, 3000 ms timeout, 3 retries and a 64000 maximum PDU size.
         this.snmpVersionText = this.xmlDocument.getValue("nSNMPVersion", "1");
+        this.snmpVersion = IntegerParser.parseIntOrNull(this.snmpVersionText);
         this.timeoutMsecText = this.xmlDocument.getValue("nTimeoutMsec", "3000");
+        this.timeoutMsec = IntegerParser.parseIntOrNull(this.timeoutMsecText);
         this.retriesText = this.xmlDocument.getValue("nRetries", "3");
         this.retries = IntegerParser.parseIntOrNull(this.retriesText);
         this.maxPduSizeText = this.xmlDocument.getValue("nMaxPDUSize", "64000");
@@ -281,8 +282,8 @@ extends DiscoveryFieldItem
 
     	String value = super.toXml();
 		
-		value += "\t\t<strIpAddr>" + ipAddress + "</strIpAddr>\n";
-		value += "\t\t<strCommunityList>" + communityList + "</strCommunityList>\n";
+		value += "\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n";
+		value += "\t\t<strCommunityList>" + StringUtils.escapeXml(communityList) + "</strCommunityList>\n";
 		value += "\t\t<nSNMPVersion>" + snmpVersion + "</nSNMPVersion>\n";
 		value += "\t\t<nTimeoutMsec>" + timeoutMsec + "</nTimeoutMsec>\n";
 		value += "\t\t<nRetries>" + retries + "</nRetries>\n";
@@ -322,19 +323,31 @@ extends DiscoveryFieldItem
 		this.ipAddress = namevaluelist.get("strIpAddr".toUpperCase());
 		this.communityList = namevaluelist.get("strCommunityList".toUpperCase());
 
-		// Integer.parseInt throws NumberFormatException when the key is missing or its value is
-		// not a number. A field that is still null is left null.
-		if( this.snmpVersion != null )
+		// A missing key keeps the setting. Integer.parseInt throws NumberFormatException when the
+		// value is not a number. The text is set too, as applySettings resolves it.
+		if( namevaluelist.get("nSNMPVersion".toUpperCase()) != null )
+		{
 			this.snmpVersion = Integer.parseInt(namevaluelist.get("nSNMPVersion".toUpperCase()));
+			this.snmpVersionText = namevaluelist.get("nSNMPVersion".toUpperCase());
+		}
 
-		if( this.timeoutMsec != null )
+		if( namevaluelist.get("nTimeoutMsec".toUpperCase()) != null )
+		{
 			this.timeoutMsec = Integer.parseInt(namevaluelist.get("nTimeoutMsec".toUpperCase()));
+			this.timeoutMsecText = namevaluelist.get("nTimeoutMsec".toUpperCase());
+		}
 
-		if( this.retries != null )
+		if( namevaluelist.get("nRetries".toUpperCase()) != null )
+		{
 			this.retries = Integer.parseInt(namevaluelist.get("nRetries".toUpperCase()));
+			this.retriesText = namevaluelist.get("nRetries".toUpperCase());
+		}
 
-		if( this.maxPduSize != null )
+		if( namevaluelist.get("nMaxPDUSize".toUpperCase()) != null )
+		{
 			this.maxPduSize = Integer.parseInt(namevaluelist.get("nMaxPDUSize".toUpperCase()));
+			this.maxPduSizeText = namevaluelist.get("nMaxPDUSize".toUpperCase());
+		}
     }
 	
 	/**
@@ -397,7 +410,6 @@ extends DiscoveryFieldItem
 		{
 			this.discoveryItem.owner.logger.info("Creating SNMP handler for IP:" + this.ipAddress);
 			// The handler starts with "public"; findCommunity then tries the configured list.
-			// Version and timeout are null until applySettings has run.
 			handler = new SNMPHandler(this.ipAddress, null, "public", this.snmpVersion, this.timeoutMsec, this.retries, this.maxPduSize, this.discoveryItem.owner.logger);
 			handler.open();
 

@@ -206,14 +206,14 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         String l_sXml = super.toXml();
 
         l_sXml +=
-            "\t\t<strIpAddr>" + ipAddress + "</strIpAddr>\n" +
-            "\t\t<strCommunity>" + community + "</strCommunity>\n" +
+            "\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n" +
+            "\t\t<strCommunity>" + StringUtils.escapeXml(community) + "</strCommunity>\n" +
             "\t\t<nSNMPVersion>" + snmpVersion.toString() + "</nSNMPVersion>\n" +
             "\t\t<nTimeoutMsec>" + timeoutMsec.toString() + "</nTimeoutMsec>\n" +
             "\t\t<nRetries>" + retries.toString() + "</nRetries>\n" +
             "\t\t<nMaxPDUSize>" + maxPduSize.toString() + "</nMaxPDUSize>\n" +
-            "\t\t<strOID>" + oid + "</strOID>\n" +
-            "\t\t<strOIDName>" + oidName + "</strOIDName>\n" +
+            "\t\t<strOID>" + StringUtils.escapeXml(oid) + "</strOID>\n" +
+            "\t\t<strOIDName>" + StringUtils.escapeXml(oidName) + "</strOIDName>\n" +
             "\t\t<fIsPossibleHexData>" + BooleanParser.toFlag(possibleHexData)  + "</fIsPossibleHexData>\n" +
             "\t\t<fGetKeyValue>" + BooleanParser.toFlag(getKeyValue)  + "</fGetKeyValue>\n";
        return l_sXml;
@@ -227,17 +227,26 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     @Override
     public void updateFromMap(HashMap<String,String> a_changes, Boolean a_fSaveChanges) {
         super.updateFromMap(a_changes, a_fSaveChanges);
-        // String fields are always overwritten; a key missing from the map sets them to null.
+        // String fields are always overwritten; a key missing from the map sets them to null. A
+        // number or flag also sets its text, which applySettings resolves.
         ipAddress = a_changes.get("strIpAddr".toUpperCase());
         community = a_changes.get("strCommunity".toUpperCase());
-        if (snmpVersion != null && a_changes.get("nSNMPVersion".toUpperCase()) != null)
+        if (a_changes.get("nSNMPVersion".toUpperCase()) != null) {
             snmpVersion = Integer.parseInt( a_changes.get("nSNMPVersion".toUpperCase()));
-        if (timeoutMsec != null && a_changes.get("nTimeoutMsec".toUpperCase()) != null)
+            snmpVersionText = a_changes.get("nSNMPVersion".toUpperCase());
+        }
+        if (a_changes.get("nTimeoutMsec".toUpperCase()) != null) {
             timeoutMsec = Integer.parseInt( a_changes.get("nTimeoutMsec".toUpperCase()));
-        if (retries != null && a_changes.get("nRetries".toUpperCase()) != null)
+            timeoutMsecText = a_changes.get("nTimeoutMsec".toUpperCase());
+        }
+        if (a_changes.get("nRetries".toUpperCase()) != null) {
             retries = Integer.parseInt( a_changes.get("nRetries".toUpperCase()));
-        if (maxPduSize != null && a_changes.get("nMaxPDUSize".toUpperCase()) != null)
+            retriesText = a_changes.get("nRetries".toUpperCase());
+        }
+        if (a_changes.get("nMaxPDUSize".toUpperCase()) != null) {
             maxPduSize = Integer.parseInt( a_changes.get("nMaxPDUSize".toUpperCase()));
+            maxPduSizeText = a_changes.get("nMaxPDUSize".toUpperCase());
+        }
         oid = a_changes.get("strOID".toUpperCase());
         oidName = a_changes.get("strOIDName".toUpperCase());
         // A missing flag or the literal "null" gives false. Digits go through fromInt; other text
@@ -249,6 +258,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
                 possibleHexData = BooleanParser.parse(a_changes.get("fIsPossibleHexData".toUpperCase() ));
         else
             possibleHexData = false;
+        possibleHexDataText = BooleanParser.toFlag(possibleHexData);
 
         if (a_changes.get("fGetKeyValue".toUpperCase()) != null && a_changes.get("fGetKeyValue".toUpperCase()).compareToIgnoreCase("null") != 0)
             if (StringUtils.isNumeric(a_changes.get("fGetKeyValue".toUpperCase())))
@@ -257,6 +267,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
                 getKeyValue = BooleanParser.parse(a_changes.get("fGetKeyValue".toUpperCase()));
         else
             getKeyValue = false;
+        getKeyValueText = BooleanParser.toFlag(getKeyValue);
     }
 
     @Override

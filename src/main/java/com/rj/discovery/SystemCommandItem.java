@@ -60,6 +60,7 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 			savedFields.put("m_strScriptName".toUpperCase(),scriptName);
 		}
     	scriptName=ParameterMaps.resolveParameter(valueMap, null, scriptName, parent,workingDir);
+		scriptPath=PathUtil.normalize(discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName);
 		if(ignoreMissingVars){
 			savedFields.put("m_strScriptData".toUpperCase(),scriptData);
 		}
@@ -190,10 +191,10 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 			scriptData="";
 		if(timeoutMs!=null)
 			toutStr=timeoutMs.toString();	
-		ret+="		<strScriptName>"+scriptName+"</strScriptName>"+"\n"+
-             "		<strScriptData>"+scriptData+"</strScriptData>"+"\n"+
+		ret+="		<strScriptName>"+StringUtils.escapeXml(scriptName)+"</strScriptName>"+"\n"+
+             "		<strScriptData>"+StringUtils.escapeXml(scriptData)+"</strScriptData>"+"\n"+
              "		<nSingleCommandTimeoutMs>"+toutStr+"</nSingleCommandTimeoutMs>"+"\n"+
-             "		<strScriptParameters>"+scriptParameters+"</strScriptParameters>"+"\n";	
+             "		<strScriptParameters>"+StringUtils.escapeXml(scriptParameters)+"</strScriptParameters>"+"\n";	
 	    return ret;
 	}
 	@Override
@@ -205,11 +206,12 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		super.updateFromMap(keyValueMap,resolveVariables);
 		scriptData=keyValueMap.get("strScriptData".toUpperCase());
 		scriptName=keyValueMap.get("strScriptName".toUpperCase());
-		scriptPath=discoveryItem.owner.rootDir+"/conf/sshscripts/"+scriptName;
+		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
 		scriptPath=PathUtil.normalize(scriptPath);	
-		// An absent or non-numeric timeout keeps the current timeoutMs.
+		// An absent or non-numeric timeout keeps the current timeoutMs and timeoutText.
 		if(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase())!=null && StringUtils.isNumeric(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase()))){
 			timeoutMs=Integer.parseInt(keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase()));
+			timeoutText=keyValueMap.get("nSingleCommandTimeoutMs".toUpperCase());
 		}
 		scriptParameters=keyValueMap.get("strScriptParameters".toUpperCase());
 	}
@@ -227,7 +229,7 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 	@Override
 	public DiscoveryFieldItem copy(){
 		// The copy is made through the map form with resolveVariables false. scriptPath is rebuilt
-		// from scriptName, and timeoutText is not carried over.
+		// from scriptName, and timeoutText from the timeout.
 		SystemCommandItem item=new SystemCommandItem(this.discoveryItem);
 		item.updateFromMap(this.toMap(),false);
 		return item;

@@ -101,6 +101,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 
 		if (change) savedFields.put("m_strScriptName".toUpperCase(), scriptName);	
 		scriptName=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,scriptName,logger,tempPath);
+		scriptPath=PathUtil.normalize(discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName);
 
 		if (change) savedFields.put("m_strScriptData".toUpperCase(), scriptData);
 		scriptData=com.brirevex.ParameterMaps.resolveParameter(valueMap, null,scriptData,logger,tempPath);
@@ -172,7 +173,8 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			client.login(authMethod, username, password, pemFile,discoveryItem.owner.logger);
 
 			// When commands are null, or the method is not TelnetSSH, nothing is sent after login
-			// and the value becomes the credential pair joined by a comma.
+			// and the value becomes the user name and a comma. The password is left out, since
+			// the value is stored and written to telnetssh.out.
 			if (method.compareToIgnoreCase("TelnetSSH")==0 && commands!=null){
 				Boolean firstCommand=true;
 				
@@ -200,7 +202,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 				result=client.getTranscript();
 				discoveryItem.owner.logger.info("SSH:Total Output received:"+result);
 			}
-			else result=username+","+password;
+			else result=username+",";
 
 		}catch(Exception ex){
 
@@ -276,7 +278,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 				result=client.getTranscript();
 				discoveryItem.owner.logger.info("Telnet:Total Output received:"+result);
 			}
-			else result=username+","+password;
+			else result=username+",";
 
 			}catch(Exception ex){
 			
@@ -414,7 +416,8 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 	@Override
 	public String toXml(){
 		String result=super.toXml();
-		// This local hides the field, so a null port is written as an empty nPort element.
+		// This local hides the field. The field's raw text is written when set, so a parameter in
+		// it is kept; otherwise the port, and a null port as an empty nPort element.
 		String portText="";
 		
 		// Nulls are written as empty text, and these fields keep the empty value after the call.
@@ -429,19 +432,20 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		if (pemFile==null) pemFile="";
 
 		if (port!=null) portText=port.toString();
+		if (this.portText!=null) portText=this.portText;
 
-		result+="\t\t<strHostName>"+hostName+"</strHostName>\n";
+		result+="\t\t<strHostName>"+StringUtils.escapeXml(hostName)+"</strHostName>\n";
 		result+="\t\t<nPort>"+portText+"</nPort>\n";
 		result+="\t\t<fFailOnTimeout>"+BooleanParser.toFlag(failOnError)+"</fFailOnTimeout>\n";
 				
-		result+="\t\t<strScriptName>"+scriptName+"</strScriptName>\n";
-		result+="\t\t<strScriptData>"+scriptData+"</strScriptData>\n";
-		result+="\t\t<strProtocol>"+protocol+"</strProtocol>\n";
+		result+="\t\t<strScriptName>"+StringUtils.escapeXml(scriptName)+"</strScriptName>\n";
+		result+="\t\t<strScriptData>"+StringUtils.escapeXml(scriptData)+"</strScriptData>\n";
+		result+="\t\t<strProtocol>"+StringUtils.escapeXml(protocol)+"</strProtocol>\n";
 
-		result+="\t\t<strUserPassword>"+userPassword+"</strUserPassword>\n";
-		result+="\t\t<strAuthMethod>"+authMethod+"</strAuthMethod>\n";
-		result+="\t\t<strScriptParameters>"+scriptParameters+"</strScriptParameters>\n";
-		result+="\t\t<strPemFile>"+pemFile+"</strPemFile>\n";
+		result+="\t\t<strUserPassword>"+StringUtils.escapeXml(userPassword)+"</strUserPassword>\n";
+		result+="\t\t<strAuthMethod>"+StringUtils.escapeXml(authMethod)+"</strAuthMethod>\n";
+		result+="\t\t<strScriptParameters>"+StringUtils.escapeXml(scriptParameters)+"</strScriptParameters>\n";
+		result+="\t\t<strPemFile>"+StringUtils.escapeXml(pemFile)+"</strPemFile>\n";
 
 		return result;
 		
@@ -460,7 +464,10 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		protocol=m.get("strProtocol".toUpperCase());
 	
 		// A missing or non-numeric nPort keeps the current port.
-		if(m.get("nPort".toUpperCase())!=null && StringUtils.isNumeric(m.get("nPort".toUpperCase())))port=Integer.parseInt(m.get("nPort".toUpperCase()));
+		if(m.get("nPort".toUpperCase())!=null && StringUtils.isNumeric(m.get("nPort".toUpperCase()))){
+			port=Integer.parseInt(m.get("nPort".toUpperCase()));
+			portText=m.get("nPort".toUpperCase());
+		}
 
 		// A missing value or the text "null" gives false. Digits go through fromInteger and other
 		// text through fromText, which reads the "true" or "false" written by toMap.
@@ -519,8 +526,8 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 	@Override
 	public DiscoveryFieldItem copy(){
 
-		// Only map-carried fields transfer. Prompt, regex prompt, timeout and portText start from
-		// their initial values in the copy.
+		// Only map-carried fields transfer. Prompt, regex prompt and timeout start from their
+		// initial values in the copy.
 		TelnetSshDiscovery ta=new  TelnetSshDiscovery(discoveryItem);
 
 		ta.updateFromMap(this.toMap(),false);

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rj.common.xmlparser.Document;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
@@ -80,5 +83,19 @@ class FtpDiscoveryTest {
 
         assertNull(item.fieldItems.get(0).value);
         assertTrue(Files.exists(home.resolve("logs/backup-error.log")));
+    }
+
+    @Test
+    void aCopyFetchesLikeTheOriginalAndSavingKeepsAPortParameterAndMarkup(@TempDir Path root) throws Exception {
+        LineDiscovery item = LineItems.run(root, fieldItem("secret", "DeleteNone"));
+        DiscoveryFieldItem copy = item.fieldItems.get(0).copy();
+        copy.process(new HashMap<String, String>());
+        assertEquals("disk full on /var", copy.value);
+
+        FtpDiscovery saved = new FtpDiscovery(new Document(fieldItem("s&lt;&amp;&gt;", "DeleteNone")
+                .replace("<nPort>" + port + "<", "<nPort>@FTPPORT@<")), item);
+        saved.loadFromXml();
+        Document reloaded = new Document("<FieldItem>" + saved.toXml() + "</FieldItem>");
+        assertEquals(List.of("@FTPPORT@", "s<&>"), List.of(reloaded.getValue("nPort"), reloaded.getValue("strPassword")));
     }
 }

@@ -3,6 +3,7 @@ package com.rj.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rj.common.xmlparser.Document;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -33,7 +34,7 @@ class LdapDiscoveryTest {
         try {
             LineDiscovery item = LineItems.run(root, "<FieldItem><strMethod>LDAP</strMethod><strTableField>strPeople"
                     + "</strTableField><strFieldType>String</strFieldType><strUser>cn=admin,dc=local,dc=test</strUser>"
-                    + "<strPassword>secret</strPassword><strCommand>(objectClass=person)</strCommand>"
+                    + "<strPassword>secret</strPassword><strCommand>(&amp;(objectClass=person)(cn=*))</strCommand>"
                     + "<strSource>ou=people,dc=local,dc=test</strSource><strURL>ldap://127.0.0.1:"
                     + directory.getListenPort() + "</strURL></FieldItem>");
 
@@ -42,6 +43,9 @@ class LdapDiscoveryTest {
             assertEquals(2, lines.length);
             assertTrue(lines[0].startsWith("cn=alice ") && lines[0].contains("sn: Smith"), lines[0]);
             assertTrue(lines[1].startsWith("cn=bob ") && lines[1].contains("sn: Jones"), lines[1]);
+            // the filter is saved as it reads again
+            assertEquals("(&(objectClass=person)(cn=*))",
+                    new Document("<FieldItem>" + item.fieldItems.get(0).toXml() + "</FieldItem>").getValue("strCommand"));
         } finally {
             directory.shutDown(true);
         }

@@ -8,7 +8,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import com.rj.common.xmlparser.Document;
+
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -76,5 +79,15 @@ class Pop3DiscoveryTest {
 
         assertEquals("cpu 10%", item.fieldItems.get(0).value.trim());
         assertEquals(2, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void aCopyReadsLikeTheOriginalAndSavingKeepsMarkup(@TempDir Path root) throws Exception {
+        LineDiscovery item = LineItems.run(root, fieldItem(mail.getPop3().getPort(), "None", "^disk|&lt;&amp;&gt;", "Subject", "DeleteNone"));
+        DiscoveryFieldItem copy = item.fieldItems.get(0).copy();
+        copy.process(new HashMap<String, String>());
+
+        assertEquals("disk alert ", copy.value);
+        assertEquals("^disk|<&>", new Document("<FieldItem>" + copy.toXml() + "</FieldItem>").getValue("strSearchPattern"));
     }
 }

@@ -7,6 +7,7 @@ import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.snmp.SNMPAgent;
+import com.rj.common.xmlparser.Document;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -120,13 +121,13 @@ class SnmpDiscoveryTest {
 
 	@Test
 	void lineItemFindsTheCommunityAndLaterSnmpItemsGetWithIt() throws Exception {
-		// public@7 and public@8 select vlans the agent has no file for; the SNMP item's own
-		// community (public@9) is not used: it reuses the handler of the community search
-		assertEquals(List.of(List.of("127.0.0.1", "private", "host-a")), run("Line",
+		// public@7 selects a vlan the agent has no file for and private is not its community; the
+		// SNMP item's own community (public@9) is not used: it reuses the handler of the community search
+		assertEquals(List.of(List.of("127.0.0.1", "public", "host-a")), run("Line",
 				"strIpAddr varchar(20), strCommunity varchar(20), strName varchar(20)",
 				field("Direct", "strIpAddr", "String", "<strValue>127.0.0.1</strValue><fIsKey>1</fIsKey>")
 						+ field("DiscoverSNMPCommunity", "strCommunity", "String", "<strIpAddr>127.0.0.1</strIpAddr>"
-								+ "<strCommunityList>public@7,public@8,private</strCommunityList>" + SNMP)
+								+ "<strCommunityList>public@7,private,public</strCommunityList>" + SNMP)
 						+ field("SNMP", "strName", "String", "<strIpAddr>127.0.0.1</strIpAddr><strCommunity>public@9</strCommunity>"
 								+ "<strOID>1.3.6.1.2.1.1.5.0</strOID>" + SNMP)));
 	}
@@ -165,5 +166,25 @@ class SnmpDiscoveryTest {
 								+ "<strCommunityList>public@7,public</strCommunityList>" + SNMP)
 						+ field("AsyncSNMP", "strName", "String", "<strIpListField>strIpAddr</strIpListField><strCommunity>public</strCommunity>"
 								+ "<strOID>1.3.6.1.2.1.1.5.0</strOID>" + SNMP)));
+	}
+
+	@Test
+	void reloadedAndCopiedItemsKeepTheirSettings() throws Exception {
+		String settings = "<strIpAddr>127.0.0.1</strIpAddr><nSNMPVersion>2</nSNMPVersion><nTimeoutMsec>300</nTimeoutMsec>"
+				+ "<nRetries>0</nRetries><nMaxPDUSize>1000</nMaxPDUSize>";
+		run("Line", "strCommunity varchar(20), strName varchar(20)",
+				field("DiscoverSNMPCommunity", "strCommunity", "String", "<strCommunityList>public,p&amp;x</strCommunityList>" + settings)
+						+ field("SNMP", "strName", "String", "<strCommunity>p&amp;x</strCommunity><strOID>1.3.6.1.2.1.1.5.0</strOID>"
+								+ "<fIsPossibleHexData>1</fIsPossibleHexData>" + settings));
+		rules = new DiscoveryRules(tmp.toString(), null, connection, "HSQL", tmp.resolve("rules").toString(), null, logger);
+		rules.load();
+		for (DiscoveryFieldItem item : rules.itemsByName.get("ITEM").fieldItems) {
+			assertEquals("2", item.toMap().get("NSNMPVERSION"));
+			// a copy run with no parameters has the original's settings afterwards
+			DiscoveryFieldItem copy = item.copy();
+			copy.process(new HashMap<String, String>());
+			assertEquals(item.toMap(), copy.toMap());
+			assertEquals("127.0.0.1", new Document("<FieldItem>" + copy.toXml() + "</FieldItem>").getValue("strIpAddr"));
+		}
 	}
 }

@@ -3,12 +3,17 @@ package com.rj.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rj.common.xmlparser.Document;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -57,7 +62,8 @@ class TelnetSshDiscoveryTest {
             String transcript = item.fieldItems.get(0).value;
             assertTrue(transcript.contains("42 world"), transcript);
             assertTrue(transcript.contains("TWO"), transcript);
-            assertEquals("tester,secret", item.fieldItems.get(1).value);
+            // the password is left out of the value (and so of temp/telnetssh.out)
+            assertEquals("tester,", item.fieldItems.get(1).value);
         } finally {
             sshd.stop(true);
         }
@@ -85,6 +91,25 @@ class TelnetSshDiscoveryTest {
             String transcript = item.fieldItems.get(0).value;
             assertTrue(transcript.contains("42 world"), transcript);
             assertTrue(transcript.contains("TWO"), transcript);
+            telnetd.join(10000);
+        }
+    }
+
+    @Test
+    void aCopyRunsTheScriptFileThatItsParameterNamesAndSavesMarkup(@TempDir Path root) throws Exception {
+        Files.createDirectories(root.resolve("conf/scripts/telnetssh"));
+        Files.writeString(root.resolve("conf/scripts/telnetssh/probe"), SCRIPT);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread telnetd = new Thread(() -> serveShell(server));
+            telnetd.start();
+
+            LineDiscovery item = LineItems.run(root, fieldItem("TelnetSSH", "Telnet", server.getLocalPort(), "tester,s&lt;&amp;&gt;")
+                    .replace("<strScriptData>" + SCRIPT + "</strScriptData>", "<strScriptName>@SCRIPT@</strScriptName>"));
+            DiscoveryFieldItem copy = item.fieldItems.get(0).copy();
+            copy.process(new HashMap<String, String>(Map.of("SCRIPT", "probe")));
+
+            assertTrue(copy.value != null && copy.value.contains("42 world"), copy.value);
+            assertEquals("tester,s<&>", new Document("<FieldItem>" + copy.toXml() + "</FieldItem>").getValue("strUserPassword"));
             telnetd.join(10000);
         }
     }
