@@ -1,6 +1,7 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.snmp.SNMPHandler;
 import com.rj.common.xmlparser.Document;
 
@@ -56,9 +57,13 @@ public class AsyncDiscoverSnmpCommunityFieldItem extends SnmpDiscovery {
 	public String findCommunityOf(String host){
 		SNMPHandler handler=new SNMPHandler(host,null,"public",snmpVersion,timeoutMsec,retries,maxPduSize,discoveryItem.owner.logger);
 		handler.open();
-		if(communityList!=null && handler.tryCommunities(new ArrayList<String>(Arrays.asList(communityList.split(",")))))
-			return handler.community;
-		return null;
+		try{
+			if(communityList!=null && handler.tryCommunities(new ArrayList<String>(Arrays.asList(communityList.split(",")))))
+				return handler.community;
+			return null;
+		}finally{
+			handler.close();
+		}
 	}
 
 	@Override
@@ -69,7 +74,7 @@ public class AsyncDiscoverSnmpCommunityFieldItem extends SnmpDiscovery {
 	@Override
 	public String toXml(){
 		if(ipListField==null)ipListField="";
-		return super.toXml()+"\t\t<strIpListField>"+ipListField+"</strIpListField>\n";
+		return super.toXml()+"\t\t<strIpListField>"+StringUtils.escapeXml(ipListField)+"</strIpListField>\n";
 	}
 
 	@Override

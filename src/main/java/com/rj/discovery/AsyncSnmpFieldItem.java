@@ -1,6 +1,7 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.snmp.SNMPHandler;
 import com.rj.common.xmlparser.Document;
 
@@ -55,10 +56,14 @@ public class AsyncSnmpFieldItem extends SnmpDiscoveryItem {
 	public String getValue(String host){
 		SNMPHandler handler=new SNMPHandler(host,null,community,snmpVersion,timeoutMsec,retries,maxPduSize,discoveryItem.owner.logger);
 		handler.open();
-		ArrayList<ArrayList<String>> rows=handler.getValues(oid,possibleHexData);
-		if(rows.size()==0)
-			return null;
-		return getKeyValue?rows.get(0).get(2):rows.get(0).get(1);
+		try{
+			ArrayList<ArrayList<String>> rows=handler.getValues(oid,possibleHexData);
+			if(rows.size()==0)
+				return null;
+			return getKeyValue?rows.get(0).get(2):rows.get(0).get(1);
+		}finally{
+			handler.close();
+		}
 	}
 
 	@Override
@@ -69,7 +74,7 @@ public class AsyncSnmpFieldItem extends SnmpDiscoveryItem {
 	@Override
 	public String toXml(){
 		if(ipListField==null)ipListField="";
-		return super.toXml()+"\t\t<strIpListField>"+ipListField+"</strIpListField>\n";
+		return super.toXml()+"\t\t<strIpListField>"+StringUtils.escapeXml(ipListField)+"</strIpListField>\n";
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class DataParser implements ParserNode {
 	public ArrayList<ArrayList<String>> parseInto(String data, ArrayList<ArrayList<String>> result)
 	{
 
-		headerRow.clear();
+		headerRow=new ArrayList<String>();
 
 		for (BaseParser p: parsers )
 		{
@@ -115,8 +115,8 @@ public class DataParser implements ParserNode {
 			
 		}
 		
-		// The same headerRow object is inserted on every call. Clearing it at the start of the
-		// next call also empties row 0 of earlier results.
+		// Each call inserts its own headerRow, so a later call leaves row 0 of earlier results as
+		// it was.
 		result.add(0,headerRow);
 				
 		return result;		

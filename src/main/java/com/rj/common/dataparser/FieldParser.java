@@ -1,5 +1,6 @@
 package com.rj.common.dataparser;
 
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.sql.Connection;
@@ -44,7 +45,7 @@ public class FieldParser extends BaseParser {
 	@Override
 	public String toXml()
 	{
-		return super.toXml() + "\t\t\t<strFieldName>" + fieldName + "</strFieldName>\n";
+		return super.toXml() + "\t\t\t<strFieldName>" + StringUtils.escapeXml(fieldName) + "</strFieldName>\n";
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class SkipWordsParser extends LocatorParser {
 	public String toXml()
 	{	if (wordSeparators == null) wordSeparators = "";
 		return super.toXml() +
-				"\t\t\t<strWordSeperators>" + wordSeparators + "</strWordSeperators>\n";
+				"\t\t\t<strWordSeperators>" + StringUtils.escapeXml(wordSeparators) + "</strWordSeperators>\n";
 				
 	}
 

@@ -69,6 +69,15 @@ public class SNMPHandler {
         }
     }
 
+    /** Closes the udp socket that open() opened, and with it the listener thread. */
+    public void close() {
+        try {
+            snmp.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
      * SNMP GET of one oid
      *

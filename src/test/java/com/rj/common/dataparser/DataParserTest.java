@@ -57,6 +57,19 @@ class DataParserTest {
 	}
 
 	@Test
+	void aLaterParseLeavesAnEarlierResultAndMarkupSurvivesTheXml() {
+		DataParser dp = load(NETSTAT_PARSER);
+		ArrayList<ArrayList<String>> first = dp.parse(NETSTAT);
+		dp.parse("");
+		assertEquals(NETSTAT_ROWS, first);
+
+		FieldParser port = (FieldParser) dp.findById("F2");
+		port.fieldName = "port <tcp & udp>";
+		((SkipWordsParser) port.tailPositions.get(0).locators.get(0)).wordSeparators = " <&>";
+		assertEquals(dp.toXml(), load(dp.toXml()).toXml());
+	}
+
+	@Test
 	void regexFieldArrayAndParagraphGiveTheirRows() {
 		DataParser regex = load("<DataParser><ElementParser><strType>RegexFieldArrayParser</strType><strId>R1</strId>"
 				+ "<strFieldName>ip</strFieldName><strRegex>inet (\\S+)</strRegex></ElementParser></DataParser>");

@@ -2,6 +2,7 @@ package com.rj.common.mapping.generator;
 
 import com.brirevex.DiagramObject;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
@@ -202,7 +203,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	/**
 	 * copy() returns the generator registered under parentUuid, so this copies the parent's
 	 * values. values is cleared first so nothing from an earlier run leaks in. If the lookup
-	 * yields this generator itself, values stays empty.
+	 * yields this generator itself or no generator, values stays empty.
 	 */
 	public void copyValuesFromParent() {
 		// copy parameters from the parent generator
@@ -210,7 +211,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		parent = (BaseSymbolGenerator) this.copy();
 
 		values.clear();
-		if (parent != this) {
+		if (parent != null && parent != this) {
 			for (String key : parent.values.keySet()) {
 				values.put(key, parent.values.get(key));
 			}
@@ -409,7 +410,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	}
 
 	/**
-	 * Field values are inserted as they are; a null field is written as the text "null".
+	 * Text fields are XML-escaped; a null field is written as the text "null".
 	 */
 	public String toXml() {
 		StringBuilder xmlText = new StringBuilder();
@@ -417,22 +418,22 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		xmlText.append("\t\t<strParentUUID>" + parentUuid
 				+ "</strParentUUID>\n");
 		xmlText.append("\t\t<strViewUUID>" + viewUuid + "</strViewUUID>\n");
-		xmlText.append("\t\t<strName>" + name + "</strName>\n");
+		xmlText.append("\t\t<strName>" + StringUtils.escapeXml(name) + "</strName>\n");
 		xmlText.append("\t\t<strType>" + type + "</strType>\n");
-		xmlText.append("\t\t<strSymbolType>" + symbolType
+		xmlText.append("\t\t<strSymbolType>" + StringUtils.escapeXml(symbolType)
 				+ "</strSymbolType>\n");
-		xmlText.append("\t\t<strSymbolSubType>" + symbolSubType
+		xmlText.append("\t\t<strSymbolSubType>" + StringUtils.escapeXml(symbolSubType)
 				+ "</strSymbolSubType>\n");
-		xmlText.append("\t\t<strDescription>" + description
+		xmlText.append("\t\t<strDescription>" + StringUtils.escapeXml(description)
 				+ "</strDescription>\n");
-		xmlText.append("\t\t<strLabel>" + label + "</strLabel>\n");
-		xmlText.append("\t\t<strState>" + state + "</strState>\n");
-		xmlText.append("\t\t<strIconName>" + iconName + "</strIconName>\n");
-		xmlText.append("\t\t<strBackgroundImage>" + backgroundImage
+		xmlText.append("\t\t<strLabel>" + StringUtils.escapeXml(label) + "</strLabel>\n");
+		xmlText.append("\t\t<strState>" + StringUtils.escapeXml(state) + "</strState>\n");
+		xmlText.append("\t\t<strIconName>" + StringUtils.escapeXml(iconName) + "</strIconName>\n");
+		xmlText.append("\t\t<strBackgroundImage>" + StringUtils.escapeXml(backgroundImage)
 				+ "</strBackgroundImage>\n");
-		xmlText.append("\t\t<strLayout>" + layout + "</strLayout>\n");
-		xmlText.append("\t\t<strUserData>" + userData + "</strUserData>\n");
-		xmlText.append("\t\t<strColorSource>" + colorSource
+		xmlText.append("\t\t<strLayout>" + StringUtils.escapeXml(layout) + "</strLayout>\n");
+		xmlText.append("\t\t<strUserData>" + StringUtils.escapeXml(userData) + "</strUserData>\n");
+		xmlText.append("\t\t<strColorSource>" + StringUtils.escapeXml(colorSource)
 				+ "</strColorSource>\n");
 		xmlText.append("\t\t<nWeight>" + weight + "</nWeight>\n");
 		xmlText.append("\t\t<nXpos>" + xPos + "</nXpos>\n");
@@ -551,8 +552,10 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 			changedUuids.put(currentGen.uuid, newUuid);
 			newGen.uuid = newUuid;
 			if (newGen.type.compareToIgnoreCase("View") == 0) {
-				newGen.toMap();
+				HashMap<String, String> viewMap = newGen.toMap();
 				newGen = new SingleSymbolGenerator(itemGenerator.context);
+				newGen.loadFromMap(viewMap);
+				newGen.type = "Container";
 			}
 			// Copies join itemGenerator's context and root view, and are registered under their
 			// upper-cased new uuid.

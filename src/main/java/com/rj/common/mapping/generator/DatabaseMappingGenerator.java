@@ -202,14 +202,14 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
 
         data.append("\t<SymbolGenerator>\n");
         data.append(super.toXml());
-        data.append("\t\t<strURL>" + url + "</strURL>\n");
+        data.append("\t\t<strURL>" + StringUtils.escapeXml(url) + "</strURL>\n");
 
-        data.append("\t\t<strSeparator>" + separator + "</strSeparator>\n");
+        data.append("\t\t<strSeparator>" + StringUtils.escapeXml(separator) + "</strSeparator>\n");
 
-        data.append("\t\t<strUser>" + user + "</strUser>\n");
-        data.append("\t\t<strPassword>" + password + "</strPassword>\n");
-        data.append("\t\t<strCommand>" + command + "</strCommand>\n");
-        data.append("\t\t<strSQLQueryFieldName>" + queryFieldName + "</strSQLQueryFieldName>\n");
+        data.append("\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n");
+        data.append("\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n");
+        data.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
+        data.append("\t\t<strSQLQueryFieldName>" + StringUtils.escapeXml(queryFieldName) + "</strSQLQueryFieldName>\n");
         data.append("\t\t<strIsFirstLineHeader>" + BooleanParser.toFlag(firstLineHeader) + "</strIsFirstLineHeader>\n");
 
         data.append("\t</SymbolGenerator>\n");

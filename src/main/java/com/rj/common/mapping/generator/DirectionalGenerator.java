@@ -2,6 +2,7 @@ package com.rj.common.mapping.generator;
 
 import com.brirevex.BooleanParser;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -47,7 +48,7 @@ public abstract class DirectionalGenerator extends BaseSymbolGenerator
         StringBuilder xml = new StringBuilder();
         xml.append(super.toXml());
         xml.append("\t\t<fIsDirectional>" + directional + "</fIsDirectional>\n");
-        xml.append("\t\t<strColorSource>" + colorSource + "</strColorSource>\n");
+        xml.append("\t\t<strColorSource>" + StringUtils.escapeXml(colorSource) + "</strColorSource>\n");
 
         return xml.toString();
     }

@@ -3,6 +3,7 @@ package com.rj.common.mapping.generator;
 import com.brirevex.DiagramObject;
 import com.brirevex.Link;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
@@ -196,7 +197,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 		xml.append("\t<SymbolGenerator>\n");
 		xml.append(super.toXml());
 
-		xml.append("\t\t<strSQLCommand>" + sqlCommand + "</strSQLCommand>\n");
+		xml.append("\t\t<strSQLCommand>" + StringUtils.escapeXml(sqlCommand) + "</strSQLCommand>\n");
 
 		xml.append("\t</SymbolGenerator>\n");
 		return xml.toString();

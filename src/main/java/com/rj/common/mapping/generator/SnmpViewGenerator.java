@@ -113,10 +113,12 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       savedValues.put("strPossibleHexData".toUpperCase(), possibleHexDataText);
     }
     possibleHexDataText = ParameterMaps.resolveParameter(values, null, possibleHexDataText, logger, message);
+    possibleHexData = BooleanParser.parse(possibleHexDataText);
     if (storeValueMaps) {
       savedValues.put("strGetKeyValue".toUpperCase(), getKeyValueText);
     }
     getKeyValueText = ParameterMaps.resolveParameter(values, null, getKeyValueText, logger, message);
+    getKeyValue = BooleanParser.parse(getKeyValueText);
     if (storeValueMaps) {
       savedValues.put("m_strCommand".toUpperCase(), command);
     }
@@ -150,7 +152,12 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     SNMPHandler handler = new SNMPHandler(ipAddress, null, community, Integer.parseInt(snmpVersion), Integer.parseInt(timeoutMsec), Integer.parseInt(retries), Integer.parseInt(maxPduSize), context.generators.logger);
     handler.open();
     context.generators.logger.info("SNMP:Execute command:" + command);
-    ArrayList snmpValues = handler.walk(oid, possibleHexData);
+    ArrayList snmpValues;
+    try {
+      snmpValues = handler.walk(oid, possibleHexData);
+    } finally {
+      handler.close();
+    }
     StringBuilder sb = new StringBuilder();
     sb.append("strOID,strValue,strKey\n");
 
@@ -259,18 +266,18 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     StringBuilder sb = new StringBuilder();
     sb.append("\t<SymbolGenerator>\n");
     sb.append(super.toXml());
-    sb.append("\t\t<strIpAddr>" + ipAddress + "</strIpAddr>\n");
-    sb.append("\t\t<strCommunity>" + community + "</strCommunity>\n");
-    sb.append("\t\t<strOID>" + oid + "</strOID>\n");
-    sb.append("\t\t<strOIDName>" + oidName + "</strOIDName>\n");
-    sb.append("\t\t<strSNMPVersion>" + snmpVersion + "</strSNMPVersion>\n");
-    sb.append("\t\t<strTimeoutMsec>" + timeoutMsec + "</strTimeoutMsec>\n");
-    sb.append("\t\t<strRetries>" + retries + "</strRetries>\n");
-    sb.append("\t\t<strMaxPDUSize>" + maxPduSize + "</strMaxPDUSize>\n");
+    sb.append("\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n");
+    sb.append("\t\t<strCommunity>" + StringUtils.escapeXml(community) + "</strCommunity>\n");
+    sb.append("\t\t<strOID>" + StringUtils.escapeXml(oid) + "</strOID>\n");
+    sb.append("\t\t<strOIDName>" + StringUtils.escapeXml(oidName) + "</strOIDName>\n");
+    sb.append("\t\t<strSNMPVersion>" + StringUtils.escapeXml(snmpVersion) + "</strSNMPVersion>\n");
+    sb.append("\t\t<strTimeoutMsec>" + StringUtils.escapeXml(timeoutMsec) + "</strTimeoutMsec>\n");
+    sb.append("\t\t<strRetries>" + StringUtils.escapeXml(retries) + "</strRetries>\n");
+    sb.append("\t\t<strMaxPDUSize>" + StringUtils.escapeXml(maxPduSize) + "</strMaxPDUSize>\n");
     sb.append("\t\t<fIsPossibleHexData>" + BooleanParser.toFlag(possibleHexData) + "</fIsPossibleHexData>\n");
     sb.append("\t\t<fGetKeyValue>" + BooleanParser.toFlag(getKeyValue) + "</fGetKeyValue>\n");
-    sb.append("\t\t<strCommand>" + command + "</strCommand>\n");
-    sb.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName + "</strSQLQueryFieldName>\n");
+    sb.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
+    sb.append("\t\t<strSQLQueryFieldName>" + StringUtils.escapeXml(sqlQueryFieldName) + "</strSQLQueryFieldName>\n");
     sb.append("\t</SymbolGenerator>\n");
     return (sb.toString());
   }
@@ -297,6 +304,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     } else {
       possibleHexData = false;
     }
+    possibleHexDataText = values.get("fIsPossibleHexData".toUpperCase());
     if (values.get("fGetKeyValue".toUpperCase()) != null && values.get("fGetKeyValue".toUpperCase()).compareToIgnoreCase("null") != 0) {
       if (StringUtils.isNumeric(values.get("fGetKeyValue".toUpperCase()))) {
         getKeyValue = BooleanParser.fromInteger(Integer.parseInt(values.get("fGetKeyValue".toUpperCase())));
@@ -306,6 +314,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     } else {
       getKeyValue = false;
     }
+    getKeyValueText = values.get("fGetKeyValue".toUpperCase());
     command = values.get("strCommand".toUpperCase());
     sqlQueryFieldName = values.get("strSQLQueryFieldName".toUpperCase());
   }

@@ -223,13 +223,13 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 		StringBuilder xmlText = new StringBuilder();
 		xmlText.append("\t<SymbolGenerator>\n");
 		xmlText.append(super.toXml());
-		xmlText.append("\t\t<strDriverName>" + driverName
+		xmlText.append("\t\t<strDriverName>" + StringUtils.escapeXml(driverName)
 				+ "</strDriverName>\n");
-		xmlText.append("\t\t<strManager>" + manager + "</strManager>\n");
-		xmlText.append("\t\t<strUser>" + user + "</strUser>\n");
-		xmlText.append("\t\t<strPassword>" + password + "</strPassword>\n");
-		xmlText.append("\t\t<strCommand>" + command + "</strCommand>\n");
-		xmlText.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName
+		xmlText.append("\t\t<strManager>" + StringUtils.escapeXml(manager) + "</strManager>\n");
+		xmlText.append("\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n");
+		xmlText.append("\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n");
+		xmlText.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
+		xmlText.append("\t\t<strSQLQueryFieldName>" + StringUtils.escapeXml(sqlQueryFieldName)
 				+ "</strSQLQueryFieldName>\n");
 
 		xmlText.append("\t</SymbolGenerator>\n");

@@ -2,6 +2,7 @@ package com.rj.common.mapping.generator;
 
 import com.brirevex.Link;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.XmlElement;
 
 import java.util.HashMap;
@@ -172,8 +173,8 @@ public class SymbolPairGenerator extends DirectionalGenerator {
         data.append("\t<SymbolGenerator>\n");
         data.append(super.toXml());
 
-        data.append("\t\t<strFromSymbolGeneratorName>" + fromSymbolGeneratorName + "</strFromSymbolGeneratorName>\n");
-        data.append("\t\t<strToSymbolGeneratorName>" + toSymbolGeneratorName + "</strToSymbolGeneratorName>\n");
+        data.append("\t\t<strFromSymbolGeneratorName>" + StringUtils.escapeXml(fromSymbolGeneratorName) + "</strFromSymbolGeneratorName>\n");
+        data.append("\t\t<strToSymbolGeneratorName>" + StringUtils.escapeXml(toSymbolGeneratorName) + "</strToSymbolGeneratorName>\n");
 
         data.append("\t</SymbolGenerator>\n");
         return data.toString();

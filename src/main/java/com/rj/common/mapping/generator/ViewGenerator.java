@@ -152,11 +152,11 @@ public class ViewGenerator extends SingleSymbolGenerator
     {
         StringBuilder xml = new StringBuilder();
         
-        xml.append("\t\t<strStateColorMappingFile>" + this.stateColorMappingFile + "</strStateColorMappingFile>\n");
+        xml.append("\t\t<strStateColorMappingFile>" + StringUtils.escapeXml(this.stateColorMappingFile) + "</strStateColorMappingFile>\n");
 
-		xml.append("\t\t<strPreExecuteCommand>" + this.preExecuteCommand + "</strPreExecuteCommand>\n");
+		xml.append("\t\t<strPreExecuteCommand>" + StringUtils.escapeXml(this.preExecuteCommand) + "</strPreExecuteCommand>\n");
 
-		xml.append("\t\t<strReExecFrequency>" + this.reExecFrequency + "</strReExecFrequency>\n");
+		xml.append("\t\t<strReExecFrequency>" + StringUtils.escapeXml(this.reExecFrequency) + "</strReExecFrequency>\n");
 
         return super.toXmlWithContent(xml.toString());
     }

@@ -34,7 +34,7 @@ public class ViewGenerators {
   String viewGeneratorName;
   Logger logger = null;
   Document config;
-  Boolean busy = false;
+  volatile Boolean busy = false;
   public HashMap<String, ViewMapper> viewGenerators = new HashMap<>();
   public HashMap<String, MapFileGenerator> mapFileGenerators = new HashMap<>();
   public HashMap<String, ViewMapper> viewGeneratorsByName = new HashMap<>();
@@ -237,7 +237,7 @@ public class ViewGenerators {
   }
 
   @SneakyThrows
-  public void acquire() {
+  public synchronized void acquire() {
     // Polls every 100 ms until busy is false. Every acquire must be paired with release, or later
     // callers wait forever.
     while (busy == true) {

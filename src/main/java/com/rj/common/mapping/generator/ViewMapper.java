@@ -93,6 +93,7 @@ public class ViewMapper implements GeneratorConfig
 		generators.logger.info("Mapper::Processing View file:" + file.getAbsolutePath());
 
 		this.name = file.getName();
+		this.file = file;
 		this.document = new  Document(file);
 		this.parseRoot(null);
 	}

@@ -1,6 +1,7 @@
 package com.rj.common.mapping.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirevex.Diagram;
 import com.brirevex.DiagramObject;
@@ -18,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -116,6 +119,52 @@ class ViewGeneratorsTest {
         ResultSetParser state = query("SELECT strState FROM tblMapSymbols WHERE strName = 'h1'");
         state.next();
         assertEquals("Severe", state.getString(1));
+    }
+
+    @Test
+    void editedViewWithAPastedViewSavesAndReloads() throws Exception {
+        Path views = rootDir.resolve("views");
+        Files.createDirectories(views);
+        for (String view : new String[] {"Network.xml", "Interfaces.xml"}) {
+            Files.copy(Path.of(VIEWS, view), views.resolve(view));
+        }
+        ViewGenerators generators = new ViewGenerators(null, rootDir.toString(), views.toString(), null, false, Logger.getAnonymousLogger());
+        ViewMapper network = new ViewMapper(generators, views.resolve("Network.xml").toFile());
+        ViewMapper interfaces = new ViewMapper(generators, views.resolve("Interfaces.xml").toFile());
+        // the servlet's Paste of the whole Interfaces view into Servers, then values holding markup characters
+        BaseSymbolGenerator servers = network.generatorsByName.get("NETWORK-SERVERS");
+        interfaces.rootGenerator.cloneTree(servers);
+        servers.description = "hosts & <printers>";
+        ((SqlSymbolGenerator) network.generatorsByName.get("NETWORK-HOSTS")).command = "SELECT strHostName, strIpAddr FROM tblHosts WHERE nId < 5";
+        ((DatabaseMappingGenerator) network.generatorsByName.get("NETWORK-PRINTERS")).url = "printers.csv?a=1&b=2";
+        network.saveToFile();
+        assertEquals("/Network.xml", network.getRelativePath());
+
+        ViewMapper reloaded = new ViewMapper(generators, views.resolve("Network.xml").toFile());
+        assertEquals("network-view", reloaded.rootGenerator.uuid);
+        assertEquals(network.toXml(), reloaded.toXml());
+        BaseSymbolGenerator pasted = reloaded.generatorsByName.get("NETWORK-SERVERS").children.get(4);
+        assertEquals(List.of("Interfaces.xml", "Container", "ifDescr"), List.of(pasted.name, pasted.type, pasted.children.get(0).name));
+    }
+
+    @Test
+    void viewWhoseParentIsNotAGeneratorStillGenerates() throws Exception {
+        Path views = Files.createDirectories(rootDir.resolve("views"));
+        Files.writeString(views.resolve("Lone.xml"), "<ViewGenerator><SymbolGenerator><strUUID>lone-view</strUUID><strParentUUID>elsewhere</strParentUUID>"
+                + "<strViewUUID>lone-view</strViewUUID><strName>Lone.xml</strName><strType>View</strType></SymbolGenerator></ViewGenerator>");
+        ViewGenerators generators = new ViewGenerators(connection, rootDir.toString(), views.toString(), "Lone.xml", false, Logger.getAnonymousLogger());
+        generators.processFiles();
+        generators.runViewGenerators();
+        assertEquals("1", count("strName = 'Lone.xml'"));
+    }
+
+    @Test
+    void snmpHexFlagTakesItsResolvedTemplate() {
+        SnmpViewGenerator snmp = new SnmpViewGenerator(null);
+        snmp.loadFromMap(new HashMap<>(Map.of("FISPOSSIBLEHEXDATA", "@strHex@")));
+        snmp.values.put("strHex", "1");
+        snmp.applyFields(true, Logger.getAnonymousLogger(), rootDir.toString());
+        assertTrue(snmp.possibleHexData);
     }
 
     @Test
