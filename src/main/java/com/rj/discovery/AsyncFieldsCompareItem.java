@@ -1,5 +1,6 @@
 package com.rj.discovery;
 
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class AsyncFieldsCompareItem extends FieldsCompareCondition {
 
 	@Override
 	String innerXml(){
-		return super.innerXml()+"\t\t<strAsyncFieldName>"+(asyncFieldName==null?"":asyncFieldName)+"</strAsyncFieldName>\n";
+		return super.innerXml()+"\t\t<strAsyncFieldName>"+StringUtils.escapeXml(asyncFieldName==null?"":asyncFieldName)+"</strAsyncFieldName>\n";
 	}
 
 	@Override

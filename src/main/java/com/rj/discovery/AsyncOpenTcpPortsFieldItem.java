@@ -1,6 +1,7 @@
 package com.rj.discovery;
 
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class AsyncOpenTcpPortsFieldItem extends OpenTcpPortsItem {
 	@Override
 	public String toXml(){
 		if(ipListField==null)ipListField="";
-		return super.toXml()+"\t\t<strIpListField>"+ipListField+"</strIpListField>\n";
+		return super.toXml()+"\t\t<strIpListField>"+StringUtils.escapeXml(ipListField)+"</strIpListField>\n";
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.rj.discovery;
 
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.util.HashMap;
@@ -36,9 +37,9 @@ public abstract class Condition implements Discoverable {
 
 	/** The common elements; each subclass wraps them with its own in a Condition element. */
 	public String toXml(){
-		String xml="\t\t<strId>"+conditionId+"</strId>\n";
-		xml+="\t\t<strName>"+name+"</strName>\n";
-		xml+="\t\t<strMethod>"+conditionType+"</strMethod>\n";
+		String xml="\t\t<strId>"+StringUtils.escapeXml(conditionId)+"</strId>\n";
+		xml+="\t\t<strName>"+StringUtils.escapeXml(name)+"</strName>\n";
+		xml+="\t\t<strMethod>"+StringUtils.escapeXml(conditionType)+"</strMethod>\n";
 		return xml;
 	}
 

@@ -114,9 +114,9 @@ public class CsvFieldItem extends DiscoveryFieldItem {
 		if(delimiter==null)delimiter=",";
 		if(csvFieldName==null)csvFieldName="";
 		String xml=super.toXml();
-		xml+="\t\t<strFilePath>"+filePath+"</strFilePath>\n";
-		xml+="\t\t<strDelimiter>"+delimiter+"</strDelimiter>\n";
-		xml+="\t\t<strCSVFieldName>"+csvFieldName+"</strCSVFieldName>\n";
+		xml+="\t\t<strFilePath>"+StringUtils.escapeXml(filePath)+"</strFilePath>\n";
+		xml+="\t\t<strDelimiter>"+StringUtils.escapeXml(delimiter)+"</strDelimiter>\n";
+		xml+="\t\t<strCSVFieldName>"+StringUtils.escapeXml(csvFieldName)+"</strCSVFieldName>\n";
 		return xml;
 	}
 

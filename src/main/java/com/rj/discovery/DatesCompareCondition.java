@@ -2,6 +2,7 @@ package com.rj.discovery;
 
 import com.brirevex.DateComparison;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.util.HashMap;
@@ -91,21 +92,21 @@ public class DatesCompareCondition extends Condition {
 		
 		xml+=super.toXml();		
 
-		xml+="\t\t<strDate1Pattern>"+date1Pattern+"</strDate1Pattern>\n";
-		xml+="\t\t<strDate1Value>"+date1Value+"</strDate1Value>\n";
+		xml+="\t\t<strDate1Pattern>"+StringUtils.escapeXml(date1Pattern)+"</strDate1Pattern>\n";
+		xml+="\t\t<strDate1Value>"+StringUtils.escapeXml(date1Value)+"</strDate1Value>\n";
 
-		xml+="\t\t<strTime1Pattern>"+time1Pattern+"</strTime1Pattern>\n";
-		xml+="\t\t<strTime1Value>"+time1Value+"</strTime1Value>\n";
+		xml+="\t\t<strTime1Pattern>"+StringUtils.escapeXml(time1Pattern)+"</strTime1Pattern>\n";
+		xml+="\t\t<strTime1Value>"+StringUtils.escapeXml(time1Value)+"</strTime1Value>\n";
 
-		xml+="\t\t<strDate2Pattern>"+date2Pattern+"</strDate2Pattern>\n";
-		xml+="\t\t<strDate2Value>"+date2Value+"</strDate2Value>\n";
+		xml+="\t\t<strDate2Pattern>"+StringUtils.escapeXml(date2Pattern)+"</strDate2Pattern>\n";
+		xml+="\t\t<strDate2Value>"+StringUtils.escapeXml(date2Value)+"</strDate2Value>\n";
 
-		xml+="\t\t<strTime2Pattern>"+time2Pattern+"</strTime2Pattern>\n";
-		xml+="\t\t<strTime2Value>"+time2Value+"</strTime2Value>\n";
+		xml+="\t\t<strTime2Pattern>"+StringUtils.escapeXml(time2Pattern)+"</strTime2Pattern>\n";
+		xml+="\t\t<strTime2Value>"+StringUtils.escapeXml(time2Value)+"</strTime2Value>\n";
 
-		xml+="\t\t<strDiffValue>"+diffValue+"</strDiffValue>\n";
-		xml+="\t\t<strDiffUnits>"+diffUnits+"</strDiffUnits>\n";
-		xml+="\t\t<strFunction>"+function+"</strFunction>\n";
+		xml+="\t\t<strDiffValue>"+StringUtils.escapeXml(diffValue)+"</strDiffValue>\n";
+		xml+="\t\t<strDiffUnits>"+StringUtils.escapeXml(diffUnits)+"</strDiffUnits>\n";
+		xml+="\t\t<strFunction>"+StringUtils.escapeXml(function)+"</strFunction>\n";
 
 		xml+="\t</Condition>\n";
 

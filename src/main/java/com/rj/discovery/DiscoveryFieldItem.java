@@ -413,22 +413,22 @@ public abstract class DiscoveryFieldItem implements Discoverable {
         if (valueFunction == null) valueFunction = "";
         if (tableKeyFieldName == null) tableKeyFieldName = "";
 
-        String result = "\t\t<strId>" + itemId + "</strId>\n";
-        result += "\t\t<strMethod>" + method + "</strMethod>\n";
-        result += "\t\t<strTableField>" + tableField + "</strTableField>\n";
-        result += "\t\t<strTableFieldDescription>" + tableFieldDescription + "</strTableFieldDescription>\n";
-        result += "\t\t<strFieldType>" + fieldType + "</strFieldType>\n";
-        result += "\t\t<strValue>" + originalValue + "</strValue>\n";
-        result += "\t\t<strUniqueFieldQuery>" + uniqueFieldQuery + "</strUniqueFieldQuery>\n";
-        result += "\t\t<strValueFunction>" + valueFunction + "</strValueFunction>\n";
-        result += "\t\t<strFinalSQLQuery>" + finalSqlQuery + "</strFinalSQLQuery>\n";
-        result += "\t\t<strFinalSQLFieldName>" + finalSqlFieldName + "</strFinalSQLFieldName>\n";
-        result += "\t\t<strFinalSQLTableKeyName>" + finalSqlTableKeyName + "</strFinalSQLTableKeyName>\n";
+        String result = "\t\t<strId>" + StringUtils.escapeXml(itemId) + "</strId>\n";
+        result += "\t\t<strMethod>" + StringUtils.escapeXml(method) + "</strMethod>\n";
+        result += "\t\t<strTableField>" + StringUtils.escapeXml(tableField) + "</strTableField>\n";
+        result += "\t\t<strTableFieldDescription>" + StringUtils.escapeXml(tableFieldDescription) + "</strTableFieldDescription>\n";
+        result += "\t\t<strFieldType>" + StringUtils.escapeXml(fieldType) + "</strFieldType>\n";
+        result += "\t\t<strValue>" + StringUtils.escapeXml(originalValue) + "</strValue>\n";
+        result += "\t\t<strUniqueFieldQuery>" + StringUtils.escapeXml(uniqueFieldQuery) + "</strUniqueFieldQuery>\n";
+        result += "\t\t<strValueFunction>" + StringUtils.escapeXml(valueFunction) + "</strValueFunction>\n";
+        result += "\t\t<strFinalSQLQuery>" + StringUtils.escapeXml(finalSqlQuery) + "</strFinalSQLQuery>\n";
+        result += "\t\t<strFinalSQLFieldName>" + StringUtils.escapeXml(finalSqlFieldName) + "</strFinalSQLFieldName>\n";
+        result += "\t\t<strFinalSQLTableKeyName>" + StringUtils.escapeXml(finalSqlTableKeyName) + "</strFinalSQLTableKeyName>\n";
         result += "\t\t<fIgnoreField>" + BooleanParser.toFlag(ignoreField) + "</fIgnoreField>\n";
         result += "\t\t<fIsKey>" + BooleanParser.toFlag(isKey) + "</fIsKey>\n";
         result += "\t\t<fSkipProtocolIfFails>" +  BooleanParser.toFlag(skipProtocolIfFails) + "</fSkipProtocolIfFails>\n";
         result += "\t\t<fIsTableKey>" + BooleanParser.toFlag(isTableKey) + "</fIsTableKey>\n";
-        result += "\t\t<strTableKeyFieldName>" + tableKeyFieldName + "</strTableKeyFieldName>\n";
+        result += "\t\t<strTableKeyFieldName>" + StringUtils.escapeXml(tableKeyFieldName) + "</strTableKeyFieldName>\n";
 
         for (DataParser dataParser : dataParsers) {
             result += dataParser.toXml();

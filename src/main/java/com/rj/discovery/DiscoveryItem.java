@@ -288,7 +288,8 @@ public abstract class DiscoveryItem implements Discoverable{
 				else
 					cond +=" = "+toSqlValue(fi,value)+" AND ";
 			}
-			cond=cond.substring(0,cond.length()-4);
+			if(hasRecords)
+				cond=cond.substring(0,cond.length()-4);
 			strName="SELECT "+this.updateOnChangeOnlyFieldList+" FROM "+this.tableName+" WHERE "+cond;
 			if(hasRecords){
 				rs=DatabaseUtil.execute(owner.connection,strName,DatabaseUtil.DatabaseOperation.Query);
@@ -350,23 +351,23 @@ public abstract class DiscoveryItem implements Discoverable{
 		if(deleteConditionCommand==null)deleteConditionCommand="";
 		if(startupParametersFilePath==null)startupParametersFilePath="";
 		if(this.updateOnChangeOnlyFieldList==null)this.updateOnChangeOnlyFieldList="";
-		xml +="	<strId>"+itemId+"</strId>\n";
-		xml +="	<strName>"+name+"</strName>\n";
-		xml +="	<strDescription>"+description+"</strDescription>\n";
-		xml +="	<strTableName>"+tableName+"</strTableName>\n";
-		xml +="	<strTableDescription>"+tableDescription+"</strTableDescription>\n";
-		xml +="	<strParentNameList>"+parentNameList+"</strParentNameList>\n";
-		xml +="	<strChildrenNameList>"+childrenNameList+"</strChildrenNameList>\n";
+		xml +="	<strId>"+StringUtils.escapeXml(itemId)+"</strId>\n";
+		xml +="	<strName>"+StringUtils.escapeXml(name)+"</strName>\n";
+		xml +="	<strDescription>"+StringUtils.escapeXml(description)+"</strDescription>\n";
+		xml +="	<strTableName>"+StringUtils.escapeXml(tableName)+"</strTableName>\n";
+		xml +="	<strTableDescription>"+StringUtils.escapeXml(tableDescription)+"</strTableDescription>\n";
+		xml +="	<strParentNameList>"+StringUtils.escapeXml(parentNameList)+"</strParentNameList>\n";
+		xml +="	<strChildrenNameList>"+StringUtils.escapeXml(childrenNameList)+"</strChildrenNameList>\n";
 		xml +="	<fIsRoot>"+BooleanParser.toFlag(isRoot)+"</fIsRoot>\n";
 		xml +="	<fExecuteDeletePriorToCommand>"+BooleanParser.toFlag(executeDeletePriorToCommand)+"</fExecuteDeletePriorToCommand>\n";
 		xml +="	<fSkipResults>"+BooleanParser.toFlag(skipResults)+"</fSkipResults>\n";
 		xml +="	<fPossibleUpdateLine>"+BooleanParser.toFlag(possibleUpdateLine)+"</fPossibleUpdateLine>\n";
 		xml +="	<fUpdateOnChangeOnly>"+BooleanParser.toFlag(updateOnChangeOnly)+"</fUpdateOnChangeOnly>\n";
-		xml +="	<strType>"+type+"</strType>\n";
+		xml +="	<strType>"+StringUtils.escapeXml(type)+"</strType>\n";
 		xml +="	<strSQLDeleteConditionCommand><![CDATA["+deleteConditionCommand+"]]></strSQLDeleteConditionCommand>\n";
 		xml +="	<strSQLDeleteCommand><![CDATA["+deleteCommand+"]]></strSQLDeleteCommand>\n";
-		xml +="	<strStartupParametersFilePath>"+startupParametersFilePath+"</strStartupParametersFilePath>\n";
-		xml +="	<strUpdateOnChangeFieldList>"+updateOnChangeOnlyFieldList+"</strUpdateOnChangeFieldList>\n";
+		xml +="	<strStartupParametersFilePath>"+StringUtils.escapeXml(startupParametersFilePath)+"</strStartupParametersFilePath>\n";
+		xml +="	<strUpdateOnChangeFieldList>"+StringUtils.escapeXml(updateOnChangeOnlyFieldList)+"</strUpdateOnChangeFieldList>\n";
 		xml +=this.conditionsXml();
 		for(DiscoveryFieldItem fi:this.fieldItems)
 			xml +="	<"+"FieldItem>\n"+fi.toXml()+"	</FieldItem>\n";

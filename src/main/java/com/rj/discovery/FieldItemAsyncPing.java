@@ -2,6 +2,7 @@ package com.rj.discovery;
 
 import com.brirevex.IntegerParser;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.xmlparser.Document;
 import com.rj.rawsocket.AsyncPinger;
@@ -54,9 +55,9 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		method = "AsyncPing"; 
 		ipList = xmlDocument.getValue("strIpListField",""); 
 		timeoutText = xmlDocument.getValue("nTimeoutMs","1000");
-		// Integer.parseInt throws NumberFormatException on text that is not a number. The other
-		// settings below go through parseIntOrNull instead.
-		timeoutMs = Integer.parseInt(timeoutText);
+		// Text that is not a number, such as a parameter reference, gives null until applySettings
+		// resolves it.
+		timeoutMs = IntegerParser.parseIntOrNull(timeoutText);
 		retryText = xmlDocument.getValue("nRetry","3"); 
 		retry = IntegerParser.parseIntOrNull(retryText);
 		windowSizeText = xmlDocument.getValue("nWindowSize","5000"); 
@@ -177,7 +178,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 	{
 		if(ipList == null) ipList = "";		
 		String retVal = super.toXml(); 		
-		retVal = retVal + ("\t\t<strIpListField>" + ipList + "</strIpListField>\n");
+		retVal = retVal + ("\t\t<strIpListField>" + StringUtils.escapeXml(ipList) + "</strIpListField>\n");
 		// A null number is written as the text "null", which updateFromMap reads back as a missing
 		// value.
 		retVal = retVal + ("\t\t<nTimeoutMs>"+ timeoutMs +"</nTimeoutMs>\n");
@@ -200,7 +201,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		ipList = valueSet.get("strIpListField".toUpperCase());			
 		// A missing or "null" entry falls back to 1000 ms, 1 retry, a window of 1000 and a delay
 		// of 100. loadFromXml defaults to 3 retries and a window of 5000. Non-numeric text throws
-		// NumberFormatException.
+		// NumberFormatException. Each raw text is set too, as applySettings parses that.
 		if ((valueSet.get("nTimeoutMs".toUpperCase()) != null) && (valueSet.get("nTimeoutMs".toUpperCase()).compareToIgnoreCase("null") != 0))
 		{
 			timeoutMs = Integer.parseInt(valueSet.get("nTimeoutMs".toUpperCase()));
@@ -209,6 +210,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		{
 			timeoutMs = 1000;
 		}
+		timeoutText = timeoutMs.toString();
 		if ((valueSet.get("nRetry".toUpperCase()) != null) && (valueSet.get("nRetry".toUpperCase()).compareToIgnoreCase("null") != 0))
 		{
 			retry = Integer.parseInt(valueSet.get("nRetry".toUpperCase()));
@@ -217,6 +219,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		{
 			retry = 1;
 		}	
+		retryText = retry.toString();
 		if ((valueSet.get("nWindowSize".toUpperCase()) != null) && (valueSet.get("nWindowSize".toUpperCase()).compareToIgnoreCase("null") != 0))
 		{
 			windowSize = Integer.parseInt(valueSet.get("nWindowSize".toUpperCase()));
@@ -225,6 +228,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		{
 			windowSize = 1000;
 		}
+		windowSizeText = windowSize.toString();
 		if ((valueSet.get("nSendDelay".toUpperCase()) != null) && (valueSet.get("nSendDelay".toUpperCase()).compareToIgnoreCase("null") != 0))
 		{
 			sendDelay = Integer.parseInt(valueSet.get("nSendDelay".toUpperCase()));
@@ -233,6 +237,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		{
 			sendDelay = 100;
 		}
+		sendDelayText = sendDelay.toString();
 	}
 	@Override
 	public HashMap<String, String> toMap()

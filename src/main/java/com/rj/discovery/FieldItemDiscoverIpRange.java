@@ -2,6 +2,7 @@ package com.rj.discovery;
 
 import com.brirevex.IntegerParser;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.xmlparser.Document;
 import com.rj.rawsocket.AsyncPinger;
@@ -129,7 +130,7 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 	{
 		if(ipRangeList == null) ipRangeList = "";		
 		String retVal = super.toXml(); 		
-		retVal = retVal + ("\t\t<strIpRangeList>" + ipRangeList + "</strIpRangeList>\n");
+		retVal = retVal + ("\t\t<strIpRangeList>" + StringUtils.escapeXml(ipRangeList) + "</strIpRangeList>\n");
 		// A null number is written as the text "null", which updateFromMap treats as missing.
 		retVal = retVal + ("\t\t<nTimeoutMs>"+ timeoutMs +"</nTimeoutMs>\n");
 		retVal = retVal + ("\t\t<nRetry>"+ retry +"</nRetry>\n");
@@ -146,7 +147,8 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 		super.updateFromMap(valueSet,  unpadFields); 
 		ipRangeList = valueSet.get("strIpRangeList".toUpperCase());	
 		// A missing or "null" entry falls back to 1000 ms and 1 retry, while the XML default retry
-		// is 3. Non-numeric text throws NumberFormatException.
+		// is 3. Non-numeric text throws NumberFormatException. Each raw text is set too, as
+		// applySettings parses that.
 		if ((valueSet.get("nTimeoutMs".toUpperCase()) != null) && (valueSet.get("nTimeoutMs".toUpperCase()).compareToIgnoreCase("null") != 0))
 		{
 			timeoutMs = Integer.parseInt(valueSet.get("nTimeoutMs".toUpperCase()));
@@ -155,6 +157,7 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 		{
 			timeoutMs = 1000;
 		}
+		timeoutText = timeoutMs.toString();
 		if ((valueSet.get("nRetry".toUpperCase()) != null) && (valueSet.get("nRetry".toUpperCase()).compareToIgnoreCase("null") != 0))
 		{
 			retry = Integer.parseInt(valueSet.get("nRetry".toUpperCase()));
@@ -163,6 +166,7 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 		{
 			retry = 1;
 		}		
+		retryText = retry.toString();
 	}
 	@Override
 	public HashMap<String, String> toMap()

@@ -2,6 +2,7 @@ package com.rj.discovery;
 
 import com.brirevex.ColumnLookup;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.registry.RegistryUtilities;
 import com.rj.common.xmlparser.Document;
@@ -138,8 +139,8 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 				if (this.queryType.compareToIgnoreCase("Field") == 0)
 				{	
 					// A "Field" query yields at most one record, [fieldName, value, key].
-					// resultMap holds that row's values under the upper-cased key. A null lookup
-					// value adds nothing.
+					// resultMap holds that row's values under the upper-cased key, when the key
+					// column exists. A null lookup value adds nothing.
 					resultMap = new HashMap<String, HashMap<String, String>>();
 					String value = ColumnLookup.getColumnValue(rows, fieldName);
 					String key = ColumnLookup.getColumnValue(rows, this.tableKeyFieldName);
@@ -150,7 +151,8 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 						record.add(value);
 						record.add(key);
 						resultRows.add(record);
-						resultMap.put(key.toUpperCase(), ColumnLookup.getRowValues(rows));
+						if (key != null)
+							resultMap.put(key.toUpperCase(), ColumnLookup.getRowValues(rows));
 					}
 				}
 				else
@@ -184,14 +186,14 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 		
 		String retVal = super.toXml();
 		
-		retVal = retVal + ("\t\t<strIpAddr>" + ipAddr + "</strIpAddr>\n");
-		retVal = retVal + ("\t\t<strUser>" + user + "</strUser>\n");
+		retVal = retVal + ("\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddr) + "</strIpAddr>\n");
+		retVal = retVal + ("\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n");
 		
-		retVal = retVal + ("\t\t<strPassword>" + password + "</strPassword>\n");
-		retVal = retVal + ("\t\t<strRootKey>" + rootKey + "</strRootKey>\n");
-		retVal = retVal + ("\t\t<strPath>" + path + "</strPath>\n");
-		retVal = retVal + ("\t\t<strQueryType>" + queryType + "</strQueryType>\n");
-		retVal = retVal + ("\t\t<strRegistryFieldName>" + fieldName + "</strRegistryFieldName>\n");	
+		retVal = retVal + ("\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n");
+		retVal = retVal + ("\t\t<strRootKey>" + StringUtils.escapeXml(rootKey) + "</strRootKey>\n");
+		retVal = retVal + ("\t\t<strPath>" + StringUtils.escapeXml(path) + "</strPath>\n");
+		retVal = retVal + ("\t\t<strQueryType>" + StringUtils.escapeXml(queryType) + "</strQueryType>\n");
+		retVal = retVal + ("\t\t<strRegistryFieldName>" + StringUtils.escapeXml(fieldName) + "</strRegistryFieldName>\n");	
 		
 		return retVal;	
 	}

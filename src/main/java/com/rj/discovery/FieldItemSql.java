@@ -200,13 +200,13 @@ public class FieldItemSql extends DiscoveryFieldItem
 		
 		String retVal = super.toXml();
 		
-		retVal = retVal + ("\t\t<strDriverName>" + driverName + "</strDriverName>\n");
-		retVal = retVal + ("\t\t<strManager>" + manager + "</strManager>\n");
-		retVal = retVal + ("\t\t<strUser>" + user + "</strUser>\n");
+		retVal = retVal + ("\t\t<strDriverName>" + StringUtils.escapeXml(driverName) + "</strDriverName>\n");
+		retVal = retVal + ("\t\t<strManager>" + StringUtils.escapeXml(manager) + "</strManager>\n");
+		retVal = retVal + ("\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n");
 		
-		retVal = retVal + ("\t\t<strPassword>" + password + "</strPassword>\n");
-		retVal = retVal + ("\t\t<strCommand>" + command + "</strCommand>\n");
-		retVal = retVal + ("\t\t<strSQLQueryFieldName>" + fieldName + "</strSQLQueryFieldName>\n");	
+		retVal = retVal + ("\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n");
+		retVal = retVal + ("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
+		retVal = retVal + ("\t\t<strSQLQueryFieldName>" + StringUtils.escapeXml(fieldName) + "</strSQLQueryFieldName>\n");	
 		
 		return retVal;	
 	}

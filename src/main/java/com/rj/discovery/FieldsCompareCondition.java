@@ -87,10 +87,10 @@ public class FieldsCompareCondition extends Condition {
 	/** The elements inside the Condition element. */
 	String innerXml(){
 		String xml=super.toXml();
-		xml+="\t\t<strFieldName>"+(fieldName==null?"":fieldName)+"</strFieldName>\n";
-		xml+="\t\t<strComparison>"+(comparison==null?"":comparison)+"</strComparison>\n";
-		xml+="\t\t<strCompareValue>"+(compareValue==null?"":compareValue)+"</strCompareValue>\n";
-		xml+="\t\t<strCompareField>"+(compareField==null?"":compareField)+"</strCompareField>\n";
+		xml+="\t\t<strFieldName>"+StringUtils.escapeXml(fieldName==null?"":fieldName)+"</strFieldName>\n";
+		xml+="\t\t<strComparison>"+StringUtils.escapeXml(comparison==null?"":comparison)+"</strComparison>\n";
+		xml+="\t\t<strCompareValue>"+StringUtils.escapeXml(compareValue==null?"":compareValue)+"</strCompareValue>\n";
+		xml+="\t\t<strCompareField>"+StringUtils.escapeXml(compareField==null?"":compareField)+"</strCompareField>\n";
 		return xml;
 	}
 

@@ -166,10 +166,10 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		
 		String result=super.toXml();
 		
-		result+="\t\t<strRootPath>"+rootPath+"</strRootPath>\n";
-		result+="\t\t<strFileNameFilter>"+fileNameFilter+"</strFileNameFilter>\n";
-		result+="\t\t<strCommand>"+command+"</strCommand>\n";
-		result+="\t\t<strSQLQueryFieldName>"+sqlQueryFieldName+"</strSQLQueryFieldName>\n";
+		result+="\t\t<strRootPath>"+StringUtils.escapeXml(rootPath)+"</strRootPath>\n";
+		result+="\t\t<strFileNameFilter>"+StringUtils.escapeXml(fileNameFilter)+"</strFileNameFilter>\n";
+		result+="\t\t<strCommand>"+StringUtils.escapeXml(command)+"</strCommand>\n";
+		result+="\t\t<strSQLQueryFieldName>"+StringUtils.escapeXml(sqlQueryFieldName)+"</strSQLQueryFieldName>\n";
 		result+="\t\t<fRecursive>"+BooleanParser.toFlag(recursive)+"</fRecursive>\n";
 
 		return result;
@@ -189,12 +189,13 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		command=m.get("strCommand".toUpperCase());
 		sqlQueryFieldName=m.get("strSQLQueryFieldName".toUpperCase());
 		// A missing value or the text "null" gives false. toMap writes "true" or "false", which
-		// fromText reads back.
+		// fromText reads back. recursiveText is set too, as applySettings parses that.
 		if(m.get("fRecursive".toUpperCase())!=null && m.get("fRecursive".toUpperCase()).compareToIgnoreCase("null")!=0){
 			if (StringUtils.isNumeric(m.get("fRecursive".toUpperCase()))) recursive=BooleanParser.fromInteger(Integer.parseInt(m.get("fRecursive".toUpperCase())));
 			else 	recursive=BooleanParser.parse(m.get("fRecursive".toUpperCase()));
 		}
 		else recursive=false;
+		recursiveText=BooleanParser.toFlag(recursive);
 		
 	}
 

@@ -111,8 +111,8 @@ public class OpenTcpPortsItem extends DiscoveryFieldItem {
 		if(ipAddr==null)ipAddr="";
 		if(portList==null)portList="";
 		String xml=super.toXml();
-		xml+="\t\t<strIpAddr>"+ipAddr+"</strIpAddr>\n";
-		xml+="\t\t<strPortList>"+portList+"</strPortList>\n";
+		xml+="\t\t<strIpAddr>"+StringUtils.escapeXml(ipAddr)+"</strIpAddr>\n";
+		xml+="\t\t<strPortList>"+StringUtils.escapeXml(portList)+"</strPortList>\n";
 		xml+="\t\t<nTimeoutMs>"+(timeoutText==null?"":timeoutText)+"</nTimeoutMs>\n";
 		return xml;
 	}

@@ -102,7 +102,7 @@ public class RemoteInventory {
          // The database is rebuilt when the server asks for it or when its directory is empty.
          // Tables are created only in those cases.
          Boolean l_fIsToCreateDatabase = false;
-         if (deleteCurrentDatabase.compareTo(1) == 0)
+         if (deleteCurrentDatabase != null && deleteCurrentDatabase.compareTo(1) == 0)
          {
            FileUtil.deleteDirectory(new File(internalDbPath));
            l_fIsToCreateDatabase = true;

@@ -2,6 +2,7 @@ package com.rj.discovery;
 
 import com.brirevex.ColumnLookup;
 import com.brirevex.ParameterMaps;
+import com.brirevex.StringUtils;
 import com.brirevex.WmiQueryRunner;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.xmlparser.Document;
@@ -296,12 +297,12 @@ extends DiscoveryFieldItem
     	// save-and-load round trip.
     	String value = super.toXml();
 		
-		value += "\t\t<strIpAddr>" + ipAddress + "</strIpAddr>\n";
-		value += "\t\t<strUser>" + user + "</strUser>\n";
-		value += "\t\t<strPassword>" + password + "</strPassword>\n";
-		value += "\t\t<strCommand>" + command + "</strCommand>\n";
-		value += "\t\t<strPath>" + path + "</strPath>\n";
-		value += "\t\t<strWMIQueryFieldName>" + wmiQueryFieldName + "</strWMIQueryFieldName>\n";
+		value += "\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n";
+		value += "\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n";
+		value += "\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n";
+		value += "\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n";
+		value += "\t\t<strPath>" + StringUtils.escapeXml(path) + "</strPath>\n";
+		value += "\t\t<strWMIQueryFieldName>" + StringUtils.escapeXml(wmiQueryFieldName) + "</strWMIQueryFieldName>\n";
 		
 		return value;
 	}	

@@ -165,6 +165,12 @@ public class DiscoveryEngineTest {
 
 	@Test
 	void savedRulesLoadAgainAsTheyWere() {
+		// values that hold markup characters
+		DiscoveryItem original = rules.itemsByName.get("HOSTS");
+		original.description = "Hosts <of> @IP@ & more";
+		original.fieldItemsByName.get("STRIPADDR").uniqueFieldQuery = "SELECT nHostId FROM tblHosts WHERE nRules < 5 AND strIpAddr <> ''";
+		((FileListDiscovery) original.fieldItemsByName.get("STRFIRSTRULE")).command += " AND strName <> 'a&b'";
+		((FieldsCompareCondition) rules.itemsByName.get("PORTS").conditions.get(0)).compareValue = "<none>";
 		HashMap<String, String> saved = new HashMap<String, String>();
 		for (DiscoveryItem item : rules.itemsByName.values()) {
 			saved.put(item.name, item.toXml());
@@ -178,6 +184,52 @@ public class DiscoveryEngineTest {
 		assertEquals(List.of(5, 1, 2), List.of(hosts.fieldItems.size(), hosts.fieldItemsByName.get("STRHOSTNAME").dataParsers.size(),
 				hosts.childItems.size()));
 		assertEquals("Fields_Compare", reloaded.itemsByName.get("PORTS").conditions.get(0).conditionType);
+	}
+
+	@Test
+	void anItemWithoutKeyFieldsCountsAsChanged() {
+		DiscoveryItem item = new LineDiscovery(new Document("<DiscoveryItem><strName>NoKey</strName><strTableName>tblHosts</strTableName>"
+				+ "<strUpdateOnChangeFieldList>strHostName</strUpdateOnChangeFieldList><FieldItem><strMethod>Direct</strMethod>"
+				+ "<strTableField>strHostName</strTableField><strFieldType>String</strFieldType></FieldItem></DiscoveryItem>"), rules, install.toString());
+		item.load();
+		item.fieldItems.get(0).value = "h";
+		assertEquals(true, item.hasChanged(null));
+	}
+
+	/** A copy runs with its original's settings; a number in the XML may name a parameter. */
+	@Test
+	void aCopiedFieldResolvesTheSettingsOfItsOriginal() {
+		LineDiscovery item = new LineDiscovery(new Document("<DiscoveryItem><strName>Copies</strName><strTableName>tblCopies</strTableName>"
+				+ "<FieldItem><strMethod>AsyncPing</strMethod><strTableField>strPing</strTableField><strFieldType>String</strFieldType>"
+				+ "<nTimeoutMs>@TIMEOUT@</nTimeoutMs><nRetry>2</nRetry></FieldItem><FieldItem><strMethod>DiscoverIpRange</strMethod>"
+				+ "<strTableField>strRange</strTableField><strFieldType>String</strFieldType><nTimeoutMs>@TIMEOUT@</nTimeoutMs></FieldItem>"
+				+ "<FieldItem><strMethod>FileList</strMethod><strTableField>strFiles</strTableField><strFieldType>String</strFieldType>"
+				+ "<fRecursive>1</fRecursive></FieldItem></DiscoveryItem>"), rules, install.toString());
+		item.load();
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("TIMEOUT", "700");
+		for (DiscoveryFieldItem field : item.fieldItems) {
+			field.valueMap = parameters;
+			field.applySettings(true, rules.logger, install + "/temp/");
+			DiscoveryFieldItem copy = field.copy();
+			copy.valueMap = parameters;
+			copy.applySettings(true, rules.logger, install + "/temp/");
+			assertEquals(field.toMap(), copy.toMap());
+		}
+		assertEquals(700, ((FieldItemAsyncPing) item.fieldItems.get(0)).timeoutMs);
+	}
+
+	@Test
+	void aRegistryFieldQueryWithoutItsKeyValueStillGivesItsRow() throws Exception {
+		TableDiscoveryItem item = new TableDiscoveryItem(new Document("<DiscoveryItem><strName>Registry</strName><FieldItem>"
+				+ "<strMethod>Registry</strMethod><strTableField>strOwner</strTableField><strFieldType>String</strFieldType>"
+				+ "<strIpAddr>127.0.0.1</strIpAddr><strRootKey>HKEY_LOCAL_MACHINE</strRootKey><strPath>SOFTWARE\\Microsoft\\Windows NT"
+				+ "\\CurrentVersion</strPath><strQueryType>Field</strQueryType><strRegistryFieldName>RegisteredOwner</strRegistryFieldName>"
+				+ "<strTableKeyFieldName>NoSuchValue</strTableKeyFieldName></FieldItem></DiscoveryItem>"), rules, install.toString());
+		item.load();
+		DiscoveryFieldItem field = item.fieldItems.get(0);
+		field.execute();
+		assertEquals(List.of(java.util.Arrays.asList("RegisteredOwner", "Administrator", null)), field.resultRows);
 	}
 
 	@Test
@@ -198,5 +250,25 @@ public class DiscoveryEngineTest {
 		// the runs after the failed one parse their own text
 		assertEquals(List.of(List.of("second"), List.of("third")),
 				rows("SELECT * FROM tblProbe WHERE strValue <> 'no marker here' ORDER BY strValue"));
+	}
+
+	@Test
+	void aSystemCommandAndItsCopyRunTheScriptFileThatTheirParameterNames() throws Exception {
+		Path root = tmp.resolve("probe");
+		Files.createDirectories(root.resolve("conf/scripts/telnetssh"));
+		Files.writeString(root.resolve("conf/scripts/telnetssh/probe"), "printf %s-%s @NAME@ two");
+		LineDiscovery item = LineItems.run(root, "<FieldItem><strMethod>SystemCommand</strMethod><strTableField>strOut</strTableField>"
+				+ "<strFieldType>String</strFieldType><strScriptName>@SCRIPT@</strScriptName><nSingleCommandTimeoutMs>5000"
+				+ "</nSingleCommandTimeoutMs><strScriptParameters>NAME=a&amp;b</strScriptParameters></FieldItem>");
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("SCRIPT", "probe");
+		DiscoveryFieldItem original = item.fieldItems.get(0);
+		DiscoveryFieldItem copy = original.copy();
+		for (DiscoveryFieldItem each : List.of(original, copy)) {
+			each.process(parameters);
+			assertEquals("a&b-two\n", each.value);
+		}
+		assertEquals(original.toMap(), copy.toMap());
+		assertEquals("NAME=a&b", new Document("<FieldItem>" + copy.toXml() + "</FieldItem>").getValue("strScriptParameters"));
 	}
 }

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,29 +53,13 @@ class RemoteInventoryTest {
 		sql(con, "INSERT INTO tblRemoteDiscoveryRulesLocations VALUES ('north', 'site', '" + siteRules + "', 'SiteRoot', 1)");
 		sql(con, "INSERT INTO tblSiteHosts VALUES ('north', '10.0.0.9'), ('south', '10.0.0.8')");
 
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/networkdiscovery/NetworkDiscovery", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		HttpServer http = serve(body -> {
 			Document request = new Document(URLDecoder.decode(body.substring(body.indexOf('=') + 1), StandardCharsets.UTF_8));
-			String result = servlet.executeCommand(con, request.getValue("strCommand"),
-					((XmlElement) request.getElements("strData").get(0)).getContent(request));
-			byte[] answer = ("<root><ReturnCode>0</ReturnCode><Result>" + result + "</Result></root>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
-			}
+			return "<root><ReturnCode>0</ReturnCode><Result>" + servlet.executeCommand(con, request.getValue("strCommand"),
+					((XmlElement) request.getElements("strData").get(0)).getContent(request)) + "</Result></root>";
 		});
-		http.start();
 		try {
-			// the site's installation folder and the sample config on it
-			Path site = DiscoveryEngineTest.copySample(tmp.resolve("site"));
-			Files.writeString(site.resolve("conf/tables/tblSiteHosts"), TABLE);
-			Files.writeString(site.resolve("conf/RemoteInventory.ini"), Files.readString(site.resolve("conf/RemoteInventory.ini"))
-					.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + http.getAddress().getPort()));
-			Path config = site.resolve("conf/ConfigRemoteInventory.xml");
-			Files.writeString(config, Files.readString(config).replace(">install", ">" + site));
-
-			RemoteInventory remote = new RemoteInventory(config.toString(), "north", null);
+			RemoteInventory remote = new RemoteInventory(siteConfig(tmp, http), "north", null);
 			remote.initialize();
 			assertTrue(new File(remote.discoveryRulesDir, "SiteRoot").exists());
 			assertEquals("SiteRoot", remote.rootDiscoveryRuleName);
@@ -98,6 +83,46 @@ class RemoteInventoryTest {
 		assertEquals("1", value(con, "SELECT COUNT(*) FROM tblSiteHosts WHERE strSiteId = 'north'"));
 		assertEquals("10.0.0.8", value(con, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'south'"));
 		assertEquals("SiteRoot", value(con, "SELECT strRootDiscoveryRule FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = 'north'"));
+	}
+
+	@Test
+	void aRefusedDownloadStillOpensTheSiteDatabase(@TempDir Path tmp) throws Exception {
+		HttpServer http = serve(body -> "<root><ReturnCode>1</ReturnCode><Result>Invalid License file</Result></root>");
+		try {
+			RemoteInventory remote = new RemoteInventory(siteConfig(tmp, http), "north", null);
+			remote.initialize();
+			assertEquals(null, remote.rootDiscoveryRuleName);
+			assertEquals("0", value(remote.connection, "SELECT COUNT(*) FROM tblDiscoveryItems"));
+			remote.closeConnection();
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	/** A local HTTP server that answers each request body with the text that answer makes of it. */
+	static HttpServer serve(Function<String, String> answer) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			byte[] bytes = answer.apply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		http.start();
+		return http;
+	}
+
+	/** The site's installation folder with its tables, and the sample config on it that names the given server. */
+	static String siteConfig(Path tmp, HttpServer http) throws Exception {
+		Path site = DiscoveryEngineTest.copySample(tmp.resolve("site"));
+		Files.writeString(site.resolve("conf/tables/tblSiteHosts"), TABLE);
+		Files.writeString(site.resolve("conf/RemoteInventory.ini"), Files.readString(site.resolve("conf/RemoteInventory.ini"))
+				.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + http.getAddress().getPort()));
+		Path config = site.resolve("conf/ConfigRemoteInventory.xml");
+		Files.writeString(config, Files.readString(config).replace(">install", ">" + site));
+		return config.toString();
 	}
 
 	static void sql(Connection con, String sql) {
