@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.ResultSetParser;
+import com.rj.common.mapping.generator.ViewGeneratorsTest;
 import com.rj.common.snmp.SNMPAgent;
 import com.rj.common.xmlparser.Document;
 
@@ -73,8 +74,9 @@ class SnmpDiscoveryTest {
 	}
 
 	@AfterAll
-	static void stopAgent() {
+	static void stopAgent() throws InterruptedException {
 		agent.destroy();
+		agent.waitFor();
 	}
 
 	@BeforeEach
@@ -158,6 +160,7 @@ class SnmpDiscoveryTest {
 	@Test
 	void asyncItemsGiveOneRowPerHostOfAnEarlierColumn() throws Exception {
 		Path hosts = Files.writeString(tmp.resolve("hosts.csv"), "strIpAddr\n127.0.0.1\n127.0.0.2\n");
+		long listeners = ViewGeneratorsTest.udpListeners();
 		assertEquals(List.of(List.of("127.0.0.1", "public", "host-a"), List.of("127.0.0.2", "", "")), run("Table",
 				"strIpAddr varchar(20), strCommunity varchar(20), strName varchar(20)",
 				field("CSV", "strIpAddr", "String", "<strFilePath>" + hosts + "</strFilePath><strCSVFieldName>strIpAddr</strCSVFieldName>"
@@ -166,6 +169,8 @@ class SnmpDiscoveryTest {
 								+ "<strCommunityList>public@7,public</strCommunityList>" + SNMP)
 						+ field("AsyncSNMP", "strName", "String", "<strIpListField>strIpAddr</strIpListField><strCommunity>public</strCommunity>"
 								+ "<strOID>1.3.6.1.2.1.1.5.0</strOID>" + SNMP)));
+		// each host's socket is closed after its request
+		ViewGeneratorsTest.assertUdpListenersBackTo(listeners);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Generates the sample views of install/conf/viewgenerators into an in-memory database.
  */
-class ViewGeneratorsTest {
+public class ViewGeneratorsTest {
 
     static final String VIEWS = "install/conf/viewgenerators";
 
@@ -185,7 +185,10 @@ class ViewGeneratorsTest {
             BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
             for (String line = out.readLine(); !line.startsWith("1.3.6.1.2.1.2.2.1.3.1="); line = out.readLine()) {
             }
+            long listeners = udpListeners();
             generate("Interfaces.xml", false);
+            // the walk's socket is closed again
+            assertUdpListenersBackTo(listeners);
             ResultSetParser rs = query("SELECT strName FROM tblMapSymbols WHERE strSymbolGeneratorUUID = 'interfaces-snmp' ORDER BY strName");
             assertEquals(2, rs.getRowCount());
             rs.next();
@@ -194,6 +197,19 @@ class ViewGeneratorsTest {
             assertEquals("lo", rs.getString(1));
         } finally {
             agent.destroy();
+            agent.waitFor();
         }
+    }
+
+    /** The listener threads of the open SNMP sockets. */
+    public static long udpListeners() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("DefaultUDPTransportMapping")).count();
+    }
+
+    /** Waits up to 5 s for the SNMP sockets opened since udpListeners gave count to be closed. */
+    public static void assertUdpListenersBackTo(long count) throws InterruptedException {
+        for (int i = 0; i < 50 && udpListeners() > count; i++)
+            Thread.sleep(100);
+        assertEquals(count, udpListeners());
     }
 }
