@@ -274,7 +274,8 @@ extends DiscoveryFieldItem
 		if( ipAddress == null ) ipAddress = "";
 		if( communityList == null ) communityList = "";
 		// Nulls are replaced with the same defaults used by loadFromXml, so the XML reloads to the
-		// same settings. This changes the fields themselves.
+		// same settings. This changes the fields themselves. The raw text is written when set, so
+		// a parameter in it is kept.
 		if( snmpVersion == null ) snmpVersion = 1;
 		if( timeoutMsec == null ) timeoutMsec = 3000;
 		if( retries == null ) retries = 3;
@@ -284,10 +285,10 @@ extends DiscoveryFieldItem
 		
 		value += "\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n";
 		value += "\t\t<strCommunityList>" + StringUtils.escapeXml(communityList) + "</strCommunityList>\n";
-		value += "\t\t<nSNMPVersion>" + snmpVersion + "</nSNMPVersion>\n";
-		value += "\t\t<nTimeoutMsec>" + timeoutMsec + "</nTimeoutMsec>\n";
-		value += "\t\t<nRetries>" + retries + "</nRetries>\n";
-		value += "\t\t<nMaxPDUSize>" + maxPduSize + "</nMaxPDUSize>\n";
+		value += "\t\t<nSNMPVersion>" + (snmpVersionText != null ? snmpVersionText : snmpVersion) + "</nSNMPVersion>\n";
+		value += "\t\t<nTimeoutMsec>" + (timeoutMsecText != null ? timeoutMsecText : timeoutMsec) + "</nTimeoutMsec>\n";
+		value += "\t\t<nRetries>" + (retriesText != null ? retriesText : retries) + "</nRetries>\n";
+		value += "\t\t<nMaxPDUSize>" + (maxPduSizeText != null ? maxPduSizeText : maxPduSize) + "</nMaxPDUSize>\n";
 		
 		return value;
 	}	

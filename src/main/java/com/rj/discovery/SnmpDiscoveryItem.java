@@ -205,17 +205,18 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
 
         String l_sXml = super.toXml();
 
+        // The raw text of a number or flag is written when set, so a parameter in it is kept.
         l_sXml +=
             "\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n" +
             "\t\t<strCommunity>" + StringUtils.escapeXml(community) + "</strCommunity>\n" +
-            "\t\t<nSNMPVersion>" + snmpVersion.toString() + "</nSNMPVersion>\n" +
-            "\t\t<nTimeoutMsec>" + timeoutMsec.toString() + "</nTimeoutMsec>\n" +
-            "\t\t<nRetries>" + retries.toString() + "</nRetries>\n" +
-            "\t\t<nMaxPDUSize>" + maxPduSize.toString() + "</nMaxPDUSize>\n" +
+            "\t\t<nSNMPVersion>" + (snmpVersionText != null ? snmpVersionText : snmpVersion.toString()) + "</nSNMPVersion>\n" +
+            "\t\t<nTimeoutMsec>" + (timeoutMsecText != null ? timeoutMsecText : timeoutMsec.toString()) + "</nTimeoutMsec>\n" +
+            "\t\t<nRetries>" + (retriesText != null ? retriesText : retries.toString()) + "</nRetries>\n" +
+            "\t\t<nMaxPDUSize>" + (maxPduSizeText != null ? maxPduSizeText : maxPduSize.toString()) + "</nMaxPDUSize>\n" +
             "\t\t<strOID>" + StringUtils.escapeXml(oid) + "</strOID>\n" +
             "\t\t<strOIDName>" + StringUtils.escapeXml(oidName) + "</strOIDName>\n" +
-            "\t\t<fIsPossibleHexData>" + BooleanParser.toFlag(possibleHexData)  + "</fIsPossibleHexData>\n" +
-            "\t\t<fGetKeyValue>" + BooleanParser.toFlag(getKeyValue)  + "</fGetKeyValue>\n";
+            "\t\t<fIsPossibleHexData>" + (possibleHexDataText != null ? possibleHexDataText : BooleanParser.toFlag(possibleHexData))  + "</fIsPossibleHexData>\n" +
+            "\t\t<fGetKeyValue>" + (getKeyValueText != null ? getKeyValueText : BooleanParser.toFlag(getKeyValue))  + "</fGetKeyValue>\n";
        return l_sXml;
     }
 

@@ -189,8 +189,11 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 			scriptName="";
 		if(scriptData==null)
 			scriptData="";
+		// The raw timeout text is written when set, so a parameter in it is kept.
 		if(timeoutMs!=null)
 			toutStr=timeoutMs.toString();	
+		if(timeoutText!=null)
+			toutStr=timeoutText;
 		ret+="		<strScriptName>"+StringUtils.escapeXml(scriptName)+"</strScriptName>"+"\n"+
              "		<strScriptData>"+StringUtils.escapeXml(scriptData)+"</strScriptData>"+"\n"+
              "		<nSingleCommandTimeoutMs>"+toutStr+"</nSingleCommandTimeoutMs>"+"\n"+
