@@ -179,12 +179,13 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		if(ipList == null) ipList = "";		
 		String retVal = super.toXml(); 		
 		retVal = retVal + ("\t\t<strIpListField>" + StringUtils.escapeXml(ipList) + "</strIpListField>\n");
-		// A null number is written as the text "null", which updateFromMap reads back as a missing
+		// The raw text of a number is written when set, so a parameter in it is kept. Otherwise a
+		// null number is written as the text "null", which updateFromMap reads back as a missing
 		// value.
-		retVal = retVal + ("\t\t<nTimeoutMs>"+ timeoutMs +"</nTimeoutMs>\n");
-		retVal = retVal + ("\t\t<nRetry>"+ retry +"</nRetry>\n");
-		retVal = retVal + ("\t\t<nWindowSize>"+ windowSize +"</nWindowSize>\n");
-		retVal = retVal + ("\t\t<nSendDelay>"+ sendDelay +"</nSendDelay>\n");	
+		retVal = retVal + ("\t\t<nTimeoutMs>"+ (timeoutText != null ? timeoutText : timeoutMs) +"</nTimeoutMs>\n");
+		retVal = retVal + ("\t\t<nRetry>"+ (retryText != null ? retryText : retry) +"</nRetry>\n");
+		retVal = retVal + ("\t\t<nWindowSize>"+ (windowSizeText != null ? windowSizeText : windowSize) +"</nWindowSize>\n");
+		retVal = retVal + ("\t\t<nSendDelay>"+ (sendDelayText != null ? sendDelayText : sendDelay) +"</nSendDelay>\n");	
 
 		
 		return retVal;	
@@ -269,8 +270,12 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 	{
 		FieldItemAsyncPing item = new FieldItemAsyncPing(discoveryItem);
 		// The copy goes through toMap and updateFromMap with unpadFields false, so it holds only
-		// what fillMap and the base map carry.
+		// what fillMap and the base map carry, and the raw texts, so a parameter in them is kept.
 		item.updateFromMap(toMap(), false);
+		item.timeoutText = timeoutText;
+		item.retryText = retryText;
+		item.windowSizeText = windowSizeText;
+		item.sendDelayText = sendDelayText;
 		return item;
 	}
 }

@@ -131,9 +131,10 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 		if(ipRangeList == null) ipRangeList = "";		
 		String retVal = super.toXml(); 		
 		retVal = retVal + ("\t\t<strIpRangeList>" + StringUtils.escapeXml(ipRangeList) + "</strIpRangeList>\n");
-		// A null number is written as the text "null", which updateFromMap treats as missing.
-		retVal = retVal + ("\t\t<nTimeoutMs>"+ timeoutMs +"</nTimeoutMs>\n");
-		retVal = retVal + ("\t\t<nRetry>"+ retry +"</nRetry>\n");
+		// The raw text of a number is written when set, so a parameter in it is kept. Otherwise a
+		// null number is written as the text "null", which updateFromMap treats as missing.
+		retVal = retVal + ("\t\t<nTimeoutMs>"+ (timeoutText != null ? timeoutText : timeoutMs) +"</nTimeoutMs>\n");
+		retVal = retVal + ("\t\t<nRetry>"+ (retryText != null ? retryText : retry) +"</nRetry>\n");
 		return retVal;	
 	}
 	@Override
@@ -194,6 +195,9 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 	{
 		FieldItemDiscoverIpRange item = new FieldItemDiscoverIpRange(discoveryItem);
 		item.updateFromMap(toMap(), false);
+		// the raw texts too, so a parameter in them is kept
+		item.timeoutText = timeoutText;
+		item.retryText = retryText;
 		return item;
 	}
 }

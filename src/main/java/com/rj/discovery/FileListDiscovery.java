@@ -222,6 +222,7 @@ public class FileListDiscovery extends DiscoveryFieldItem {
 		FileListDiscovery ta=new FileListDiscovery(discoveryItem);
 
 		ta.updateFromMap(toMap(),false);
+		ta.recursiveText=recursiveText;
 		
 		return ta;
 	}

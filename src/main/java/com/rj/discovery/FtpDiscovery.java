@@ -315,9 +315,10 @@ public class FtpDiscovery extends DiscoveryFieldItem
 	public DiscoveryFieldItem copy()
 	{
 		// The copy shares discoveryItem and gets every setting through toMap, with update set to
-		// false.
+		// false, and the raw port text, so a parameter in it is kept.
 		FtpDiscovery sd = new FtpDiscovery(discoveryItem);
 		sd.updateFromMap(toMap(), Boolean.valueOf(false));
+		sd.portText = portText;
 		return sd;
 	}
 }

@@ -316,9 +316,10 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	public DiscoveryFieldItem copy()
 	{
 		// The copy shares discoveryItem and gets every setting through toMap, with update set to
-		// false.
+		// false, and the raw port text, so a parameter in it is kept.
 		Pop3Discovery sd = new Pop3Discovery(discoveryItem);
 		sd.updateFromMap(toMap(), Boolean.valueOf(false));
+		sd.portText = portText;
 		return sd;
 	}
 }

@@ -433,6 +433,11 @@ extends DiscoveryFieldItem
 
 		// toMap also fills default settings into this object before they are copied.
 		copiedItem.updateFromMap(this.toMap(), false);
+		// the raw texts too, so a parameter in them is kept
+		copiedItem.snmpVersionText = snmpVersionText;
+		copiedItem.timeoutMsecText = timeoutMsecText;
+		copiedItem.retriesText = retriesText;
+		copiedItem.maxPduSizeText = maxPduSizeText;
 
 		return copiedItem;
     }

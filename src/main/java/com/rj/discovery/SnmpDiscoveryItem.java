@@ -352,6 +352,13 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     {
         SnmpDiscoveryItem l_newItem = new SnmpDiscoveryItem(this.discoveryItem);
         l_newItem.updateFromMap(this.toMap(), false);
+        // the raw texts too, so a parameter in them is kept
+        l_newItem.snmpVersionText = snmpVersionText;
+        l_newItem.timeoutMsecText = timeoutMsecText;
+        l_newItem.retriesText = retriesText;
+        l_newItem.maxPduSizeText = maxPduSizeText;
+        l_newItem.possibleHexDataText = possibleHexDataText;
+        l_newItem.getKeyValueText = getKeyValueText;
         return l_newItem;
     }
 

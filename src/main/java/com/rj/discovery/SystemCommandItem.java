@@ -232,9 +232,10 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 	@Override
 	public DiscoveryFieldItem copy(){
 		// The copy is made through the map form with resolveVariables false. scriptPath is rebuilt
-		// from scriptName, and timeoutText from the timeout.
+		// from scriptName; timeoutText is copied, so a parameter in it is kept.
 		SystemCommandItem item=new SystemCommandItem(this.discoveryItem);
 		item.updateFromMap(this.toMap(),false);
+		item.timeoutText=timeoutText;
 		return item;
 	}	
 }

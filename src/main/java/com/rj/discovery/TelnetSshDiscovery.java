@@ -526,11 +526,12 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 	@Override
 	public DiscoveryFieldItem copy(){
 
-		// Only map-carried fields transfer. Prompt, regex prompt and timeout start from their
-		// initial values in the copy.
+		// Only map-carried fields and the raw port text transfer. Prompt, regex prompt and timeout
+		// start from their initial values in the copy.
 		TelnetSshDiscovery ta=new  TelnetSshDiscovery(discoveryItem);
 
 		ta.updateFromMap(this.toMap(),false);
+		ta.portText=portText;
 		
 		return ta;
 	}

@@ -206,6 +206,10 @@ public class DiscoveryEngineTest {
 				+ "<FieldItem><strMethod>FileList</strMethod><strTableField>strFiles</strTableField><strFieldType>String</strFieldType>"
 				+ "<fRecursive>1</fRecursive></FieldItem></DiscoveryItem>"), rules, install.toString());
 		item.load();
+		// a saved item and a copy of its fields keep the parameter
+		assertEquals(3, item.toXml().split("<nTimeoutMs>@TIMEOUT@</nTimeoutMs>").length, item.toXml());
+		for (DiscoveryFieldItem field : item.fieldItems.subList(0, 2))
+			assertEquals(2, field.copy().toXml().split("<nTimeoutMs>@TIMEOUT@</nTimeoutMs>").length);
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("TIMEOUT", "700");
 		for (DiscoveryFieldItem field : item.fieldItems) {

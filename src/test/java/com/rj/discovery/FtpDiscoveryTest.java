@@ -95,7 +95,9 @@ class FtpDiscoveryTest {
         FtpDiscovery saved = new FtpDiscovery(new Document(fieldItem("s&lt;&amp;&gt;", "DeleteNone")
                 .replace("<nPort>" + port + "<", "<nPort>@FTPPORT@<")), item);
         saved.loadFromXml();
-        Document reloaded = new Document("<FieldItem>" + saved.toXml() + "</FieldItem>");
-        assertEquals(List.of("@FTPPORT@", "s<&>"), List.of(reloaded.getValue("nPort"), reloaded.getValue("strPassword")));
+        for (String xml : List.of(saved.toXml(), saved.copy().toXml())) {
+            Document reloaded = new Document("<FieldItem>" + xml + "</FieldItem>");
+            assertEquals(List.of("@FTPPORT@", "s<&>"), List.of(reloaded.getValue("nPort"), reloaded.getValue("strPassword")));
+        }
     }
 }

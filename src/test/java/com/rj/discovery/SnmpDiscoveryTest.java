@@ -191,17 +191,19 @@ class SnmpDiscoveryTest {
 			assertEquals(item.toMap(), copy.toMap());
 			assertEquals("127.0.0.1", new Document("<FieldItem>" + copy.toXml() + "</FieldItem>").getValue("strIpAddr"));
 		}
-		// a parameter in a number or flag is saved as it was loaded
+		// a parameter in a number or flag is saved as it was loaded, also by a copy
 		Document parameters = new Document("<FieldItem><nSNMPVersion>@V@</nSNMPVersion><nTimeoutMsec>@T@</nTimeoutMsec><nRetries>@R@</nRetries>"
 				+ "<nMaxPDUSize>@P@</nMaxPDUSize><fIsPossibleHexData>@H@</fIsPossibleHexData><nSingleCommandTimeoutMs>@T@</nSingleCommandTimeoutMs></FieldItem>");
 		DiscoveryItem owner = rules.itemsByName.get("ITEM");
 		for (DiscoveryFieldItem item : List.of(new SnmpDiscovery(parameters, owner), new SnmpDiscoveryItem(parameters, owner), new SystemCommandItem(parameters, owner))) {
 			item.loadFromXml();
-			Document saved = new Document("<FieldItem>" + item.toXml() + "</FieldItem>");
-			assertEquals("@T@", saved.getValue(item instanceof SystemCommandItem ? "nSingleCommandTimeoutMs" : "nTimeoutMsec"));
-			if (item instanceof SnmpDiscoveryItem)
-				assertEquals(List.of("@V@", "@R@", "@P@", "@H@"), List.of(saved.getValue("nSNMPVersion"), saved.getValue("nRetries"),
-						saved.getValue("nMaxPDUSize"), saved.getValue("fIsPossibleHexData")));
+			for (String xml : List.of(item.toXml(), item.copy().toXml())) {
+				Document saved = new Document("<FieldItem>" + xml + "</FieldItem>");
+				assertEquals("@T@", saved.getValue(item instanceof SystemCommandItem ? "nSingleCommandTimeoutMs" : "nTimeoutMsec"));
+				if (item instanceof SnmpDiscoveryItem)
+					assertEquals(List.of("@V@", "@R@", "@P@", "@H@"), List.of(saved.getValue("nSNMPVersion"), saved.getValue("nRetries"),
+							saved.getValue("nMaxPDUSize"), saved.getValue("fIsPossibleHexData")));
+			}
 		}
 	}
 }
