@@ -136,7 +136,8 @@ public class POP3MailClient {
 			    }
 			    
 			   	// deleteMode is compared ignoring case. DeleteALL marks every examined message,
-			   	// matched or not, and any other value marks none.
+			   	// matched or not, except a match past the limit, which is left; any other value
+			   	// marks none.
 			   	if (deleteMode.compareToIgnoreCase("DeleteMatched") == 0)
 			   		reader.markDeleted();
 			} else {

@@ -2344,6 +2344,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         && strName.compareToIgnoreCase("null") != 0) {
 
                     condition = DatabaseUtil.toSqlOperator(condition);
+                    if (!condition.matches("(?i)=|<>|!=|<|<=|>|>=|(not )?like")) {
+                        throw new AuthException("CommonServerSideUtilities::Process", 11004, "CommonServerSideUtilities:Invalid condition:" + condition);
+                    }
 
 
                     if (condition.compareToIgnoreCase("Like") == 0
@@ -2503,9 +2506,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         return String.valueOf(value).replace("'", "''");
     }
 
-    // The quoted SQL literal of a value, or null (written as NULL) for none.
+    // The quoted SQL literal of a value, or null (written as NULL) for none or the text "null".
     private static String sqlLiteral(String value) {
-        return value == null ? null : "'" + sqlText(value) + "'";
+        return value == null || value.equalsIgnoreCase("null") ? null : "'" + sqlText(value) + "'";
     }
 
     // folder + name, refused when the name leads out of folder.

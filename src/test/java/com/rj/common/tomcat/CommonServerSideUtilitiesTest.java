@@ -290,7 +290,8 @@ class CommonServerSideUtilitiesTest {
         assertEquals("2", sqlValue("SELECT COUNT(*) FROM tblEvents WHERE strUUID LIKE 'e_'"));
 
         run("Add To Event Actions Table", data("nExecutionOrder", "1", "strDescription", "mail", "strActionType", "Mail"));
-        run("Add To Event Actions Table", data("nExecutionOrder", "2", "strDescription", "log", "strActionType", "Log"));
+        // a form field left empty sends the text "null", saved as NULL
+        run("Add To Event Actions Table", data("nExecutionOrder", "null", "strDescription", "log", "strActionType", "Log"));
         String id = sqlValue("SELECT nId FROM tblEventActions WHERE strDescription = 'mail'");
         run("Update Event Actions Table", data("nId", id, "nExecutionOrder", "3", "strDescription", "mail", "strActionType", "Mail"));
         assertEquals("3", sqlValue("SELECT nExecutionOrder FROM tblEventActions WHERE nId = " + id));
