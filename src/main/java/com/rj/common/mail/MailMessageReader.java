@@ -28,8 +28,7 @@ public class MailMessageReader {
   public String toSummary() {
     Date sentDate = message.getSentDate();
     Address[] from = message.getFrom();
-    // a message without To, Cc and Bcc headers has no recipients
-    Address[] recipients = message.getAllRecipients() != null ? message.getAllRecipients() : new Address[0];
+    Address[] recipients = getRecipients();
     String subject = message.getSubject();
     String contentType = message.getContentType();
 
@@ -58,7 +57,7 @@ public class MailMessageReader {
       text += from[0].toString() + " ";
     }
     if (messagePart.compareToIgnoreCase("Recipients") == 0 || messagePart.compareToIgnoreCase("All") == 0) {
-      Address[] recipients = message.getAllRecipients() != null ? message.getAllRecipients() : new Address[0];
+      Address[] recipients = getRecipients();
       for (Address address : recipients) {
         text += address.toString() + " ";
       }
@@ -123,6 +122,13 @@ public class MailMessageReader {
       b.append(getMultipartText((Multipart) mail));
     }
     return (b.toString());
+  }
+
+  /** The recipients; none for a message without To, Cc and Bcc headers. */
+  @SneakyThrows
+  Address[] getRecipients() {
+    Address[] recipients = message.getAllRecipients();
+    return recipients != null ? recipients : new Address[0];
   }
 
   @SneakyThrows
