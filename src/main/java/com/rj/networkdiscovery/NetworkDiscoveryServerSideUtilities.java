@@ -326,10 +326,14 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strSiteId=doc.getValue("SiteId");
 			String strTablesToCopy=doc.getValue("TablesListCSV");
 			String[] tables=null;
+			// only the tables that hold the site's rows by its strSiteId are taken, not the server's list of the sites
+			String strSiteTables="";
 			for (String strTable:StringUtils.split(strTablesToCopy, ","))
 			{
-				knownTable(conn,strTable);
+				if (DatabaseUtil.hasColumn(conn,knownTable(conn,strTable), "strSiteId") && strTable.compareToIgnoreCase("tblRemoteDiscoveryRulesLocations")!=0)
+					strSiteTables+=strTable+",";
 			}
+			strTablesToCopy=strSiteTables;
 			Double pseudoRandom=Double.valueOf(System.currentTimeMillis());
 			String strTempLocation=PathUtil.normalize(rootDir+"/temp/"+strSiteId+"_"+pseudoRandom.toString());
 			String strTempZipFile=PathUtil.normalize(rootDir+"/temp/discoveryrule_"+pseudoRandom.toString()+".zip");

@@ -73,6 +73,7 @@ class RemoteInventoryTest {
 			rules.itemsByName.get("SITEROOT").run(values, null);
 			assertEquals("127.0.0.1", value(remote.connection, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'north'"));
 
+			sql(remote.connection, "INSERT INTO tblUsers VALUES ('siteuser', 'x', 'administrator')");
 			remote.uploadResults();
 			remote.closeConnection();
 		} finally {
@@ -83,6 +84,8 @@ class RemoteInventoryTest {
 		assertEquals("1", value(con, "SELECT COUNT(*) FROM tblSiteHosts WHERE strSiteId = 'north'"));
 		assertEquals("10.0.0.8", value(con, "SELECT strIpAddr FROM tblSiteHosts WHERE strSiteId = 'south'"));
 		assertEquals("SiteRoot", value(con, "SELECT strRootDiscoveryRule FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = 'north'"));
+		// a table that does not hold the site's rows by its id, such as the site's users, stays the server's own
+		assertEquals("0", value(con, "SELECT COUNT(*) FROM tblUsers WHERE strUser = 'siteuser'"));
 	}
 
 	@Test

@@ -1573,7 +1573,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         def.line(source.name, source.color, source.displayName, 2.0F);
                     }
                 }
-                String fileName = rootDir + "/temp/" + dbFileName + ".gif";
+                String fileName = insideFolder(rootDir + "/temp/", dbFileName + ".gif");
                 def.setFilename(fileName);
                 def.setHeight(imageHeight);
                 def.setWidth(imageWidth);

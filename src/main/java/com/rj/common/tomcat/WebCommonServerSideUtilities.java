@@ -85,7 +85,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
       out.write(buildReport(  con, userName, request_type, reqValues ));
 
     }catch( Throwable e ){
-      out.write(ExceptionFormatter.logException(e,Logger.getLogger( "web.serverside.log" )));
+      out.write(StringUtils.escapeXml(ExceptionFormatter.logException(e,Logger.getLogger( "web.serverside.log" ))));
     }
     closeConnection(con);
 

@@ -329,7 +329,8 @@ class CommonServerSideUtilitiesTest {
         assertTrue(page.contains("router-down"));
         assertFalse(page.contains("switch-up"));
 
-        // a query whose name has an ampersand: shown escaped in the page, and run
+        // a query whose name has an ampersand: its error while it is missing, then the page, shown escaped, and run
+        assertTrue(page("request_type=EventsReport%2CEvents%20%26%20Owners").contains("Events &amp; Owners"));
         Files.writeString(Path.of(root + "conf/sqlqueries/Web.xml"), "<SQLQueryFile><SQLQueries><SQLQuery><Name>Events &amp; Owners</Name>"
                 + "<Command>SELECT strObjectName FROM tblEvents</Command></SQLQuery></SQLQueries></SQLQueryFile>");
         run("ReloadInternalBlocks", "");
