@@ -226,8 +226,9 @@ public class RemoteInventory {
       }
    }
    /**
-    * Sends the zipped database directory together with the definitions of the three tables. The
-    * temp zip is deleted once it is encoded, before the request is sent.
+    * Sends the zipped database directory together with the names of its tables but the four skipped
+    * here; the servlet copies those that hold the site's rows by strSiteId. The temp zip is deleted
+    * once it is encoded, before the request is sent.
     */
    public void uploadResults() throws IOException, SQLException
    {
