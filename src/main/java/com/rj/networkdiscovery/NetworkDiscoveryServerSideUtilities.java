@@ -348,10 +348,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			tables=StringUtils.split(strTablesToCopy, ",");
 			for (String strTable:tables)
 			{
-				if (DatabaseUtil.hasColumn(conn,strTable, "strSiteId"))
-				{
-					DatabaseUtil.execute(conn, "DELETE FROM "+strTable+" WHERE strSiteId = '"+escapeSqlLiteral(strSiteId)+"'", DatabaseUtil.DatabaseOperation.NonQuery);				
-				}
+				DatabaseUtil.execute(conn, "DELETE FROM "+strTable+" WHERE strSiteId = '"+escapeSqlLiteral(strSiteId)+"'", DatabaseUtil.DatabaseOperation.NonQuery);				
 			}
 			for (String strTable:tables)
 			{
