@@ -1,7 +1,7 @@
 package com.brirevex;
 
 import com.rj.common.daemon.StreamCollector;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 
 public class CommandRunner {
 	/**
@@ -37,9 +37,9 @@ public class CommandRunner {
 
 			// Dump the stdout and stderror outputs to the given files.
 			if (a_stdOutFileName != null)
-				FileUtil2.writeFile(a_stdOutFileName, stdOutScriptOutput);
+				FileUtil.writeFile(a_stdOutFileName, stdOutScriptOutput);
 			if (a_stdErrFileName != null)
-				FileUtil2.writeFile(a_stdErrFileName, stdErrScriptOutput);
+				FileUtil.writeFile(a_stdErrFileName, stdErrScriptOutput);
 
 		} catch (Throwable e) {
 			throw rethrow(e);

@@ -1,6 +1,6 @@
 package com.brirevex;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.swing.GridBagPanel;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
@@ -75,7 +75,7 @@ public class FormItem
             });
 
             if (this.icon != null) {
-                ImageIcon icon = new ImageIcon(FileUtil2.getResource(this.icon), this.label);
+                ImageIcon icon = new ImageIcon(FileUtil.getResource(this.icon), this.label);
 
                 button.setIcon(icon);
                 button.setMinimumSize(new Dimension(icon.getIconWidth() + 2, icon.getIconHeight() + 2));

@@ -5,7 +5,7 @@ import com.rj.common.swing.SwingValues;
 import com.rj.common.swing.MainWindow;
 import com.rj.common.swing.GridPositionManager;
 import com.rj.common.database.ResultSetParser;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -431,7 +431,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
         for (FormField formField : fields) {
             // A field with both a file and a query ends with the query text, set last.
             if (formField.file != null && (formField.optionsArea != null || formField.optionsField != null)) {
-                String fields = FileUtil2.readFile(formField.file);
+                String fields = FileUtil.readFile(formField.file);
                 if (formField.optionsArea != null) {
                     formField.optionsArea.setText(fields);
                 }

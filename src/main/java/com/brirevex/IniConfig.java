@@ -1,6 +1,6 @@
 package com.brirevex;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -151,7 +151,7 @@ public class IniConfig {
             // The file is read again so comments, order and unknown lines survive; only known keys
             // are rewritten as key=value. Lines before the first header are never rewritten, since
             // iniSection is still null there.
-            String[]	lines = FileUtil2.readLines(filePath);
+            String[]	lines = FileUtil.readLines(filePath);
             
             // Replace the values of the known keys in the lines of the file.
             Integer	current = 0;
@@ -181,7 +181,7 @@ public class IniConfig {
             }
             
             // Save the configuration.
-            FileUtil2.writeLines(filePath, lines);
+            FileUtil.writeLines(filePath, lines);
         }
     }
 

@@ -3,7 +3,7 @@ package com.brirevex;
 import com.rj.common.jfreechart.RJFreeChart;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.io.FieldEntry;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.logger.LogUtil;
 import com.rj.common.swing.AppWindow;
 import com.rj.common.swing.MainWindow;
@@ -347,7 +347,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 						.getValue(aController.model.fieldMap
 								.get("strFileData".toUpperCase()));
 
-				FileUtil2.writeFile(fileName, fileData);
+				FileUtil.writeFile(fileName, fileData);
 
 				//For Properties file save as, Update server path and other properties by loading received content values.
 				File aReceivedFile = new File(fileName);
@@ -836,7 +836,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		String command = parameters.get("Command".toUpperCase());
 
 		//Read current content of file
-		ArrayList<ArrayList<String>> content = FileUtil2.readCsv(aFilePath, ",",
+		ArrayList<ArrayList<String>> content = FileUtil.readCsv(aFilePath, ",",
 				0);
 		Boolean isPresent;
 		int rowIndex;
@@ -870,7 +870,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				if (isPresent) {
 					//Remove values at given index.
 					content.remove(rowIndex);
-					FileUtil2.writeCsv(aFilePath, ",", content);
+					FileUtil.writeCsv(aFilePath, ",", content);
 				}
 			}
 
@@ -1131,7 +1131,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		}
 
 		//Read current content of file
-		ArrayList<ArrayList<String>> content = FileUtil2.readCsv(aFilePath, ",",
+		ArrayList<ArrayList<String>> content = FileUtil.readCsv(aFilePath, ",",
 				0);
 
 		String csvLine = "";
@@ -1164,8 +1164,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 				.compareToIgnoreCase("Add_Record_To_Table") == 0)) {
 			if (!isPresent) {
 				//Add new tuple at the end of the file
-				String current = FileUtil2.readFile(aFilePath);
-				FileUtil2.writeFile(aFilePath, StringUtils
+				String current = FileUtil.readFile(aFilePath);
+				FileUtil.writeFile(aFilePath, StringUtils
 						.trimTrailingNewline(current) + "\n" + csvLine);
 			} else {
 				resultMessage = "Operation failed. Record already exists.";
@@ -1179,7 +1179,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				//Remove values at given index and add new added values.
 				content.remove(rowIndex);
 				content.add(rowIndex, csvLineValues);
-				FileUtil2.writeCsv(aFilePath, ",", content);
+				FileUtil.writeCsv(aFilePath, ",", content);
 			} else {
 				resultMessage = "Operation failed. Record was not found";
 			}
@@ -1322,7 +1322,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				}
 
 				if (isOverwrite == 0) {
-					FileUtil2.writeFile(
+					FileUtil.writeFile(
 							file.getAbsolutePath(), aText);
 
 					JOptionPane.showMessageDialog(
@@ -1943,7 +1943,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
 
-		ArrayList<ArrayList<String>> rows = FileUtil2.readCsv(aState.newLine, ",",
+		ArrayList<ArrayList<String>> rows = FileUtil.readCsv(aState.newLine, ",",
 				0);
 
 		Integer aLimit = -1;
@@ -1961,7 +1961,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					SwingValues.getValue(aParameter),
 					aParameter.dataType));
 		}
-		rows = FileUtil2.filterRows(rows, aLimit, filters);
+		rows = FileUtil.filterRows(rows, aLimit, filters);
 
 		//Set table rows with File Record values
 		aState.label.setRows(rows);

@@ -1,7 +1,6 @@
 package com.brirevex;
 
 import com.rj.common.io.FileUtil;
-import com.rj.common.io.FileUtil2;
 import com.rj.common.io.PathUtil;
 import com.rj.common.swing.MainWindow;
 import com.rj.common.xmlparser.Document;
@@ -68,7 +67,7 @@ public class PanelLoader
             this.logger.info("InputForms::Panel file:" + panelName + " not found!!");
             panelFile = (File)this.panelFiles.get("PanelNotFound");
         }
-        String fileContent = FileUtil2.readFile(panelFile.getAbsolutePath());
+        String fileContent = FileUtil.readFile(panelFile.getAbsolutePath());
 
         panelType = "InputForm";
         if (fileContent.indexOf("<FormType>DisplayMap</FormType>") > -1) {

@@ -1,6 +1,6 @@
 package com.brirevex;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 
 import java.util.HashMap;
 
@@ -87,7 +87,7 @@ public HashMap<String,String> properties;
 		String file=null;
 		StringBuilder strBuf = new StringBuilder();
 		
-		strData = StringUtils.split(FileUtil2.readFile(p_filePath),"\n",-1);
+		strData = StringUtils.split(FileUtil.readFile(p_filePath),"\n",-1);
 		for(String str:strData)
 		{
 			if(str.indexOf("#$#include file=")==0)
@@ -122,7 +122,7 @@ public HashMap<String,String> properties;
 		
 		if(filePath!=null)
 		{	
-			strData = FileUtil2.readLines(filePath);
+			strData = FileUtil.readLines(filePath);
 			for(String str:strData)
 			{
 				if(str.length()>0 && str.charAt(0)!= '#' && (str.indexOf("=")>0)  )
@@ -136,7 +136,7 @@ public HashMap<String,String> properties;
 				idx++;	
 			}
 			//Now save the data on the file
-			FileUtil2.writeLines(filePath,strData);
+			FileUtil.writeLines(filePath,strData);
 		}
 	}
 }

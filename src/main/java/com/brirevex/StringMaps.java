@@ -1,6 +1,6 @@
 package com.brirevex;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

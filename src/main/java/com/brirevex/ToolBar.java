@@ -1,6 +1,6 @@
 package com.brirevex;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -35,7 +35,7 @@ public class ToolBar {
 			if (item.hidden == 0) {
 				JButton button = new JButton();
 				if (item.icon != null)
-					button.setIcon(new ImageIcon(FileUtil2.getResource(item.icon), item.displayName));
+					button.setIcon(new ImageIcon(FileUtil.getResource(item.icon), item.displayName));
 				else
 					button.setText(item.displayName);
 				button.setToolTipText(item.tip.length() > 0 ? item.tip : item.displayName);

@@ -1,6 +1,6 @@
 package com.brirevex;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.swing.MainWindow;
 import com.rj.common.xmlparser.Document;
@@ -40,7 +40,7 @@ public class ToolBarManager
         ToolBar toolBar = null;
         this.logger.info("ToolBars:Processing ToolBar file:" + path);
 
-        String fileContent = FileUtil2.readFile(path);
+        String fileContent = FileUtil.readFile(path);
 
         Document xmlDocument = new Document(fileContent);
         toolBar = new ToolBar(this, path, secondaryActionlistener, xmlDocument);

@@ -4,7 +4,7 @@ import com.brirevex.ColumnLookup;
 import com.brirevex.ParameterMaps;
 import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.xmlparser.Document;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class CsvFieldItem extends DiscoveryFieldItem {
 				return;
 			}
 		}
-		ArrayList<ArrayList<String>> lines=FileUtil2.readCsv(filePath,delimiter,0);
+		ArrayList<ArrayList<String>> lines=FileUtil.readCsv(filePath,delimiter,0);
 		if(lines.size()>0){
 			ArrayList<String> header=lines.get(0);
 			int column=StringUtils.isBlank(csvFieldName)?0:ColumnLookup.find(header,csvFieldName);

@@ -10,7 +10,7 @@ import com.brirevex.StringMaps;
 import com.brirevex.StringUtils;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.ResultSetParser;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
@@ -477,7 +477,7 @@ public abstract class DiscoveryItem implements Discoverable{
 			f1.delete();
 			location=PathUtil.normalize(f1.getParentFile().getAbsolutePath()+"/"+name);
 		}
-		FileUtil2.writeFile(location,"<"+"DiscoveryItem>\n"+xml+"</"+"DiscoveryItem>\n");
+		FileUtil.writeFile(location,"<"+"DiscoveryItem>\n"+xml+"</"+"DiscoveryItem>\n");
 		recordInDatabase();
 	}
 	/* #######################################################################################
@@ -545,7 +545,7 @@ public abstract class DiscoveryItem implements Discoverable{
 		if(((this.parentNameList==null) || (this.parentNameList.compareTo("")==0) || (this.parentNameList.compareToIgnoreCase("null")==0)) && (this.location!=null)){
 			File fSrc=new File(this.location);
 			File fDst=new File(PathUtil.normalize(owner.rootDir+"/temp/"+fSrc.getName()));
-			FileUtil2.copyFile(fSrc,fDst);
+			FileUtil.copyFile(fSrc,fDst);
 			fSrc.delete();
 			if(owner.connection!=null){
 				String strSql="DELETE FROM tblDiscoveryItems WHERE strName = "+quoteSql(this.name);

@@ -7,7 +7,7 @@ import com.brirevex.ParameterMaps;
 import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.ftp.FTPClientHandler;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.xmlparser.Document;
 
@@ -173,7 +173,7 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		{
 		}
 		// The file is overwritten on every call, with an empty string when nothing was fetched.
-		FileUtil2.writeFile(discoveryItem.owner.workingDirectory
+		FileUtil.writeFile(discoveryItem.owner.workingDirectory
 				+ "/temp/ftp.out", output);
 		return res;
 	}

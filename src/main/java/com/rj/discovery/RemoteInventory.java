@@ -11,7 +11,6 @@ import com.rj.common.compression.CompressionUilities;
 import com.rj.common.database.CreateTables;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.io.FileUtil;
-import com.rj.common.io.FileUtil2;
 import com.rj.common.io.PathUtil;
 import com.rj.common.logger.LogUtil;
 import com.rj.common.swing.SwingHTTPUtilities;
@@ -147,7 +146,7 @@ public class RemoteInventory {
             // "discoveryrule_123456.0.zip".
             Double l_time = new Double(System.currentTimeMillis());
             String l_zipPath =  PathUtil.normalize(this.rootDir + "/temp/discoveryrule_" +  l_time.toString() + ".zip");
-            FileUtil2.writeFile(l_zipPath, Base64Codec.decodeBytes(l_zipString));
+            FileUtil.writeFile(l_zipPath, Base64Codec.decodeBytes(l_zipString));
             File l_outputPath = new File(this.discoveryRulesDir);
             try {
                 // The entries are checked before the old rules are deleted, so a rejected archive
@@ -249,7 +248,7 @@ public class RemoteInventory {
 
             String l_sData = "<Data>" +
                 "<SiteId>" + this.siteId + "</SiteId>" +
-                "<Zip>" + Base64Codec.encode(FileUtil2.readBytes(l_dataZipPath)) + "</Zip>" +
+                "<Zip>" + Base64Codec.encode(FileUtil.readBytes(l_dataZipPath)) + "</Zip>" +
                 "<TablesListCSV>" + l_sTablesListCSV + "</TablesListCSV>" +
                 "</Data>";
             new File(l_dataZipPath).delete();

@@ -7,7 +7,7 @@ import com.brirevex.StringMaps;
 import com.brirevex.StringUtils;
 import com.rj.common.daemon.StreamCollector;
 import com.rj.common.database.ResultSetParser;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.xmlparser.Document;
 
@@ -160,7 +160,7 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 				if((scriptData!=null && !StringUtils.isBlank(scriptData))){
 					data=scriptData;
 				} else {
-					data=FileUtil2.readFile(PathUtil.normalize(scriptPath));
+					data=FileUtil.readFile(PathUtil.normalize(scriptPath));
 				}
 				// Parameters are substituted into the whole script text before it is split, so one
 				// value may expand into several command lines.

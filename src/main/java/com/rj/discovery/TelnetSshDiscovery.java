@@ -8,7 +8,7 @@ import com.brirevex.ParameterMaps;
 import com.brirevex.StringMaps;
 import com.brirevex.StringUtils;
 import com.rj.common.database.ResultSetParser;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.ssh.AutomatedSSHClient;
 import com.rj.common.telnet.AutomatedTelnetClient;
@@ -226,7 +226,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		
 		// This file is written on every call, success or failure, and replaces the previous
 		// output. The Telnet path writes no file.
-		FileUtil2.writeFile(PathUtil.normalize(discoveryItem.owner.rootDir+"/temp/telnetssh.out"),result);
+		FileUtil.writeFile(PathUtil.normalize(discoveryItem.owner.rootDir+"/temp/telnetssh.out"),result);
 
 		return result;
 	}
@@ -378,7 +378,7 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 						command=scriptData;
 
 					}else{
-						command=com.rj.common.io.FileUtil2.readFile(scriptPath);
+						command=com.rj.common.io.FileUtil.readFile(scriptPath);
 					}
 					if (scriptParameters!=null && scriptParameters.compareTo("")!=0){
 	

@@ -3,7 +3,6 @@ package com.rj.loggingdaemon;
 import com.brirevex.ExceptionFormatter;
 import com.brirevex.StringUtils;
 import com.rj.common.io.FileUtil;
-import com.rj.common.io.FileUtil2;
 import com.rj.common.xmlparser.Document;
 import com.rj.serveragent.ReturnPoint;
 import com.rj.serveragent.ServerAgent;
@@ -118,7 +117,7 @@ public class LoggingDaemon extends ServerAgent
             }
             fStream.close();
             if(corruptRecordFound)
-                FileUtil2.truncateFile(currentLogFileName, lastPos);
+                FileUtil.truncateFile(currentLogFileName, lastPos);
         }
     }
 
@@ -203,7 +202,7 @@ public class LoggingDaemon extends ServerAgent
         // A missing or malformed position file leaves the name null, so the method returns null.
         try
         {
-            String positionFields[] = FileUtil2.readLines(lastPositionFileName);
+            String positionFields[] = FileUtil.readLines(lastPositionFileName);
             lastLoggerFileRead = positionFields[0];
             lastPositionByteRead = Integer.parseInt(positionFields[1]);
         }

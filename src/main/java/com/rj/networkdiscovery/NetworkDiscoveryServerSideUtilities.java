@@ -28,7 +28,6 @@ import com.rj.common.dataparser.SkipWordsParser;
 import com.rj.common.dataparser.TableParser;
 import com.rj.common.dataparser.TailPosition;
 import com.rj.common.io.FileUtil;
-import com.rj.common.io.FileUtil2;
 import com.rj.common.io.PathUtil;
 import com.rj.common.tomcat.CommonServerSideUtilities;
 import com.rj.common.xmlparser.Document;
@@ -199,7 +198,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String tempResult="<Data>\n" +
 					"<nIsToDeleteCurrentDatabase>"+isToDelete.toString()+"</nIsToDeleteCurrentDatabase>" +
 					"<RootDiscoveryRuleName>"+strRootDiscoveryRule+"</RootDiscoveryRuleName>" +
-					"<Zip>"+Base64Codec.encode(FileUtil2.readBytes(strZipPathName))+"</Zip>"+
+					"<Zip>"+Base64Codec.encode(FileUtil.readBytes(strZipPathName))+"</Zip>"+
 					"</Data>\n";
 			strResult="<![CDATA["+ tempResult+"]]>";
 			File file=new File(strZipPathName);
@@ -337,7 +336,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			Double pseudoRandom=Double.valueOf(System.currentTimeMillis());
 			String strTempLocation=PathUtil.normalize(rootDir+"/temp/"+strSiteId+"_"+pseudoRandom.toString());
 			String strTempZipFile=PathUtil.normalize(rootDir+"/temp/discoveryrule_"+pseudoRandom.toString()+".zip");
-			FileUtil2.writeFile(strTempZipFile, Base64Codec.decodeBytes(strZip));
+			FileUtil.writeFile(strTempZipFile, Base64Codec.decodeBytes(strZip));
 			File fileTempLocation=new File(strTempLocation);
 			//prepare the temporary storage area:
 			FileUtil.prepareDirectory(fileTempLocation);
@@ -2168,7 +2167,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					//Create temporary files:
 					Long time = System.currentTimeMillis();
 					String strInventoryFile = PathUtil.normalize(rootDir+"/temp/Inventory."+time.toString());
-					FileUtil2.writeFile(strInventoryFile, sb.toString());		
+					FileUtil.writeFile(strInventoryFile, sb.toString());		
 					for (String strRule:rules)
 					{
 						if (!isCommandArgument(strRule.trim()))

@@ -6,7 +6,7 @@ import com.brirevex.MenuCommand;
 import com.brirevex.NodeChangeListener;
 import com.brirevex.StringUtils;
 import com.brirevex.TreePanel;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.swing.MainWindow;
 import com.rj.common.swing.SwingHTTPUtilities;
 import com.rj.common.xmlparser.Document;
@@ -852,7 +852,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					lastDirectory = file.getParentFile();
 					// The file's content is uploaded and the server replies with its own path for
 					// it; that path, not the local one, goes into the job request.
-					String fileContent = FileUtil2.readFile(file.getAbsolutePath());
+					String fileContent = FileUtil.readFile(file.getAbsolutePath());
 					StringBuilder requestBuffer = new StringBuilder("<Root>");
 					requestBuffer.append("\t<strCommand>saveTempFileData</strCommand>");
 					requestBuffer.append("<strData><![CDATA[" + fileContent + "]]></strData>");

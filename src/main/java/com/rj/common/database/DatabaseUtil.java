@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.xmlparser.Document;
 
 import lombok.SneakyThrows;
@@ -316,7 +316,7 @@ public class DatabaseUtil {
     /** The rows of the CSV file at url (see importCsv); user, password, environment and options are not used by files. */
     public static ResultSetParser open(HashMap<String, String> environment, String url, String user, String password,
             String command, String separator, Boolean header, HashMap<String, String> options) {
-        return importCsv(null, FileUtil2.readFile(url), command, separator, header, null);
+        return importCsv(null, FileUtil.readFile(url), command, separator, header, null);
     }
 
     private static String sizeVarchar(String definition) {

@@ -26,7 +26,7 @@ public class ChangeDynamicParms {
 		for (XmlElement change : changes.getElements("Change")) {
 			String file = PathUtil.normalize(args[1] + "/" + change.getText(changes, "File", null));
 			String to = change.getText(changes, "To", "").replace("$RootDir$", args[1]);
-			FileUtil2.writeFile(file, FileUtil2.readFile(file).replace(change.getText(changes, "From", null), to));
+			FileUtil.writeFile(file, FileUtil.readFile(file).replace(change.getText(changes, "From", null), to));
 		}
 	}
 }

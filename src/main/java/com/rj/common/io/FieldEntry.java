@@ -1,6 +1,6 @@
 package com.rj.common.io;
 
-// One filter of FileUtil2.filterRows: the column name, the value looked for and the field's data type.
+// One filter of FileUtil.filterRows: the column name, the value looked for and the field's data type.
 public class FieldEntry {
 	public String key;
 	public String value;

@@ -2,7 +2,7 @@ package com.rj.common.snmp;
 
 import com.brirevex.HostExpander;
 import com.brirevex.StringUtils;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class SNMPAgent implements CommandResponder {
             // read the file(s) with the snmp data
             for (Integer vlan : vlanFiles.keySet()) {
                 for (String file : vlanFiles.get(vlan).keySet()) {
-                    String[] lines = FileUtil2.readLines(file);
+                    String[] lines = FileUtil.readLines(file);
                     // read the data from the file
                     Integer i = 0;
                     for (String line : lines) {

@@ -22,7 +22,6 @@ import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.database.TableField;
 import com.rj.common.io.FileUtil;
-import com.rj.common.io.FileUtil2;
 import com.rj.common.io.PathUtil;
 import com.rj.common.mapping.generator.BaseSymbolGenerator;
 import com.rj.common.mapping.generator.MapFileGenerator;
@@ -217,13 +216,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getMD5ofFile") == 0) {
 
             commandFound = true;
-            result = StringUtils.toHex(HashUtil.md5(FileUtil2.readBytes(insideFolder(rootDir, parameters))));
+            result = StringUtils.toHex(HashUtil.md5(FileUtil.readBytes(insideFolder(rootDir, parameters))));
         }
 
         if (command.compareToIgnoreCase("getFileInBase64") == 0) {
 
             commandFound = true;
-            result = Base64Codec.encode(FileUtil2.readBytes(insideFolder(rootDir, parameters)));
+            result = Base64Codec.encode(FileUtil.readBytes(insideFolder(rootDir, parameters)));
         }
 
 
@@ -1168,13 +1167,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getProvisioningFileData") == 0) {
             commandFound = true;
             result = Base64Codec.encode(
-                    FileUtil2.readFile((new File(PathUtil.normalize(rootDir + "/conf/provisioning.csv")))
+                    FileUtil.readFile((new File(PathUtil.normalize(rootDir + "/conf/provisioning.csv")))
                             .getAbsolutePath()));
         }
 
         if (command.compareToIgnoreCase("SaveProvisioningFileData") == 0) {
             commandFound = true;
-            FileUtil2.writeFile(
+            FileUtil.writeFile(
                     PathUtil.normalize(rootDir + "/conf/provisioning.csv"),
                     Base64Codec.decode(parameters));
             result = "Save completed.";
@@ -1194,13 +1193,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getPropFileData") == 0) {
             commandFound = true;
             String strIniFile = config.getValue("IniFile", (String) null);
-            result = Base64Codec.encode(FileUtil2.readFile(strIniFile));
+            result = Base64Codec.encode(FileUtil.readFile(strIniFile));
         }
 
         if (command.compareToIgnoreCase("SavePropFileData") == 0) {
             commandFound = true;
             String strIniFile = config.getValue("IniFile", (String) null);
-            FileUtil2.writeFile(
+            FileUtil.writeFile(
                     strIniFile, Base64Codec.decode(parameters));
             result = "Save completed.";
         }
@@ -1215,13 +1214,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (command.compareToIgnoreCase("getIpIncludeListFileData") == 0) {
             commandFound = true;
-            result = Base64Codec.encode(FileUtil2.readFile(PathUtil.normalize(rootDir
+            result = Base64Codec.encode(FileUtil.readFile(PathUtil.normalize(rootDir
                     + "/conf/IpIncludeListFile.txt")));
         }
 
         if (command.compareToIgnoreCase("SaveIpIncludeListFileData") == 0) {
             commandFound = true;
-            FileUtil2.writeFile(
+            FileUtil.writeFile(
                     PathUtil.normalize(rootDir
                     + "/conf/IpIncludeListFile.txt"),
                     Base64Codec.decode(parameters));
@@ -1231,7 +1230,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("getFileData") == 0) {
             commandFound = true;
             String fileName = config.getValue(parameters, (String) null);
-            String fileData = Base64Codec.encode(FileUtil2.readFile(fileName));
+            String fileData = Base64Codec.encode(FileUtil.readFile(fileName));
             result = "<FileName>" + fileName + "</FileName>"
                     + "<FileData>" + fileData + "</FileData>";
 
@@ -1248,7 +1247,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         + "No '..' is allowed in file name:" + fileName);
             }
             fileName = PathUtil.normalize(rootDir + "conf/tables/" + fileName);
-            String fileData = Base64Codec.encode(FileUtil2.readFile(fileName));
+            String fileData = Base64Codec.encode(FileUtil.readFile(fileName));
             result = "<FileName>" + fileName + "</FileName>"
                     + "<FileData>" + fileData + "</FileData>";
 
@@ -1278,7 +1277,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     + "\t\t</Fields>\n"
                     + "\t</Table>\n"
                     + "</Tables>";
-            FileUtil2.writeFile(PathUtil.normalize(rootDir + "conf/tables/" + fileName), fileData);
+            FileUtil.writeFile(PathUtil.normalize(rootDir + "conf/tables/" + fileName), fileData);
             result = "File was created";
         }
 
@@ -1424,7 +1423,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (fileName != null
                     && fileName.compareToIgnoreCase("null") != 0) {
 
-                FileUtil2.writeFile(fileName, new String(Base64Codec.decodeBytes(fileData)));
+                FileUtil.writeFile(fileName, new String(Base64Codec.decodeBytes(fileData)));
                 result = "Save completed successfully";
             } else {
                 result = "Save failed!";
@@ -1436,7 +1435,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             commandFound = true;
             Long l = System.currentTimeMillis();
             String fileName = "temp" + l.toString();
-            FileUtil2.writeFile(PathUtil.normalize(rootDir + "/temp/" + fileName), parameters);
+            FileUtil.writeFile(PathUtil.normalize(rootDir + "/temp/" + fileName), parameters);
             result = fileName;
 
         }
@@ -1489,7 +1488,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             commandFound = true;
 
-            result = FileUtil2.readFile(config.getValue("strVersionFileName", (String) null));
+            result = FileUtil.readFile(config.getValue("strVersionFileName", (String) null));
 
         }
 
@@ -1584,7 +1583,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 try {
                     RrdGraph graphR = new RrdGraph(def);
                     graphR.render(img.getGraphics());
-                    result = Base64Codec.encode(FileUtil2.readBytes(fileName));
+                    result = Base64Codec.encode(FileUtil.readBytes(fileName));
 
                 } catch (Exception e) {
                     result = e.toString();
@@ -2160,7 +2159,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String fileFullPath = f.getAbsolutePath();
                 if (fileFullPath.indexOf(PathUtil.normalize(this.rootDir)) == 0) {
                     String fileRelativeTo = fileFullPath.substring(PathUtil.normalize(this.rootDir).length() - 1);
-                    String data = Base64Codec.encode(FileUtil2.readBytes(fileFullPath));
+                    String data = Base64Codec.encode(FileUtil.readBytes(fileFullPath));
                     ret.append("\t<FileToUpdate>\n");
                     ret.append("\t\t<RelativePath>" + fileRelativeTo + "</RelativePath>\n");
                     ret.append("\t\t<Data>" + data + "</Data>\n");
@@ -2540,7 +2539,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     private HashMap<String, String> readTableDefinition(String fileName) {
         HashMap<String, String> ret = new HashMap<String, String>();
         try {
-            String content = FileUtil2.readFile(fileName);
+            String content = FileUtil.readFile(fileName);
             Document xmlTables = new Document(content);
             ret.put("Name", xmlTables.getValue("Name", (String) null));
             ret.put("Fields", xmlTables.getValue("Fields", (String) null));

@@ -7,7 +7,7 @@ import com.brirevex.IniConfig;
 import com.brirevex.StringUtils;
 import com.rj.common.apache.abstraction.HttpRequestClient;
 import com.rj.common.io.ChangeDynamicParms;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.logger.LogUtil;
 import com.rj.common.swing.ServerConnection;
@@ -112,8 +112,8 @@ public class DownloadGUIFilesFromServerUtility
       File buFileName = new File(strFile);
       File buFileTempName = new File(strTempFile);
       (buFileTempName.getParentFile()).mkdirs();
-      FileUtil2.copyFile(buFileName, buFileTempName);
-      FileUtil2.writeFile(strFile, Base64Codec.decodeBytes(fileData));
+      FileUtil.copyFile(buFileName, buFileTempName);
+      FileUtil.writeFile(strFile, Base64Codec.decodeBytes(fileData));
     }
 
   }

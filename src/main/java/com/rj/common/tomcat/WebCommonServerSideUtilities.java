@@ -5,7 +5,7 @@ import com.brirevex.ExceptionFormatter;
 import com.brirevex.PanelLoader;
 import com.brirevex.StringUtils;
 import com.brirevex.UserCredentials;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.web.WebUtils;
 
@@ -132,10 +132,10 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
       }
 
       File file = new File(PathUtil.normalize(rootDir));
-      String report_html = FileUtil2.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/report_template.htm"));
+      String report_html = FileUtil.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/report_template.htm"));
       result = StringUtils.replace(report_html, "[ReportType]", StringUtils.escapeXml(queryName));
       result = StringUtils.replace(result, "[Role]", userName);
-      String page_head = FileUtil2.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/page_head.inc"));
+      String page_head = FileUtil.readFile(PathUtil.normalize(file.getParent()+"/tomcat/jilroy/page_head.inc"));
       result = StringUtils.replace(result, "[page_head.inc]", page_head);
 
       if (panelName !=null && panelName.length()>0 && queryName !=null && queryName.length()>0){

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.rj.common.io.FileUtil;
-import com.rj.common.io.FileUtil2;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -22,8 +21,8 @@ class CompressionUilitiesTest {
 		File source = dir.resolve("db").toFile();
 		new File(source, "sub").mkdirs();
 		byte[] binary = new byte[] {0, (byte) 0xff, (byte) 0xc3, 10, 13};
-		FileUtil2.writeFile(new File(source, "db.script").getPath(), "CREATE TABLE t\n");
-		FileUtil2.writeFile(new File(source, "sub/data.bin").getPath(), binary);
+		FileUtil.writeFile(new File(source, "db.script").getPath(), "CREATE TABLE t\n");
+		FileUtil.writeFile(new File(source, "sub/data.bin").getPath(), binary);
 		File temp = dir.resolve("temp").toFile();
 		temp.mkdirs();
 
@@ -32,8 +31,8 @@ class CompressionUilitiesTest {
 		CompressionUilities.unzip(zip, target.getPath());
 
 		assertEquals(2, FileUtil.listFiles(target.getPath(), true).size());
-		assertEquals("CREATE TABLE t\n", FileUtil2.readFile(new File(target, "db.script").getPath()));
-		assertArrayEquals(binary, FileUtil2.readBytes(new File(target, "sub/data.bin").getPath()));
+		assertEquals("CREATE TABLE t\n", FileUtil.readFile(new File(target, "db.script").getPath()));
+		assertArrayEquals(binary, FileUtil.readBytes(new File(target, "sub/data.bin").getPath()));
 		assertNull(CompressionUilities.zipDirectory(dir.resolve("empty").toString(), temp.getPath()));
 	}
 }

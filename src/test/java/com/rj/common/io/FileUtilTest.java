@@ -28,8 +28,8 @@ class FileUtilTest {
 		assertNull(FileUtil.getLatestFileName(base));
 		assertNull(FileUtil.getOldestFileName(base));
 		for (String suffix : new String[] {"2", "9", "10", "old"})
-			FileUtil2.writeFile(base + "." + suffix, "x");
-		FileUtil2.writeFile(path("events.logx.1"), "x");
+			FileUtil.writeFile(base + "." + suffix, "x");
+		FileUtil.writeFile(path("events.logx.1"), "x");
 		assertEquals(base + ".10", FileUtil.getLatestFileName(base));
 		assertEquals(base + ".2", FileUtil.getOldestFileName(base));
 		assertEquals(base + ".10", FileUtil.getNextFileName(base + ".9"));
@@ -38,8 +38,8 @@ class FileUtilTest {
 	@Test
 	void listingsAndDirectoryHelpers() {
 		new File(path("a/b")).mkdirs();
-		FileUtil2.writeFile(path("top.xml"), "1");
-		FileUtil2.writeFile(path("a/b/deep.log"), "2");
+		FileUtil.writeFile(path("top.xml"), "1");
+		FileUtil.writeFile(path("a/b/deep.log"), "2");
 		assertEquals(List.of(new File(path("top.xml"))), FileUtil.listFiles(dir.toString(), false));
 		assertEquals(List.of(new File(path("a/b/deep.log")), new File(path("top.xml"))), FileUtil.listFiles(dir.toString(), true));
 		assertEquals(List.of(new File(path("a")), new File(path("a/b")), new File(path("a/b/deep.log")), new File(path("top.xml"))),
@@ -62,13 +62,13 @@ class FileUtilTest {
 	@Test
 	void truncateLinesAndCopy() {
 		String file = path("records");
-		FileUtil2.writeFile(file, "5\nhello3\nab");
-		FileUtil2.truncateFile(file, 8L);
-		assertEquals("5\nhello3", FileUtil2.readFile(file));
-		FileUtil2.writeFile(file, "a\r\nb\n\nc\n");
-		assertArrayEquals(new String[] {"a", "b", "", "c"}, FileUtil2.readLines(file));
+		FileUtil.writeFile(file, "5\nhello3\nab");
+		FileUtil.truncateFile(file, 8L);
+		assertEquals("5\nhello3", FileUtil.readFile(file));
+		FileUtil.writeFile(file, "a\r\nb\n\nc\n");
+		assertArrayEquals(new String[] {"a", "b", "", "c"}, FileUtil.readLines(file));
 
-		FileUtil2.copyFile(new File(path("none")), new File(path("copy")));
+		FileUtil.copyFile(new File(path("none")), new File(path("copy")));
 		assertFalse(new File(path("copy")).exists());
 	}
 
@@ -80,15 +80,15 @@ class FileUtilTest {
 		rows.add(new ArrayList<>(Arrays.asList("router", "10.0.0.1", "")));
 		rows.add(new ArrayList<>(Arrays.asList("Switch-A", "10.0.0.2", "north")));
 		rows.add(new ArrayList<>(Arrays.asList("switch-b", "10.0.0.3", "north")));
-		FileUtil2.writeCsv(csv, ",", rows);
-		assertEquals(rows, FileUtil2.readCsv(csv, ",", 0));
-		assertEquals(rows.subList(1, 4), FileUtil2.readCsv(csv, ",", 1));
+		FileUtil.writeCsv(csv, ",", rows);
+		assertEquals(rows, FileUtil.readCsv(csv, ",", 0));
+		assertEquals(rows.subList(1, 4), FileUtil.readCsv(csv, ",", 1));
 
 		ArrayList<FieldEntry> filters = new ArrayList<>();
 		filters.add(new FieldEntry("name", "SWITCH", "String"));
 		filters.add(new FieldEntry("Site", "", "String"));
 		filters.add(new FieldEntry("NotAColumn", "x", "String"));
-		assertEquals(List.of(rows.get(0), rows.get(2), rows.get(3)), FileUtil2.filterRows(rows, -1, filters));
-		assertEquals(List.of(rows.get(0), rows.get(2)), FileUtil2.filterRows(rows, 1, filters));
+		assertEquals(List.of(rows.get(0), rows.get(2), rows.get(3)), FileUtil.filterRows(rows, -1, filters));
+		assertEquals(List.of(rows.get(0), rows.get(2)), FileUtil.filterRows(rows, 1, filters));
 	}
 }

@@ -1,7 +1,7 @@
 package com.rj.common.mapping.generator;
 
 import com.brirevex.StringUtils;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public class MapFileGenerator {
 
   public MapFileGenerator(String path) {
     this.path = path;
-    for (String line : FileUtil2.readLines(path)) {
+    for (String line : FileUtil.readLines(path)) {
       if (!StringUtils.isBlank(line)) {
         mappings.add(new StateColorMapping(line.trim()));
       }

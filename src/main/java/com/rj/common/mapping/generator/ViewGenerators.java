@@ -7,7 +7,6 @@ import com.rj.common.database.DatabaseUtil.DatabaseOperation;
 import com.rj.common.database.ResultSetParser;
 import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
-import com.rj.common.io.FileUtil2;
 import com.rj.common.logger.LogUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
@@ -224,7 +223,7 @@ public class ViewGenerators {
     // The new generator gets a random uuid and uses the file name as its name. Its XML is written
     // to disk before it is registered.
     ViewMapper generator = new ViewMapper(this, UUID.randomUUID().toString(), file.getName(), "", file.getName(), null, null, null, null, 0, 0);
-    FileUtil2.writeFile(file.getAbsolutePath(), generator.toXml());
+    FileUtil.writeFile(file.getAbsolutePath(), generator.toXml());
     generator.file = file;
     viewGenerators.put(generator.rootGenerator.uuid, generator);
     viewGeneratorsByName.put(file.getName(), generator);

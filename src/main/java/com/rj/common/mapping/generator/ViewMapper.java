@@ -4,7 +4,7 @@ import com.brirevex.AuthException;
 import com.brirevex.Diagram;
 import com.rj.common.database.DatabaseUtil;
 import com.rj.common.database.DatabaseUtil.DatabaseOperation;
-import com.rj.common.io.FileUtil2;
+import com.rj.common.io.FileUtil;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -249,7 +249,7 @@ public class ViewMapper implements GeneratorConfig
 
     public void saveToFile()
     {
-        FileUtil2.writeFile(this.file.getAbsolutePath(), this.toXml());
+        FileUtil.writeFile(this.file.getAbsolutePath(), this.toXml());
     }
 
     //region GeneratorConfig Members
