@@ -95,20 +95,20 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
                 if(ipv4Select)
                 {
                     ipv4Ping.awaitReply(foreignAddress, 0);
-                    // The reply's source address comes from getLocalAddress after awaitReply and
+                    // The reply's source address comes from getLastSourceAddress after awaitReply and
                     // becomes the lookup key.
-                    foreignAddress = ipv4Ping.getLocalAddress();
+                    foreignAddress = ipv4Ping.getLastSourceAddress();
                 }
                 else
                 {
                     ipv6Ping.awaitReply(localAddress, 0);
-                    foreignAddress = ipv6Ping.getLocalAddress();
+                    foreignAddress = ipv6Ping.getLastSourceAddress();
                 }
-                String localHost = foreignAddress.getHostAddress();
-                logger.fine("Got reply from:" + localHost);
+                String replyAddress = foreignAddress.getHostAddress();
+                logger.fine("Got reply from:" + replyAddress);
                 // Nodes are keyed by their IP string. Replies from addresses that are not
                 // monitored are ignored.
-                PingTarget t = (PingTarget)monitoredNodes.get(localHost);
+                PingTarget t = (PingTarget)monitoredNodes.get(replyAddress);
                 if(t != null)
                 {
                     // A reply for a node that is already Idle is ignored, so concurrentCount is

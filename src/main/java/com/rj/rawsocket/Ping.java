@@ -320,7 +320,7 @@ public class Ping {
 	public int getSocketDescriptor() {
 		return this.socket.getDescriptor();
 	}
-	public InetAddress getLocalAddress() {
-		return this.socket.getLocalAddress();
+	public InetAddress getLastSourceAddress() {
+		return this.socket.getLastSourceAddress();
 	}
 }

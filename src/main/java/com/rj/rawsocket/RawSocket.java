@@ -12,7 +12,7 @@ import java.net.SocketException;
 public class RawSocket {
     private int descriptor = -1;
     private int readTimeout;
-    private InetAddress localAddress;
+    private InetAddress lastSourceAddress;
 
     /**
      * @param nFamily
@@ -57,14 +57,14 @@ public class RawSocket {
     }
 
     /**
-     * Reads the next datagram from whatever source; getLocalAddress then gives that source. ipSource
+     * Reads the next datagram from whatever source; getLastSourceAddress then gives that source. ipSource
      * is not used to filter.
      */
     public int read(InetAddress ipSource, byte[] rgData) throws IOException
     {
         InetAddress[] rgFrom = new InetAddress[1];
         int nRead = RawSocketApiJni.recvFrom(descriptor, rgData, rgFrom);
-        localAddress = rgFrom[0];
+        lastSourceAddress = rgFrom[0];
         return nRead;
     }
 
@@ -74,9 +74,9 @@ public class RawSocket {
     }
 
     /** Source address of the last datagram read. */
-    public InetAddress getLocalAddress()
+    public InetAddress getLastSourceAddress()
     {
-        return localAddress;
+        return lastSourceAddress;
     }
 
     public void close() throws IOException

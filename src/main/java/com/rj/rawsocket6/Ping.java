@@ -11,7 +11,7 @@ import java.net.SocketException;
 /**
  * IPv6 twin of com.rj.rawsocket.Ping: ICMPv6 echo requests (type 128) over an AF_INET6 raw socket
  * that lets only echo replies (type 129) through. The kernel fills the ICMPv6 checksum, and packets
- * are written and read without an IP header. Replies are told apart by getLocalAddress, the source
+ * are written and read without an IP header. Replies are told apart by getLastSourceAddress, the source
  * of the last packet read.
  */
 public class Ping {
@@ -96,8 +96,8 @@ public class Ping {
         return socket.getDescriptor();
     }
 
-    public InetAddress getLocalAddress()
+    public InetAddress getLastSourceAddress()
     {
-        return socket.getLocalAddress();
+        return socket.getLastSourceAddress();
     }
 }

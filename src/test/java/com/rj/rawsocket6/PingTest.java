@@ -17,6 +17,6 @@ class PingTest {
         InetAddress loopback = InetAddress.getByName("::1");
         ping.sendRaw(loopback, ping.buildEchoRequest(1));
         ping.awaitReply(loopback, 2000);
-        assertEquals(loopback, ping.getLocalAddress());
+        assertEquals(loopback, ping.getLastSourceAddress());
     }
 }
