@@ -80,9 +80,9 @@ public class CSVDataCollectorAgent extends CollectorAgent
     }
     
     @Override
-    public void sendRequest(MonitoredNode abstractAgent)
+    public void sendRequest(MonitoredNode node)
     {
-        dispatch((Timed)abstractAgent);
+        dispatch((Timed)node);
     }
     
     @Override
@@ -90,11 +90,11 @@ public class CSVDataCollectorAgent extends CollectorAgent
     {
         // At most 100 finished collectors are handled per call, so one call stays bounded.
         Integer maxFinished = 100;
-        Timed abstractAgent = null;
+        Timed node = null;
         Integer finishedCount = 0;
-        while(finishedCount < maxFinished && (abstractAgent = nextFinished()) != null)
+        while(finishedCount < maxFinished && (node = nextFinished()) != null)
         {
-            CsvCollector csvCollector = (CsvCollector)abstractAgent;
+            CsvCollector csvCollector = (CsvCollector)node;
             markDone(csvCollector, csvCollector.replyTime);
             finishedCount++;
         }

@@ -76,9 +76,9 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorAgent
     }
     
     @Override
-    public void sendRequest(MonitoredNode abstractAgent)
+    public void sendRequest(MonitoredNode node)
     {
-        dispatch((Timed)abstractAgent);
+        dispatch((Timed)node);
     }
     
     @Override
@@ -86,11 +86,11 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorAgent
     {
         // At most 100 finished collectors are handled per call.
         Integer maxFinished = 100;
-        Timed abstractAgent = null;
+        Timed node = null;
         Integer finishedCount = 0;
-        while(finishedCount < maxFinished && (abstractAgent = nextFinished()) != null)
+        while(finishedCount < maxFinished && (node = nextFinished()) != null)
         {
-            DiscoveryFieldCollector t = (DiscoveryFieldCollector)abstractAgent;
+            DiscoveryFieldCollector t = (DiscoveryFieldCollector)node;
             // This agent removes the collector from pendingRequests and releases its concurrency
             // slot here. The reply time is then stamped with the current time before the cycle is
             // finished.

@@ -75,9 +75,9 @@ public class HTTPDataCollectorAgent extends CollectorAgent
     }
     
     @Override
-    public void sendRequest(MonitoredNode abstractAgent)
+    public void sendRequest(MonitoredNode node)
     {
-        dispatch((Timed)abstractAgent);
+        dispatch((Timed)node);
     }
     
     @Override
@@ -85,11 +85,11 @@ public class HTTPDataCollectorAgent extends CollectorAgent
     {
         // At most 100 finished collectors are handled per call, so one call stays bounded.
         Integer maxFinished = 100;
-        Timed abstractAgent = null;
+        Timed node = null;
         Integer finishedCount = 0;
-        while(finishedCount < maxFinished && (abstractAgent = nextFinished()) != null)
+        while(finishedCount < maxFinished && (node = nextFinished()) != null)
         {
-            HttpCollector t = (HttpCollector)abstractAgent;
+            HttpCollector t = (HttpCollector)node;
             // Uses the replyTime already held by the collector rather than the current time.
             finishMonitor(t, t.replyTime);
             finishedCount++;

@@ -43,10 +43,10 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
     }
     
     @Override
-    public void sendRequest(MonitoredNode abstractAgent)
+    public void sendRequest(MonitoredNode node)
     {
-        PingTarget t = (PingTarget)abstractAgent;
-        logger.fine("Sending request to IP:" + t.ipAddress + " cycle:" + abstractAgent.cycle + " retry count:" + abstractAgent.retryCount);
+        PingTarget t = (PingTarget)node;
+        logger.fine("Sending request to IP:" + t.ipAddress + " cycle:" + node.cycle + " retry count:" + node.retryCount);
         try
         {
             // A 4-byte address goes to the IPv4 pinger, and anything else goes to the IPv6 pinger.
@@ -73,12 +73,12 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
         Integer maxFinished = 100000;
         Integer finishedCount = 0;
         Integer successCount = 0;
-        Boolean done = true;
+        Boolean repliesWaiting = true;
         InetAddress foreignAddress = InetAddress.getByName("0.0.0.0");
         InetAddress localAddress = InetAddress.getByName("::1");
         Integer socketDescriptor = ipv4Ping.getSocketDescriptor();
         Integer ipv6SocketDescriptor = ipv6Ping.getSocketDescriptor();
-        while(finishedCount < maxFinished && done)
+        while(finishedCount < maxFinished && repliesWaiting)
         {
             Boolean ipv4Select = true;
             // The IPv6 socket is polled only when the IPv4 select reports nothing ready.
@@ -136,7 +136,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
             }
             else
             {
-                done = false;
+                repliesWaiting = false;
             }
         }
         logger.finest("getPendingReplies: handled request=" + finishedCount.toString() + " Up nodes in cycle:" + successCount.toString());
@@ -148,14 +148,14 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
         return false;
     }
     
-    public void finishCycle(MonitoredNode abstractAgent, String newStatus, long retrievalTime)
+    public void finishCycle(MonitoredNode node, String newStatus, long retrievalTime)
     {
-        PingTarget t = (PingTarget)abstractAgent;
+        PingTarget t = (PingTarget)node;
         logger.fine("IP:" + t.ipAddress + " finished cycle. Old status:" + t.status + " new status:" + newStatus);
-        sendResult(((PingTarget)abstractAgent).buildStatusLine(newStatus));
+        sendResult(((PingTarget)node).buildStatusLine(newStatus));
         if(summaryDisabled == false)
-            sendResult(abstractAgent.getSummary());
-        abstractAgent.completeCycle(retrievalTime);
+            sendResult(node.getSummary());
+        node.completeCycle(retrievalTime);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
     {
         // Look through pending replies.
         Integer currentTime = (int)(System.currentTimeMillis()/1000);
-        ArrayList<MonitoredNode> replyList = new ArrayList<>(); 
+        ArrayList<MonitoredNode> timedOut = new ArrayList<>(); 
         for(MonitoredNode sentRequest : pendingRequests)
         {
             // A request times out when it was sent, has no reply, and more than timeout seconds
@@ -177,7 +177,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
                 sentRequest.lastUpdateTime = System.currentTimeMillis();
                 sentRequest.state = "Idle";
                 concurrentCount--;
-                replyList.add(sentRequest);
+                timedOut.add(sentRequest);
                 logger.fine("Request timeout for:" + ((PingTarget)sentRequest).ipAddress);
                 // A node is reported DOWN only after its retries are used up. Otherwise it just
                 // returns to Idle.
@@ -189,7 +189,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
         }
         // Removal happens after the loop, because removing inside the for-each would modify the
         // collection being iterated.
-        for(MonitoredNode t : replyList)
+        for(MonitoredNode t : timedOut)
         {
             pendingRequests.remove(t);
         }        
