@@ -58,7 +58,7 @@ public class EventHandlerDaemon extends ServerAgent
         eventQueue = new ErrorLogger(logger, eventlogFileName, eventlogTableSize);
  
         // Only the first DataBase element is used. get(0) throws if the config has none.
-        dbNode = (XmlElement) config.getElements("DataBase").get(0);
+        dbNode = config.getElements("DataBase").get(0);
         dbConnection = DatabaseUtil.openConnection(dbNode.toDocument(config));
         // A fresh database (no tables yet) gets the event tables from RootDir/conf/tables.
         if(DatabaseUtil.getTableDefinitions(dbConnection, new HashMap<String, Integer>()).isEmpty())

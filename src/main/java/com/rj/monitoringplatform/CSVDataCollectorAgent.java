@@ -82,7 +82,7 @@ public class CSVDataCollectorAgent extends CollectorAgent
     @Override
     public void sendRequest(MonitoredNode node)
     {
-        dispatch((Timed)node);
+        dispatch(node);
     }
     
     @Override

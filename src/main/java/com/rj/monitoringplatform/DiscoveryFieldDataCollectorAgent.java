@@ -78,7 +78,7 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorAgent
     @Override
     public void sendRequest(MonitoredNode node)
     {
-        dispatch((Timed)node);
+        dispatch(node);
     }
     
     @Override

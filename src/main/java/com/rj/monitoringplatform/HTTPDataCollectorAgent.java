@@ -77,7 +77,7 @@ public class HTTPDataCollectorAgent extends CollectorAgent
     @Override
     public void sendRequest(MonitoredNode node)
     {
-        dispatch((Timed)node);
+        dispatch(node);
     }
     
     @Override

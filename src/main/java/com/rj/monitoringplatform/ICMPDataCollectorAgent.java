@@ -152,7 +152,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
     {
         PingTarget t = (PingTarget)node;
         logger.fine("IP:" + t.ipAddress + " finished cycle. Old status:" + t.status + " new status:" + newStatus);
-        sendResult(((PingTarget)node).buildStatusLine(newStatus));
+        sendResult(t.buildStatusLine(newStatus));
         if(summaryDisabled == false)
             sendResult(node.getSummary());
         node.completeCycle(retrievalTime);

@@ -37,7 +37,7 @@ public abstract class ServerAgent
     {
         config = ConfigLoader.load(configFile);
         String logName = config.getValue("LoggerName");
-        XmlElement el = (XmlElement) config.getElements(logName).get(0);
+        XmlElement el = config.getElements(logName).get(0);
         new LogUtil(el.toDocument(config));
         logger = Logger.getLogger(logName);
         LogUtil.setLevel(logger, config.getValue("Verbose", "FINEST"));

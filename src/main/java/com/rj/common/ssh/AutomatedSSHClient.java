@@ -94,7 +94,7 @@ public class AutomatedSSHClient {
               if ( channel.isClosed() ) {
                 break;
               }
-              if( (Integer)((int)(System.currentTimeMillis() / 1000)) - lastActivity > timeoutSeconds ) {
+              if( (int)(System.currentTimeMillis() / 1000) - lastActivity > timeoutSeconds ) {
                 timedOut = true;
               }
               else {

@@ -77,7 +77,7 @@ public class AutomatedTelnetClient {
               }
 
               if ( !found ) {
-                if( (Integer)((int)(System.currentTimeMillis() / 1000)) - lastActivity > timeoutSeconds ) {
+                if( (int)(System.currentTimeMillis() / 1000) - lastActivity > timeoutSeconds ) {
                   timedOut = true;
                 }
                 else {  // Prevent Strangling The Host With Continuous String Matches
