@@ -105,7 +105,6 @@ public class EventHandlerDaemon extends ServerAgent
             String nextMessage = com.rj.loggingdaemon.LoggingDaemon.readRecord(lastPositionFileName, deleteCompletedLogFiles);
             if(nextMessage != null)
             {
-                Boolean isQueued = false;
                 EventRecord dt = new EventRecord();
                 dt.parse(nextMessage, logger);
                 dt.process(dbConnection, eventQueue, eventProcessor, dt);

@@ -224,8 +224,7 @@ public class ICMPDataCollectorAgent extends ReplyCollectorAgent
                     requestId = 1;
                 // An address that cannot be resolved throws UnknownHostException to the caller
                 // after the node has already been stored.
-                InetAddress originalAddress = InetAddress.getByName(newCollector.ipAddress);
-                newCollector.inetAddress = originalAddress;
+                newCollector.inetAddress = InetAddress.getByName(newCollector.ipAddress);
             }
             else
             {

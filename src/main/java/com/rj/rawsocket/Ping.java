@@ -71,8 +71,6 @@ public class Ping {
     	socket.setWriteTimeout(nWriteTimeout);
     	socket.setReadTimeout(nReadTimeout);
  
-    	Integer nGetTimeout1=socket.getTimeout();
-    	Integer nGetTimeout2=socket.getTimeout();
     	 
     }
     /**

@@ -288,7 +288,6 @@ public class MailSender {
 	 */
 	public static String findFastestSmtpServer(String email_address, String domain) throws IOException, NamingException {
 		String fastest = null;
-		Boolean smtp = false;
 		ArrayList<SmtpProbe> results = new ArrayList<SmtpProbe>();
 		ArrayList<String> mxHosts = lookupMxHosts(domain);
 	    
@@ -300,7 +299,6 @@ public class MailSender {
 			    results.add(prober);
 			}
 			
-			String[] results1 = StringUtils.split(email_address, ",");
 		    ParallelProbeRunner runner = new ParallelProbeRunner(results, results.size());
 		    runner.run();
 		    

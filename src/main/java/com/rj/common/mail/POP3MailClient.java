@@ -94,10 +94,7 @@ public class POP3MailClient {
 	}
 	
 	public Integer getMessageCount() throws MessagingException {
-        Integer count;
-	    count = inbox.getMessageCount();   
-	    
-	    return count;
+	    return inbox.getMessageCount();
 	}
 	
 	/**
@@ -105,9 +102,7 @@ public class POP3MailClient {
 	 */
 	public MailMessageReader fetchMessage(Integer ix) throws MessagingException {
 		Message message = inbox.getMessage(ix);
-		MailMessageReader reader = new MailMessageReader(message);
-		
-		return reader;
+		return new MailMessageReader(message);
 	}
 	
 	public ArrayList<String> fetchMatchingContents(Integer limit) throws MessagingException {

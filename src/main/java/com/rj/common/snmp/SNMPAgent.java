@@ -262,7 +262,6 @@ public class SNMPAgent implements CommandResponder {
      * @return
      */
     public ArrayList<String> insertAllSorted(String[] strAll, ArrayList<String> sortedList) {
-        String[] someStr = {"1.3.6.1.2.1.1.1.0", "1.3.6.1.2.1.1.5.0","1.3.6.1.6.3.12.1.4.0"};
         for (String str: strAll) {
             Boolean inserted = false;
             OID newOid = new OID(str);
