@@ -24,23 +24,23 @@ public class POP3MailClient {
 	String username;  
 	String password;
 	
-	String senderFilter, subjectFilter, bodyFilter, contentField, deleteMode;
+	String searchPattern, searchType, searchMessagePart, contentField, deleteMode;
 	
 	Store store;  
 	Session session;  
 	Folder inbox; 
 	
-	public POP3MailClient(String host, Integer port, String security, String username, String password, String senderFilter, 
-			String subjectFilter, String bodyFilter, String contentField, String deleteMode) {
+	public POP3MailClient(String host, Integer port, String security, String username, String password, String searchPattern, 
+			String searchType, String searchMessagePart, String contentField, String deleteMode) {
 		this.host = host;
 		this.port = port;
 		this.security = security;
 		this.username = username;
 		this.password = password;
 		
-		this.senderFilter = senderFilter;
-		this.subjectFilter = subjectFilter;
-		this.bodyFilter = bodyFilter;
+		this.searchPattern = searchPattern;
+		this.searchType = searchType;
+		this.searchMessagePart = searchMessagePart;
 		this.contentField = contentField;
 		this.deleteMode = deleteMode;
 	}
@@ -114,7 +114,7 @@ public class POP3MailClient {
 	    
 	    for (Integer ix = 1; ix <= count; ix++) {
 	    	MailMessageReader reader = fetchMessage(ix);
-			if (reader.matchesFilter(senderFilter, subjectFilter, bodyFilter)) {
+			if (reader.matchesFilter(searchPattern, searchType, searchMessagePart)) {
 			   	// A negative limit means no limit. Once limit matches are collected, the next
 			   	// match sets ix to count, ending the loop after this pass. That message is not
 			   	// collected and is left as it is. With limit 0 the loop stops at the first match.
