@@ -50,10 +50,10 @@ public class EventHandlerDaemon extends ServerAgent
         // creates first.
         if(!lastPositionFile.exists() || lastPositionFile.length() == 0)
         {
-            String logFilename = FileUtil.getOldestFileName(logFileName);
-            if(logFilename == null)
-                logFilename = logFileName + ".0";
-            com.rj.loggingdaemon.LoggingDaemon.savePosition(lastPositionFileName, logFilename, 0);
+            String firstLogFileName = FileUtil.getOldestFileName(logFileName);
+            if(firstLogFileName == null)
+                firstLogFileName = logFileName + ".0";
+            com.rj.loggingdaemon.LoggingDaemon.savePosition(lastPositionFileName, firstLogFileName, 0);
         }
         eventQueue = new ErrorLogger(logger, eventlogFileName, eventlogTableSize);
  
@@ -105,9 +105,9 @@ public class EventHandlerDaemon extends ServerAgent
             String nextMessage = com.rj.loggingdaemon.LoggingDaemon.readRecord(lastPositionFileName, deleteCompletedLogFiles);
             if(nextMessage != null)
             {
-                EventRecord dt = new EventRecord();
-                dt.parse(nextMessage, logger);
-                dt.process(dbConnection, eventQueue, eventProcessor, dt);
+                EventRecord record = new EventRecord();
+                record.parse(nextMessage, logger);
+                record.process(dbConnection, eventQueue, eventProcessor, record);
             }
             else
             {

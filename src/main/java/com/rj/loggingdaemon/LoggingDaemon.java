@@ -218,15 +218,15 @@ public class LoggingDaemon extends ServerAgent
             // optionally deleted.
             if(lastLoggerFile.length() == lastPositionByteRead)
             {
-                String oldLoggerFileName = FileUtil.getNextFileName(lastLoggerFileRead);
-                File oldLoggerFile = new File(oldLoggerFileName);
-                if(oldLoggerFile.exists())
+                String nextLoggerFileName = FileUtil.getNextFileName(lastLoggerFileRead);
+                File nextLoggerFile = new File(nextLoggerFileName);
+                if(nextLoggerFile.exists())
                 {
-                    savePosition(lastPositionFileName, oldLoggerFileName, 0);
+                    savePosition(lastPositionFileName, nextLoggerFileName, 0);
                     if(deleteCompletedLogFiles)
                         lastLoggerFile.delete();
-                    lastLoggerFile = oldLoggerFile;
-                    lastLoggerFileRead = oldLoggerFileName;
+                    lastLoggerFile = nextLoggerFile;
+                    lastLoggerFileRead = nextLoggerFileName;
                     lastPositionByteRead = 0;
                 }
             }
@@ -279,8 +279,8 @@ public class LoggingDaemon extends ServerAgent
      */
     public static void savePosition(String lastPositionFileName, String logFileName, Integer logFileOffset) throws IOException
     {
-        File oldPositionFile = new File(lastPositionFileName);
-        FileOutputStream lastPositionStream = new FileOutputStream(oldPositionFile, false);
+        File positionFile = new File(lastPositionFileName);
+        FileOutputStream lastPositionStream = new FileOutputStream(positionFile, false);
         lastPositionStream.write((logFileName + "\n" + logFileOffset.toString()).getBytes());
         lastPositionStream.flush();
         lastPositionStream.getFD().sync();
