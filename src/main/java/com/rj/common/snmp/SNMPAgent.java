@@ -321,7 +321,7 @@ public class SNMPAgent implements CommandResponder {
                 Variable value = null;
 
                 // woot - one get request
-                if (pdu.getType() == -96) {
+                if (pdu.getType() == PDU.GET) {
 
                     Boolean success = true;
 
@@ -350,7 +350,7 @@ public class SNMPAgent implements CommandResponder {
                         bAnySuccess = false;
                     }
                 }
-                if (pdu.getType() == -95) {
+                if (pdu.getType() == PDU.GETNEXT) {
                     Integer index = -1;
                     System.out.println("GETNEXT:request:"+strRequest+" vlan:"+vlan);
                     // get the next oid
@@ -377,14 +377,14 @@ public class SNMPAgent implements CommandResponder {
             StatusInformation statusInformation = new StatusInformation();
             StateReference ref = event.getStateReference();
             try {
-                pdu.setType(-94);
+                pdu.setType(PDU.RESPONSE);
                 if (!bAnySuccess) {
                     pdu.setErrorIndex(1);
-                    pdu.setErrorStatus(2);
+                    pdu.setErrorStatus(PDU.noSuchName);
                 }
                 else {
                     pdu.setErrorIndex(0);
-                    pdu.setErrorStatus(0);
+                    pdu.setErrorStatus(PDU.noError);
                 }
                 event.getMessageDispatcher().returnResponsePdu(event.
                         getMessageProcessingModel(),

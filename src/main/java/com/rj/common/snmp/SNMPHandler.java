@@ -148,7 +148,7 @@ public class SNMPHandler {
         try {
             ResponseEvent<UdpAddress> event = snmp.send(pdu, target);
             PDU response = event.getResponse();
-            if (response == null || response.getErrorStatus() != 0 || response.size() == 0
+            if (response == null || response.getErrorStatus() != PDU.noError || response.size() == 0
                     || response.get(0).isException()) {
                 logger.info("SNMP:no value for " + oid + " from " + host + ":" + port);
                 return null;
