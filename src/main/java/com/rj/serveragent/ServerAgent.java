@@ -37,8 +37,8 @@ public abstract class ServerAgent
     {
         config = ConfigLoader.load(configFile);
         String logName = config.getValue("LoggerName");
-        XmlElement el = config.getElements(logName).get(0);
-        new LogUtil(el.toDocument(config));
+        XmlElement loggerSection = config.getElements(logName).get(0);
+        new LogUtil(loggerSection.toDocument(config));
         logger = Logger.getLogger(logName);
         LogUtil.setLevel(logger, config.getValue("Verbose", "FINEST"));
     }

@@ -288,7 +288,7 @@ public class MailSender {
 	 */
 	public static String findFastestSmtpServer(String email_address, String domain) throws IOException, NamingException {
 		String fastest = null;
-		ArrayList<SmtpProbe> results = new ArrayList<SmtpProbe>();
+		ArrayList<SmtpProbe> probes = new ArrayList<SmtpProbe>();
 		ArrayList<String> mxHosts = lookupMxHosts(domain);
 	    
 		// lookupMxHosts always returns at least the smtp guess, so this check always holds.
@@ -296,10 +296,10 @@ public class MailSender {
 			for (String mailhost : mxHosts) {
 			    SmtpProbe prober = new SmtpProbe(mailhost, email_address, 5000);
 			    prober.start();
-			    results.add(prober);
+			    probes.add(prober);
 			}
 			
-		    ParallelProbeRunner runner = new ParallelProbeRunner(results, results.size());
+		    ParallelProbeRunner runner = new ParallelProbeRunner(probes, probes.size());
 		    runner.run();
 		    
 		    ArrayList<String> fastestSmtps = runner.getResults();
