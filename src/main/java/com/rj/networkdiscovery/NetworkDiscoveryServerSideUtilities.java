@@ -61,7 +61,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	{
 		super.onInitialized(conn);
 		discoveryRulesDir=config.getValue("strDiscoveryRulesDir");
-		ensureMapController(conn);
+		ensureDiscoveryTree(conn);
 	} 
 	@Override
 	@SneakyThrows
@@ -96,7 +96,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			
 			Document doc=null;
 			HashMap map=new HashMap();
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			doc=new Document(Base64Codec.decode(theXmlString));
 			String strItemList=doc.getValue("ItemName","");
 			HashMap<String, String> mapParams=ParameterMaps.readParameterMap(doc);
@@ -365,7 +365,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			strResult="";
 			Document doc=null;
 			HashMap map=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strItemName=(String)arrStrItemName[0];
 			DiscoveryItem item=(DiscoveryItem)(discoveryTree.itemsByName.get(strItemName.toUpperCase()));
@@ -432,7 +432,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="New Discovery Item was added";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strFullPathItemName=PathUtil.normalize(rootDir+"/conf/discoveryrules/"+arrStrItemName[1]);
@@ -463,13 +463,13 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			discoveryTree.itemsByName.put(fileName.toUpperCase(),newItem);
 			newItem.save();
 			discoveryTree=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 		}
 		if (commandDescription.compareToIgnoreCase("NewDiscoveryFieldItem")==0)
 		{
 			useSuperClass=false;
 			strResult="New Field Item was added";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
@@ -496,7 +496,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="New Discovery condition was added";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
@@ -522,7 +522,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="No Data Parser was added";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
@@ -554,7 +554,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="No New Parser element was added";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
@@ -659,7 +659,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="Element was deleted";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, "#");
 			String strSelectedItemName=arrStrItemName[0];
 			String strSelectedPath=arrStrItemName[1];
@@ -705,13 +705,13 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				discoveryItem.save();
 			}
 			discoveryTree=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 		}
 		if ( (commandDescription.compareToIgnoreCase("DeleteDataParserItem")==0))
 		{
 			useSuperClass=false;
 			strResult="Element was deleted";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedItemName=arrStrItemName[0];
 			String strSelectedPath=arrStrItemName[1];		
@@ -748,14 +748,14 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				}
 			}
 			discoveryTree=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 		}
 		//"Paste Into","Cut","Copy","Paste Before", "Paste After":
 		if (commandDescription.compareToIgnoreCase("PasteDiscoveryItemToDirectory")==0)
 		{
 			useSuperClass=false;       
 			strResult="Paste completed";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			DiscoveryItem itemFrom=null;
 			DiscoveryItem itemTo=null;                                                                                     
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":",4);
@@ -849,7 +849,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					}
 					if (reloadTree)
 					{
-						ensureMapController(conn);
+						ensureDiscoveryTree(conn);
 					}
 					if (strAction.compareToIgnoreCase("CutDiscoveryRulesEntry")==0)
 					{
@@ -875,7 +875,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				itemFrom.save();
 			}
 			discoveryTree=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 		} 
 		if (   (commandDescription.compareToIgnoreCase("PasteIntoDiscoveryRulesEntry")==0)
 			|| (commandDescription.compareToIgnoreCase("PasteBeforeDiscoveryRulesItem")==0)
@@ -885,7 +885,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;       
 			strResult="Paste completed";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			DiscoveryItem itemFrom=null;
 			DiscoveryItem itemTo=null;                                                                                    
 			DiscoveryItem item2add=null;
@@ -1204,7 +1204,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			    itemFrom.save();
 		    }
 		    discoveryTree=null;
-		    ensureMapController(conn);
+		    ensureDiscoveryTree(conn);
 		}
 		//"Paste Into","Cut","Copy","Paste Before", "Paste After":
 		if (   (commandDescription.compareToIgnoreCase("PasteIntoDataParserItem")==0)
@@ -1213,7 +1213,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;       
 			strResult="Paste completed";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			Document doc = new Document(theXmlString);
 			String clipboardMode=doc.getValue("CopyCutCommand", "");
 			String strDiscoItemFrom=doc.getValue("DiscoveryItemFrom","");
@@ -1331,7 +1331,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			fromDiscoItem.save();
 			toDiscoItem.save();
 		    discoveryTree=null;
-		    ensureMapController(conn);		    
+		    ensureDiscoveryTree(conn);		    
 		}
 		//MoveDiscoveryItemDown, MoveDiscoveryItemUp
 		if(   (commandDescription.compareToIgnoreCase("MoveDiscoveryItemDown")==0)
@@ -1340,7 +1340,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="Move Discovery Item was done";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			if (arrStrItemName.length==2)
 			{
@@ -1407,7 +1407,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="Move Field Item was done";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strParentName=arrStrItemName[0];
 			String strItemName=arrStrItemName[1];
@@ -1454,7 +1454,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		{
 			useSuperClass=false;
 			strResult="Move Data Parser Element was done";
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strDiscovery=arrStrItemName[0];
 			String strItemName=arrStrItemName[1];
@@ -1645,7 +1645,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			useSuperClass=false;
 			strResult="";
 			Document doc=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			strResult=buildChildrenXml(null,theXmlString);
 		}
 		if(   (commandDescription.compareToIgnoreCase("BlowDiscoveryRulesTree")==0))
@@ -1653,7 +1653,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			useSuperClass=false;
 			strResult="";
 			Document doc=null;
-			ensureMapController(conn);
+			ensureDiscoveryTree(conn);
 			String strBaseId=theXmlString;
 			//Collect the child tree breadth-first:
 			HashMap bloomFilterType=new HashMap();
@@ -2027,7 +2027,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		return(strResult);
 
 	}
-	private void ensureMapController(Connection conn)
+	private void ensureDiscoveryTree(Connection conn)
 	{
 		if (discoveryTree==null)
 		{
@@ -2077,7 +2077,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	{
 		String strResult="";
 		String strError="";		
-		String statusMessage=ensureViewGenerators(conn);
+		String statusMessage=getDiscoveryJobsStatus(conn);
 		if (   statusMessage!=null
 			&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())<=0
 			)
@@ -2198,10 +2198,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	 * This method monitors the following jobs: "Run Discovery", "Run Arp Provisioning and Discovery" and "Add Arp Info to Provision File"
 	 * in order to allow for the execution of only one of the jobs simultaneously
 	 */
-	private String ensureViewGenerators(Connection conn)
+	private String getDiscoveryJobsStatus(Connection conn)
 	{
 		Boolean monitoringOK=false;
-		String statusMessage=syncMonitoringStates(conn,"Run Discovery");
+		String statusMessage=getJobStatus(conn,"Run Discovery");
 		if (   statusMessage!=null
 				&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 				)
@@ -2210,7 +2210,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		}
 		if (monitoringOK==false)
 		{
-			statusMessage=syncMonitoringStates(conn,"Run Arp Provisioning and Discovery");
+			statusMessage=getJobStatus(conn,"Run Arp Provisioning and Discovery");
 			if ( statusMessage!=null
 					&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 					)
@@ -2220,7 +2220,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		}
 		if (monitoringOK==false)
 		{
-			statusMessage=syncMonitoringStates(conn,"Add Arp Info to Provision File");
+			statusMessage=getJobStatus(conn,"Add Arp Info to Provision File");
 			if ( statusMessage!=null
 					&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 					)
@@ -2230,7 +2230,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		}
 		return(statusMessage);
 	}
-	protected String syncMonitoringStates(Connection conn, String commandDescription)
+	protected String getJobStatus(Connection conn, String commandDescription)
 	{
 		String strResult="";
 		String jobStatus="";
@@ -2294,7 +2294,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	 	       Connection conn=util.initialize(xml);
 	 	       if (conn!=null)
 	 	       {
-	 	    	   	util.ensureMapController(conn);
+	 	    	   	util.ensureDiscoveryTree(conn);
 	        		conn.close();	        			        			
         	}
 		 }
