@@ -72,7 +72,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (sqlQueries == null) {
             createDatabase(dbConnection);
-            checkLicense();
+            loadSqlQueries();
         }
 
         credentials.put("isResponsive", "@ALL@");
@@ -120,7 +120,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         return ret;
     }
 
-    public void checkLicense() {
+    public void loadSqlQueries() {
         if (sqlQueries == null) {
             sqlQueries = new HashMap<String, String>();
         }
@@ -209,7 +209,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (command.compareToIgnoreCase("ReloadInternalBlocks") == 0) {
             commandFound = true;
-            checkLicense();
+            loadSqlQueries();
             result = "Reload completed";
         }
 
