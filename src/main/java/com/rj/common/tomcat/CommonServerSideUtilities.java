@@ -127,9 +127,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
 
         Document d = null;
-        for (File tnFile : FileUtil.listFiles(sqlQueriesPath, true)) {
-            log.finest("CommonServerSideUtilities::Processing SQLQuery file:" + tnFile.getAbsolutePath());
-            d = new Document(tnFile);
+        for (File sqlQueryFile : FileUtil.listFiles(sqlQueriesPath, true)) {
+            log.finest("CommonServerSideUtilities::Processing SQLQuery file:" + sqlQueryFile.getAbsolutePath());
+            d = new Document(sqlQueryFile);
             XmlElement commonSqlQueriesElement = d.getElements("SQLQueries").get(0);
             for (XmlElement element : d.getElements("SQLQuery")) {
                 String name = element.getText(d, "Name", (String) null);
@@ -161,18 +161,18 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             queryFieldsList = queryFields.split(",");
         }
         Integer index = 0;
-        for (String ff : uniqueFieldsList) {
+        for (String uniqueField : uniqueFieldsList) {
             String uniqueFieldValue = null;
             if (queryFieldsList != null) {
                 uniqueFieldValue = fields.get(queryFieldsList[index].toUpperCase());
             } else {
-                uniqueFieldValue = fields.get(ff.toUpperCase());
+                uniqueFieldValue = fields.get(uniqueField.toUpperCase());
             }
 
             if (uniqueFieldValue == null) {
-                updateCondition += ff + " IS NULL";
+                updateCondition += uniqueField + " IS NULL";
             } else {
-                updateCondition += ff + " = ";
+                updateCondition += uniqueField + " = ";
                 if (dontNeedApostroph != null && dontNeedApostroph.compareToIgnoreCase("yes") == 0) {
                     updateCondition += uniqueFieldValue;
                 } else {
@@ -317,11 +317,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ensureViewGenerators(dbConnection);
             try {
                 viewGenerators.acquire();
-                String origParams = parameters;
+                String baseId = parameters;
                 HashMap<String, Integer> processedIds = new HashMap<String, Integer>();
                 ArrayList<String> idsQueue = new ArrayList<String>();
-                processedIds.put(origParams, 1);
-                idsQueue.add(origParams);
+                processedIds.put(baseId, 1);
+                idsQueue.add(baseId);
                 while (idsQueue.size() > 0) {
                     ArrayList<String> childIds = new ArrayList<String>();
                     String curId = idsQueue.remove(0);
@@ -741,19 +741,19 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             HashMap<String, Integer> foundEntries = new HashMap<String, Integer>();
             sql.append("SELECT strViewGeneratorUUID,strUUID ");
             sql.append("FROM TBLMAPSYMBOLS WHERE ");
-            Boolean moreThanOneCouple = false;
+            Boolean anyCouple = false;
             for (String id : ids) {
                 String[] couple = StringUtils.split(id, ":");
                 if (couple.length == 2) {
-                    if (moreThanOneCouple) {
+                    if (anyCouple) {
                         sql.append(" OR ");
                     }
-                    moreThanOneCouple = true;
+                    anyCouple = true;
                     sql.append(" strViewGeneratorUUID ='" + sqlText(couple[0]) + "' "
                             + " AND strUUID = '" + sqlText(couple[1]) + "'");
                 }
             }
-            if (moreThanOneCouple) {
+            if (anyCouple) {
                 ResultSetParser recordSet = DatabaseUtil.execute(dbConnection, sql.toString(), DatabaseOperation.Query);
                 while (recordSet.next()) {
                     foundEntries.put(
@@ -784,14 +784,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             String[] root = nodesLayout.get(0);
             if (root.length == 2) {
-                String rootNodeId = root[0];
+                String strLayout = root[0];
                 if (nodesLayout.size() > 1) {
-                    rootNodeId = "NoLayout";
+                    strLayout = "NoLayout";
                 }
                 String[] ids = StringUtils.split(root[1], ":");
                 Integer curTime = (int) (System.currentTimeMillis() / (long) 1000);
                 String sqlCommand = "UPDATE tblMapSymbols SET "
-                        + " strLayout = '" + sqlText(rootNodeId) + "', "
+                        + " strLayout = '" + sqlText(strLayout) + "', "
                         + " nLastUpdateTime = " + curTime.toString()
                         + " WHERE strViewGeneratorUUID = '" + sqlText(ids[0]) + "'"
                         + " AND strUUID = '" + sqlText(ids[1]) + "'";
@@ -1038,11 +1038,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ensureMapController(dbConnection);
             try {
                 mapController.acquire();
-                String origParams = parameters;
+                String baseId = parameters;
                 HashMap<String, Integer> processedIds = new HashMap<String, Integer>();
                 ArrayList<String> idsQueue = new ArrayList<String>();
-                processedIds.put(origParams, 1);
-                idsQueue.add(origParams);
+                processedIds.put(baseId, 1);
+                idsQueue.add(baseId);
                 while (idsQueue.size() > 0) {
                     ArrayList<String> childIds = new ArrayList<String>();
                     String curId = idsQueue.remove(0);
@@ -1433,8 +1433,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
         if (command.compareToIgnoreCase("saveTempFileData") == 0) {
             commandFound = true;
-            Long l = System.currentTimeMillis();
-            String fileName = "temp" + l.toString();
+            Long now = System.currentTimeMillis();
+            String fileName = "temp" + now.toString();
             FileUtil.writeFile(PathUtil.normalize(rootDir + "/temp/" + fileName), parameters);
             result = fileName;
 
@@ -1542,8 +1542,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 RrdGraphDef def = new RrdGraphDef();
 
 
-                long t2 = Long.parseLong(fieldValues.get("StartTime"));
-                long t1 = Long.parseLong(fieldValues.get("StopTime"));
+                long startTime = Long.parseLong(fieldValues.get("StartTime"));
+                long stopTime = Long.parseLong(fieldValues.get("StopTime"));
                 String title = dbFileName;
                 Integer imageHeight = 200;
                 Integer imageWidth = 200;
@@ -1557,7 +1557,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 } catch (Exception e) {
                 }
 
-                def.setTimeSpan(t2, t1);
+                def.setTimeSpan(startTime, stopTime);
                 def.setVerticalLabel(graph.verticalLabel);
                 def.setUnit(" ");
                 def.setTitle(title);
@@ -1581,8 +1581,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 
                 try {
-                    RrdGraph graphR = new RrdGraph(def);
-                    graphR.render(img.getGraphics());
+                    RrdGraph rrdGraph = new RrdGraph(def);
+                    rrdGraph.render(img.getGraphics());
                     result = Base64Codec.encode(FileUtil.readBytes(fileName));
 
                 } catch (Exception e) {
@@ -1639,8 +1639,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 result = "RRD File:" + dbPath + " Does not exist.";
             } else {
 
-                long t2 = Long.parseLong(fieldValues.get("StartTime"));
-                long t1 = Long.parseLong(fieldValues.get("StopTime"));
+                long startTime = Long.parseLong(fieldValues.get("StartTime"));
+                long stopTime = Long.parseLong(fieldValues.get("StopTime"));
                 String xmlResult = "<GraphData>\n";
                 xmlResult += "   <Title>" + dbFileName + "</Title>\n";
                 try (RrdDb db = new RrdDb(dbPath)) {
@@ -1650,7 +1650,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     xmlResult += "\t\t<DisplayName>" + source.displayName + "</DisplayName>\n";
                     xmlResult += "\t\t<GraphType>" + source.chartType + "</GraphType>\n";
                     xmlResult += "\t\t<GraphColor>" + source.colorName + "</GraphColor>\n";
-                    xmlResult += source.fetchValues(db, t2, t1);
+                    xmlResult += source.fetchValues(db, startTime, stopTime);
                     xmlResult += "\t</Parameter>\n";
                 }
                 } catch (java.io.IOException e) {
@@ -2017,8 +2017,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (command.compareToIgnoreCase("DeleteEventActions") == 0) {
             commandFound = true;
             Document xml = new Document(parameters);
-            String eventActionssId = xml.getValue("EventActionsId", "");
-            String[] eventActionsArray = eventActionssId.split(",");
+            String eventActionsIds = xml.getValue("EventActionsId", "");
+            String[] eventActionsArray = eventActionsIds.split(",");
             for(String id : eventActionsArray) {
                 EventActionUtil.delete(dbConnection, id);
             }
@@ -2803,10 +2803,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                 strAdditionalInfo = sbBuilder.toString();
                             }
                             ViewMapper viewMapper = viewGenerators.viewGenerators.get(s.viewUuid);
-                            String strColorSource = "";
+                            String strColor = "";
                             if (viewMapper != null) {
                                 if (s.type.compareTo("Symbol") == 0) {
-                                    strColorSource = getSymbolColor(viewMapper, s);
+                                    strColor = getSymbolColor(viewMapper, s);
                                 } else {
                                     Link l = (Link) s;
                                     if (l.colorSource != null
@@ -2862,7 +2862,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             sb.append(s.state);
                             sb.append("</strState>\n");
                             sb.append("<strColor>");
-                            sb.append(strColorSource);
+                            sb.append(strColor);
                             sb.append("</strColor>\n");
                             sb.append("<strUserData>");
                             sb.append(s.userData);
@@ -2902,7 +2902,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     }
 
     public String getSymbolColor(ViewMapper viewMapper, DiagramObject s) {
-        String strColorSource = "";
+        String strColor = "";
         if (s != null) {
             MapFileGenerator mfg = viewGenerators.mapFileGenerators.get(PathUtil.normalize(((ViewGenerator) viewMapper.rootGenerator).stateColorMappingFile));
             if (mfg != null) {
@@ -2912,13 +2912,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         s.applyStateColor(mfg);
                     }
 
-                    strColorSource = mfg.resolveColor(s.stateColorKey);
+                    strColor = mfg.resolveColor(s.stateColorKey);
                 } else {
-                    strColorSource = mfg.resolveColor(s.baseColorKey);
+                    strColor = mfg.resolveColor(s.baseColorKey);
                 }
             }
         }
-        return strColorSource;
+        return strColor;
     }
 
     private void ensureViewGenerators(Connection dbConnection) {
@@ -2947,17 +2947,17 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             for (File f : files) {
                 String strName = "";
                 String strFullName = "";
-                String strParentNme = "";
+                String strParentName = "";
                 if (parent.compareTo(f) != 0) {
                     strName = f.getName();
                     strFullName = f.getAbsolutePath().substring(parent.getAbsolutePath().length());
-                    strParentNme = f.getParentFile().getAbsolutePath().substring(parent.getAbsolutePath().length());
+                    strParentName = f.getParentFile().getAbsolutePath().substring(parent.getAbsolutePath().length());
                 }
                 if (strFullName.indexOf(strMapIdRelativePath) == 0) {
                     if (strFullName.compareTo(strMapIdRelativePath) != 0) {
                         result += "<Item><Name>" + strName + "</Name>\n"
                                 + "<strFullName>" + strFullName + "</strFullName>\n"
-                                + "<strParentName>" + strParentNme + "</strParentName>\n"
+                                + "<strParentName>" + strParentName + "</strParentName>\n"
                                 + "<Type>Directory</Type>\n"
                                 + "<HaveChildren>" + 0 + "</HaveChildren>\n"
                                 + "<ID>" + strFullName + "</ID>\n"
