@@ -68,8 +68,8 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
 
     if (appLogger == null){
         LogManager.getLogManager().reset();
-        XmlElement tempXmlElement = (XmlElement)config.getElements("web.serverside.log").get(0);
-        appLogger = new LogUtil(tempXmlElement.toDocument(config));
+        XmlElement logElement = (XmlElement)config.getElements("web.serverside.log").get(0);
+        appLogger = new LogUtil(logElement.toDocument(config));
         log = Logger.getLogger( "web.serverside.log" );
       }
 
@@ -179,10 +179,10 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
           //Check Credentials if needed
           requestFailed =false;
           if (checkCredentials && ((strCommand.compareToIgnoreCase("DownloadGUIFiles")!=0))){
-            ArrayList af = requestXml.getElements("Credentials");
+            ArrayList credentialsElements = requestXml.getElements("Credentials");
             XmlElement credentialsElement =null;
-            if (af.size()>0){
-              credentialsElement = (XmlElement)af.get(0);
+            if (credentialsElements.size()>0){
+              credentialsElement = (XmlElement)credentialsElements.get(0);
             }
             credentialsChecker = new UserCredentials(credentialsElement == null ? null : credentialsElement.toDocument(requestXml),con);
             credentialsChecker.checkPermission(strCommand,credentials);
@@ -266,8 +266,8 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
   
   public void insertServiceMessage(Connection con, String strFieldName, String strTextValue, String strData) {  
     
-	Integer nIntegerValue = (int)(System.currentTimeMillis() / 1000);
-    String strtextValue = strTextValue.replaceAll("'", "\"");
+	Integer nMessageTime = (int)(System.currentTimeMillis() / 1000);
+    String strMessageValue = strTextValue.replaceAll("'", "\"");
     // Quotes are doubled so that the values cannot end the SQL string literals.
     String strFieldNameValue = strFieldName.replaceAll("'", "''");
     String strDataValue = strData.replaceAll("'", "''");
@@ -280,9 +280,9 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
     sb.append("\tnMessageTime ");
     sb.append(") Values (");
     sb.append("\t'"+strFieldNameValue + "', ");
-    sb.append("\t'" + strtextValue+ "', ");
+    sb.append("\t'" + strMessageValue+ "', ");
     sb.append("\t'" + strDataValue+ "', ");
-    sb.append("\t "  +  nIntegerValue.toString() + ")");
+    sb.append("\t "  +  nMessageTime.toString() + ")");
 
     DatabaseUtil.execute( con, sb.toString(), DatabaseUtil.DatabaseOperation.NonQuery );
   }

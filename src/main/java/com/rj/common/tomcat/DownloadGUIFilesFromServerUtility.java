@@ -47,9 +47,9 @@ public class DownloadGUIFilesFromServerUtility
 
     logName = config.getValue("LogName", "gui.log");
 
-    Document tempXml = ((XmlElement)config.getElements(logName).get(0)).toDocument(config);
+    Document logConfig = ((XmlElement)config.getElements(logName).get(0)).toDocument(config);
     String log_level = config.getValue("Verbose", "FINEST" );
-    LogUtil loggingUtil = new LogUtil(tempXml);
+    LogUtil loggingUtil = new LogUtil(logConfig);
     logger = Logger.getLogger( logName );
     LogUtil.setLevel(logger, log_level);
 
@@ -79,9 +79,9 @@ public class DownloadGUIFilesFromServerUtility
     HttpRequestClient httpClient = new HttpRequestClient();
     Document xml = null;
     try{
-      String strRequestXML = httpClient.post(urlStr, "RequestXML", xmlRequest);
-      if (strRequestXML!=null){
-        xml = new Document(strRequestXML);
+      String strResponseXML = httpClient.post(urlStr, "RequestXML", xmlRequest);
+      if (strResponseXML!=null){
+        xml = new Document(strResponseXML);
         String httpErrorCode = xml.getValue("ReturnCode",(String)null);
         if (httpErrorCode.compareTo("0")!=0){
           String httpErrorText = xml.getValue("Result",(String)null);
@@ -89,9 +89,9 @@ public class DownloadGUIFilesFromServerUtility
         }
         ArrayList files = xml.getElements("FileToUpdate");
         for (int i=0;i<files.size();i++){
-          XmlElement ne = (XmlElement)files.get(i);
-          String relativePath = ne.getText(xml,"RelativePath",null);
-          String data = ne.getText(xml,"Data",null);
+          XmlElement fileElement = (XmlElement)files.get(i);
+          String relativePath = fileElement.getText(xml,"RelativePath",null);
+          String data = fileElement.getText(xml,"Data",null);
           writeUpdatedFile(relativePath,data);
         }
       }
@@ -109,10 +109,10 @@ public class DownloadGUIFilesFromServerUtility
       }
       String strFile = PathUtil.normalize( this.rootDir + filename );
       String strTempFile = PathUtil.normalize( this.rootDir + "/temp/" + StringUtils.replace(filename,  "..","") );
-      File buFileName = new File(strFile);
-      File buFileTempName = new File(strTempFile);
-      (buFileTempName.getParentFile()).mkdirs();
-      FileUtil.copyFile(buFileName, buFileTempName);
+      File targetFile = new File(strFile);
+      File backupFile = new File(strTempFile);
+      (backupFile.getParentFile()).mkdirs();
+      FileUtil.copyFile(targetFile, backupFile);
       FileUtil.writeFile(strFile, Base64Codec.decodeBytes(fileData));
     }
 
@@ -141,12 +141,12 @@ public class DownloadGUIFilesFromServerUtility
           downloadGUIFilesFromServerUtility.downloadGUIFiles();
 
 
-          File ChangeDynamicParmsFile = new File(PathUtil.normalize(downloadGUIFilesFromServerUtility.rootDir + "/conf/ChangeDynamicParmsCommon.xml"));
-          if (ChangeDynamicParmsFile.exists()){
-            String[] p = new String[2];
-            p[0] = ChangeDynamicParmsFile.getAbsolutePath();
-            p[1] = downloadGUIFilesFromServerUtility.rootDir;
-            ChangeDynamicParms.main(p);
+          File changeDynamicParmsFile = new File(PathUtil.normalize(downloadGUIFilesFromServerUtility.rootDir + "/conf/ChangeDynamicParmsCommon.xml"));
+          if (changeDynamicParmsFile.exists()){
+            String[] changeDynamicParmsArgs = new String[2];
+            changeDynamicParmsArgs[0] = changeDynamicParmsFile.getAbsolutePath();
+            changeDynamicParmsArgs[1] = downloadGUIFilesFromServerUtility.rootDir;
+            ChangeDynamicParms.main(changeDynamicParmsArgs);
           }
           System.out.println("Download GUI files completed.");
         }catch(Throwable e){

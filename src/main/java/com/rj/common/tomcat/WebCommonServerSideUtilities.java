@@ -125,10 +125,10 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
       String result="";
       String queryName="";
       String panelName="";
-      String[] splited = StringUtils.split(requestPanel,",");
-      if (splited.length==2){
-        panelName = splited[0];
-        queryName = splited[1];
+      String[] panelAndQuery = StringUtils.split(requestPanel,",");
+      if (panelAndQuery.length==2){
+        panelName = panelAndQuery[0];
+        queryName = panelAndQuery[1];
       }
 
       File file = new File(PathUtil.normalize(rootDir));
