@@ -1656,21 +1656,21 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			ensureDiscoveryTree(conn);
 			String strBaseId=theXmlString;
 			//Collect the child tree breadth-first:
-			HashMap bloomFilterType=new HashMap();
-			ArrayList baseItems=new ArrayList();
-			bloomFilterType.put(strBaseId,1);
-			baseItems.add(strBaseId);
-			while (baseItems.size()>0) 
+			HashMap processedIds=new HashMap();
+			ArrayList idsQueue=new ArrayList();
+			processedIds.put(strBaseId,1);
+			idsQueue.add(strBaseId);
+			while (idsQueue.size()>0) 
 			{
 				ArrayList children=new ArrayList();
-				String strId=(String)baseItems.remove(0);
+				String strId=(String)idsQueue.remove(0);
 				strResult=strResult+buildChildrenXml(children,strId);
 				for (String key:(ArrayList<String>)children)
 				{
-					if (!bloomFilterType.containsKey(key))
+					if (!processedIds.containsKey(key))
 					{
-						bloomFilterType.put(key,1);
-						baseItems.add(key);
+						processedIds.put(key,1);
+						idsQueue.add(key);
 					}
 				}
 			}
@@ -1728,7 +1728,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				{
 					if (item.getRelativeDirectory().indexOf(strSubPath)==0)
 					{
-						String buf=
+						String strItem=
 							 "<Item><Name>"+item.name+"</Name>\n" +
 							 "<strFullName>"+item.name+"</strFullName>\n"+
 							 "<strRelativePath>"+item.getRelativeDirectory()+"</strRelativePath>"+
@@ -1737,7 +1737,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						     "<HaveChildren>"+nHaveChildren+"</HaveChildren>" +
 						     "<ID>"+item.itemId+"</ID>" +
 						     "</Item>";
-						discoveryMap.put(item.name.toUpperCase(), buf);
+						discoveryMap.put(item.name.toUpperCase(), strItem);
 						if (childTable!=null) childTable.add(item.name);
 					}
 				}
@@ -1773,7 +1773,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						if ((item.childItems.size()>0) ||(item.fieldItems.size()>0)) nHaveChildren=1;
 						if (item.getRelativeDirectory().indexOf(strSubPath)==0)
 						{
-							String buf=
+							String strItem=
 								 "<Item><Name>"+item.name+"</Name>\n" +
 								 "<strFullName>"+item.getRelativePath()+"</strFullName>\n"+
 								 "<strParentName>"+strId+"</strParentName>\n"+
@@ -1782,16 +1782,16 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 							     "<HaveChildren>"+nHaveChildren+"</HaveChildren>" +
 							     "<ID>"+item.itemId+"</ID>" +
 							     "</Item>";
-							discoveryMap.put(item.name.toUpperCase(), buf);
+							discoveryMap.put(item.name.toUpperCase(), strItem);
 							if (childTable!=null) childTable.add(item.name);
 						}
 					}
 				}
 			}
-			String[] arrStr=new String[discoveryMap.size()];
-			arrStr=(String[])(discoveryMap.keySet()).toArray(arrStr);
-			Arrays.sort(arrStr);
-			for (String strKey:arrStr)
+			String[] sortedKeys=new String[discoveryMap.size()];
+			sortedKeys=(String[])(discoveryMap.keySet()).toArray(sortedKeys);
+			Arrays.sort(sortedKeys);
+			for (String strKey:sortedKeys)
 			{
 				strResult=strResult+(String)discoveryMap.get(strKey.toUpperCase()); 
 			}
@@ -2105,10 +2105,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				if (theXmlString!=null)
 				{
 					String[] parms=StringUtils.split(theXmlString, " ,");
-					String strParm1="";
-					if (parms.length>0) strParm1=parms[0];
-					boolean isValidArgs=isCommandArgument(strParm1);
-					String strParm2="";
+					String strRule="";
+					if (parms.length>0) strRule=parms[0];
+					boolean isValidArgs=isCommandArgument(strRule);
+					String strInventoryFile="";
 					if (parms.length>1)
 					{
 						if (   (parms[1].toUpperCase().indexOf(rootDir.toUpperCase())!=0)
@@ -2116,12 +2116,12 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 							)
 						{
 							isValidArgs=isValidArgs && isCommandArgument(parms[1]);
-							strParm2=PathUtil.normalize(rootDir+"/temp/"+parms[1]);
+							strInventoryFile=PathUtil.normalize(rootDir+"/temp/"+parms[1]);
 						}
 					}
 					if (isValidArgs)
 					{
-						jobCommand=rootDir+"bin/runinventory "+strParm1+" "+strParm2;
+						jobCommand=rootDir+"bin/runinventory "+strRule+" "+strInventoryFile;
 					}
 				}
 			}
@@ -2147,14 +2147,14 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			else if (commandDescription.compareToIgnoreCase("Inventory_on_selected_record")==0)
 			{
 				Document doc=new Document(theXmlString);
-				ArrayList elements=doc.getElements("Record");
-				ArrayList elements2=doc.getElements("strParameters");
-				XmlElement xmlElement2=(XmlElement)elements2.get(0);
-				HashMap mapParameters=ParameterMaps.readParameterMap(xmlElement2.toDocument(doc));
-				XmlElement xmlElement=(XmlElement)elements.get(0);
-				HashMap map=ParameterMaps.readParameterMap(xmlElement.toDocument(doc));
+				ArrayList recordElements=doc.getElements("Record");
+				ArrayList parameterElements=doc.getElements("strParameters");
+				XmlElement parametersElement=(XmlElement)parameterElements.get(0);
+				HashMap mapParameters=ParameterMaps.readParameterMap(parametersElement.toDocument(doc));
+				XmlElement recordElement=(XmlElement)recordElements.get(0);
+				HashMap recordFields=ParameterMaps.readParameterMap(recordElement.toDocument(doc));
 				String[] rules=((String)mapParameters.get("Discovery_rule".toUpperCase())).split(",");
-				ResultSetParser rs=DatabaseUtil.execute(conn, (String)buildUpdateCondition(mapParameters,map).get("SQLCOMMAND"),DatabaseUtil.DatabaseOperation.Query);
+				ResultSetParser rs=DatabaseUtil.execute(conn, (String)buildUpdateCondition(mapParameters,recordFields).get("SQLCOMMAND"),DatabaseUtil.DatabaseOperation.Query);
 				Boolean hasRecords=false;
 				while (rs.next())
 				{
@@ -2200,32 +2200,32 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	 */
 	private String getDiscoveryJobsStatus(Connection conn)
 	{
-		Boolean monitoringOK=false;
+		Boolean jobActive=false;
 		String statusMessage=getJobStatus(conn,"Run Discovery");
 		if (   statusMessage!=null
 				&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 				)
 		{
-			monitoringOK=true;
+			jobActive=true;
 		}
-		if (monitoringOK==false)
+		if (jobActive==false)
 		{
 			statusMessage=getJobStatus(conn,"Run Arp Provisioning and Discovery");
 			if ( statusMessage!=null
 					&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 					)
 			{
-				monitoringOK=true;
+				jobActive=true;
 			}
 		}
-		if (monitoringOK==false)
+		if (jobActive==false)
 		{
 			statusMessage=getJobStatus(conn,"Add Arp Info to Provision File");
 			if ( statusMessage!=null
 					&& statusMessage.toUpperCase().indexOf("Job has ended".toUpperCase())==-1
 					)
 			{
-				monitoringOK=true;
+				jobActive=true;
 			}
 		}
 		return(statusMessage);
@@ -2289,9 +2289,9 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	      try
 	        {
 	 	       Object objResult=null;
-	 	       String xml=event.getServletContext().getInitParameter("APP_CONFIG_FILE");
+	 	       String appConfigFile=event.getServletContext().getInitParameter("APP_CONFIG_FILE");
 	 	       NetworkDiscoveryServerSideUtilities util=new NetworkDiscoveryServerSideUtilities();
-	 	       Connection conn=util.initialize(xml);
+	 	       Connection conn=util.initialize(appConfigFile);
 	 	       if (conn!=null)
 	 	       {
 	 	    	   	util.ensureDiscoveryTree(conn);
