@@ -101,8 +101,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strItemList=doc.getValue("ItemName","");
 			HashMap<String, String> mapParams=ParameterMaps.readParameterMap(doc);
 			String[] arrStrItemName=StringUtils.split(strItemList, ":");
-			String strItemName=(String)arrStrItemName[0];			
-			DiscoveryItem item=(DiscoveryItem)discoveryTree.itemsByName.get(strItemName.toUpperCase());
+			String strItemName=arrStrItemName[0];			
+			DiscoveryItem item=discoveryTree.itemsByName.get(strItemName.toUpperCase());
 			if (item==null)
 			{
 				throw new AuthException("Invalid Discovery Item name given:"+strItemName.toUpperCase());
@@ -130,12 +130,12 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 							DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)disco;
 							if (arrStrItemName.length==2)
 							{
-								if (((String)mapParams.get("strMethod".toUpperCase())).compareToIgnoreCase(fieldItem.method)!=0)
+								if (mapParams.get("strMethod".toUpperCase()).compareToIgnoreCase(fieldItem.method)!=0)
 								{
 									String itemId=fieldItem.itemId;
 									item.fieldItemsByName.remove(fieldItem.tableField.toUpperCase());
 									item.fieldItems.remove(fieldItem);
-									fieldItem=item.createFieldItem(((String)mapParams.get("strMethod".toUpperCase())),null);
+									fieldItem=item.createFieldItem(mapParams.get("strMethod".toUpperCase()),null);
 									fieldItem.updateFromMap(mapParams);
 									fieldItem.itemId=itemId;
 									item.fieldItemsByName.put(fieldItem.tableField.toUpperCase(),fieldItem);
@@ -367,8 +367,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			HashMap map=null;
 			ensureDiscoveryTree(conn);
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
-			String strItemName=(String)arrStrItemName[0];
-			DiscoveryItem item=(DiscoveryItem)(discoveryTree.itemsByName.get(strItemName.toUpperCase()));
+			String strItemName=arrStrItemName[0];
+			DiscoveryItem item=discoveryTree.itemsByName.get(strItemName.toUpperCase());
 			if (item==null)
 			{
 				throw new AuthException("Invalid Discovery Item name given:"+strItemName);
@@ -447,7 +447,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			newItem.type="Line";
 			if (strSelectedPath.compareToIgnoreCase("Root")!=0)
 			{
-				DiscoveryItem parentItem=(DiscoveryItem)discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
+				DiscoveryItem parentItem=discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
 				if (parentItem!=null)
 				{
 					newItem.parentNameList=strSelectedPath;
@@ -473,7 +473,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
-			DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strSelectedPath.toUpperCase()));
+			DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				if (discoveryItem.fieldItemsByName.get(strSelectedItemName.toUpperCase())!=null)
@@ -500,7 +500,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
-			DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strSelectedPath.toUpperCase()));
+			DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				if (discoveryItem.fieldItemsByName.get(strSelectedItemName.toUpperCase())!=null)
@@ -526,7 +526,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strSelectedPath=arrStrItemName[0];
 			String strSelectedItemName=arrStrItemName[1];
-			DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strSelectedPath.toUpperCase()));
+			DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)discoveryItem.findItem(strSelectedItemName.toUpperCase());
@@ -560,7 +560,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strSelectedItemName=arrStrItemName[1];
 			String strDataParserId=arrStrItemName[2];
 			String strNodeId=arrStrItemName[3];
-			DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strSelectedPath.toUpperCase()));
+			DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)discoveryItem.findItem(strSelectedItemName.toUpperCase());
@@ -670,12 +670,12 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			//  parent
 			if (strType.compareToIgnoreCase("DiscoveryItem")==0)
 			{
-				discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strName.toUpperCase()));
+				discoveryItem=discoveryTree.itemsByName.get(strName.toUpperCase());
 				strSelectedItemName=strName;
 			}
 			else
 			{
-				discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strSelectedPath.toUpperCase()));
+				discoveryItem=discoveryTree.itemsByName.get(strSelectedPath.toUpperCase());
 				strSelectedItemName=strSelectedPath;
 			}
 			if (strType.compareToIgnoreCase("DiscoveryItem")==0)
@@ -686,16 +686,16 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			{
 				if (strType.compareToIgnoreCase("DiscoveryCondition")==0)
 				{
-					Condition condItem=(Condition)discoveryItem.conditionsByName.get(strName.toUpperCase());
+					Condition condItem=discoveryItem.conditionsByName.get(strName.toUpperCase());
 					if (condItem!=null)
 					{
-						Condition condItemRemoved=(Condition)discoveryItem.conditionsByName.remove(condItem.name.toUpperCase());
+						Condition condItemRemoved=discoveryItem.conditionsByName.remove(condItem.name.toUpperCase());
 						discoveryItem.conditions.remove(condItemRemoved);
 					}
 				}
 				if (strType.compareToIgnoreCase("FieldItem")==0)
 				{
-					DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)discoveryItem.fieldItemsByName.get(strName.toUpperCase());
+					DiscoveryFieldItem fieldItem=discoveryItem.fieldItemsByName.get(strName.toUpperCase());
 					if (fieldItem!=null)
 					{
 						discoveryItem.fieldItemsByName.remove(strName.toUpperCase());
@@ -718,7 +718,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strDataParserId=arrStrItemName[2];
 			String strNodeId=arrStrItemName[3];
 			DiscoveryItem discoveryItem=null;
-			discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strSelectedItemName.toUpperCase()));
+			discoveryItem=discoveryTree.itemsByName.get(strSelectedItemName.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)discoveryItem.findItem(strSelectedPath);
@@ -791,12 +791,12 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 
 		    if (strFromType.compareToIgnoreCase("DiscoveryItem")==0)
 		    {
-				itemFrom=(DiscoveryItem)(discoveryTree.itemsByName.get(strFromParent.toUpperCase()));
+				itemFrom=discoveryTree.itemsByName.get(strFromParent.toUpperCase());
 				strSelectedItemName=strFromParent;
 		    }
 		    else
 		    {
-				itemFrom=(DiscoveryItem)(discoveryTree.itemsByName.get(strFromName.toUpperCase()));
+				itemFrom=discoveryTree.itemsByName.get(strFromName.toUpperCase());
 				strSelectedItemName=strFromName;
 		    }
 		    if (itemFrom==null)
@@ -856,7 +856,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						String[] parents=StringUtils.split(itemTo.parentNameList,",");
 						if (itemFrom!=null)
 						{
-							parents=(String[])ArrayUtils.removeAllIgnoreCase(parents, itemFrom.name);
+							parents=ArrayUtils.removeAllIgnoreCase(parents, itemFrom.name);
 							itemFrom.childItems.remove(itemTo.name);
 							itemFrom.save();
 						}
@@ -914,12 +914,12 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		    }
 		    if (strFromType.compareToIgnoreCase("DiscoveryItem")==0)
 		    {
-				itemFrom=(DiscoveryItem)(discoveryTree.itemsByName.get(strFromParent.toUpperCase()));
+				itemFrom=discoveryTree.itemsByName.get(strFromParent.toUpperCase());
 				strSelectedItemName=strFromParent;
 		    }
 		    else
 		    {
-				itemFrom=(DiscoveryItem)(discoveryTree.itemsByName.get(strFromName.toUpperCase()));
+				itemFrom=discoveryTree.itemsByName.get(strFromName.toUpperCase());
 				strSelectedItemName=strFromName;
 		    }
 
@@ -942,12 +942,12 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		    }
 		    if (strToType.compareToIgnoreCase("DiscoveryItem")==0)
 		    {
-				itemTo=(DiscoveryItem)(discoveryTree.itemsByName.get(strToParent.toUpperCase()));
+				itemTo=discoveryTree.itemsByName.get(strToParent.toUpperCase());
 				strSelectedPath=strToParent;
 		    }
 		    else
 		    {
-				itemTo=(DiscoveryItem)(discoveryTree.itemsByName.get(strToName.toUpperCase()));
+				itemTo=discoveryTree.itemsByName.get(strToName.toUpperCase());
 				strSelectedPath=strToName;
 		    }
 		    
@@ -992,7 +992,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			}
 			if (strToType.compareToIgnoreCase("DiscoveryItem")==0)
 			{
-		    	item2add=(DiscoveryItem)(discoveryTree.itemsByName.get(strToParent.toUpperCase()));
+		    	item2add=discoveryTree.itemsByName.get(strToParent.toUpperCase());
 		    	if (item2add==null)
 		    	{
 		    		throw new AuthException("NetworkDiscoveryServerSideUtilities::Process", 11003,
@@ -1044,7 +1044,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		    	       )
 		    		)		    	    
 		    	{
-					parentsAux=(String[])ArrayUtils.removeAllIgnoreCase(parentsAux, strToName);
+					parentsAux=ArrayUtils.removeAllIgnoreCase(parentsAux, strToName);
 					item2add.parentNameList=ArrayUtils.join(parentsAux,",");
 					itemTo.childItems.remove(item2add.name); 
 		    	}				
@@ -1066,7 +1066,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						discoveryTree.itemsByName.put(copiedItem.name.toUpperCase(), copiedItem);
 						if (strAction.compareToIgnoreCase("CutDiscoveryRulesEntry")==0)
 						{
-							item2add.parentNameList=ArrayUtils.join((String[])ArrayUtils.removeAllIgnoreCase(parentsAux, strToName),",");
+							item2add.parentNameList=ArrayUtils.join(ArrayUtils.removeAllIgnoreCase(parentsAux, strToName),",");
 							itemTo.childItems.remove(item2add.name);
 						}
 						item2add=copiedItem;
@@ -1226,8 +1226,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strDataParserTo=doc.getValue("DataParserTo","");
 			String strDataParserComponentTo=doc.getValue("DataParserComponentTo","");
 
-			DiscoveryItem fromDiscoItem=(DiscoveryItem)discoveryTree.itemsByName.get(strDiscoItemFrom.toUpperCase());
-			DiscoveryItem toDiscoItem=(DiscoveryItem)discoveryTree.itemsByName.get(strDiscoItemTo.toUpperCase());
+			DiscoveryItem fromDiscoItem=discoveryTree.itemsByName.get(strDiscoItemFrom.toUpperCase());
+			DiscoveryItem toDiscoItem=discoveryTree.itemsByName.get(strDiscoItemTo.toUpperCase());
 				
 			DiscoveryFieldItem fromDiscoFieldItem=null;
 			DiscoveryFieldItem toDiscoFieldItem=null;
@@ -1346,7 +1346,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			{
 				String strParentName=arrStrItemName[0];
 				String strItemName=arrStrItemName[1];
-				DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strParentName.toUpperCase()));
+				DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strParentName.toUpperCase());
 				if (discoveryItem!=null)
 				{
 					//Process children:
@@ -1411,7 +1411,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrStrItemName=StringUtils.split(theXmlString, ":");
 			String strParentName=arrStrItemName[0];
 			String strItemName=arrStrItemName[1];
-			DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strParentName.toUpperCase()));
+			DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strParentName.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				//Process children 
@@ -1461,7 +1461,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strDataParserId=arrStrItemName[2];
 			String strNodeId=arrStrItemName[3];
 			
-			DiscoveryItem discoveryItem=(DiscoveryItem)(discoveryTree.itemsByName.get(strDiscovery.toUpperCase()));
+			DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strDiscovery.toUpperCase());
 			if (discoveryItem!=null)
 			{
 				//Process children 
@@ -1761,7 +1761,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						String[] parents=StringUtils.split(parentNameList, ",");
 						for (String parentName:parents)
 						{
-							DiscoveryItem parent=(DiscoveryItem)discoveryTree.itemsByName.get(parentName.toUpperCase());
+							DiscoveryItem parent=discoveryTree.itemsByName.get(parentName.toUpperCase());
 							if (parent!=null)
 							{
 								isFound=true;
@@ -1802,13 +1802,13 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrStrItemName=strId.split(":");
 			if (arrStrItemName.length==1)
 			{
-				DiscoveryItem discoveryItem=(DiscoveryItem)discoveryTree.itemsByName.get(strId.toUpperCase());
+				DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(strId.toUpperCase());
 				if (discoveryItem!=null)
 				{
 					String[] children=discoveryItem.childrenNameList.split(",");
 					for (String strChildName:children)
 					{
-						DiscoveryItem item=(DiscoveryItem)discoveryItem.childItems.get(strChildName.toUpperCase());
+						DiscoveryItem item=discoveryItem.childItems.get(strChildName.toUpperCase());
 						if (item!=null)
 						{
 							Integer nHaveChildren=0;
@@ -1862,7 +1862,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			}
 			if (arrStrItemName.length==2)
 			{
-				DiscoveryItem discoveryItem=(DiscoveryItem)discoveryTree.itemsByName.get(arrStrItemName[0].toUpperCase());					
+				DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(arrStrItemName[0].toUpperCase());					
 				if (discoveryItem!=null)
 				{
 					DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)discoveryItem.findItem(arrStrItemName[1]);
@@ -1891,7 +1891,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			}
 			if (arrStrItemName.length==4)
 			{
-				DiscoveryItem discoveryItem=(DiscoveryItem)discoveryTree.itemsByName.get(arrStrItemName[0].toUpperCase());					
+				DiscoveryItem discoveryItem=discoveryTree.itemsByName.get(arrStrItemName[0].toUpperCase());					
 				if (discoveryItem!=null)
 				{
 					DiscoveryFieldItem fieldItem=(DiscoveryFieldItem)discoveryItem.findItem(arrStrItemName[1]);
@@ -1909,7 +1909,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 								ArrayList<Locator> skips=null;
 								if (parserNode.getNodeType().compareToIgnoreCase("DataParser")==0)
 								{
-									DataParser parent=(DataParser)dataParser;
+									DataParser parent=dataParser;
 									baseParsers=parent.parsers;
 								}
 								if (  (parserNode.getNodeType().compareToIgnoreCase("ParagraphParser")==0)

@@ -68,12 +68,12 @@ abstract public class AbstractServerSideUtilities extends HttpServlet
 
     if (appLogger == null){
         LogManager.getLogManager().reset();
-        XmlElement logElement = (XmlElement)config.getElements("web.serverside.log").get(0);
+        XmlElement logElement = config.getElements("web.serverside.log").get(0);
         appLogger = new LogUtil(logElement.toDocument(config));
         log = Logger.getLogger( "web.serverside.log" );
       }
 
-    Document dbConfig = ((XmlElement)config.getElements("DataBase").get(0)).toDocument(config);
+    Document dbConfig = config.getElements("DataBase").get(0).toDocument(config);
     driverManager = dbConfig.getValue("strDriverManager");
 
     driverName =   dbConfig.getValue("strDriverName");

@@ -789,7 +789,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     strLayout = "NoLayout";
                 }
                 String[] ids = StringUtils.split(root[1], ":");
-                Integer curTime = (int) (System.currentTimeMillis() / (long) 1000);
+                Integer curTime = (int) (System.currentTimeMillis() / 1000);
                 String sqlCommand = "UPDATE tblMapSymbols SET "
                         + " strLayout = '" + sqlText(strLayout) + "', "
                         + " nLastUpdateTime = " + curTime.toString()
@@ -844,7 +844,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     String strJobName = "GUI Launched:ViewGenerator for View:" + viewMapper.rootGenerator.name;
                     cmdLine = rootDir + "bin/viewgenerator " + viewMapper.rootGenerator.name;
 
-                    Integer scheduleTime = (int) (System.currentTimeMillis() / (long) 1000);
+                    Integer scheduleTime = (int) (System.currentTimeMillis() / 1000);
                     JobEntryUtil.scheduleJob(dbConnection, log, scheduleTime, "ViewGenerator", cmdLine, strJobName, 0, "Default", schedulerId, true, null, null);
                     result = strJobName;
                 } else {
@@ -1776,7 +1776,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 strSchedulerId = command_params.get("strSchedulerId");
             }
 
-            Integer nScheduleTime = (int)(System.currentTimeMillis()/(long)1000);
+            Integer nScheduleTime = (int)(System.currentTimeMillis()/1000);
             if(command_params.get("strScheduleTime") != null && command_params.get("strScheduleTime").compareTo("") != 0) {
                 nScheduleTime += TimeUtil.toSeconds(command_params.get("strScheduleTime"));
             }

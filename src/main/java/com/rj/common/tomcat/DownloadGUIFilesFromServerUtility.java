@@ -47,7 +47,7 @@ public class DownloadGUIFilesFromServerUtility
 
     logName = config.getValue("LogName", "gui.log");
 
-    Document logConfig = ((XmlElement)config.getElements(logName).get(0)).toDocument(config);
+    Document logConfig = config.getElements(logName).get(0).toDocument(config);
     String log_level = config.getValue("Verbose", "FINEST" );
     LogUtil loggingUtil = new LogUtil(logConfig);
     logger = Logger.getLogger( logName );

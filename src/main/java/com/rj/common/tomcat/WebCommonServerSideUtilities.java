@@ -75,7 +75,7 @@ public class WebCommonServerSideUtilities  extends CommonServerSideUtilities
   	  String reqValues = "";
   	  if (jilroyRequestCookie!=null){
   	    reqValues = jilroyRequestCookie.getValue();
-  	  	request_type = (String)WebUtils.parseValues(reqValues).get("request_type");
+  	  	request_type = WebUtils.parseValues(reqValues).get("request_type");
   	  }
 
   	  if (request_type==null || request_type.length()==0){
