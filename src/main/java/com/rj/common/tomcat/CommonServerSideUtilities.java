@@ -776,11 +776,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ensureMapController(dbConnection);
             commandFound = true;
             // Each line is "viewId:symbolId#x#y#width#height"; a first line "layout#viewId:symbolId" stores the layout.
-            String[] commands = parameters.split("\n");
+            String[] lines = parameters.split("\n");
             ArrayList<String[]> nodesLayout = new ArrayList<String[]>();
-            for (int i = 0; i < commands.length; i++) {
-                String[] curCommand = StringUtils.clean(commands[i]).split("#");
-                nodesLayout.add(curCommand);
+            for (int i = 0; i < lines.length; i++) {
+                String[] lineValues = StringUtils.clean(lines[i]).split("#");
+                nodesLayout.add(lineValues);
             }
             String[] root = nodesLayout.get(0);
             if (root.length == 2) {
