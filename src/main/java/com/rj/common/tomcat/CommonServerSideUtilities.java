@@ -2496,8 +2496,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     + "No '..' is allowed in file name:" + parameters);
         }
         parameters = StringUtils.replace(parameters, "DbTable:", "");
-        String fileName = PathUtil.normalize(rootDir + "conf/tables/" + parameters);
-        return fileName;
+        return PathUtil.normalize(rootDir + "conf/tables/" + parameters);
     }
 
     // Text for use inside a quoted SQL string literal (quotes are doubled).
