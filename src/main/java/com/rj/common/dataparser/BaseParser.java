@@ -36,14 +36,14 @@ public abstract class BaseParser implements ParserNode  {
 	 */
 	Boolean continueUntilEnd=true;
 	
-	public BaseParser(DataParser parentParser, BaseParser parentParser1, Document document, String nodeType, String sourceType, String sourceName, Logger logger, Connection connection ) 
+	public BaseParser(DataParser dataParser, BaseParser parentParser, Document document, String nodeType, String sourceType, String sourceName, Logger logger, Connection connection ) 
 		{
-			this.dataParser=parentParser;
+			this.dataParser=dataParser;
 			this.sourceType=sourceType;
 			this.sourceName=sourceName;
 			this.logger=logger;
 			this.connection=connection;
-			this.parentParser=parentParser1;
+			this.parentParser=parentParser;
 			this.document=document;
 			this.parserType=nodeType;
 			// The random id is only a fallback. loadPositions replaces it with strId when the

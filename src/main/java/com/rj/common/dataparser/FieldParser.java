@@ -15,9 +15,9 @@ public class FieldParser extends BaseParser {
 
 	public String fieldName=null;
 
-	public FieldParser(DataParser parentParser, BaseParser parentParser1, Document document, String nodeType,
+	public FieldParser(DataParser dataParser, BaseParser parentParser, Document document, String nodeType,
 			String sourceType, String sourceName, Logger logger, Connection connection) {
-		super(parentParser, parentParser1, document, nodeType, sourceType, sourceName, logger, connection);
+		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 		if (document != null)
 		{
 			fieldName = document.getValue("strFieldName", (String)null);

@@ -12,9 +12,9 @@ import java.util.logging.Logger;
  */
 public class LineParser extends BaseParser {
 
-	public LineParser(DataParser parentParser, BaseParser parentParser1, Document document, String nodeType,
+	public LineParser(DataParser dataParser, BaseParser parentParser, Document document, String nodeType,
 			String sourceType, String sourceName, Logger logger, Connection connection) {
-		super(parentParser, parentParser1, document, nodeType, sourceType, sourceName, logger, connection);
+		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 
 		ArrayList<String> nonTerminalNodeTypes = new ArrayList<String>();
 		nonTerminalNodeTypes.add("FieldParser");

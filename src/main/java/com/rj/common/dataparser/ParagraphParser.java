@@ -11,9 +11,9 @@ import java.util.logging.Logger;
  */
 public class ParagraphParser extends BaseParser {
 
-	public ParagraphParser(DataParser parentParser, BaseParser parentParser1, Document document, String nodeType,
+	public ParagraphParser(DataParser dataParser, BaseParser parentParser, Document document, String nodeType,
 			String sourceType, String sourceName, Logger logger, Connection connection) {
-		super(parentParser, parentParser1, document, nodeType, sourceType, sourceName, logger, connection);
+		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 
 		ArrayList<String> nonTerminalNodeTypes = new ArrayList<String>();
 		nonTerminalNodeTypes.add("ParagraphParser");

@@ -17,9 +17,9 @@ public class RegexFieldArrayParser extends FieldParser {
 
 	String regex=null;
 
-	public RegexFieldArrayParser(DataParser parentParser, BaseParser parentParser1, Document document, String nodeType,
+	public RegexFieldArrayParser(DataParser dataParser, BaseParser parentParser, Document document, String nodeType,
 			String sourceType, String sourceName, Logger logger, Connection connection) {
-		super(parentParser, parentParser1, document, nodeType, sourceType, sourceName, logger, connection);
+		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 		if (document != null)
 		{
 			regex = document.getValue("strRegex", (String)null);

@@ -13,9 +13,9 @@ import java.util.logging.Logger;
  */
 public class TableParser extends BaseParser {
 
-	public TableParser(DataParser parentParser, BaseParser parentParser1, Document document, String nodeType,
+	public TableParser(DataParser dataParser, BaseParser parentParser, Document document, String nodeType,
 			String sourceType, String sourceName, Logger logger, Connection connection) {
-		super(parentParser, parentParser1, document, nodeType, sourceType, sourceName, logger, connection);
+		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 
 		ArrayList<String> nonTerminalNodeTypes = new ArrayList<String>();
 		nonTerminalNodeTypes.add("LineParser");
