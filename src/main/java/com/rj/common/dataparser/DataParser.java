@@ -154,39 +154,39 @@ public class DataParser implements ParserNode {
 	 * Parsers with children that are not field types run their children. Field types and childless
 	 * parsers append a value to row 0.
 	 */
-	public ArrayList<ArrayList<String>> parseElement (BaseParser parer, String data, ArrayList<ArrayList<String>> result, ArrayList<String> previousParserValues)
+	public ArrayList<ArrayList<String>> parseElement (BaseParser parser, String data, ArrayList<ArrayList<String>> result, ArrayList<String> previousParserValues)
 	{	
-		if (parer.parserType.compareToIgnoreCase("FieldParser")!=0 && parer.parserType.compareToIgnoreCase("RegexFieldArrayParser")!=0 && parer.children.size()>0)
+		if (parser.parserType.compareToIgnoreCase("FieldParser")!=0 && parser.parserType.compareToIgnoreCase("RegexFieldArrayParser")!=0 && parser.children.size()>0)
 		{
 
 			// Runs at most once because data is emptied at the end of the loop. When
 			// continueUntilEnd is false or data is empty, result is returned unchanged.
-			while (parer.continueUntilEnd && data != null && data.length()>0)
+			while (parser.continueUntilEnd && data != null && data.length()>0)
 			{
-				for (BaseParser p : parer.children )
+				for (BaseParser p : parser.children )
 				{
 					// clear p.remainder
 					p.remainder="";
-					ArrayList<ArrayList<String>> r3 = p.parse(data,null,null);
+					ArrayList<ArrayList<String>> childResult = p.parse(data,null,null);
 					data = p.remainder;
 
 					// A field child appends its first value to the last row. For example, result
-					// [[a]] and r3 [[b]] give [[a, b]].
+					// [[a]] and childResult [[b]] give [[a, b]].
 					if (p.parserType.compareToIgnoreCase("FieldParser")==0 || p.parserType.compareToIgnoreCase("RegexFieldArrayParser")==0 )
 					{				
 						if (result.size() == 0) result.add(new ArrayList<String>());
-						if (r3 != null && r3.size() > 0 && r3.get(0).size() > 0)
+						if (childResult != null && childResult.size() > 0 && childResult.get(0).size() > 0)
 						{
-							result.get(result.size()-1).add(r3.get(0).get(0));
+							result.get(result.size()-1).add(childResult.get(0).get(0));
 						}
 					}
 					
 					if (p.parserType.compareToIgnoreCase("LineParser")==0 || p.parserType.compareToIgnoreCase("TableParser")==0 || p.parserType.compareToIgnoreCase("ParagraphParser")==0)
 					{
 						
-						for(ArrayList<String> al: r3)
+						for(ArrayList<String> row: childResult)
 						{
-							result.add(al);
+							result.add(row);
 						}
 					}
 				}
@@ -201,7 +201,7 @@ public class DataParser implements ParserNode {
 				if (result.size() == 0) result.add(new ArrayList<String>());
 				// previousParserValues must be non-null for this type; its values are used instead
 				// of data.
-				if (parer.parserType.compareToIgnoreCase("RegexFieldArrayParser")==0)
+				if (parser.parserType.compareToIgnoreCase("RegexFieldArrayParser")==0)
 				{
 					for(String s: previousParserValues)
 					{
