@@ -117,14 +117,14 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         ResultSetParser data = null;
 
         data = openDatabase();
-        String parentSymbolType = null;
+        String parentSymbolUuid = null;
 
         BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
         // Unlike the other generators, this one has no check that the parent differs from this
         // generator.
         if ( parentGenerator != null ) {
             if (parentGenerator.symbol != null ) {
-                parentSymbolType = parentGenerator.symbol.uuid;
+                parentSymbolUuid = parentGenerator.symbol.uuid;
             }
         }
         // one symbol per result row, with the row's columns available as parameters
@@ -144,7 +144,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
 
             // Looked up by parent, generator and row name, so a rerun reuses the existing object
             // and uuid.
-            DiagramObject obj = context.mapJob.findSymbol(parentSymbolType,uuid,item);
+            DiagramObject obj = context.mapJob.findSymbol(parentSymbolUuid,uuid,item);
             String objUUID = null;
             if (obj == null) {
                 obj = new DiagramObject(context.mapJob);
@@ -169,7 +169,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
                 iYPos = Integer.parseInt(yPos);
             }
             obj.setProperties(objUUID,
-                    parentSymbolType,
+                    parentSymbolUuid,
                     context.rootGenerator.uuid,
                     uuid,
                     item,

@@ -35,17 +35,17 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
 
     @Override
     public void processValues(HashMap<String, String> node,Logger jobLog, String jobId) {
-        String parentSymbolType = null;
+        String parentSymbolUuid = null;
         BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
         // A parent entry that is this generator itself is ignored.
         if ( parentGenerator != null && parentGenerator.uuid.compareTo(this.uuid) !=0 ) {
             if (parentGenerator.symbol != null ) {
-                parentSymbolType = parentGenerator.symbol.uuid;
+                parentSymbolUuid = parentGenerator.symbol.uuid;
             }
         }
         // The lookup uses name before this run's applyFields. A reused object keeps its uuid;
         // otherwise a random one is made.
-        DiagramObject obj = context.mapJob.findSymbol(parentSymbolType,uuid,name);
+        DiagramObject obj = context.mapJob.findSymbol(parentSymbolUuid,uuid,name);
         String objUUID = null;
         if (obj == null) {
             obj = new DiagramObject(context.mapJob);
@@ -74,7 +74,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
             iYPos = Integer.parseInt(yPos);
         }
         obj.setProperties(objUUID,
-                parentSymbolType,
+                parentSymbolUuid,
                 context.rootGenerator.uuid,
                 uuid,
                 name,

@@ -195,13 +195,13 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
   public void processValues(HashMap<String, String> map, Logger logger, String message) {
     ResultSetParser rs = querySnmp();
     //Get Parent UUID
-    String parentUuid = null;
-    // The parent is looked up by its upper-cased name. If there is no parent, or it has no symbol
-    // yet, parentUuid stays null.
+    String parentSymbolUuid = null;
+    // The parent is looked up by its upper-cased uuid. If there is no parent, or it has no symbol
+    // yet, parentSymbolUuid stays null.
     BaseSymbolGenerator parentGenerator = context.generatorsByName.get(this.parentUuid.toUpperCase());
     if (parentGenerator != null) {
       if (parentGenerator.symbol != null) {
-        parentUuid = parentGenerator.symbol.uuid;
+        parentSymbolUuid = parentGenerator.symbol.uuid;
       }
     }
 
@@ -229,7 +229,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       DiagramObject mapSymbol = null;
       // Matches on parent uuid, this generator's uuid and the name. Reusing the found uuid lets
       // reruns update symbols in place instead of duplicating them.
-      mapSymbol = context.mapJob.findSymbol(parentUuid, uuid, strName);
+      mapSymbol = context.mapJob.findSymbol(parentSymbolUuid, uuid, strName);
       String uuidMapSymbol;
       if (mapSymbol == null) {
         mapSymbol = new DiagramObject(context.mapJob);
@@ -251,7 +251,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       if (StringUtils.isNumeric(yPos)) {
         iyPos = Integer.parseInt(yPos);
       }
-      mapSymbol.update(uuidMapSymbol, parentUuid, context.rootGenerator.uuid, uuid, strName, symbolType, symbolSubType, description, label, state, iconName, backgroundImage, layout, userData, colorSource, iweight, ixPos, iyPos);
+      mapSymbol.update(uuidMapSymbol, parentSymbolUuid, context.rootGenerator.uuid, uuid, strName, symbolType, symbolSubType, description, label, state, iconName, backgroundImage, layout, userData, colorSource, iweight, ixPos, iyPos);
       // symbol is set before generateChildren so children find this row's symbol as their
       // parent's.
       symbol = mapSymbol;

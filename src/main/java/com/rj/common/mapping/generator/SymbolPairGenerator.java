@@ -57,28 +57,28 @@ public class SymbolPairGenerator extends DirectionalGenerator {
 
     @Override
     public void processValues(HashMap<String, String> node, Logger jobLog, String jobId) {
-        String parentSymbolType = null;
+        String parentSymbolUuid = null;
 
         BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
-        // A parent entry that is this generator itself is ignored, so no parent symbol type is
+        // A parent entry that is this generator itself is ignored, so no parent symbol uuid is
         // taken from it.
         if ( parentGenerator != null && parentGenerator.uuid.compareTo(this.uuid) !=0 ) {
             if (parentGenerator.symbol != null ) {
-                parentSymbolType = parentGenerator.symbol.uuid;
+                parentSymbolUuid = parentGenerator.symbol.uuid;
             }
         }
 
         // If any of the three is null, no links are written, but generateChildren below still
         // runs.
-        if (fromSymbolGeneratorName != null && toSymbolGeneratorName != null && parentSymbolType != null) {
+        if (fromSymbolGeneratorName != null && toSymbolGeneratorName != null && parentSymbolUuid != null) {
 
             String fromid = findChildUuid(parentGenerator,fromSymbolGeneratorName);
             String toid = findChildUuid(parentGenerator,toSymbolGeneratorName);
             if (fromid != null && toid != null) {
                 HashMap<String,String> fromIds = new HashMap<>();
-                fromIds = queryChildSymbols(fromIds,parentSymbolType,fromid,"Symbol");
+                fromIds = queryChildSymbols(fromIds,parentSymbolUuid,fromid,"Symbol");
                 HashMap<String,String> toIds = new HashMap<>();
-                toIds = queryChildSymbols(toIds,parentSymbolType,toid,"Symbol");
+                toIds = queryChildSymbols(toIds,parentSymbolUuid,toid,"Symbol");
 
                 // Keys are upper-cased "from:to", so ids that differ only in case count as the
                 // same pair.
@@ -119,7 +119,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                             // An existing link with the same parent, generator and name is reused
                             // along with its uuid, so reruns update it instead of adding a
                             // duplicate.
-                            Link link = (Link)context.mapJob.findSymbol(parentSymbolType,uuid,childname);
+                            Link link = (Link)context.mapJob.findSymbol(parentSymbolUuid,uuid,childname);
                             String linkUUID = null;
                             if (link == null) {
                                 link = new Link(context.mapJob);
@@ -136,7 +136,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                             restoreFields();
                             applyFields(false,jobLog,jobId);
                             link.saveChanges(linkUUID,
-                                    parentSymbolType,
+                                    parentSymbolUuid,
                                     context.rootGenerator.uuid,
                                     uuid,
                                     childname,
