@@ -113,7 +113,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
     }
 
     @Override
-    public void processValues(HashMap<String, String> node,Logger jobLog, String jobId) {
+    public void processValues(HashMap<String, String> symbols,Logger jobLog, String jobId) {
         ResultSetParser data = null;
 
         data = openDatabase();
@@ -189,7 +189,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
 
             // symbol points at this row's object while its children are generated.
             symbol = obj;
-            addSymbolToMap(node,obj);
+            addSymbolToMap(symbols,obj);
             generateChildren(jobLog,jobId);
         }
     }

@@ -34,7 +34,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
     }
 
     @Override
-    public void processValues(HashMap<String, String> node,Logger jobLog, String jobId) {
+    public void processValues(HashMap<String, String> symbols,Logger jobLog, String jobId) {
         String parentSymbolUuid = null;
         BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
         // A parent entry that is this generator itself is ignored.
@@ -93,7 +93,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
                 iYPos);
 
         symbol = obj;
-        addSymbolToMap(node,obj);
+        addSymbolToMap(symbols,obj);
         generateChildren(jobLog,jobId);
     }
 

@@ -192,7 +192,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
 
 
   @Override
-  public void processValues(HashMap<String, String> map, Logger logger, String message) {
+  public void processValues(HashMap<String, String> symbols, Logger logger, String message) {
     ResultSetParser rs = querySnmp();
     //Get Parent UUID
     String parentSymbolUuid = null;
@@ -256,7 +256,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       // parent's.
       symbol = mapSymbol;
 
-      addSymbolToMap(map, mapSymbol);
+      addSymbolToMap(symbols, mapSymbol);
       generateChildren(logger, message);
     }
   }

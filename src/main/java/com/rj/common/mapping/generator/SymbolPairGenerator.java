@@ -56,7 +56,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
     }
 
     @Override
-    public void processValues(HashMap<String, String> node, Logger jobLog, String jobId) {
+    public void processValues(HashMap<String, String> symbols, Logger jobLog, String jobId) {
         String parentSymbolUuid = null;
 
         BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
@@ -157,7 +157,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                             // After the loop, symbol holds the last link written, or its earlier
                             // value if none was.
                             symbol = link;
-                            addSymbolToMap(node,link);
+                            addSymbolToMap(symbols,link);
                         }
                     }
                 }
