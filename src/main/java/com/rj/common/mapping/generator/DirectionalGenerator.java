@@ -26,11 +26,11 @@ public abstract class DirectionalGenerator extends BaseSymbolGenerator
         colorSource = element.toDocument(document).getValue("strColorSource", "None");
     }
 
-    public void applyFields(Boolean log, Logger logger, String logMessage)
+    public void applyFields(Boolean save, Logger logger, String logMessage)
     {
-        super.applyFields(log, logger, logMessage);
+        super.applyFields(save, logger, logMessage);
 
-        if (log)
+        if (save)
         {
             savedValues.put("m_nfIsDirectional".toUpperCase(), directional.toString());
         }

@@ -33,11 +33,11 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	}
 
 	@Override
-	public void applyFields(Boolean log, Logger logger, String logMessage)
+	public void applyFields(Boolean save, Logger logger, String logMessage)
 	{
-		super.applyFields(log, logger, logMessage);
+		super.applyFields(save, logger, logMessage);
 
-		if(log)
+		if(save)
 		{
 			savedValues.put("m_strSQLCommand".toUpperCase(), sqlCommand);
 		}

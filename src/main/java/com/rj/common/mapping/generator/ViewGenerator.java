@@ -40,17 +40,17 @@ public class ViewGenerator extends SingleSymbolGenerator
 		this.reExecFrequency = element.toDocument(context.document).getValue("strReExecFrequency", (String)null);		
     }
     
-	public void applyFields(Boolean log, Logger logger, String logMessage)
+	public void applyFields(Boolean save, Logger logger, String logMessage)
 	{
-		super.applyFields(log, logger, logMessage);
+		super.applyFields(save, logger, logMessage);
 
-		if(log)
+		if(save)
 		{
 		    this.savedValues.put("m_strPreExecuteCommand".toUpperCase(), this.preExecuteCommand);
 		}
 		this.preExecuteCommand = ParameterMaps.resolveParameter(this.values, null, this.preExecuteCommand, logger, logMessage);
 
-		if(log)
+		if(save)
 		{
 		    this.savedValues.put("m_strReExecFrequency".toUpperCase(), this.reExecFrequency);
 		}
