@@ -471,7 +471,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		return value;
 	}
 
-	public abstract BaseSymbolGenerator copy2();
+	public abstract BaseSymbolGenerator duplicate();
 
 	/**
 	 * Walks the subtree breadth-first. Children are queued before each node is unlinked from its
@@ -540,7 +540,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		while (subTreeList.size() > 0) {
 			currentGen = (BaseSymbolGenerator) subTreeList.remove(0);
 
-			newGen = currentGen.copy2();
+			newGen = currentGen.duplicate();
 			// The copy still carries the original uuid here, which identifies the subtree root.
 			// The root is re-parented onto itemGenerator.
 			if (newGen.uuid.compareToIgnoreCase(uuid) == 0) {

@@ -246,13 +246,13 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         map.put("strPassword".toUpperCase(),password);
         map.put("strCommand".toUpperCase(),command);
         map.put("strSQLQueryFieldName".toUpperCase(),queryFieldName);
-        // The raw text is stored, so copy2 re-parses it in loadFromMap.
+        // The raw text is stored, so duplicate re-parses it in loadFromMap.
         map.put("strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
         return map;
     }
 
     @Override
-    public BaseSymbolGenerator copy2() {
+    public BaseSymbolGenerator duplicate() {
         DatabaseMappingGenerator newgen = new DatabaseMappingGenerator(context);
         newgen.loadFromMap(this.toMap());
         return newgen;

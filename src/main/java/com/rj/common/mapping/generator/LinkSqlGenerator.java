@@ -222,7 +222,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	}
 
 	@Override
-	public BaseSymbolGenerator copy2()
+	public BaseSymbolGenerator duplicate()
 	{
 		LinkSqlGenerator copy = new LinkSqlGenerator(this.context);
 		copy.loadFromMap(this.toMap());

@@ -130,7 +130,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
     }
 
     @Override
-    public BaseSymbolGenerator copy2() {
+    public BaseSymbolGenerator duplicate() {
         SingleSymbolGenerator newgen = new SingleSymbolGenerator(context);
         newgen.loadFromMap(this.toMap());
         return newgen;

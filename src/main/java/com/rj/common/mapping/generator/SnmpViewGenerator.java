@@ -342,7 +342,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
   }
 
   @Override
-  public BaseSymbolGenerator copy2() {
+  public BaseSymbolGenerator duplicate() {
     // Copies through a toMap/loadFromMap round trip into a new generator sharing the same context.
     SnmpViewGenerator symbolGenerator = new SnmpViewGenerator(context);
     symbolGenerator.loadFromMap(this.toMap());

@@ -269,7 +269,7 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 	}
 
 	@Override
-	public BaseSymbolGenerator copy2() {
+	public BaseSymbolGenerator duplicate() {
 		// Builds the copy by round-tripping through toMap and loadFromMap, so only mapped fields
 		// carry over.
 		SqlSymbolGenerator newInstance = new SqlSymbolGenerator(context);

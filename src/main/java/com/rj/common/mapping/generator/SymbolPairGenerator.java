@@ -201,7 +201,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
     }
 
     @Override
-    public BaseSymbolGenerator copy2() {
+    public BaseSymbolGenerator duplicate() {
         // The copy carries only what toMap writes and loadFromMap reads back.
         SymbolPairGenerator newgen = new SymbolPairGenerator(context);
         newgen.loadFromMap(this.toMap());

@@ -189,7 +189,7 @@ public class ViewGenerator extends SingleSymbolGenerator
         return map;
     }
     
-    public BaseSymbolGenerator copy2()
+    public BaseSymbolGenerator duplicate()
     {
         ViewGenerator copy = new ViewGenerator(this.context);
         copy.loadFromMap(this.toMap());

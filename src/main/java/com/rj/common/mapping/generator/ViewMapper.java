@@ -293,7 +293,7 @@ public class ViewMapper implements GeneratorConfig
         {
             BaseSymbolGenerator item = parents.remove(0);
             BaseSymbolGenerator copy;
-            copy = item.copy2();
+            copy = item.duplicate();
 
             String newUuid = UUID.randomUUID().toString();
             keyMap.put(item.uuid, newUuid);
