@@ -719,7 +719,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     destinationEntry.cloneTree(sourceEntry);
                     sourceViewMapper.saveToFile();
                     if (strOperation.compareToIgnoreCase("CutMapGeneratorEntry") == 0) {
-                        destinationViewMapper.addChild(destinationEntry);
+                        destinationViewMapper.deleteTree(destinationEntry);
                         destinationViewMapper.saveToFile();
                     }
                 }

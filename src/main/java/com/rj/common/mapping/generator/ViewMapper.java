@@ -339,7 +339,7 @@ public class ViewMapper implements GeneratorConfig
         return newMap;
     }
 
-    public void addChild(BaseSymbolGenerator symbol)
+    public void deleteTree(BaseSymbolGenerator symbol)
     {
         BaseSymbolGenerator parent = this.generatorsByName.get(symbol.parentUuid.toUpperCase());
         parent.deleteTree(symbol);
