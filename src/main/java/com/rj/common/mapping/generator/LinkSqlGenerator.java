@@ -90,9 +90,9 @@ public class LinkSqlGenerator extends DirectionalGenerator
 				DiagramObject secondSymbol = context.mapJob.symbols.get(to.toUpperCase());
 				if (firstSymbol != null && secondSymbol != null)
 				{
-					String font = firstSymbol.name;
+					String first = firstSymbol.name;
 					String second = secondSymbol.name;
-					String linkName = font + "->" + second;
+					String linkName = first + "->" + second;
 
 					if (linkCreated.containsKey(from.toUpperCase() + ":" + to.toUpperCase()))
 					{
@@ -101,7 +101,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 					
 					if (createLink && directional == 0)
 					{
-						linkName = font + "--" + second;
+						linkName = first + "--" + second;
 
 						// an undirected link also matches the reverse pair
 						if (linkCreated.containsKey(to.toUpperCase() + ":" + from.toUpperCase()))

@@ -42,8 +42,8 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
   //SNMP client
   SNMPHandler snmpHandler;
 
-  public SnmpViewGenerator(ViewMapper gen) {
-    super(gen);
+  public SnmpViewGenerator(ViewMapper context) {
+    super(context);
   }
 
 
@@ -165,23 +165,23 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       // Each walk entry is a list of up to three strings: OID, value, key. Missing entries are
       // written as empty.
       ArrayList resultSnmp = (ArrayList) resultObject;
-      String r0 = "";
-      String r1 = "";
-      String r2 = "";
+      String entryOid = "";
+      String entryValue = "";
+      String entryKey = "";
       if (resultSnmp.size() > 0) {
-        r0 = (String) resultSnmp.get(0);
+        entryOid = (String) resultSnmp.get(0);
       }
       if (resultSnmp.size() > 1) {
-        r1 = (String) resultSnmp.get(1);
+        entryValue = (String) resultSnmp.get(1);
         // The CSV is split on ",", so commas in the value become semicolons, e.g. "a,b" becomes
         // "a;b". The OID and key columns are not altered.
-        r1 = StringUtils.replace(r1, ",", ";");
+        entryValue = StringUtils.replace(entryValue, ",", ";");
 
       }
       if (resultSnmp.size() > 2) {
-        r2 = (String) resultSnmp.get(2);
+        entryKey = (String) resultSnmp.get(2);
       }
-      sb.append(r0 + "," + r1 + "," + r2 + "\n");
+      sb.append(entryOid + "," + entryValue + "," + entryKey + "\n");
     }
     // The header line names the columns strOID, strValue and strKey, which sqlQueryFieldName can
     // refer to.

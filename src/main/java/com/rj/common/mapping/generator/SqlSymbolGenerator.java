@@ -182,16 +182,16 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 
 			// An existing symbol with the same parent, generator and name is reused with its uuid.
 			// Otherwise a new symbol gets a random uuid.
-			DiagramObject symbol2 = context.mapJob.findSymbol(parentSymbolUuid,
+			DiagramObject existing = context.mapJob.findSymbol(parentSymbolUuid,
 					uuid, symbolName);
 			DiagramObject symbol = null;
 			String symbolUuid;
-			if (symbol2 == null) {
+			if (existing == null) {
 				symbol = new DiagramObject(context.mapJob);
 				symbolUuid = UUID.randomUUID().toString();
 			} else {
-				symbol = symbol2;
-				symbolUuid = symbol2.uuid;
+				symbol = existing;
+				symbolUuid = existing.uuid;
 			}
 			// Weight and positions stay null unless StringUtils.isNumeric accepts the text.
 			Integer newWeight = null;

@@ -112,18 +112,18 @@ public class ViewGenerator extends SingleSymbolGenerator
 				this.reExecFrequency.compareToIgnoreCase("null") != 0 &&
 				!StringUtils.isBlank(this.reExecFrequency))
 			{
-				String[] tmp = StringUtils.split(this.reExecFrequency, ",");
+				String[] frequencyParts = StringUtils.split(this.reExecFrequency, ",");
 				
 				String userName = "default";
-				if (tmp.length > 1)
+				if (frequencyParts.length > 1)
 				{
-					userName = tmp[1];
+					userName = frequencyParts[1];
 				}
 	
 				String errorCount = "1";
-				if (tmp.length > 2)
+				if (frequencyParts.length > 2)
 				{
-					errorCount = tmp[2];
+					errorCount = frequencyParts[2];
 					if (!StringUtils.isNumeric(errorCount))
 					{
 						errorCount = "1";
@@ -131,7 +131,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 				}
 				Integer execCount = Integer.parseInt(errorCount);
 				
-				Integer seconds = TimeUtil.toSeconds(tmp[0]);
+				Integer seconds = TimeUtil.toSeconds(frequencyParts[0]);
 				if (seconds > 0)
 				{
 					Integer nextExecution = seconds + (int)(System.currentTimeMillis()/1000);

@@ -46,13 +46,13 @@ public class ViewGenerators {
 
   }
 
-  public ViewGenerators(Connection c, String rootdirectory, String viewGeneratorsdir, String viewgeneratorName, Boolean removedeletedmapsymbols, Logger lg) {
-    connection = c;
+  public ViewGenerators(Connection connection, String rootdirectory, String viewGeneratorsdir, String viewgeneratorName, Boolean removedeletedmapsymbols, Logger logger) {
+    this.connection = connection;
     rootDir = rootdirectory;
     viewGeneratorsDir = viewGeneratorsdir;
     viewGeneratorName = viewgeneratorName;
     removeDeletedMapSymbols = removedeletedmapsymbols;
-    logger = lg;
+    this.logger = logger;
   }
 
   public final void init(String configFile) {
@@ -103,8 +103,8 @@ public class ViewGenerators {
       // Case-insensitive suffix test: "x.map" and "X.MAP" become MapFileGenerators. Every other
       // file is parsed as a ViewMapper.
       if (fileName.toUpperCase().endsWith(".MAP")) {
-        MapFileGenerator p = new MapFileGenerator(file.getAbsolutePath());
-        mapFileGenerators.put(file.getAbsolutePath(), p);
+        MapFileGenerator mapFile = new MapFileGenerator(file.getAbsolutePath());
+        mapFileGenerators.put(file.getAbsolutePath(), mapFile);
       } else {
         ViewMapper generator = new ViewMapper(this, file);
         generator.file = file.getAbsoluteFile();
@@ -209,8 +209,8 @@ public class ViewGenerators {
       if (!dir.exists()) {
         dir.mkdirs();
       }
-      Boolean b = generator.file.renameTo(toFile);
-      if (!b) {
+      Boolean renamed = generator.file.renameTo(toFile);
+      if (!renamed) {
         System.out.println("ViewGenerators::ERROR:Rename for:" + generator.file.getAbsolutePath() + " failed.");
       }
       // The entries are removed from both maps even when the rename failed.
