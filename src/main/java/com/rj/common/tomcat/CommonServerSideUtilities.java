@@ -357,7 +357,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (viewMapper == null) {
                     throw new AuthException("Invalid View Generator Id was given:" + strMapGeneratorId);
                 }
-                BaseSymbolGenerator symbolGenerator = viewMapper.generatorsByName.get(ids[1].toUpperCase());
+                BaseSymbolGenerator symbolGenerator = viewMapper.generatorsByUuid.get(ids[1].toUpperCase());
                 if (symbolGenerator == null) {
                     throw new AuthException("Invalid Symbol Generator Id was given:" + strMapGeneratorId);
                 }
@@ -472,7 +472,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
 
                 if (!error) {
-                    entry = viewMapper.generatorsByName.get(ids[1].toUpperCase());
+                    entry = viewMapper.generatorsByUuid.get(ids[1].toUpperCase());
 
                     if (entry == null) {
                         error = true;
@@ -602,7 +602,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String ids[] = StringUtils.split(strBaseEntryId, ":");
                 ViewMapper viewMapper = viewGenerators.viewGenerators.get(ids[0]);
                 if (viewMapper != null) {
-                    BaseSymbolGenerator baseSymbolGenerator = viewMapper.generatorsByName.get(ids[1].toUpperCase());
+                    BaseSymbolGenerator baseSymbolGenerator = viewMapper.generatorsByUuid.get(ids[1].toUpperCase());
                     if (baseSymbolGenerator != null) {
                         if (!viewMapper.isNameAvailable(baseSymbolGenerator, strNewName)) {
                             result = "Error:Name supplied is not unique";
@@ -644,7 +644,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                             newEntry.loadFromMap(data);
 
-                            viewMapper.generatorsByName.put(newEntry.uuid.toUpperCase(), newEntry);
+                            viewMapper.generatorsByUuid.put(newEntry.uuid.toUpperCase(), newEntry);
                             baseSymbolGenerator.children.add(newEntry);
                             baseSymbolGenerator.childrenByKey.put(newEntry.uuid, newEntry);
 
@@ -688,14 +688,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     if (idsSource[0].compareTo("Root") != 0) {
                         sourceViewMapper = viewGenerators.viewGenerators.get(idsSource[0]);
                         if (sourceViewMapper != null) {
-                            sourceEntry = sourceViewMapper.generatorsByName.get(idsSource[1].toUpperCase());
+                            sourceEntry = sourceViewMapper.generatorsByUuid.get(idsSource[1].toUpperCase());
                         }
                     }
                     if (ids.length > 2) {
                         idsDestination = StringUtils.split(ids[2], ":", 2);
                         destinationViewMapper = viewGenerators.viewGenerators.get(idsDestination[0]);
                         if (destinationViewMapper != null) {
-                            destinationEntry = destinationViewMapper.generatorsByName.get(idsDestination[1].toUpperCase());
+                            destinationEntry = destinationViewMapper.generatorsByUuid.get(idsDestination[1].toUpperCase());
                         }
                     }
                 }
@@ -899,7 +899,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
 
                 if (!error) {
-                    entry = viewMapper.generatorsByName.get(ids[1].toUpperCase());
+                    entry = viewMapper.generatorsByUuid.get(ids[1].toUpperCase());
 
                     if (entry == null) {
                         error = true;
@@ -2998,7 +2998,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String[] ids = strMapId.split(":");
             if (ids.length == 2) {
                 ViewMapper viewMapper = viewGenerators.viewGenerators.get(ids[0]);
-                BaseSymbolGenerator baseSymbolGenerator = viewMapper.generatorsByName.get(ids[1].toUpperCase());
+                BaseSymbolGenerator baseSymbolGenerator = viewMapper.generatorsByUuid.get(ids[1].toUpperCase());
                 if (baseSymbolGenerator != null) {
                     for (BaseSymbolGenerator entry : baseSymbolGenerator.children) {
                         String strChild = "<Item><Name>" + entry.name + "</Name>\n"

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 /**
  * Abstract node in a tree of symbol generators. It holds field templates that may reference
  * parameters, resolves them against values for each run, and then puts the templates back. The
- * context's generatorsByName maps upper-cased uuids to generators.
+ * context's generatorsByUuid maps upper-cased uuids to generators.
  */
 public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	ViewMapper context;
@@ -320,7 +320,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 
 		if (this.type.compareToIgnoreCase("View") != 0
 				&& this.parentUuid != null
-				&& context.generatorsByName.containsKey(parentUuid
+				&& context.generatorsByUuid.containsKey(parentUuid
 						.toUpperCase())) {
 			if (symbols != null)
 				symbols.put(symbol.uuid, symbol.name);
@@ -475,7 +475,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 
 	/**
 	 * Walks the subtree breadth-first. Children are queued before each node is unlinked from its
-	 * parent's lists and removed from generatorsByName.
+	 * parent's lists and removed from generatorsByUuid.
 	 */
 	public void deleteTree(BaseSymbolGenerator itemGenerator) {
 		ArrayList<BaseSymbolGenerator> subTreeList = new ArrayList<BaseSymbolGenerator>();
@@ -484,7 +484,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		subTreeList.add(itemGenerator);
 		while (subTreeList.size() > 0) {
 			currentGen = (BaseSymbolGenerator) subTreeList.remove(0);
-			parentGen = currentGen.context.generatorsByName
+			parentGen = currentGen.context.generatorsByUuid
 					.get(currentGen.parentUuid.toUpperCase());
 
 			for (BaseSymbolGenerator item : currentGen.children) {
@@ -494,7 +494,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 				parentGen.children.remove(currentGen);
 				parentGen.childrenByKey.remove(currentGen.uuid);
 			}
-			context.generatorsByName.remove(currentGen.uuid.toUpperCase());
+			context.generatorsByUuid.remove(currentGen.uuid.toUpperCase());
 		}
 	}
 
@@ -505,7 +505,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	@Override
 	public GeneratorConfig copy() {
 		BaseSymbolGenerator newInstance;
-		newInstance = (BaseSymbolGenerator) context.generatorsByName
+		newInstance = (BaseSymbolGenerator) context.generatorsByUuid
 				.get(parentUuid.toUpperCase());
 
 		return newInstance;
@@ -561,10 +561,10 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 			// upper-cased new uuid.
 			newGen.viewUuid = itemGenerator.context.rootGenerator.uuid;
 			newGen.context = itemGenerator.context;
-			itemGenerator.context.generatorsByName.put(
+			itemGenerator.context.generatorsByUuid.put(
 					newGen.uuid.toUpperCase(), newGen);
 
-			BaseSymbolGenerator parentGen = itemGenerator.context.generatorsByName
+			BaseSymbolGenerator parentGen = itemGenerator.context.generatorsByUuid
 					.get(newGen.parentUuid.toUpperCase());
 			// Keeps a generator from being added as its own child.
 			if (parentGen != null

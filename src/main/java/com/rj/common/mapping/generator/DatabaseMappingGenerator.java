@@ -119,7 +119,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
         data = openDatabase();
         String parentSymbolUuid = null;
 
-        BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
+        BaseSymbolGenerator parentGenerator =context.generatorsByUuid.get(parentUuid.toUpperCase());
         // Unlike the other generators, this one has no check that the parent differs from this
         // generator.
         if ( parentGenerator != null ) {

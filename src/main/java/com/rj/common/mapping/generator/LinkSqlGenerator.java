@@ -54,7 +54,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	@Override
 	public void processValues(HashMap<String, String> symbols, Logger logger, String logMessage)
 	{
-		BaseSymbolGenerator parent = context.generatorsByName.get(parentUuid.toUpperCase());
+		BaseSymbolGenerator parent = context.generatorsByUuid.get(parentUuid.toUpperCase());
 		String parentSymbolUUID = null;
 		if (parent != null && parent.uuid.compareTo(uuid) != 0)
         {

@@ -36,7 +36,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
     @Override
     public void processValues(HashMap<String, String> symbols,Logger jobLog, String jobId) {
         String parentSymbolUuid = null;
-        BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
+        BaseSymbolGenerator parentGenerator =context.generatorsByUuid.get(parentUuid.toUpperCase());
         // A parent entry that is this generator itself is ignored.
         if ( parentGenerator != null && parentGenerator.uuid.compareTo(this.uuid) !=0 ) {
             if (parentGenerator.symbol != null ) {

@@ -198,7 +198,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
     String parentSymbolUuid = null;
     // The parent is looked up by its upper-cased uuid. If there is no parent, or it has no symbol
     // yet, parentSymbolUuid stays null.
-    BaseSymbolGenerator parentGenerator = context.generatorsByName.get(this.parentUuid.toUpperCase());
+    BaseSymbolGenerator parentGenerator = context.generatorsByUuid.get(this.parentUuid.toUpperCase());
     if (parentGenerator != null) {
       if (parentGenerator.symbol != null) {
         parentSymbolUuid = parentGenerator.symbol.uuid;

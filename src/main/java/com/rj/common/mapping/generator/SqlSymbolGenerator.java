@@ -152,7 +152,7 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 
 		// parentSymbolUuid stays null when the parent has not produced a symbol yet.
 		String parentSymbolUuid = null;
-		BaseSymbolGenerator parentGen = context.generatorsByName
+		BaseSymbolGenerator parentGen = context.generatorsByUuid
 				.get(parentUuid.toUpperCase());
 		if (parentGen != null && parentGen.symbol != null) {
 			parentSymbolUuid = parentGen.symbol.uuid;

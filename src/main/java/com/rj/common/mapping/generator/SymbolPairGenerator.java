@@ -59,7 +59,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
     public void processValues(HashMap<String, String> symbols, Logger jobLog, String jobId) {
         String parentSymbolUuid = null;
 
-        BaseSymbolGenerator parentGenerator =context.generatorsByName.get(parentUuid.toUpperCase());
+        BaseSymbolGenerator parentGenerator =context.generatorsByUuid.get(parentUuid.toUpperCase());
         // A parent entry that is this generator itself is ignored, so no parent symbol uuid is
         // taken from it.
         if ( parentGenerator != null && parentGenerator.uuid.compareTo(this.uuid) !=0 ) {

@@ -22,7 +22,7 @@ public class ViewMapper implements GeneratorConfig
     String name;
 	public BaseSymbolGenerator rootGenerator;
 	public File file;
-	public HashMap<String, BaseSymbolGenerator> generatorsByName = new HashMap<String, BaseSymbolGenerator>();
+	public HashMap<String, BaseSymbolGenerator> generatorsByUuid = new HashMap<String, BaseSymbolGenerator>();
 	public Diagram mapJob;
 
 	public ViewMapper(ViewGenerators generators, File file)
@@ -58,7 +58,7 @@ public class ViewMapper implements GeneratorConfig
 
 		rootGenerator.loadFromMap(map);
 
-		generatorsByName.put(rootGenerator.uuid.toUpperCase(), rootGenerator);
+		generatorsByUuid.put(rootGenerator.uuid.toUpperCase(), rootGenerator);
 	}
 
 	public String toXml()
@@ -119,7 +119,7 @@ public class ViewMapper implements GeneratorConfig
 			if (generator != null)
 			{
 				newGenerators.add(generator);
-				generatorsByName.put(generator.uuid.toUpperCase(), generator);
+				generatorsByUuid.put(generator.uuid.toUpperCase(), generator);
 
 				if (generator.type.compareToIgnoreCase("View") == 0)
 				{
@@ -134,7 +134,7 @@ public class ViewMapper implements GeneratorConfig
 
 		for(BaseSymbolGenerator child : newGenerators)
 		{
-			BaseSymbolGenerator parent = generatorsByName.get(child.parentUuid.toUpperCase());
+			BaseSymbolGenerator parent = generatorsByUuid.get(child.parentUuid.toUpperCase());
 			if (parent != null && parent.uuid.compareTo(child.uuid) != 0)
 			{
 				parent.children.add(child);
@@ -183,7 +183,7 @@ public class ViewMapper implements GeneratorConfig
         copy.loadFromMap(symbol.toMap());
         copy.type = newType;
         
-        symbol.context.generatorsByName.put(symbol.uuid.toUpperCase(), copy);
+        symbol.context.generatorsByUuid.put(symbol.uuid.toUpperCase(), copy);
         
         if (symbol.context.rootGenerator == symbol)
         {
@@ -191,7 +191,7 @@ public class ViewMapper implements GeneratorConfig
         }
         if (symbol.parentUuid != null && symbol.parentUuid.compareToIgnoreCase("null") != 0)
         {
-            BaseSymbolGenerator parent = symbol.context.generatorsByName.get(symbol.parentUuid.toUpperCase());
+            BaseSymbolGenerator parent = symbol.context.generatorsByUuid.get(symbol.parentUuid.toUpperCase());
             parent.children.remove(symbol);
             parent.children.add(copy);
             parent.childrenByKey.put(copy.uuid, copy);
@@ -301,7 +301,7 @@ public class ViewMapper implements GeneratorConfig
 
             copy.context = newMap;
 
-            newMap.generatorsByName.put(copy.uuid.toUpperCase(), copy);
+            newMap.generatorsByUuid.put(copy.uuid.toUpperCase(), copy);
 
             if (copy.type.compareToIgnoreCase("View") == 0)
             {
@@ -319,7 +319,7 @@ public class ViewMapper implements GeneratorConfig
             }
 
             BaseSymbolGenerator copyParent;
-            copyParent = newMap.generatorsByName.get(copy.parentUuid.toUpperCase());
+            copyParent = newMap.generatorsByUuid.get(copy.parentUuid.toUpperCase());
             if (copyParent != null && copyParent.uuid.compareTo(copy.uuid) != 0)
             {
                 copyParent.children.add(copy);
@@ -341,7 +341,7 @@ public class ViewMapper implements GeneratorConfig
 
     public void deleteTree(BaseSymbolGenerator symbol)
     {
-        BaseSymbolGenerator parent = this.generatorsByName.get(symbol.parentUuid.toUpperCase());
+        BaseSymbolGenerator parent = this.generatorsByUuid.get(symbol.parentUuid.toUpperCase());
         parent.deleteTree(symbol);
     }
     

@@ -132,18 +132,18 @@ public class ViewGeneratorsTest {
         ViewMapper network = new ViewMapper(generators, views.resolve("Network.xml").toFile());
         ViewMapper interfaces = new ViewMapper(generators, views.resolve("Interfaces.xml").toFile());
         // the servlet's Paste of the whole Interfaces view into Servers, then values holding markup characters
-        BaseSymbolGenerator servers = network.generatorsByName.get("NETWORK-SERVERS");
+        BaseSymbolGenerator servers = network.generatorsByUuid.get("NETWORK-SERVERS");
         interfaces.rootGenerator.cloneTree(servers);
         servers.description = "hosts & <printers>";
-        ((SqlSymbolGenerator) network.generatorsByName.get("NETWORK-HOSTS")).command = "SELECT strHostName, strIpAddr FROM tblHosts WHERE nId < 5";
-        ((DatabaseMappingGenerator) network.generatorsByName.get("NETWORK-PRINTERS")).url = "printers.csv?a=1&b=2";
+        ((SqlSymbolGenerator) network.generatorsByUuid.get("NETWORK-HOSTS")).command = "SELECT strHostName, strIpAddr FROM tblHosts WHERE nId < 5";
+        ((DatabaseMappingGenerator) network.generatorsByUuid.get("NETWORK-PRINTERS")).url = "printers.csv?a=1&b=2";
         network.saveToFile();
         assertEquals("/Network.xml", network.getRelativePath());
 
         ViewMapper reloaded = new ViewMapper(generators, views.resolve("Network.xml").toFile());
         assertEquals("network-view", reloaded.rootGenerator.uuid);
         assertEquals(network.toXml(), reloaded.toXml());
-        BaseSymbolGenerator pasted = reloaded.generatorsByName.get("NETWORK-SERVERS").children.get(4);
+        BaseSymbolGenerator pasted = reloaded.generatorsByUuid.get("NETWORK-SERVERS").children.get(4);
         assertEquals(List.of("Interfaces.xml", "Container", "ifDescr"), List.of(pasted.name, pasted.type, pasted.children.get(0).name));
     }
 
