@@ -65,7 +65,7 @@ public abstract class BaseParser implements ParserNode  {
 			continueUntilEnd = document.getBoolean("fContinueUntilEndOfData",true);
 			for(XmlElement xe :document.getChildren("Position"))
 			{
-				String nodeType = (xe.getText(document,"strType",(String)null));
+				String nodeType = xe.getText(document,"strType",null);
 				if (nodeType!=null )
 				{
 					BaseParser current = null;

@@ -62,7 +62,7 @@ public class DataParser implements ParserNode {
 			for(XmlElement xe :xmlConfig.getChildren("ElementParser"))
 			{
 				Document cd = xe.toDocument(xmlConfig);
-				String nodeType = (xe.getText(xmlConfig,"strType",(String)null));
+				String nodeType = xe.getText(xmlConfig,"strType",null);
 				// indexOf is case-sensitive, so a differently cased strType is skipped even though
 				// the branches below compare ignoring case.
 				if (nodeType!=null && elementTypes.indexOf(nodeType) >-1)

@@ -20,7 +20,7 @@ public class FieldParser extends BaseParser {
 		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 		if (document != null)
 		{
-			fieldName = document.getValue("strFieldName", (String)null);
+			fieldName = document.getValue("strFieldName", null);
 		}
 	}
 

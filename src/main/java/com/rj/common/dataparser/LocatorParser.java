@@ -30,7 +30,7 @@ public abstract class LocatorParser extends Locator {
 			fromTop = this.document.getBoolean("fFromTop", true);
 			// When present, strStartFrom overrides fFromTop. Any value other than Top, ignoring
 			// case, means from the bottom.
-			startFrom=this.document.getValue("strStartFrom", (String)null);		
+			startFrom=this.document.getValue("strStartFrom", null);		
 			if (startFrom != null)
 			{
 				if (startFrom.compareToIgnoreCase("Top")==0)

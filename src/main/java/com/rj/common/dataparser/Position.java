@@ -39,7 +39,7 @@ public abstract class Position implements ParserNode {
 			positionId=document.getValue("strId", positionId);
 			for(XmlElement xe :document.getChildren("Locator"))
 			{
-				String nodeType = xe.getText(document,"strType",(String)null);
+				String nodeType = xe.getText(document,"strType",null);
 				Document cd = xe.toDocument(document);
 				if (nodeType == null) continue;
 				if (nodeType.compareToIgnoreCase("SkipChars")==0) locators.add(new SkipCharsParser(this, cd, "SkipChars", sourceType, sourceName, logger, connection));

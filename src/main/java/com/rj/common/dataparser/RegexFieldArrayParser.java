@@ -22,7 +22,7 @@ public class RegexFieldArrayParser extends FieldParser {
 		super(dataParser, parentParser, document, nodeType, sourceType, sourceName, logger, connection);
 		if (document != null)
 		{
-			regex = document.getValue("strRegex", (String)null);
+			regex = document.getValue("strRegex", null);
 		}
 	}
 

@@ -483,7 +483,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		BaseSymbolGenerator parentGen;
 		subTreeList.add(itemGenerator);
 		while (subTreeList.size() > 0) {
-			currentGen = (BaseSymbolGenerator) subTreeList.remove(0);
+			currentGen = subTreeList.remove(0);
 			parentGen = currentGen.context.generatorsByUuid
 					.get(currentGen.parentUuid.toUpperCase());
 
@@ -504,11 +504,8 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	 */
 	@Override
 	public GeneratorConfig copy() {
-		BaseSymbolGenerator newInstance;
-		newInstance = (BaseSymbolGenerator) context.generatorsByUuid
+		return context.generatorsByUuid
 				.get(parentUuid.toUpperCase());
-
-		return newInstance;
 	}
 
 	@Override
@@ -538,7 +535,7 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 		changedUuids.put(itemGenerator.uuid, itemGenerator.uuid);
 		subTreeList.add(this);
 		while (subTreeList.size() > 0) {
-			currentGen = (BaseSymbolGenerator) subTreeList.remove(0);
+			currentGen = subTreeList.remove(0);
 
 			newGen = currentGen.duplicate();
 			// The copy still carries the original uuid here, which identifies the subtree root.

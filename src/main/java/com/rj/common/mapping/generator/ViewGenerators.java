@@ -60,7 +60,7 @@ public class ViewGenerators {
     String logName = config.getValue("LoggerName");
     // The logger section is the element named by LoggerName. get(0) requires that element to
     // exist.
-    XmlElement el = (XmlElement) config.getElements(logName).get(0);
+    XmlElement el = config.getElements(logName).get(0);
     Document logConfig = el.toDocument(config);
     String level = config.getValue("Verbose", "FINEST");
     LogUtil logUtility = new LogUtil(logConfig);
@@ -70,7 +70,7 @@ public class ViewGenerators {
     rootDir = config.getValue("RootDir");
     // The default is built from RootDir, e.g. "/srv/app" gives "/srv/app/conf/viewgenerators/".
     viewGeneratorsDir = config.getValue("strViewGeneratorsDir", rootDir + "/conf/viewgenerators/");
-    el = (XmlElement) config.getElements("DataBase").get(0);
+    el = config.getElements("DataBase").get(0);
     Document dbConfig = el.toDocument(config);
     connection = DatabaseUtil.openConnection(dbConfig);
     removeDeletedMapSymbols = config.getBoolean("RemoveDeletedMapSymbols", false);
