@@ -68,7 +68,6 @@ public abstract class BaseParser implements ParserNode  {
 				String nodeType = xe.getText(document,"strType",null);
 				if (nodeType!=null )
 				{
-					BaseParser current = null;
 					Position currentPosition=null;
 					Document cd = xe.toDocument(document);
 					if (nodeType.compareToIgnoreCase("HeadPosition")==0)

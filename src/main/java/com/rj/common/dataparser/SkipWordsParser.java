@@ -50,7 +50,6 @@ public class SkipWordsParser extends LocatorParser {
 				int currentPosition = result - 1;
 				while (wordSeparators.indexOf(documentData.charAt(currentPosition))>-1 && currentPosition > 0)
 				{
-					int position=wordSeparators.indexOf(documentData.charAt(currentPosition));
 					currentPosition -= 1;
 				}
 				result = currentPosition + 1;

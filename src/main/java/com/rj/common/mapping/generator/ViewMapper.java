@@ -109,8 +109,6 @@ public class ViewMapper implements GeneratorConfig
 		ArrayList<XmlElement> elements = document.getElements("SymbolGenerator");
 		for(XmlElement element : elements)
 		{
-			String configFile = null;
-
 			String type = element.getText(document, "strType", "Container");
 
 			BaseSymbolGenerator generator;
