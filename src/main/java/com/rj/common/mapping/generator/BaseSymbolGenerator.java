@@ -332,9 +332,9 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	 * also returned.
 	 */
 	public HashMap<String, String> querySymbols(String parentUuid,
-			HashMap<String, String> symbols, String SymbolType) {
+			HashMap<String, String> symbols, String symbolType) {
 		HashMap<String, String> childrenSymbols = queryChildSymbols(symbols,
-				parentUuid, uuid, SymbolType);
+				parentUuid, uuid, symbolType);
 		return childrenSymbols;
 	}
 
@@ -582,10 +582,10 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	 * the result is null.
 	 */
 	public static String findChildUuid(BaseSymbolGenerator itemGenerator,
-			String findValue) {
+			String childName) {
 		String found = null;
 		for (BaseSymbolGenerator generator : itemGenerator.children) {
-			if (generator.name.compareToIgnoreCase(findValue) == 0)
+			if (generator.name.compareToIgnoreCase(childName) == 0)
 				found = generator.uuid;
 		}
 		return found;

@@ -86,32 +86,32 @@ public class SymbolPairGenerator extends DirectionalGenerator {
 
                 for (String childFromId : fromIds.keySet()) {
                     for (String childToId : toIds.keySet()) {
-                        Boolean exist = true;
+                        Boolean createLink = true;
 
                         // Directed names look like "A->B". Undirected ones are rebuilt below as
                         // "A--B".
                         String childname = fromIds.get(childFromId) + "->" + toIds.get(childToId);
                         if (pairs.containsKey((childFromId + ":" + childToId).toUpperCase())) {
-                            exist = false;
+                            createLink = false;
                         }
 
                         // undirected links use "--" and skip a pair whose reverse already exists
-                        if (exist && directional==0) {
+                        if (createLink && directional==0) {
                             childname = fromIds.get(childFromId) + "--" + toIds.get(childToId);
                             // With ids x and y on both sides, once (x,y) is stored, a later (y,x)
                             // is skipped. An undirected pair then yields a single link.
                             if (pairs.containsKey((childToId + ":" + childFromId).toUpperCase())) {
-                                exist = false;
+                                createLink = false;
                             }
                         }
 
                         // A symbol is never linked to itself; the comparison ignores case.
                         if (childFromId.compareToIgnoreCase(childToId) == 0) {
-                            exist = false;
+                            createLink = false;
                         }
 
 
-                        if (exist) {
+                        if (createLink) {
                             // Registered before the link is written so that later iterations see
                             // it in the reverse check.
                             pairs.put((childFromId + ":" + childToId).toUpperCase(),1);
