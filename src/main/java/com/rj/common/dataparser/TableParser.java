@@ -31,9 +31,9 @@ public class TableParser extends BaseParser {
 	{
 		// The null document keeps children from being loaded from configuration, so copyInto's
 		// copies are the only children.
-		TableParser rowParserCopy = new TableParser(this.dataParser, this.parentParser, null, this.parserType,sourceType, sourceName, logger, connection);
-		super.copyInto(rowParserCopy);
-		return rowParserCopy;		
+		TableParser tableCopy = new TableParser(this.dataParser, this.parentParser, null, this.parserType,sourceType, sourceName, logger, connection);
+		super.copyInto(tableCopy);
+		return tableCopy;		
 	}
 
 	@Override
