@@ -33,9 +33,9 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 	}
 
 	@Override
-	public void applySettings(Boolean fillOriginalFlag, Logger logger, String errorFlag)
+	public void applySettings(Boolean fillOriginalFlag, Logger logger, String tempDir)
 	{
-		super.applySettings(fillOriginalFlag, logger, errorFlag);
+		super.applySettings(fillOriginalFlag, logger, tempDir);
 	}
 
 	@Override

@@ -66,23 +66,23 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		sendDelay = IntegerParser.parseIntOrNull(sendDelayText);
 	}
 	@Override
-	public void applySettings(Boolean R_Table, Logger name, String instance_name) 
+	public void applySettings(Boolean backup, Logger logger, String tempDir) 
 	{
-		super.applySettings(R_Table, name, instance_name);
+		super.applySettings(backup, logger, tempDir);
 		// Each raw value is saved under its upper-cased "m_str" key before it is resolved, so
 		// restoreFields can put back the unresolved text. restoreFields must read the same keys.
-		if (R_Table) savedFields.put("m_strIpListField".toUpperCase(),ipList);
-		ipList = ParameterMaps.resolveParameter(valueMap,null, ipList, name, instance_name);
-		if (R_Table) savedFields.put("m_strTimeoutMs".toUpperCase(),timeoutText);
+		if (backup) savedFields.put("m_strIpListField".toUpperCase(),ipList);
+		ipList = ParameterMaps.resolveParameter(valueMap,null, ipList, logger, tempDir);
+		if (backup) savedFields.put("m_strTimeoutMs".toUpperCase(),timeoutText);
 		// The number is parsed from the resolved text, so a parameter reference in the XML can
 		// supply the timeout.
-		timeoutMs = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, timeoutText, name, instance_name));
-		if (R_Table) savedFields.put("m_strRetry".toUpperCase(),retryText);
-		retry = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, retryText, name, instance_name));
-		if (R_Table) savedFields.put("m_strWindowSize".toUpperCase(),windowSizeText);
-		windowSize = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, windowSizeText, name, instance_name));
-		if (R_Table) savedFields.put("m_strSendDelay".toUpperCase(),sendDelayText);
-		sendDelay = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, sendDelayText, name, instance_name));
+		timeoutMs = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, timeoutText, logger, tempDir));
+		if (backup) savedFields.put("m_strRetry".toUpperCase(),retryText);
+		retry = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, retryText, logger, tempDir));
+		if (backup) savedFields.put("m_strWindowSize".toUpperCase(),windowSizeText);
+		windowSize = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, windowSizeText, logger, tempDir));
+		if (backup) savedFields.put("m_strSendDelay".toUpperCase(),sendDelayText);
+		sendDelay = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap,null, sendDelayText, logger, tempDir));
 	}
 	
 	@Override

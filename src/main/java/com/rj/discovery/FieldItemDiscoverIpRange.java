@@ -51,16 +51,16 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 		retry = IntegerParser.parseIntOrNull(retryText);
 	}
 	@Override
-	public void applySettings(Boolean R_Table, Logger name, String instance_name) 
+	public void applySettings(Boolean backup, Logger logger, String tempDir) 
 	{
-		super.applySettings(R_Table, name, instance_name);
-		if (R_Table) savedFields.put("m_strIpRangeList".toUpperCase(),ipRangeList);
-		ipRangeList = ParameterMaps.resolveParameter(valueMap, null, ipRangeList, name, instance_name);
+		super.applySettings(backup, logger, tempDir);
+		if (backup) savedFields.put("m_strIpRangeList".toUpperCase(),ipRangeList);
+		ipRangeList = ParameterMaps.resolveParameter(valueMap, null, ipRangeList, logger, tempDir);
 		// Raw text is saved before resolution so restoreFields can return the unresolved setting.
-		if (R_Table) savedFields.put("m_strTimeoutMs".toUpperCase(),timeoutText);
-		timeoutMs = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, name, instance_name));
-		if (R_Table) savedFields.put("m_strRetry".toUpperCase(),retryText);
-		retry = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, retryText, name, instance_name));
+		if (backup) savedFields.put("m_strTimeoutMs".toUpperCase(),timeoutText);
+		timeoutMs = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, logger, tempDir));
+		if (backup) savedFields.put("m_strRetry".toUpperCase(),retryText);
+		retry = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, retryText, logger, tempDir));
 	}
 	@Override
 	public void restoreFields()

@@ -52,25 +52,25 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 		fieldName = xmlDocument.getValue("strRegistryFieldName",""); 
 	}
 	@Override
-	public void applySettings(Boolean R_Table, Logger name, String instance_name) 
+	public void applySettings(Boolean backup, Logger logger, String tempDir) 
 	{
-		super.applySettings(R_Table, name, instance_name);
+		super.applySettings(backup, logger, tempDir);
 		
 		// Raw values are saved under upper-cased "m_str" keys before resolution so restoreFields
 		// can put them back. queryType is neither saved nor resolved, so restoreFields leaves its
 		// current value.
-		if(R_Table) savedFields.put("m_strIpAddr".toUpperCase(),ipAddr);
-		ipAddr = ParameterMaps.resolveParameter(valueMap, null, ipAddr, name, instance_name);
-		if(R_Table) savedFields.put("m_strUser".toUpperCase(),user);
-		user = ParameterMaps.resolveParameter(valueMap, null, user, name, instance_name);
-		if(R_Table) savedFields.put("m_strPassword".toUpperCase(),password);
-		password = ParameterMaps.resolveParameter(valueMap, null, password, name, instance_name);
-		if(R_Table) savedFields.put("m_strRootKey".toUpperCase(),rootKey);
-		rootKey = ParameterMaps.resolveParameter(valueMap, null, rootKey, name, instance_name);
-		if(R_Table) savedFields.put("m_strPath".toUpperCase(),path);
-		path = ParameterMaps.resolveParameter(valueMap, null, path, name, instance_name);
-		if(R_Table) savedFields.put("m_strRegistryFieldName".toUpperCase(),fieldName);
-		fieldName = ParameterMaps.resolveParameter(valueMap, null, fieldName, name, instance_name);
+		if(backup) savedFields.put("m_strIpAddr".toUpperCase(),ipAddr);
+		ipAddr = ParameterMaps.resolveParameter(valueMap, null, ipAddr, logger, tempDir);
+		if(backup) savedFields.put("m_strUser".toUpperCase(),user);
+		user = ParameterMaps.resolveParameter(valueMap, null, user, logger, tempDir);
+		if(backup) savedFields.put("m_strPassword".toUpperCase(),password);
+		password = ParameterMaps.resolveParameter(valueMap, null, password, logger, tempDir);
+		if(backup) savedFields.put("m_strRootKey".toUpperCase(),rootKey);
+		rootKey = ParameterMaps.resolveParameter(valueMap, null, rootKey, logger, tempDir);
+		if(backup) savedFields.put("m_strPath".toUpperCase(),path);
+		path = ParameterMaps.resolveParameter(valueMap, null, path, logger, tempDir);
+		if(backup) savedFields.put("m_strRegistryFieldName".toUpperCase(),fieldName);
+		fieldName = ParameterMaps.resolveParameter(valueMap, null, fieldName, logger, tempDir);
 	}
 	
 	@Override

@@ -62,22 +62,22 @@ public class FieldItemSql extends DiscoveryFieldItem
 	}
 
 	@Override
-	public void applySettings(Boolean R_Table, Logger name, String instance_name) 
+	public void applySettings(Boolean backup, Logger logger, String tempDir) 
 	{
-		super.applySettings(R_Table, name, instance_name);
+		super.applySettings(backup, logger, tempDir);
 		
-		if(R_Table) savedFields.put("m_strDriverName".toUpperCase(),driverName);
-		driverName = ParameterMaps.resolveParameter(valueMap, null, driverName, name, instance_name);
-		if(R_Table) savedFields.put("m_strManager".toUpperCase(),manager);
-		manager = ParameterMaps.resolveParameter(valueMap, null, manager, name, instance_name);
-		if(R_Table) savedFields.put("m_strUser".toUpperCase(),user);
-		user = ParameterMaps.resolveParameter(valueMap, null, user, name, instance_name);
-		if(R_Table) savedFields.put("m_strPassword".toUpperCase(),password);
-		password = ParameterMaps.resolveParameter(valueMap, null, password, name, instance_name);
-		if(R_Table) savedFields.put("m_strCommand".toUpperCase(),command);
-		command = ParameterMaps.resolveParameter(valueMap, null, command, name, instance_name);
-		if(R_Table) savedFields.put("m_strSQLQueryFieldName".toUpperCase(),fieldName);
-		fieldName = ParameterMaps.resolveParameter(valueMap, null, fieldName, name, instance_name);
+		if(backup) savedFields.put("m_strDriverName".toUpperCase(),driverName);
+		driverName = ParameterMaps.resolveParameter(valueMap, null, driverName, logger, tempDir);
+		if(backup) savedFields.put("m_strManager".toUpperCase(),manager);
+		manager = ParameterMaps.resolveParameter(valueMap, null, manager, logger, tempDir);
+		if(backup) savedFields.put("m_strUser".toUpperCase(),user);
+		user = ParameterMaps.resolveParameter(valueMap, null, user, logger, tempDir);
+		if(backup) savedFields.put("m_strPassword".toUpperCase(),password);
+		password = ParameterMaps.resolveParameter(valueMap, null, password, logger, tempDir);
+		if(backup) savedFields.put("m_strCommand".toUpperCase(),command);
+		command = ParameterMaps.resolveParameter(valueMap, null, command, logger, tempDir);
+		if(backup) savedFields.put("m_strSQLQueryFieldName".toUpperCase(),fieldName);
+		fieldName = ParameterMaps.resolveParameter(valueMap, null, fieldName, logger, tempDir);
 	}
 	
 	@Override

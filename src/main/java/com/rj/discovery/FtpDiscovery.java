@@ -74,45 +74,45 @@ public class FtpDiscovery extends DiscoveryFieldItem
 
 	// Optionally remembers the raw values, then resolves parameters in each setting
 	@Override
-	public void applySettings(Boolean fillOriginalFlag, Logger logger, String errorFlag)
+	public void applySettings(Boolean fillOriginalFlag, Logger logger, String tempDir)
 	{
 		// Each original is stored before its field is overwritten. Swapping a put with its resolve
 		// would store the resolved value, and restoreFields could no longer undo the substitution.
-		super.applySettings(fillOriginalFlag, logger, errorFlag);
+		super.applySettings(fillOriginalFlag, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strHostName".toUpperCase(), hostName);
 		hostName = ParameterMaps.resolveParameter(this.valueMap, null, hostName, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strPort".toUpperCase(), portText);
 		port = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(this.valueMap, 
-				null, portText, logger, errorFlag));
+				null, portText, logger, tempDir));
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strUser".toUpperCase(), user);
-		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, errorFlag);
+		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strPassword".toUpperCase(), password);
-		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, errorFlag);
+		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSearchPattern".toUpperCase(), searchPattern);
 		searchPattern = ParameterMaps.resolveParameter(this.valueMap, null, searchPattern, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSearchType".toUpperCase(), searchType);
 		searchType = ParameterMaps.resolveParameter(this.valueMap, null, searchType, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strstrDirectory".toUpperCase(), directory);
 		directory = ParameterMaps.resolveParameter(this.valueMap, null, directory, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strDeleteMethod".toUpperCase(), deleteMethod);
 		deleteMethod = ParameterMaps.resolveParameter(this.valueMap, null, deleteMethod, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strProtocol".toUpperCase(), protocol);
 		protocol = ParameterMaps.resolveParameter(this.valueMap, null, protocol, logger, 
-				errorFlag);
+				tempDir);
 	}
 
 	@Override

@@ -66,29 +66,29 @@ public class LdapDiscovery extends DiscoveryFieldItem
 
 	// Optionally remembers the raw values, then resolves parameters in each setting
 	@Override
-	public void applySettings(Boolean fillOriginalFlag, Logger logger, String errorFlag)
+	public void applySettings(Boolean fillOriginalFlag, Logger logger, String tempDir)
 	{
-		super.applySettings(fillOriginalFlag, logger, errorFlag);
+		super.applySettings(fillOriginalFlag, logger, tempDir);
 		// Each original is stored before resolving, so restoreFields can return to the unresolved
 		// text.
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strUser".toUpperCase(), user);
-		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, errorFlag);
+		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strPassword".toUpperCase(), password);
 		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, 
-				errorFlag);
+				tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strCommand".toUpperCase(), searchFilter);
 		searchFilter = ParameterMaps.resolveParameter(this.valueMap, null, searchFilter, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSource".toUpperCase(), searchBase);
 		searchBase = ParameterMaps.resolveParameter(this.valueMap, null, searchBase, logger, 
-				errorFlag);
+				tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strURL".toUpperCase(), url);
-		url = ParameterMaps.resolveParameter(this.valueMap, null, url, logger, errorFlag);
+		url = ParameterMaps.resolveParameter(this.valueMap, null, url, logger, tempDir);
 	}
 
 	@Override

@@ -73,50 +73,50 @@ public class Pop3Discovery extends DiscoveryFieldItem
 
 	// Optionally remembers the raw values, then resolves parameters in each setting
 	@Override
-	public void applySettings(Boolean fillOriginalFlag, Logger logger, String errorFlag)
+	public void applySettings(Boolean fillOriginalFlag, Logger logger, String tempDir)
 	{
 		// Each original is stored before its field is resolved. Swapping a put with its resolve
 		// would make restoreFields bring back resolved values.
-		super.applySettings(fillOriginalFlag, logger, errorFlag);
+		super.applySettings(fillOriginalFlag, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strHostName".toUpperCase(), host);
-		host = ParameterMaps.resolveParameter(this.valueMap, null, host, logger, errorFlag);
+		host = ParameterMaps.resolveParameter(this.valueMap, null, host, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strPort".toUpperCase(), portText);
 		port = IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(this.valueMap, 
-				null, portText, logger, errorFlag));
+				null, portText, logger, tempDir));
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strUser".toUpperCase(), user);
-		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, errorFlag);
+		user = ParameterMaps.resolveParameter(this.valueMap, null, user, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strPassword".toUpperCase(), password);
-		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, errorFlag);
+		password = ParameterMaps.resolveParameter(this.valueMap, null, password, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSearchPattern".toUpperCase(), searchPattern);
 		searchPattern = ParameterMaps.resolveParameter(this.valueMap, null, searchPattern,
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSearchType".toUpperCase(), searchType);
 		searchType = ParameterMaps.resolveParameter(this.valueMap, null, searchType, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSearchMessagePart".toUpperCase(), searchMessagePart);
 		searchMessagePart = ParameterMaps.resolveParameter(this.valueMap, null,
-				searchMessagePart, logger, errorFlag);
+				searchMessagePart, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strReturnedMessagePart".toUpperCase(), 
 					returnedMessagePart);
 		returnedMessagePart = ParameterMaps.resolveParameter(this.valueMap, null, 
-				returnedMessagePart, logger, errorFlag);
+				returnedMessagePart, logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strDeleteMethod".toUpperCase(), deleteMethod);
 		deleteMethod = ParameterMaps.resolveParameter(this.valueMap, null, deleteMethod, 
-				logger, errorFlag);
+				logger, tempDir);
 		if (fillOriginalFlag)
 			this.savedFields.put("m_strSecureConnectionMode".toUpperCase(), 
 					secureConnectionMode);
 		secureConnectionMode = ParameterMaps.resolveParameter(this.valueMap, null,
-				secureConnectionMode, logger, errorFlag);
+				secureConnectionMode, logger, tempDir);
 	}
 
 	@Override

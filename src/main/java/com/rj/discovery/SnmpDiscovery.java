@@ -99,35 +99,35 @@ extends DiscoveryFieldItem
 	 * @param createBackup A Boolean value indicating whether or not to record
 	 * 		the original values of the variables for later use.
 	 * @param logger A Logger object to which status and error messages can be written.
-	 * @param rootDir The root directory in which this object can store any files
+	 * @param tempDir The temp directory in which this object can store any files
 	 * 		that it needs to create on the system.
 	 */
     @Override
-    public void applySettings(Boolean createBackup, Logger logger, String rootDir)
+    public void applySettings(Boolean createBackup, Logger logger, String tempDir)
     {
-    	super.applySettings(createBackup, logger, rootDir);
+    	super.applySettings(createBackup, logger, tempDir);
     	
 		if( createBackup ) this.savedFields.put("m_strIpAddr".toUpperCase(),ipAddress);
-        this.ipAddress = ParameterMaps.resolveParameter(this.valueMap, null, this.ipAddress, logger, rootDir);
+        this.ipAddress = ParameterMaps.resolveParameter(this.valueMap, null, this.ipAddress, logger, tempDir);
 		if( createBackup ) this.savedFields.put("m_strCommunityList".toUpperCase(),communityList);
-        this.communityList = ParameterMaps.resolveParameter(this.valueMap, null, this.communityList, logger, rootDir);
+        this.communityList = ParameterMaps.resolveParameter(this.valueMap, null, this.communityList, logger, tempDir);
         
         // The backups hold the text forms, not the parsed numbers. The text fields are never
         // overwritten, so resolving again starts from the original text.
         if( createBackup ) this.savedFields.put("m_strSNMPVersion".toUpperCase(),snmpVersionText);
-        String snmpVersionString = ParameterMaps.resolveParameter(this.valueMap, null, this.snmpVersionText, logger, rootDir);
+        String snmpVersionString = ParameterMaps.resolveParameter(this.valueMap, null, this.snmpVersionText, logger, tempDir);
         this.snmpVersion = IntegerParser.parseIntOrNull(snmpVersionString);
  
         if( createBackup ) this.savedFields.put("m_strTimeoutMsec".toUpperCase(),timeoutMsecText);
-        String timeoutMsecString = ParameterMaps.resolveParameter(this.valueMap, null, this.timeoutMsecText, logger, rootDir);
+        String timeoutMsecString = ParameterMaps.resolveParameter(this.valueMap, null, this.timeoutMsecText, logger, tempDir);
         this.timeoutMsec = IntegerParser.parseIntOrNull(timeoutMsecString);
 
         if( createBackup ) this.savedFields.put("m_strRetries".toUpperCase(),retriesText);
-        String retriesString = ParameterMaps.resolveParameter(this.valueMap, null, this.retriesText, logger, rootDir);
+        String retriesString = ParameterMaps.resolveParameter(this.valueMap, null, this.retriesText, logger, tempDir);
         this.retries = IntegerParser.parseIntOrNull(retriesString);
 
         if( createBackup ) this.savedFields.put("m_strMaxPDUSize".toUpperCase(),maxPduSizeText);
-        String maxPduSizeString = ParameterMaps.resolveParameter(this.valueMap, null, this.maxPduSizeText, logger, rootDir);
+        String maxPduSizeString = ParameterMaps.resolveParameter(this.valueMap, null, this.maxPduSizeText, logger, tempDir);
         this.maxPduSize = IntegerParser.parseIntOrNull(maxPduSizeString);
     }
 

@@ -68,41 +68,41 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         getKeyValue = BooleanParser.parse(getKeyValueText);
     }
     @Override
-    public void applySettings(Boolean a_fSaveValue, Logger a_logger, String a_sPrefix)
+    public void applySettings(Boolean a_fSaveValue, Logger a_logger, String a_sTempDir)
     {
-        super.applySettings(a_fSaveValue, a_logger, a_sPrefix);
+        super.applySettings(a_fSaveValue, a_logger, a_sTempDir);
         if (a_fSaveValue)
             savedFields.put("m_strIpAddr".toUpperCase(), ipAddress);
-        ipAddress = ParameterMaps.resolveParameter(valueMap, null, ipAddress , a_logger, a_sPrefix);
+        ipAddress = ParameterMaps.resolveParameter(valueMap, null, ipAddress , a_logger, a_sTempDir);
         if (a_fSaveValue)
             savedFields.put("m_strCommunity".toUpperCase(), community);
-        community = ParameterMaps.resolveParameter(valueMap, null, community , a_logger, a_sPrefix);
+        community = ParameterMaps.resolveParameter(valueMap, null, community , a_logger, a_sTempDir);
         if (a_fSaveValue)
             savedFields.put("m_strOID".toUpperCase(), oid);
-        oid = ParameterMaps.resolveParameter(valueMap, null, oid , a_logger, a_sPrefix);
+        oid = ParameterMaps.resolveParameter(valueMap, null, oid , a_logger, a_sTempDir);
         if (a_fSaveValue)
             savedFields.put("m_strOIDName".toUpperCase(), oidName);
-        oidName = ParameterMaps.resolveParameter(valueMap, null, oidName , a_logger, a_sPrefix);
+        oidName = ParameterMaps.resolveParameter(valueMap, null, oidName , a_logger, a_sTempDir);
         if (a_fSaveValue)
             savedFields.put("m_strSNMPVersion".toUpperCase(), snmpVersionText);
         // Numeric and flag fields are resolved from the saved text, not from the parsed value, so
         // a placeholder such as a variable name still resolves on later runs.
-        snmpVersion = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, snmpVersionText , a_logger, a_sPrefix));
+        snmpVersion = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, snmpVersionText , a_logger, a_sTempDir));
         if (a_fSaveValue)
             savedFields.put("m_strTimeoutMsec".toUpperCase(), timeoutMsecText);
-        timeoutMsec = IntegerParser.parseIntOrNull( ParameterMaps.resolveParameter(valueMap, null, timeoutMsecText , a_logger, a_sPrefix));
+        timeoutMsec = IntegerParser.parseIntOrNull( ParameterMaps.resolveParameter(valueMap, null, timeoutMsecText , a_logger, a_sTempDir));
         if (a_fSaveValue)
             savedFields.put("m_strRetries".toUpperCase(), retriesText);
-        retries = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, retriesText , a_logger, a_sPrefix));
+        retries = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, retriesText , a_logger, a_sTempDir));
         if (a_fSaveValue)
             savedFields.put("m_strMaxPDUSize".toUpperCase(), maxPduSizeText);
-        maxPduSize = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, maxPduSizeText , a_logger, a_sPrefix));
+        maxPduSize = IntegerParser.parseIntOrNull (ParameterMaps.resolveParameter(valueMap, null, maxPduSizeText , a_logger, a_sTempDir));
         if (a_fSaveValue)
             savedFields.put("m_strPossibleHexData".toUpperCase(), possibleHexDataText);
-        possibleHexData = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, possibleHexDataText , a_logger, a_sPrefix));
+        possibleHexData = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, possibleHexDataText , a_logger, a_sTempDir));
         if (a_fSaveValue)
             savedFields.put("m_strGetKeyValue".toUpperCase(), getKeyValueText);
-        getKeyValue = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, getKeyValueText, a_logger, a_sPrefix ));
+        getKeyValue = BooleanParser.parse(ParameterMaps.resolveParameter(valueMap, null, getKeyValueText, a_logger, a_sTempDir ));
     }
 
     @Override

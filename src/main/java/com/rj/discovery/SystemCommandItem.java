@@ -52,29 +52,29 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		scriptPath=PathUtil.normalize(scriptPath);	
 	}
 	@Override
-	public void applySettings(Boolean ignoreMissingVars,Logger parent,String workingDir) {
-		super.applySettings(ignoreMissingVars, parent,workingDir);
-		// With ignoreMissingVars set, each unresolved template is saved in savedFields before it is
+	public void applySettings(Boolean backup,Logger logger,String tempDir) {
+		super.applySettings(backup, logger,tempDir);
+		// With backup set, each unresolved template is saved in savedFields before it is
 		// resolved, so restoreFields can bring it back.
-		if(ignoreMissingVars){
+		if(backup){
 			savedFields.put("m_strScriptName".toUpperCase(),scriptName);
 		}
-    	scriptName=ParameterMaps.resolveParameter(valueMap, null, scriptName, parent,workingDir);
+    	scriptName=ParameterMaps.resolveParameter(valueMap, null, scriptName, logger,tempDir);
 		scriptPath=PathUtil.normalize(discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName);
-		if(ignoreMissingVars){
+		if(backup){
 			savedFields.put("m_strScriptData".toUpperCase(),scriptData);
 		}
-    	scriptData=ParameterMaps.resolveParameter(valueMap, null, scriptData, parent,workingDir);
-		if(ignoreMissingVars){
+    	scriptData=ParameterMaps.resolveParameter(valueMap, null, scriptData, logger,tempDir);
+		if(backup){
 			savedFields.put("m_strSingleCommandTimeoutMs".toUpperCase(),timeoutText);
 		}
     	// The timeout is resolved from timeoutText. A non-numeric result leaves timeoutMs null,
     	// and executeCommands then uses 60000 ms.
-    	timeoutMs=IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, parent,workingDir));
-		if(ignoreMissingVars){
+    	timeoutMs=IntegerParser.parseIntOrNull(ParameterMaps.resolveParameter(valueMap, null, timeoutText, logger,tempDir));
+		if(backup){
 			savedFields.put("m_strScriptParameters".toUpperCase(),scriptParameters);
 		}
-    	scriptParameters=ParameterMaps.resolveParameter(valueMap, null, scriptParameters, parent,workingDir);			
+    	scriptParameters=ParameterMaps.resolveParameter(valueMap, null, scriptParameters, logger,tempDir);			
 	}
 	@Override
 	public void restoreFields(){

@@ -90,28 +90,28 @@ extends DiscoveryFieldItem
 	 * @param createBackup A Boolean value indicating whether or not to record
 	 * 		the original values of the variables for later use.
 	 * @param logger A Logger object to which status and error messages can be written.
-	 * @param rootDir The root directory in which this object can store any files
+	 * @param tempDir The temp directory in which this object can store any files
 	 * 		that it needs to create on the system.
 	 */
 	@Override
-	public void applySettings( Boolean createBackup, Logger logger, String rootDir )
+	public void applySettings( Boolean createBackup, Logger logger, String tempDir )
 	{
-		super.applySettings(createBackup, logger, rootDir);
+		super.applySettings(createBackup, logger, tempDir);
 
 		// Each original is saved before it is resolved, so restoreFields can bring back the
 		// unresolved text. Keys are upper-cased, for example "M_STRIPADDR".
 		if( createBackup ) this.savedFields.put("m_strIpAddr".toUpperCase(),ipAddress);
-		this.ipAddress = ParameterMaps.resolveParameter(this.valueMap, null, this.ipAddress, logger, rootDir);
+		this.ipAddress = ParameterMaps.resolveParameter(this.valueMap, null, this.ipAddress, logger, tempDir);
 		if( createBackup ) this.savedFields.put("m_strUser".toUpperCase(), user);
-		this.user = ParameterMaps.resolveParameter(this.valueMap, null, this.user, logger, rootDir);
+		this.user = ParameterMaps.resolveParameter(this.valueMap, null, this.user, logger, tempDir);
 		if( createBackup ) this.savedFields.put("m_strPassword".toUpperCase(), password);
-		this.password = ParameterMaps.resolveParameter(this.valueMap, null, this.password, logger, rootDir);
+		this.password = ParameterMaps.resolveParameter(this.valueMap, null, this.password, logger, tempDir);
 		if( createBackup ) this.savedFields.put("m_strCommand".toUpperCase(), command);
-		this.command = ParameterMaps.resolveParameter(this.valueMap, null, this.command, logger, rootDir);
+		this.command = ParameterMaps.resolveParameter(this.valueMap, null, this.command, logger, tempDir);
 		if( createBackup ) this.savedFields.put("m_strPath".toUpperCase(), path);
-		this.path = ParameterMaps.resolveParameter(this.valueMap, null, this.path, logger, rootDir);
+		this.path = ParameterMaps.resolveParameter(this.valueMap, null, this.path, logger, tempDir);
 		if( createBackup ) this.savedFields.put("m_strWMIQueryFieldName".toUpperCase(), wmiQueryFieldName);
-		this.wmiQueryFieldName = ParameterMaps.resolveParameter(this.valueMap, null, this.wmiQueryFieldName, logger, rootDir);
+		this.wmiQueryFieldName = ParameterMaps.resolveParameter(this.valueMap, null, this.wmiQueryFieldName, logger, tempDir);
 	}
 
 	/**
