@@ -196,9 +196,9 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 		updateFromMap( valueSet, true);
 	}
 	@Override
-	public void updateFromMap(HashMap<String, String> valueSet, Boolean unpadFields)
+	public void updateFromMap(HashMap<String, String> valueSet, Boolean replace)
 	{
-		super.updateFromMap(valueSet, unpadFields); 
+		super.updateFromMap(valueSet, replace); 
 		ipList = valueSet.get("strIpListField".toUpperCase());			
 		// A missing or "null" entry falls back to 1000 ms, 1 retry, a window of 1000 and a delay
 		// of 100. loadFromXml defaults to 3 retries and a window of 5000. Non-numeric text throws
@@ -269,7 +269,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 	public DiscoveryFieldItem copy()
 	{
 		FieldItemAsyncPing item = new FieldItemAsyncPing(discoveryItem);
-		// The copy goes through toMap and updateFromMap with unpadFields false, so it holds only
+		// The copy goes through toMap and updateFromMap with replace false, so it holds only
 		// what fillMap and the base map carry, and the raw texts, so a parameter in them is kept.
 		item.updateFromMap(toMap(), false);
 		item.timeoutText = timeoutText;

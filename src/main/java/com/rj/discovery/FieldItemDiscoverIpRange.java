@@ -143,9 +143,9 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 		updateFromMap( valueSet, true);
 	}
 	@Override
-	public void updateFromMap(HashMap<String, String> valueSet, Boolean unpadFields)
+	public void updateFromMap(HashMap<String, String> valueSet, Boolean replace)
 	{
-		super.updateFromMap(valueSet,  unpadFields); 
+		super.updateFromMap(valueSet,  replace); 
 		ipRangeList = valueSet.get("strIpRangeList".toUpperCase());	
 		// A missing or "null" entry falls back to 1000 ms and 1 retry, while the XML default retry
 		// is 3. Non-numeric text throws NumberFormatException. Each raw text is set too, as

@@ -205,9 +205,9 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 	}
 	
 	@Override
-	public void updateFromMap(HashMap<String, String> valueSet, Boolean unpadFields)
+	public void updateFromMap(HashMap<String, String> valueSet, Boolean replace)
 	{
-		super.updateFromMap(valueSet,unpadFields);
+		super.updateFromMap(valueSet,replace);
 		
 		// A key absent from the map leaves the matching field null.
 		user = valueSet.get("strUser".toUpperCase());
@@ -248,7 +248,7 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 	{
 		FieldItemRegistry item = new FieldItemRegistry(discoveryItem);
 				
-		// The copy is rebuilt from toMap with unpadFields false, so every field passes through the
+		// The copy is rebuilt from toMap with replace false, so every field passes through the
 		// map.
 		item.updateFromMap(toMap(), false);
 		

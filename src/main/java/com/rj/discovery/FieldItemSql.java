@@ -218,9 +218,9 @@ public class FieldItemSql extends DiscoveryFieldItem
 	}
 		
 	@Override
-	public void updateFromMap(HashMap<String, String> valueSet, Boolean unpadFields)
+	public void updateFromMap(HashMap<String, String> valueSet, Boolean replace)
 	{
-		super.updateFromMap(valueSet,unpadFields);
+		super.updateFromMap(valueSet,replace);
 		
 		driverName = valueSet.get("strDriverName".toUpperCase());
 		manager = valueSet.get("strManager".toUpperCase());
@@ -253,7 +253,7 @@ public class FieldItemSql extends DiscoveryFieldItem
 	{
 		FieldItemSql item = new FieldItemSql(discoveryItem);
 				
-		// The copy is rebuilt from toMap with unpadFields false, so it carries exactly the map's
+		// The copy is rebuilt from toMap with replace false, so it carries exactly the map's
 		// fields.
 		item.updateFromMap(toMap(), false);
 		

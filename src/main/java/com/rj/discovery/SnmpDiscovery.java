@@ -313,12 +313,12 @@ extends DiscoveryFieldItem
      * 
      * @param namevaluelist A dictionary containing values that should be populated into
      * 		the internal parameters of the named objects.
-     * @param blnValueOnly A Boolean flag passed on to the base class.
+     * @param replace Whether discoveryItem.fieldItemsByName follows a changed table field.
      */
 	@Override
-	public void updateFromMap(HashMap<String,String> namevaluelist, Boolean blnValueOnly)
+	public void updateFromMap(HashMap<String,String> namevaluelist, Boolean replace)
     {
-		super.updateFromMap(namevaluelist, blnValueOnly);
+		super.updateFromMap(namevaluelist, replace);
 
 		// Now we have to add our values to the stack
 		this.ipAddress = namevaluelist.get("strIpAddr".toUpperCase());

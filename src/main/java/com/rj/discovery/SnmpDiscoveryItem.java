@@ -226,8 +226,8 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     }
 
     @Override
-    public void updateFromMap(HashMap<String,String> a_changes, Boolean a_fSaveChanges) {
-        super.updateFromMap(a_changes, a_fSaveChanges);
+    public void updateFromMap(HashMap<String,String> a_changes, Boolean a_fReplace) {
+        super.updateFromMap(a_changes, a_fReplace);
         // String fields are always overwritten; a key missing from the map sets them to null. A
         // number or flag also sets its text, which applySettings resolves.
         ipAddress = a_changes.get("strIpAddr".toUpperCase());

@@ -205,8 +205,8 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 		this.updateFromMap(keyValueMap, true);
 	}	
 	@Override
-	public void updateFromMap(HashMap<String,String> keyValueMap,Boolean resolveVariables) {
-		super.updateFromMap(keyValueMap,resolveVariables);
+	public void updateFromMap(HashMap<String,String> keyValueMap,Boolean replace) {
+		super.updateFromMap(keyValueMap,replace);
 		scriptData=keyValueMap.get("strScriptData".toUpperCase());
 		scriptName=keyValueMap.get("strScriptName".toUpperCase());
 		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
@@ -231,7 +231,7 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 	}
 	@Override
 	public DiscoveryFieldItem copy(){
-		// The copy is made through the map form with resolveVariables false. scriptPath is rebuilt
+		// The copy is made through the map form with replace false. scriptPath is rebuilt
 		// from scriptName; timeoutText is copied, so a parameter in it is kept.
 		SystemCommandItem item=new SystemCommandItem(this.discoveryItem);
 		item.updateFromMap(this.toMap(),false);

@@ -317,7 +317,7 @@ extends DiscoveryFieldItem
 	@Override
 	public void updateFromMap(HashMap<String,String> namevaluelist)
     {
-		// The one-argument form passes isNew as true.
+		// The one-argument form passes replace as true.
 		this.updateFromMap(namevaluelist, true);
     }
 
@@ -326,14 +326,14 @@ extends DiscoveryFieldItem
 	 * 
 	 * @param namevaluelist A HashMap of strings containing the values that should be placed
 	 * 		into the DiscoveryFieldItem.
-	 * @param isNew A Boolean flag passed on to the base class.
+	 * @param replace Whether discoveryItem.fieldItemsByName follows a changed table field.
 	 */
 	@Override
-	public void updateFromMap(HashMap<String,String> namevaluelist, Boolean isNew)
+	public void updateFromMap(HashMap<String,String> namevaluelist, Boolean replace)
     {
 		// Keys are the upper-cased XML element names. A key missing from the map sets its field to
 		// null.
-		super.updateFromMap(namevaluelist, isNew);
+		super.updateFromMap(namevaluelist, replace);
 
 		// Now we have to add our values to the stack
 		this.ipAddress = namevaluelist.get("strIpAddr".toUpperCase());
