@@ -232,7 +232,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	public Boolean existsInDatabase(){
 		Boolean result=false,hasRecords=false;
 		ResultSetParser rs=null;
-		String strName="";
+		String strSql="";
 		if(this.owner.connection!=null){
 			if(this.keyFieldItems.size()>0){
 				String cond="";
@@ -248,11 +248,11 @@ public abstract class DiscoveryItem implements Discoverable{
 				}
 				cond=cond.substring(0,cond.length()-4);
 				nameList=StringUtils.trimTrailingComma(nameList);
-				strName="SELECT "+nameList+" FROM "+this.tableName+" WHERE "+cond;
+				strSql="SELECT "+nameList+" FROM "+this.tableName+" WHERE "+cond;
 
-				strName=ParameterMaps.resolveParameter(parameters,null,strName,owner.logger,owner.rootDir+"/temp/");
+				strSql=ParameterMaps.resolveParameter(parameters,null,strSql,owner.logger,owner.rootDir+"/temp/");
 				if(hasRecords){
-					rs=DatabaseUtil.execute(owner.connection,strName,DatabaseUtil.DatabaseOperation.Query);
+					rs=DatabaseUtil.execute(owner.connection,strSql,DatabaseUtil.DatabaseOperation.Query);
 					int rows=rs.getRowCount();
 					if(rows>0)
 						result=true;
@@ -269,8 +269,8 @@ public abstract class DiscoveryItem implements Discoverable{
 	public Boolean hasChanged(HashMap<String,String> hash){
 		Boolean result=false,hasRecords=false;
 		ResultSetParser rs=null;
-		String strName="";
-		HashMap<String,String> hmTmp=new HashMap();
+		String strSql="";
+		HashMap<String,String> storedRow=new HashMap();
 		String value="";
 		if(this.updateOnChangeFields==null || this.updateOnChangeFields.length==0){
 			return true;
@@ -290,33 +290,33 @@ public abstract class DiscoveryItem implements Discoverable{
 			}
 			if(hasRecords)
 				cond=cond.substring(0,cond.length()-4);
-			strName="SELECT "+this.updateOnChangeOnlyFieldList+" FROM "+this.tableName+" WHERE "+cond;
+			strSql="SELECT "+this.updateOnChangeOnlyFieldList+" FROM "+this.tableName+" WHERE "+cond;
 			if(hasRecords){
-				rs=DatabaseUtil.execute(owner.connection,strName,DatabaseUtil.DatabaseOperation.Query);
+				rs=DatabaseUtil.execute(owner.connection,strSql,DatabaseUtil.DatabaseOperation.Query);
 				if(rs.next())
-					hmTmp=rs.getRow();
+					storedRow=rs.getRow();
 			}
-			if(hmTmp!=null){
+			if(storedRow!=null){
 				Integer i=0;
-				String fName="",fValue1="",fValue2="",key="";
+				String fieldName="",storedValue="",newValue="",key="";
 				while((i<this.updateOnChangeFields.length) && !result){
-					fName=this.updateOnChangeFields[i];
-					key=StringMaps.findOption((Object[])hmTmp.keySet().toArray(),fName);
-					fValue1=hmTmp.get(key);
-					fValue2=null;
+					fieldName=this.updateOnChangeFields[i];
+					key=StringMaps.findOption((Object[])storedRow.keySet().toArray(),fieldName);
+					storedValue=storedRow.get(key);
+					newValue=null;
 					if(hash!=null){
-						fValue2=hash.get(fName.toUpperCase());
+						newValue=hash.get(fieldName.toUpperCase());
 					}else{
-						DiscoveryFieldItem fi=findFieldItem(fName);
+						DiscoveryFieldItem fi=findFieldItem(fieldName);
 						if(fi!=null){
-							fValue2=fi.value;
+							newValue=fi.value;
 						}
 					}
-					if(fValue1!=null || fValue2!=null)
-					if((fValue1==null && fValue2!=null)||(fValue1!=null && fValue2==null))
+					if(storedValue!=null || newValue!=null)
+					if((storedValue==null && newValue!=null)||(storedValue!=null && newValue==null))
 						result=true;
 					else
-						if(fValue1.compareToIgnoreCase(fValue2)!=0)
+						if(storedValue.compareToIgnoreCase(newValue)!=0)
 							result=true;
 					i++;
 				}
