@@ -582,7 +582,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	   ####################################################################################### */
 	public String getRelativeDirectory(){
 		String result="";
-		File f=new File(owner.rulesFile);
+		File f=new File(owner.rulesDir);
 		File file=new File(this.location);
 		result=file.getParentFile().getAbsolutePath().substring(f.getAbsolutePath().length());
 		return result;
@@ -594,7 +594,7 @@ public abstract class DiscoveryItem implements Discoverable{
 	   ####################################################################################### */
 	public String getRelativePath(){
 		String result="";
-		File f=new File(owner.rulesFile);
+		File f=new File(owner.rulesDir);
 		File file=new File(this.location);
 		result=file.getAbsolutePath().substring(f.getAbsolutePath().length());
 		return result;

@@ -20,9 +20,8 @@ public class DiscoveryRules implements Discoverable {
 	public String workingDirectory=null;
 	public String configPath=null;
 	public String databaseType=null;
-	public String rulesDir=null;
 	// the rules directory: item locations are given relative to it
-	public String rulesFile=null;
+	public String rulesDir=null;
 	public String rootItemName=null;
 	public Connection connection=null;
 	public Logger logger=null;
@@ -42,7 +41,6 @@ public class DiscoveryRules implements Discoverable {
 		this.connection=connection;
 		this.databaseType=databaseType;
 		this.rulesDir=rulesDir;
-		this.rulesFile=rulesDir;
 		this.rootItemName=rootItemName;
 		this.logger=logger;
 	}
