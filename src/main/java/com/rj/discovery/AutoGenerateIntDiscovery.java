@@ -107,8 +107,8 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 		// remaining line costs one sequence call.
 		for (HashMap<String, String> aLine: groupItem.keyedRows.values()){
 			if (!aLine.containsKey(tableField.toUpperCase())){
-				Integer interval = DatabaseUtil.nextId(discoveryItem.owner.connection);
-				aLine.put(tableField.toUpperCase(), interval.toString());
+				Integer nextId = DatabaseUtil.nextId(discoveryItem.owner.connection);
+				aLine.put(tableField.toUpperCase(), nextId.toString());
 			
 		    }
 		}

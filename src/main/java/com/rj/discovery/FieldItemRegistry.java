@@ -142,13 +142,13 @@ public class FieldItemRegistry extends DiscoveryFieldItem
 					// resultMap holds that row's values under the upper-cased key, when the key
 					// column exists. A null lookup value adds nothing.
 					resultMap = new HashMap<String, HashMap<String, String>>();
-					String value = ColumnLookup.getColumnValue(rows, fieldName);
+					String fieldValue = ColumnLookup.getColumnValue(rows, fieldName);
 					String key = ColumnLookup.getColumnValue(rows, this.tableKeyFieldName);
-					if (value != null)
+					if (fieldValue != null)
 					{
 						ArrayList<String> record = new ArrayList<String>();
 						record.add(fieldName);
-						record.add(value);
+						record.add(fieldValue);
 						record.add(key);
 						resultRows.add(record);
 						if (key != null)

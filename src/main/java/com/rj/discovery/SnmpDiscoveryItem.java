@@ -132,9 +132,9 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         // Key marking this host as failed, e.g. "SNMP:<host>:161:<community>". It is shared
         // through owner.attributes, so one failure can skip every later SNMP item on the same
         // host, port and community.
-        String l_currentSipCacheLine = l_snmpHandler == null ? null : "SNMP" + ":" + l_snmpHandler.host + ":" + l_snmpHandler.port + ":" + l_snmpHandler.community.toString();
+        String l_failKey = l_snmpHandler == null ? null : "SNMP" + ":" + l_snmpHandler.host + ":" + l_snmpHandler.port + ":" + l_snmpHandler.community.toString();
         if (l_snmpHandler != null)
-            if (!discoveryItem.owner.attributes.containsKey(l_currentSipCacheLine)) {
+            if (!discoveryItem.owner.attributes.containsKey(l_failKey)) {
                 // for snmp
 	            ArrayList<ArrayList<String>> l_valuesTable = l_snmpHandler.getValues(this.oid, this.possibleHexData);
                 if (l_valuesTable != null && l_valuesTable.size() > 0) {
@@ -146,7 +146,7 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
                 }
                 else
                     if (this.skipProtocolIfFails)
-                        discoveryItem.owner.attributes.put(l_currentSipCacheLine, true);
+                        discoveryItem.owner.attributes.put(l_failKey, true);
             }
     	return a_value;
     }
@@ -159,9 +159,9 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
         ArrayList<ArrayList<String>> l_valuesTable = null;
         l_valuesTable = new ArrayList<ArrayList<String>>();
         SNMPHandler l_snmpHandler = getSnmpHandler();
-        String l_currentSipCacheLine = l_snmpHandler == null ? null : "SNMP" + ":" + l_snmpHandler.host + ":" + l_snmpHandler.port + ":" + l_snmpHandler.community.toString();
+        String l_failKey = l_snmpHandler == null ? null : "SNMP" + ":" + l_snmpHandler.host + ":" + l_snmpHandler.port + ":" + l_snmpHandler.community.toString();
         if (l_snmpHandler != null)
-            if (!discoveryItem.owner.attributes.containsKey(l_currentSipCacheLine)) {
+            if (!discoveryItem.owner.attributes.containsKey(l_failKey)) {
 	            l_valuesTable = l_snmpHandler.walk(this.oid, this.possibleHexData);
             }
         return l_valuesTable;

@@ -156,10 +156,10 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 			// Credentials come as "user,password", and only a split into exactly two parts is
 			// used. "admin,secret" gives admin and secret, while text with a second comma leaves
 			// both empty.
-			String[] us=com.brirevex.StringUtils.split(userPassword,",");
-			if (us.length==2){
-				username=us[0];
-				password=us[1];
+			String[] credentials=com.brirevex.StringUtils.split(userPassword,",");
+			if (credentials.length==2){
+				username=credentials[0];
+				password=credentials[1];
 			}
 		}
 
@@ -241,10 +241,10 @@ public class TelnetSshDiscovery extends DiscoveryFieldItem {
 		
 		if(userPassword!=null){
 
-			String[] us=com.brirevex.StringUtils.split(userPassword,",");
-			if (us.length==2){
-				username=us[0];
-				password=us[1];
+			String[] credentials=com.brirevex.StringUtils.split(userPassword,",");
+			if (credentials.length==2){
+				username=credentials[0];
+				password=credentials[1];
 			}
 		}
 		
