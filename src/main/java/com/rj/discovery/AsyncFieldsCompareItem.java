@@ -21,7 +21,7 @@ public class AsyncFieldsCompareItem extends FieldsCompareCondition {
 	@Override
 	public void loadConfig(){
 		super.loadConfig();
-		asyncFieldName=document.getValue("strAsyncFieldName",(String)null);
+		asyncFieldName=document.getValue("strAsyncFieldName",null);
 	}
 
 	@Override

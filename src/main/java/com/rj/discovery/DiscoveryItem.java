@@ -82,19 +82,19 @@ public abstract class DiscoveryItem implements Discoverable{
 	public void load(){
 		itemId=document.getValue("strId",itemId);
 		name=document.getValue("strName");
-		description=document.getValue("strDescription",(String)null);
-		tableName=document.getValue("strTableName",(String)null);
-		tableDescription=document.getValue("strTableDescription",(String)null);
+		description=document.getValue("strDescription",null);
+		tableName=document.getValue("strTableName",null);
+		tableDescription=document.getValue("strTableDescription",null);
 		parentNameList=document.getValue("strParentNameList","");
 		childrenNameList=document.getValue("strChildrenNameList","");
 		isRoot=document.getBoolean("fIsRoot",false);
 		executeDeletePriorToCommand=document.getBoolean("fExecuteDeletePriorToCommand",false);
 		skipResults=document.getBoolean("fSkipResults",false);
 		updateOnChangeOnly=document.getBoolean("fUpdateOnChangeOnly",false);
-		deleteCommand=document.getValue("strSQLDeleteCommand",(String)null);
-		deleteConditionCommand=document.getValue("strSQLDeleteConditionCommand",(String)null);
-		startupParametersFilePath=document.getValue("strStartupParametersFilePath",(String)null);
-		updateOnChangeOnlyFieldList=document.getValue("strUpdateOnChangeFieldList",(String)null);
+		deleteCommand=document.getValue("strSQLDeleteCommand",null);
+		deleteConditionCommand=document.getValue("strSQLDeleteConditionCommand",null);
+		startupParametersFilePath=document.getValue("strStartupParametersFilePath",null);
+		updateOnChangeOnlyFieldList=document.getValue("strUpdateOnChangeFieldList",null);
 		if(updateOnChangeOnlyFieldList!=null && !StringUtils.isBlank(updateOnChangeOnlyFieldList))
 			updateOnChangeFields=updateOnChangeOnlyFieldList.split(",");
 		Condition c=null;
@@ -301,7 +301,7 @@ public abstract class DiscoveryItem implements Discoverable{
 				String fieldName="",storedValue="",newValue="",key="";
 				while((i<this.updateOnChangeFields.length) && !result){
 					fieldName=this.updateOnChangeFields[i];
-					key=StringMaps.findOption((Object[])storedRow.keySet().toArray(),fieldName);
+					key=StringMaps.findOption(storedRow.keySet().toArray(),fieldName);
 					storedValue=storedRow.get(key);
 					newValue=null;
 					if(hash!=null){

@@ -32,10 +32,10 @@ public class FieldsCompareCondition extends Condition {
 	@Override
 	public void loadConfig(){
 		super.loadConfig();
-		fieldName=document.getValue("strFieldName",(String)null);
-		comparison=document.getValue("strComparison",(String)null);
-		compareValue=document.getValue("strCompareValue",(String)null);
-		compareField=document.getValue("strCompareField",(String)null);
+		fieldName=document.getValue("strFieldName",null);
+		comparison=document.getValue("strComparison",null);
+		compareValue=document.getValue("strCompareValue",null);
+		compareField=document.getValue("strCompareField",null);
 	}
 
 	@Override

@@ -55,14 +55,14 @@ public class FtpDiscovery extends DiscoveryFieldItem
 	public void loadFromXml()
 	{
 		super.loadFromXml();
-		hostName = xmlDocument.getValue("strHostName", (String)null);
+		hostName = xmlDocument.getValue("strHostName", null);
 		// When nPort is absent the text "21" is used. The raw text is kept in portText because it
 		// may hold a parameter that only applySettings can resolve, and port is parsed again from
 		// it there.
 		portText = xmlDocument.getValue("nPort", "21");
 		port = IntegerParser.parseIntOrNull(portText);
-		user = xmlDocument.getValue("strUser", (String)null);
-		password = xmlDocument.getValue("strPassword", (String)null);
+		user = xmlDocument.getValue("strUser", null);
+		password = xmlDocument.getValue("strPassword", null);
 		searchPattern = xmlDocument.getValue("strSearchPattern", "");
 		searchType = xmlDocument.getValue("strSearchType", "Text");
 		// The XML tag, the map key and the original-value key all use the "strstrDirectory"
@@ -278,9 +278,9 @@ public class FtpDiscovery extends DiscoveryFieldItem
 		// The port and its text change only when nPort is present and an integer, otherwise the
 		// previous ones are kept. Every other setting becomes null when its key is missing.
 		if ((field.get("nPort".toUpperCase()) != null)
-				&& (StringUtils.isNumeric((String)field.get("nPort".toUpperCase())))) {
+				&& (StringUtils.isNumeric(field.get("nPort".toUpperCase())))) {
 			this.port = Integer.valueOf(Integer
-					.parseInt((String)field.get("nPort".toUpperCase())));
+					.parseInt(field.get("nPort".toUpperCase())));
 			this.portText = field.get("nPort".toUpperCase());
 		}
 		this.user = field.get("strUser".toUpperCase());

@@ -55,13 +55,13 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	public void loadFromXml()
 	{
 		super.loadFromXml();
-		host = xmlDocument.getValue("strHostName", (String)null);
+		host = xmlDocument.getValue("strHostName", null);
 		// When nPort is absent the text "110" is used. The raw text is kept in portText so that a
 		// parameter in it can be resolved in applySettings.
 		portText = xmlDocument.getValue("nPort", "110");
 		port = IntegerParser.parseIntOrNull(portText);
-		user = xmlDocument.getValue("strUser", (String)null);
-		password = xmlDocument.getValue("strPassword", (String)null);
+		user = xmlDocument.getValue("strUser", null);
+		password = xmlDocument.getValue("strPassword", null);
 		searchPattern = xmlDocument.getValue("strSearchPattern", "");
 		searchType = xmlDocument.getValue("strSearchType", "Text");
 		// When absent, both the searched and the returned message part default to "Body".
@@ -278,7 +278,7 @@ public class Pop3Discovery extends DiscoveryFieldItem
 		host = field.get("strHostName".toUpperCase());
 		// The port and its text change only when nPort is present and an integer, otherwise the
 		// previous ones are kept. Every other setting becomes null when its key is missing.
-		if ((field.get("nPort".toUpperCase()) != null) && (StringUtils.isNumeric((String)field.get("nPort".toUpperCase())))) {
+		if ((field.get("nPort".toUpperCase()) != null) && (StringUtils.isNumeric(field.get("nPort".toUpperCase())))) {
 			port = Integer.parseInt(field.get("nPort".toUpperCase()));
 			portText = field.get("nPort".toUpperCase());
 		}

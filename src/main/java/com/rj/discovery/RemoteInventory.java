@@ -78,14 +78,14 @@ public class RemoteInventory {
          productNames = l_configDocument.getValue("strMainProductName", (String) null);
          encryptionKey = l_configDocument.getValue("EncryptionKey", "0123456789abcdef");
 
-         String l_tempVal = l_configDocument.getValue("ConnectionInfoPath", (String) null);
+         String l_tempVal = l_configDocument.getValue("ConnectionInfoPath", null);
          if (l_tempVal != null)
          {
                   connectionInfo = new IniConfig(l_tempVal);
                      servletConnection = new com.rj.common.swing.ServerConnection(connectionInfo);
          }
 
-         networkServletPath = l_configDocument.getValue("NetworkDiscoveryServletPath", (String) null);
+         networkServletPath = l_configDocument.getValue("NetworkDiscoveryServletPath", null);
          // Requests go to the network discovery servlet path.
          servletPath = networkServletPath;
 
@@ -94,7 +94,7 @@ public class RemoteInventory {
 
          this.downloadRules();
 
-         internalDbPath = l_configDocument.getValue("strInternalDbPath", (String) null);
+         internalDbPath = l_configDocument.getValue("strInternalDbPath", null);
          if (internalDbPath == null)
              internalDbPath = PathUtil.normalize(this.rootDir + "/RemoteDiscovery");
          new File(internalDbPath).mkdirs();
@@ -136,10 +136,10 @@ public class RemoteInventory {
        Document l_soapDocument = SwingHTTPUtilities.sendRequest(servletConnection.serverUrl + servletPath ,
                    servletConnection.username, servletConnection.encodedPassword, l_sData, logger, false);
        if (l_soapDocument != null) {
-         String l_resultSection = l_soapDocument.getValue("Result", (String)null);
+         String l_resultSection = l_soapDocument.getValue("Result", null);
          if (l_resultSection != null && l_resultSection.length() > 0) {
             Document l_resultXml = new Document(l_resultSection);
-            String l_zipString =  l_resultXml.getValue("Zip", (String)null);
+            String l_zipString =  l_resultXml.getValue("Zip", null);
             rootDiscoveryRuleName = l_resultXml.getValue("RootDiscoveryRuleName");
             deleteCurrentDatabase = l_resultXml.getInteger("nIsToDeleteCurrentDatabase");
             // Used only for a distinct temp name, e.g. 123456.0 becomes
@@ -262,7 +262,7 @@ public class RemoteInventory {
                         servletConnection.username, servletConnection.encodedPassword, l_sData, logger, false);
             if (l_soapResponse != null)
               {
-                String l_tmp = l_soapResponse.getValue("Result", (String)null);
+                String l_tmp = l_soapResponse.getValue("Result", null);
                 if (l_tmp != null && l_tmp.length() > 0) {
                     // The confirmation is printed only when Result is non-empty.
                     System.out.println("Remote Discovery Results were sent to the center.");

@@ -79,8 +79,8 @@ extends DiscoveryFieldItem
     {
     	super.loadFromXml();
 
-        this.ipAddress = this.xmlDocument.getValue("strIpAddr", (String)null);
-        this.communityList = this.xmlDocument.getValue("strCommunityList", (String)null);
+        this.ipAddress = this.xmlDocument.getValue("strIpAddr", null);
+        this.communityList = this.xmlDocument.getValue("strCommunityList", null);
         // Defaults are version 1, 3000 ms timeout, 3 retries and a 64000 maximum PDU size.
         this.snmpVersionText = this.xmlDocument.getValue("nSNMPVersion", "1");
         this.snmpVersion = IntegerParser.parseIntOrNull(this.snmpVersionText);

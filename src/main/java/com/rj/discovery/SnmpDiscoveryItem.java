@@ -50,9 +50,9 @@ public class SnmpDiscoveryItem extends DiscoveryFieldItem {
     @Override
     public void loadFromXml() {
         super.loadFromXml();
-        ipAddress = xmlDocument.getValue("strIpAddr", (String) null);;
-        community = xmlDocument.getValue("strCommunity", (String) null);;
-        oid = xmlDocument.getValue("strOID", (String) null);;
+        ipAddress = xmlDocument.getValue("strIpAddr", null);;
+        community = xmlDocument.getValue("strCommunity", null);;
+        oid = xmlDocument.getValue("strOID", null);;
         oidName = xmlDocument.getValue("strOIDName", "");;
         snmpVersionText = xmlDocument.getValue("nSNMPVersion", "1");;
         snmpVersion = IntegerParser.parseIntOrNull(snmpVersionText);

@@ -41,11 +41,11 @@ public class SystemCommandItem extends DiscoveryFieldItem {
 	@Override
 	public void loadFromXml(){
 		super.loadFromXml();
-		scriptName=xmlDocument.getValue("strScriptName",(String)null);
-		scriptData=xmlDocument.getValue("strScriptData",(String)null);
-		timeoutText=xmlDocument.getValue("nSingleCommandTimeoutMs",(String)null);
+		scriptName=xmlDocument.getValue("strScriptName",null);
+		scriptData=xmlDocument.getValue("strScriptData",null);
+		timeoutText=xmlDocument.getValue("nSingleCommandTimeoutMs",null);
 		timeoutMs=IntegerParser.parseIntOrNull(timeoutText);
-		scriptParameters=xmlDocument.getValue("strScriptParameters",(String)null);
+		scriptParameters=xmlDocument.getValue("strScriptParameters",null);
 		// The script file is looked up under rootDir/conf/scripts/telnetssh. A null scriptName
 		// yields a path ending in "null".
 		scriptPath=discoveryItem.owner.rootDir+"/conf/scripts/telnetssh/"+scriptName;
