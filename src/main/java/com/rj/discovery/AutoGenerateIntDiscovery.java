@@ -118,8 +118,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryFieldItem
 	@Override
 	public String toXml()
 	{
-		String result = super.toXml();
-		return result;
+		return super.toXml();
 	}
 	
 	@Override

@@ -243,9 +243,7 @@ public class FieldItemAsyncPing extends DiscoveryFieldItem
 	@Override
 	public HashMap<String, String> toMap()
 	{
-		HashMap<String, String> valueSet = null;			
-		valueSet = fillMap( super.toMap()); 
-		return valueSet;
+		return fillMap( super.toMap()); 
 	}
 
 	public HashMap<String, String> fillMap(HashMap<String, String> valueSet)

@@ -172,9 +172,7 @@ public class FieldItemDiscoverIpRange extends DiscoveryFieldItem
 	@Override
 	public HashMap<String, String> toMap()
 	{
-		HashMap<String, String> valueSet = null;			
-		valueSet = fillMap( super.toMap()); 
-		return valueSet;
+		return fillMap( super.toMap()); 
 	}
 
 	public HashMap<String, String> fillMap(HashMap<String, String> valueSet)

@@ -295,7 +295,6 @@ public class FtpDiscovery extends DiscoveryFieldItem
 	@Override
 	public HashMap<String,String> toMap()
 	{
-		Object start = null;
 		HashMap result = super.toMap();
 		result.put("strHostName".toUpperCase(), hostName);
 		// The port is left out when null, so updateFromMap on a copy keeps the copy's own port.

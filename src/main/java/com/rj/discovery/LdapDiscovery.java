@@ -151,7 +151,6 @@ public class LdapDiscovery extends DiscoveryFieldItem
 	@Override
 	public void execute() throws NamingException
 	{
-		Object conn = null;
 		Boolean sqlOK = Boolean.valueOf(false);
 		if (this.discoveryItem.type.compareToIgnoreCase("Line") == 0)
 		{
@@ -217,7 +216,6 @@ public class LdapDiscovery extends DiscoveryFieldItem
 	@Override
 	public HashMap<String,String> toMap()
 	{
-		Object start = null;
 		HashMap result = super.toMap();
 		return fillSettings(result);
 	}

@@ -272,9 +272,7 @@ extends DiscoveryItem
 	@Override
 	public String toXml()
     {
-    	String value = super.toXml();
-		
-		return value;
+    	return super.toXml();
 	}	
 
 	/**

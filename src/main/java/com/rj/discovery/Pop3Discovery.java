@@ -295,7 +295,6 @@ public class Pop3Discovery extends DiscoveryFieldItem
 	@Override
 	public HashMap<String,String> toMap()
 	{
-		Object start = null;
 		HashMap result = super.toMap();
 		result.put("strHostName".toUpperCase(), host);
 		// The port is left out when null, so a copy keeps its own port.
