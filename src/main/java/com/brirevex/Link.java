@@ -26,9 +26,9 @@ public class Link extends DiagramObject
         loadFromRecord(recordset);
     }
 
-    public Link(Diagram parentDiagram, String newAlias, String newAiid, String newDPIid, String newDsiid, String newGObjType, String newGuid, String newSuid, String newTuid, String newName, String newLabel, String newLabelType, Integer newHasInfoProc, Integer newHasCodeNote, String newAdditionalInfo, String newEditInfo, String newParentObjUuid, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
+    public Link(Diagram parentDiagram, String newUuid, String newParentUuid, String newViewUuid, String newSymbolGeneratorUuid, String newName, String newSymbolType, String newSymbolSubType, String newDescription, String newLabel, String newState, String newIconName, Integer newWeight, Integer newDeleteFlag, String newBackgroundImage, String newLayout, String newUserData, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
     {
-        super(parentDiagram, newAlias, newAiid, newDPIid, newDsiid, newGObjType, newGuid, newSuid, newTuid, newName, newLabel, newLabelType, newHasInfoProc, newHasCodeNote, newAdditionalInfo, newEditInfo, newParentObjUuid, newColorSource, null, Integer.valueOf(-1), Integer.valueOf(-1));
+        super(parentDiagram, newUuid, newParentUuid, newViewUuid, newSymbolGeneratorUuid, newName, newSymbolType, newSymbolSubType, newDescription, newLabel, newState, newIconName, newWeight, newDeleteFlag, newBackgroundImage, newLayout, newUserData, newColorSource, null, Integer.valueOf(-1), Integer.valueOf(-1));
         this.type = "Link";
         this.sourceSymbolUuid = newSourceSymbolUuid;
         this.targetSymbolUuid = newTargetSymbolUuid;
@@ -53,7 +53,7 @@ public class Link extends DiagramObject
         this.colorSource = recordset.getString("strColorSource");
     }
 
-    public void saveChanges(String newAlias, String newAiid, String newDPIid, String newDsiid, String newGObjType, String newGuid, String newSuid, String newTuid, String newName, String newLabel, String newLabelType, String newAdditionalInfo, String newEditInfo, String newParentObjUuid, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
+    public void saveChanges(String newUuid, String newParentUuid, String newViewUuid, String newSymbolGeneratorUuid, String newName, String newSymbolType, String newSymbolSubType, String newDescription, String newLabel, String newState, String newIconName, String newBackgroundImage, String newLayout, String newUserData, String newSourceSymbolUuid, String newTargetSymbolUuid, Integer newIsDirectional, String newColorSource)
     {
         HashMap newRecord = new HashMap();
 
@@ -75,6 +75,6 @@ public class Link extends DiagramObject
             newRecord.put("nfIsDirectional", this.isDirectional.toString());
         }
 
-        saveRecord(newRecord, newAlias, newAiid, newDPIid, newDsiid, newGObjType, newGuid, newSuid, newTuid, newName, newLabel, newLabelType, newAdditionalInfo, newEditInfo, newParentObjUuid, newColorSource, null, null, null);
+        saveRecord(newRecord, newUuid, newParentUuid, newViewUuid, newSymbolGeneratorUuid, newName, newSymbolType, newSymbolSubType, newDescription, newLabel, newState, newIconName, newBackgroundImage, newLayout, newUserData, newColorSource, null, null, null);
     }
 }
