@@ -79,7 +79,7 @@ public class ActionHandler implements ActionListener {
 			window.selectedRow = null;
 		}
 		form.show(window);
-		if (form instanceof FormState && ((FormState) form).label != null) {
+		if (form instanceof FormState && ((FormState) form).resultTable != null) {
 			form.changeListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Refresh"));
 		}
 	}

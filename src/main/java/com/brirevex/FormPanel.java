@@ -331,7 +331,7 @@ public class FormPanel extends JPanel implements GridPositionManager {
                 parameterToFields.containsKey("UniqueFields".toUpperCase())) {
                 
                 // Get the fields of the last opened form as XML.
-                String queryFieldsData = ((FormState) context.controllers.get(context.history.get(context.history.size()-1))).label.getDataXml();
+                String queryFieldsData = ((FormState) context.controllers.get(context.history.get(context.history.size()-1))).resultTable.getDataXml();
                 
                 // Get the parameters in an XML string.
                 parameterToFields.put("QUERY".toUpperCase(), queryParam);

@@ -9,19 +9,18 @@ import java.awt.event.ActionListener;
 
 /**
  * A query form: query fields and buttons like any form, plus the result table of the query
- * (label, on Report and CSVFile forms), an image (description) or chart (size) view, and the key
- * of the record a sub-report is opened for. document is the QueryType, newLine the CSVFilePath.
+ * (on Report and CSVFile forms), an image or chart view, and the key of the record a sub-report
+ * is opened for.
  */
 public class FormState extends Controller {
 
-	public ResultTable label = null;
-	public ImageDisplay description = null;
-	public Component size = null;
-	// The query type, and the CSV file of a CSVFile form.
-	public String document = null;
-	public String newLine = null;
+	public ResultTable resultTable = null;
+	public ImageDisplay imageView = null;
+	public Component chartView = null;
+	public String queryType = null;
+	public String csvFilePath = null;
 	public String keyFieldTrueName = null;
-	public String keyFieldNickName = null;
+	public String keyFieldValue = null;
 	public String keyFieldType = null;
 	public Boolean subreportActive = false;
 	// The view shown below the buttons.
@@ -29,10 +28,10 @@ public class FormState extends Controller {
 
 	public FormState(MainWindow a_owner, Document a_form, ActionListener a_listener, String a_name) {
 		super(a_owner, a_form, a_listener, a_name);
-		document = a_form.getValue("QueryType", (String) null);
-		newLine = a_form.getValue("CSVFilePath", (String) null);
+		queryType = a_form.getValue("QueryType", (String) null);
+		csvFilePath = a_form.getValue("CSVFilePath", (String) null);
 		if (formType.compareToIgnoreCase("Report") == 0 || formType.compareToIgnoreCase("CSVFile") == 0) {
-			label = new ResultTable(a_owner);
+			resultTable = new ResultTable(a_owner);
 		}
 	}
 
@@ -41,11 +40,11 @@ public class FormState extends Controller {
 	 * key column (CSVFileKeyIndex) become the window's csvSettings.
 	 */
 	public void show(MainWindow window) {
-		if (newLine != null) {
-			window.csvSettings.put("CSVFILEPATH", newLine);
+		if (csvFilePath != null) {
+			window.csvSettings.put("CSVFILEPATH", csvFilePath);
 			window.csvSettings.put("CSVFILEKEYINDEX", formDocument.getValue("CSVFileKeyIndex", "0"));
 		}
-		Component shown = label != null ? label : size;
+		Component shown = resultTable != null ? resultTable : chartView;
 		if (shown != view) {
 			if (view != null) {
 				layoutPanel.remove(view);
@@ -70,7 +69,7 @@ public class FormState extends Controller {
 	public String buildParameters() {
 		String xml = getSelectedValuesXml(model.getValues());
 		if (subreportActive) {
-			xml += "\t<Field><Name>" + keyFieldTrueName + "</Name><Value>" + Base64Codec.encode(keyFieldNickName)
+			xml += "\t<Field><Name>" + keyFieldTrueName + "</Name><Value>" + Base64Codec.encode(keyFieldValue)
 					+ "</Value><Type>" + keyFieldType + "</Type></Field>\n";
 		}
 		return xml;

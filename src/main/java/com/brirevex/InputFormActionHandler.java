@@ -222,7 +222,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					//Get the selected record and pass it through the next form.
 					if (command
 							.compareToIgnoreCase("Update_Record_In_Table") == 0) {
-						window.selectedRow = aFormState.label.getSelectedRow();
+						window.selectedRow = aFormState.resultTable.getSelectedRow();
 					} else {
 						window.selectedRow = null;
 					}
@@ -427,16 +427,16 @@ public abstract class InputFormActionHandler extends AppWindow {
 			if (command.compareToIgnoreCase("ShowUpdateUserPanel") == 0) {
 				FormState aFormState = (FormState) aController;
 
-				if ((aFormState.label != null)
-						&& (aFormState.label
+				if ((aFormState.resultTable != null)
+						&& (aFormState.resultTable
 								.getSelectedRow() != null)) {
 
 					//Get User name from Users list
-					Integer selectedRow = aFormState.label
+					Integer selectedRow = aFormState.resultTable
 							.getSelectedRow();
-					String userName = (String) aFormState.label.table.getValueAt(
+					String userName = (String) aFormState.resultTable.table.getValueAt(
 							selectedRow, 0);
-					String aRole = (String) aFormState.label.table.getValueAt(
+					String aRole = (String) aFormState.resultTable.table.getValueAt(
 							selectedRow, 1);
 
 					aController = window.controllers
@@ -608,8 +608,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 				FormState aFormState = (FormState) aController;
 				//Send KeyFieldNickName parameter for subquery
-				if ((aFormState.label != null)
-						&& (aFormState.label.getSelectedRow() != null)
+				if ((aFormState.resultTable != null)
+						&& (aFormState.resultTable.getSelectedRow() != null)
 						&& (aState != null)
 						&& (aState.goToForm != null)) {
 
@@ -621,7 +621,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 						aSubState.keyFieldTrueName = aState.parameters
 								.get("KeyFieldTrueName".toUpperCase());
 
-						aSubState.keyFieldNickName = (String) aFormState.label
+						aSubState.keyFieldValue = (String) aFormState.resultTable
 								.getColumnValues(aState.parameters
 										.get("KeyFieldNickName".toUpperCase()))[0];
 
@@ -646,8 +646,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 				FormState aFormState = (FormState) aController;
 
-				if ((aFormState.label != null)
-						&& (aFormState.label.getSelectedRow() != null)) {
+				if ((aFormState.resultTable != null)
+						&& (aFormState.resultTable.getSelectedRow() != null)) {
 
 					if ((aState != null) && (aState.goToForm != null)) {
 
@@ -664,7 +664,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 								aState.parameters
 										.get("KeyFieldTrueName"
 												.toUpperCase()),
-								(String) aFormState.label
+								(String) aFormState.resultTable
 										.getColumnValues(aState.parameters
 												.get("KeyFieldNickName"
 														.toUpperCase()))[0],
@@ -687,10 +687,10 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 				FormState aFormState = (FormState) aController;
 
-				if ((aFormState.label != null)
-						&& (aFormState.label.getSelectedRow() != null)) {
+				if ((aFormState.resultTable != null)
+						&& (aFormState.resultTable.getSelectedRow() != null)) {
 
-					String aName = (String) aFormState.label.
+					String aName = (String) aFormState.resultTable.
 							getColumnValues("NAME")[0];
                     //Collapse all tree nodes to allow path find
 					aDiscoveryRulesTreeHolder.setSubtreeExpanded(aDiscoveryRulesTreeHolder.tree.
@@ -723,10 +723,10 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 				FormState aFormState = (FormState) aController;
 
-				if ((aFormState.label != null)
-						&& (aFormState.label.getSelectedRow() != null)) {
+				if ((aFormState.resultTable != null)
+						&& (aFormState.resultTable.getSelectedRow() != null)) {
 
-					String aName = (String) aFormState.label.
+					String aName = (String) aFormState.resultTable.
 							getColumnValues("UUID")[0];
 
                     //Collapse all tree nodes to allow path find
@@ -843,7 +843,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		Integer i;
 
 		//Records currently held by the form
-		String xml = aState.label.getDataXml();
+		String xml = aState.resultTable.getDataXml();
 
 		Document inXml = new Document(xml);
 		ArrayList<XmlElement> records = inXml.getElements("Record");
@@ -894,7 +894,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 		if (command != null) {
 
-			String data = aState.label.getDataXml();
+			String data = aState.resultTable.getDataXml();
 
 			String requestXml = "<Root>" + "\t<strCommand>"
 					+ command + "</strCommand>" + "\t<strData><![CDATA["
@@ -909,7 +909,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					logger);
 
 		} else {
-			String data = aState.label.getDataXml();
+			String data = aState.resultTable.getDataXml();
 
 			data += "<strParameters>" + ParameterMaps.toXml(parameters)
 					+ "</strParameters>";
@@ -937,7 +937,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		Controller aController = window.controllers
 				.get(window.currentForm);
 
-		String tableName = ((FormState) aController).label.getDataXml();
+		String tableName = ((FormState) aController).resultTable.getDataXml();
 		String command = "TruncateTable";
 
 		String requestXml = "<Root>" + "\t<strCommand>"
@@ -1083,7 +1083,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					newRows.add(columns);
 				}
 
-				aState.label.setRows(newRows);
+				aState.resultTable.setRows(newRows);
 			}
 		}
 
@@ -1301,7 +1301,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 		Controller aController = window.controllers
 				.get(window.currentForm);
-		String aText = ((FormState) aController).label.getCsvText();
+		String aText = ((FormState) aController).resultTable.getCsvText();
 
 		if ((aText == null) || (aText.length() == 0)) {
 			JOptionPane.showMessageDialog(window.getContentPane(),
@@ -1393,7 +1393,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 							"Graphs", JOptionPane.INFORMATION_MESSAGE);
 				} else {
 
-					aState.description.setImage(anImageData,
+					aState.imageView.setImage(anImageData,
 							imageWidth, imageHeight);
 				}
 			}
@@ -1450,7 +1450,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			chartPanel.setMaximumSize(new Dimension(imageWidth, imageHeight));
 			chartPanel.setDisplayToolTips(true);
 
-			aState.size = chartPanel;
+			aState.chartView = chartPanel;
 			aState.show(window);
 		}
 
@@ -1467,7 +1467,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
 
-		Object values[] = aState.label
+		Object values[] = aState.resultTable
 				.getColumnValues("Job_Id");
 
 		if (values.length > 0) {
@@ -1549,7 +1549,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
 
-		Object values[] = aState.label
+		Object values[] = aState.resultTable
 				.getColumnValues("Job_Id");
 
 		if (values.length > 0) {
@@ -1598,7 +1598,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				.get(window.currentForm);
 
 		//Get selected rows array with corresponding uuid rows.
-		Integer[] rows = aState.label.getSelectedRows();
+		Integer[] rows = aState.resultTable.getSelectedRows();
 		Integer uuidIndex = ColumnLookup.find(window.tableRows.get(0),
 				"HIDE_UUID");
 
@@ -1667,7 +1667,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				.get(window.currentForm);
 
 		//Get selected rows array with corresponding uuid rows.
-		Integer[] rows = aState.label.getSelectedRows();
+		Integer[] rows = aState.resultTable.getSelectedRows();
 		Integer uuidIndex = ColumnLookup.find(window.tableRows.get(0),
 				"HIDE_UUID");
 
@@ -1737,7 +1737,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				.get(window.currentForm);
 
 		//Get selected rows array with corresponding uuid rows.
-		Integer[] rows = aState.label.getSelectedRows();
+		Integer[] rows = aState.resultTable.getSelectedRows();
 		Integer uuidIndex = ColumnLookup.find(window.tableRows.get(0),
 				"HIDE_UUID");
 
@@ -1802,7 +1802,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				.get(window.currentForm);
 
 		//Get selected rows array with corresponding id rows.
-		Integer[] rows = aState.label.getSelectedRows();
+		Integer[] rows = aState.resultTable.getSelectedRows();
 		Integer actionIdIndex = ColumnLookup.find(window.tableRows.get(0),
 				"HIDE_ID");
 
@@ -1861,7 +1861,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
 
-		aState.label.setAllSelected(isAllSelected);
+		aState.resultTable.setAllSelected(isAllSelected);
 	}
 
 	public void refreshTable() {
@@ -1882,7 +1882,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				.get(window.currentForm);
 		String aLimit = SwingValues.getValue(aState.formMap
 				.get("LinesLimit").inputControl);
-		String queryType = aState.document;
+		String queryType = aState.queryType;
 		queryTable(aLimit, queryType);
 	}
 
@@ -1928,7 +1928,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				ArrayList<ArrayList<String>> rows = ResultSetParser.parseRows(new String(
 						Base64Codec.decodeBytes(aValue)));
 				//Set table rows with Database values
-				aState.label.setRows(rows);
+				aState.resultTable.setRows(rows);
 			}
 		}
 
@@ -1943,7 +1943,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
 
-		ArrayList<ArrayList<String>> rows = FileUtil.readCsv(aState.newLine, ",",
+		ArrayList<ArrayList<String>> rows = FileUtil.readCsv(aState.csvFilePath, ",",
 				0);
 
 		Integer aLimit = -1;
@@ -1964,7 +1964,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		rows = FileUtil.filterRows(rows, aLimit, filters);
 
 		//Set table rows with File Record values
-		aState.label.setRows(rows);
+		aState.resultTable.setRows(rows);
 	}
 
 	//Use Default history and navigation for saving properties

@@ -68,10 +68,10 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 		if (strCommand.compareToIgnoreCase("ToDiscoveryRulesTree")==0 )
 		{
  			FormState formState=(FormState)controller;
- 			this.window.selectedRow=formState.label!=null ? formState.label.getSelectedRow() : null;
- 			if (formState.label!=null && formState.label.getSelectedRow()!=null)
+ 			this.window.selectedRow=formState.resultTable!=null ? formState.resultTable.getSelectedRow() : null;
+ 			if (formState.resultTable!=null && formState.resultTable.getSelectedRow()!=null)
  			{
- 	 			String strName=(String)formState.label.getColumnValues("NAME")[0];
+ 	 			String strName=(String)formState.resultTable.getColumnValues("NAME")[0];
  				// getNextMatch matches a label prefix from row 0, so this expands the first row
  				// whose label starts with "Root".
  				holder.setSubtreeExpanded(holder.tree.getNextMatch("Root", 0, null), false);
@@ -94,7 +94,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 		{
 			FormState formState=(FormState)window.controllers.get(window.currentForm);
 			// Only the first value is used. With no values, nothing happens.
-			Object[] rgField=formState.label.getColumnValues("NAME");
+			Object[] rgField=formState.resultTable.getColumnValues("NAME");
 			if (rgField.length>0)
 			{
 				String strDiscoveryName=(String)rgField[0];
@@ -109,9 +109,9 @@ public class DiscoveryRulesListener extends AbstractTreeListener
  	public void runInventory(String strCommand,HashMap<String,String> parameters)
 	{
  		FormState formState=(FormState)window.controllers.get(window.currentForm);
- 		if (formState.label!=null && formState.label.getSelectedRow()!=null)
+ 		if (formState.resultTable!=null && formState.resultTable.getSelectedRow()!=null)
  		{
- 			String strId=formState.label.getDataXml();
+ 			String strId=formState.resultTable.getDataXml();
  			// The key sits directly before the parameters: key 42 gives
  			// <Data>42<strParameters>...</strParameters></Data>.
  			String strParameters="<strParameters>"+ParameterMaps.toXml(parameters)+"</strParameters>";

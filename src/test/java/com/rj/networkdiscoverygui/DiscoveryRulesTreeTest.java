@@ -506,7 +506,7 @@ class DiscoveryRulesTreeTest {
 		com.brirevex.FormState hosts = (com.brirevex.FormState) gui.controllers.get("HostsReport");
 		SwingUtilities.invokeAndWait(() -> {
 			button(gui.getContentPane(), "Refresh").doClick();
-			hosts.label.table.setValueAt(true, 0, hosts.label.table.getColumnCount() - 1);
+			hosts.resultTable.table.setValueAt(true, 0, hosts.resultTable.table.getColumnCount() - 1);
 		});
 		SwingUtilities.invokeLater(() -> button(gui.getContentPane(), "Inventory_on_selected_record").doClick());
 		JDialog answer = waitForDialog("Discovery Job was scheduled.");

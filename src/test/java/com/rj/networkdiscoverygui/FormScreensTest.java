@@ -176,7 +176,7 @@ class FormScreensTest {
 
 	static ArrayList<ArrayList<String>> rows(FormState form) {
 		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
-		JTable table = form.label.table;
+		JTable table = form.resultTable.table;
 		for (int row = 0; row < table.getRowCount(); row++) {
 			ArrayList<String> values = new ArrayList<String>();
 			for (int col = 0; col < table.getColumnCount() - 1; col++)
@@ -188,9 +188,9 @@ class FormScreensTest {
 
 	static void select(FormState form, int... rows) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			form.label.setAllSelected(false);
+			form.resultTable.setAllSelected(false);
 			for (int row : rows)
-				form.label.table.setValueAt(true, row, form.label.table.getColumnCount() - 1);
+				form.resultTable.table.setValueAt(true, row, form.resultTable.table.getColumnCount() - 1);
 		});
 	}
 
@@ -216,7 +216,7 @@ class FormScreensTest {
 		assertEquals("[gamma]", column("SELECT strHostName FROM tblHosts WHERE strIpAddr = '127.0.0.2'").toString());
 
 		// A click on the header of the Rules column sorts by number, a second one the other way.
-		ResultTable label = hosts.label;
+		ResultTable label = hosts.resultTable;
 		for (String order : new String[] { "[9, 10, 100]", "[100, 10, 9]" }) {
 			SwingUtilities.invokeAndWait(() -> label.table.getTableHeader().dispatchEvent(new MouseEvent(label.table.getTableHeader(),
 					MouseEvent.MOUSE_CLICKED, 0, 0, label.table.getTableHeader().getHeaderRect(2).x + 5, 5, 1, false)));
@@ -349,7 +349,7 @@ class FormScreensTest {
 		set("PerformanceGraph", "StartTime", "" + (start + 60));
 		set("PerformanceGraph", "StopTime", "" + (start + 600));
 		press("Refresh");
-		ChartPanel chart = (ChartPanel) graph.size;
+		ChartPanel chart = (ChartPanel) graph.chartView;
 		assertTrue(chart.isShowing());
 		assertEquals("router.rrd", chart.getChart().getTitle().getText());
 		assertEquals(2, chart.getChart().getXYPlot().getDataset().getSeriesCount());
