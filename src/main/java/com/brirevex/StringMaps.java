@@ -101,31 +101,31 @@ public class StringMaps {
     public static boolean sameKeysAndValues(HashMap<String, String> firstMap, HashMap<String, String> secondMap)
     {
         Boolean result = Boolean.valueOf(true);
-        Boolean hasMissingKey = Boolean.valueOf(true);
-        Boolean hasTypos = Boolean.valueOf(true);
+        Boolean exactMatch = Boolean.valueOf(true);
+        Boolean upperCaseMatch = Boolean.valueOf(true);
 
         for (Iterator<String> keyIterator = firstMap.keySet().iterator(); keyIterator.hasNext(); ) { String key = keyIterator.next();
             if (!secondMap.containsKey(key))
-                hasMissingKey = Boolean.valueOf(false);
+                exactMatch = Boolean.valueOf(false);
             else if (firstMap.get(key) != null) {
-                int isSame = ((String)firstMap.get(key)).compareTo((String)secondMap.get(key));
-                if (isSame != 0) {
-                    hasMissingKey = Boolean.valueOf(false);
+                int comparison = ((String)firstMap.get(key)).compareTo((String)secondMap.get(key));
+                if (comparison != 0) {
+                    exactMatch = Boolean.valueOf(false);
                 }
             }
         }
-        if (!hasMissingKey.booleanValue())
+        if (!exactMatch.booleanValue())
             for (Iterator<String> keyIterator = firstMap.keySet().iterator(); keyIterator.hasNext(); ) { String key = keyIterator.next();
                 if (!secondMap.containsKey(key.toUpperCase()))
-                    hasTypos = Boolean.valueOf(false);
+                    upperCaseMatch = Boolean.valueOf(false);
                 else if (firstMap.get(key) != null) {
-                    int isSame = StringUtils.toUpper((String)firstMap.get(key)).compareTo((String)secondMap.get(key.toUpperCase()));
-                    if (isSame != 0) {
-                        hasTypos = Boolean.valueOf(false);
+                    int comparison = StringUtils.toUpper((String)firstMap.get(key)).compareTo((String)secondMap.get(key.toUpperCase()));
+                    if (comparison != 0) {
+                        upperCaseMatch = Boolean.valueOf(false);
                     }
                 }
             }
-        if ((!hasMissingKey.booleanValue()) && (!hasTypos.booleanValue())) {
+        if ((!exactMatch.booleanValue()) && (!upperCaseMatch.booleanValue())) {
             result = Boolean.valueOf(false);
         }
 
