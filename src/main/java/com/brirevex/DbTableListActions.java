@@ -38,7 +38,7 @@ DbTableList tableList;
 			//                   <strData>data1</strData>
 			//                   <strData>data2</strData>
 			//               </Root>
-			String xmlRequest,strCommand,strData,result,strData1,strData2,url;
+			String xmlRequest,strCommand,strData,result,strFileName,strFileData,url;
 			Document xmlResp;
 			GridBagConstraints c;
 			
@@ -67,8 +67,8 @@ DbTableList tableList;
 					}
 					else	
 					{
-						Integer result2 = JOptionPane.showConfirmDialog(owner.getContentPane(),"Are you sure want to delete:" + strData + " and its database table ?","Database tables manipulation", JOptionPane.YES_NO_OPTION);
-						if(result2==0)
+						Integer answer = JOptionPane.showConfirmDialog(owner.getContentPane(),"Are you sure want to delete:" + strData + " and its database table ?","Database tables manipulation", JOptionPane.YES_NO_OPTION);
+						if(answer==0)
 						{
 							//<Root>
 							//   <strCommand>deleteDbFile</strCommand>
@@ -138,11 +138,11 @@ DbTableList tableList;
 									
 						if(xmlResp != null)
 						{
-							strData1 =  xmlResp.getValue("FileName","");
-							strData2 =  xmlResp.getValue("FileData","");
+							strFileName =  xmlResp.getValue("FileName","");
+							strFileData =  xmlResp.getValue("FileData","");
 								
-							editor.setFileData(new String(Base64Codec.decodeBytes(strData2)));
-							editor.setFileName(strData1);
+							editor.setFileData(new String(Base64Codec.decodeBytes(strFileData)));
+							editor.setFileName(strFileName);
 							editor.fileCode = "DbTable:" + strData;
 									
 							c = new GridBagConstraints();

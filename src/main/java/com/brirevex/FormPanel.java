@@ -431,25 +431,25 @@ public class FormPanel extends JPanel implements GridPositionManager {
         for (FormField formField : fields) {
             // A field with both a file and a query ends with the query text, set last.
             if (formField.file != null && (formField.optionsArea != null || formField.optionsField != null)) {
-                String fields = FileUtil.readFile(formField.file);
+                String fileText = FileUtil.readFile(formField.file);
                 if (formField.optionsArea != null) {
-                    formField.optionsArea.setText(fields);
+                    formField.optionsArea.setText(fileText);
                 }
                     
                 if (formField.optionsField != null) {
-                    formField.optionsField.setText(fields);
+                    formField.optionsField.setText(fileText);
                 }
             }
             
             if (formField.query != null && (formField.optionsArea != null || formField.optionsField != null)) {
             
-                String queryField = SwingValues.fetchQueryText(context, formField.query);
+                String queryText = SwingValues.fetchQueryText(context, formField.query);
                 if (formField.optionsArea != null) {
-                    formField.optionsArea.setText(queryField);
+                    formField.optionsArea.setText(queryText);
                 }
                     
                 if (formField.optionsField != null) {
-                    formField.optionsField.setText(queryField);
+                    formField.optionsField.setText(queryText);
                 }
             }
         }

@@ -987,12 +987,12 @@ public abstract class InputFormActionHandler extends AppWindow {
 	 *
 	 * @param aQuery
 	 * @param aKeyFieldTrueName
-	 * @param aKeyFieldNickName
+	 * @param aKeyFieldValue
 	 * @param aKeyFieldType
 	 */
 
 	public void showRecordDetails(String aQuery, String aKeyFieldTrueName,
-			String aKeyFieldNickName, String aKeyFieldType) {
+			String aKeyFieldValue, String aKeyFieldType) {
 
 		FormState aState = (FormState) window.controllers
 				.get(window.currentForm);
@@ -1004,8 +1004,8 @@ public abstract class InputFormActionHandler extends AppWindow {
 				+ aQuery + "</QueryType>";
 
 		String value = "";
-		if ((aKeyFieldNickName != null) && (aKeyFieldNickName.length() > 0)) {
-			value = Base64Codec.encode(aKeyFieldNickName
+		if ((aKeyFieldValue != null) && (aKeyFieldValue.length() > 0)) {
+			value = Base64Codec.encode(aKeyFieldValue
 					.getBytes());
 		}
 

@@ -62,12 +62,12 @@ public class MenuManager {
 		MenuBase menuBase = null;
 		// IsRoot decides which map receives the menu. Asking getMenu for a root file, or
 		// getRootMenu for a non-root one, returns null and reloads the file on every call.
-		Boolean rootMenu = menuDoc.getBoolean("IsRoot", false);
-		if (rootMenu == true) {
-			RootMenu rootMenu2 = new RootMenu(this, a_listener, menuDoc);
-			rootMenus.put(a_menuName, rootMenu2);
-			rootMenu2.buildMenuBar();
-			menuBase = (MenuBase) rootMenu2;
+		Boolean isRoot = menuDoc.getBoolean("IsRoot", false);
+		if (isRoot == true) {
+			RootMenu rootMenu = new RootMenu(this, a_listener, menuDoc);
+			rootMenus.put(a_menuName, rootMenu);
+			rootMenu.buildMenuBar();
+			menuBase = (MenuBase) rootMenu;
 		} else {
 			Menu menu = new Menu(this, a_menuName, a_listener, menuDoc);
 			menus.put(a_menuName, menu);

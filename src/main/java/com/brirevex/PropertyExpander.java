@@ -29,13 +29,13 @@ public class PropertyExpander {
 			{
 				// Search for the opening "${" in the text up to and
 				// including the closing "}".
-				Integer openIndex2 = StringUtils.indexOf(a_text.substring(0,
+				Integer openIndex = StringUtils.indexOf(a_text.substring(0,
 						closeIndex + "}".length()),"${", 1, false);
 
-				if (openIndex2 > -1)
+				if (openIndex > -1)
 				{
 					// We have a "${".
-					String item = a_text.substring(openIndex2 + 2,closeIndex);
+					String item = a_text.substring(openIndex + 2,closeIndex);
 
 
 					 // Unknown tokens are replaced by marker strings, so the next search for "}"
@@ -53,8 +53,8 @@ public class PropertyExpander {
 					 {
 						 // We didn't find a value for this property.
 						 /// so we mark this instace.
-						 a_text = a_text.substring(0, openIndex2) + "@@JDOE__OPENPROPERTY@@" +
-						 a_text.substring(openIndex2 + "${".length(), 
+						 a_text = a_text.substring(0, openIndex) + "@@JDOE__OPENPROPERTY@@" +
+						 a_text.substring(openIndex + "${".length(), 
 								 closeIndex) + "@@JDOE__CLOSEPROPERTY@@" +
 								 a_text.substring(closeIndex + 1);
 					 }

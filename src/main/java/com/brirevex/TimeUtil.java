@@ -52,10 +52,10 @@ public class TimeUtil {
 			minutes = Integer.parseInt(pieces[0]);
 		}
 		
-		Integer tempDays = ((days * 24) * 60) * 60;
-		Integer tempH= (hours * 60) * 60;
-		Integer tempM = minutes * 60;
-		result = new Integer(tempDays + tempH + tempM +seconds);
+		Integer daySeconds = ((days * 24) * 60) * 60;
+		Integer hourSeconds= (hours * 60) * 60;
+		Integer minuteSeconds = minutes * 60;
+		result = new Integer(daySeconds + hourSeconds + minuteSeconds +seconds);
 		
 		return result;		
 	}
@@ -163,12 +163,12 @@ public class TimeUtil {
 			// the presence , or lack of, a ":" character.
 			if (temp.indexOf('/') > -1)
 			{
-				Integer temp2 = (Integer)temp.indexOf(":");;
-				if (temp2 > -1)
+				Integer colonIndex = (Integer)temp.indexOf(":");;
+				if (colonIndex > -1)
 				{
-					datePart = temp.substring(0,temp2);
-					if (temp.length() > temp2)
-						timePart = temp.substring(temp2 + 1);
+					datePart = temp.substring(0,colonIndex);
+					if (temp.length() > colonIndex)
+						timePart = temp.substring(colonIndex + 1);
 				}
 				else
 					datePart = temp;

@@ -41,23 +41,23 @@ MainWindow owner=null;
     }
 
 	/** Get the label in a tree node */
-    public String getNodeLabel(TreePath e) 
+    public String getNodeLabel(TreePath path) 
     {
         DefaultMutableTreeNode node;
-        TreeItem currentNode;
+        TreeItem item;
         String label = null;
         
-        node = (DefaultMutableTreeNode)(e.getLastPathComponent());
+        node = (DefaultMutableTreeNode)(path.getLastPathComponent());
 
         if (node != null) 
         {
-            currentNode = (TreeItem)node.getUserObject();
-            if (currentNode != null)
+            item = (TreeItem)node.getUserObject();
+            if (item != null)
             {
-            	if(currentNode.type.compareToIgnoreCase("Directory")==0)
-            		label = "Root:" + currentNode.path;
+            	if(item.type.compareToIgnoreCase("Directory")==0)
+            		label = "Root:" + item.path;
             	else
-            		label = currentNode.id; //Label of the node should be this..
+            		label = item.id; //Label of the node should be this..
             			
             }
         } 
