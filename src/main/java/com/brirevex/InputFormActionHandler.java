@@ -849,7 +849,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 		ArrayList<XmlElement> records = inXml.getElements("Record");
 		for (XmlElement record : records) {
 
-			ArrayList<String> row = (ArrayList<String>) ParameterMaps
+			ArrayList<String> row = ParameterMaps
 					.readParameterValues(record.toDocument(inXml));
 
 			/*Find current CSV content based on primary key*/
@@ -1619,7 +1619,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			String objectUuids = "";
 
 			for (String value : eventUuids) {
-				objectUuids += (String) value + ",";
+				objectUuids += value + ",";
 			}
 
 			if (objectUuids.length() > 0) {
@@ -1688,7 +1688,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			String objectUuids = "";
 
 			for (String value : eventUuids) {
-				objectUuids += (String) value + ",";
+				objectUuids += value + ",";
 			}
 
 			if (objectUuids.length() > 0) {
@@ -1755,7 +1755,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			String objectUuids = "";
 
 			for (String value : eventUuids) {
-				objectUuids += (String) value + ",";
+				objectUuids += value + ",";
 			}
 
 			if (objectUuids.length() > 0) {
@@ -1820,7 +1820,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			String eventActionIds = "";
 
 			for (String value : objectActionIds) {
-				eventActionIds += (String) value + ",";
+				eventActionIds += value + ",";
 			}
 
 			if (eventActionIds.length() > 0) {

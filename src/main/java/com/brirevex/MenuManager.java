@@ -67,12 +67,12 @@ public class MenuManager {
 			RootMenu rootMenu = new RootMenu(this, a_listener, menuDoc);
 			rootMenus.put(a_menuName, rootMenu);
 			rootMenu.buildMenuBar();
-			menuBase = (MenuBase) rootMenu;
+			menuBase = rootMenu;
 		} else {
 			Menu menu = new Menu(this, a_menuName, a_listener, menuDoc);
 			menus.put(a_menuName, menu);
 			menu.buildMenu();
-			menuBase = (MenuBase) menu;
+			menuBase = menu;
 		}
 
 		return menuBase;
@@ -93,7 +93,7 @@ public class MenuManager {
 
 		if (menu != null) {
 			if (found == false) {
-				menuItem = (MenuCommand) menu.itemMap.get(a_itemName);
+				menuItem = menu.itemMap.get(a_itemName);
 				if (menuItem != null)
 					found = true;
 				else {

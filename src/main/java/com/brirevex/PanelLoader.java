@@ -4,7 +4,6 @@ import com.rj.common.io.FileUtil;
 import com.rj.common.io.PathUtil;
 import com.rj.common.swing.MainWindow;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -62,10 +61,10 @@ public class PanelLoader
         Controller panel = null;
         this.logger.info("InputForms::Loading Panel file:" + panelName);
 
-        File panelFile = (File)this.panelFiles.get(panelName);
+        File panelFile = this.panelFiles.get(panelName);
         if (panelFile == null) {
             this.logger.info("InputForms::Panel file:" + panelName + " not found!!");
-            panelFile = (File)this.panelFiles.get("PanelNotFound");
+            panelFile = this.panelFiles.get("PanelNotFound");
         }
         String fileContent = FileUtil.readFile(panelFile.getAbsolutePath());
 
@@ -83,7 +82,7 @@ public class PanelLoader
             }
             if (fileContent.indexOf(panelType) > -1) {
                 Document mainDocument = new Document(fileContent);
-                Document xmlDocument = ((XmlElement)mainDocument.getElements(panelType).get(0)).toDocument(mainDocument);
+                Document xmlDocument = mainDocument.getElements(panelType).get(0).toDocument(mainDocument);
 
                 if (panelType.compareToIgnoreCase("InputForm") == 0) {
                     panel = new Controller(this.frame, xmlDocument, this.listener, panelName);
@@ -106,10 +105,10 @@ public class PanelLoader
         Controller activePanel = null;
 
         if (panelName != null) {
-            activePanel = (Controller)this.panels.get(panelName);
+            activePanel = this.panels.get(panelName);
             if (activePanel == null) {
                 loadPanel(panelName);
-                activePanel = (Controller)this.panels.get(panelName);
+                activePanel = this.panels.get(panelName);
             }
         }
         return activePanel;

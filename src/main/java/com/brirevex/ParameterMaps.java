@@ -58,11 +58,11 @@ public class ParameterMaps {
         String result = "";
 
         if (params != null) {
-            for (Iterator<String> keyIterator = params.keySet().iterator(); keyIterator.hasNext();) { String key = (String)keyIterator.next();
+            for (Iterator<String> keyIterator = params.keySet().iterator(); keyIterator.hasNext();) { String key = keyIterator.next();
                 result = result + "<Parameter>" +
 
                         "<Key>" + key + "</Key>" +
-                        "<Value><![CDATA[" + (String)params.get(key) + "]]></Value>" +
+                        "<Value><![CDATA[" + params.get(key) + "]]></Value>" +
 
                         "</Parameter>";
             }
@@ -87,7 +87,7 @@ public class ParameterMaps {
                         ((sourceParameters.get(key) == null && targetParameters.get(key) != null) ||
                                 (targetParameters.get(key) == null && sourceParameters.get(key) != null)) ||
                         (sourceParameters.get(key) == null) ||
-                        (sourceParameters.get(key).compareToIgnoreCase((String)targetParameters.get(key)) != 0))
+                        (sourceParameters.get(key).compareToIgnoreCase(targetParameters.get(key)) != 0))
                     result = false;
             }
         return result;
@@ -131,9 +131,9 @@ public class ParameterMaps {
                 } else {
                     String originalValue = lookupKey;
                     if (parameters.containsKey(lookupKey))
-                        value = preString + (String)parameters.get(lookupKey) + postString;
+                        value = preString + parameters.get(lookupKey) + postString;
                     else
-                        value = preString + (String)parameters.get(lookupKey.toUpperCase()) + postString;
+                        value = preString + parameters.get(lookupKey.toUpperCase()) + postString;
                 } } } while (stringContinue.booleanValue());
 
         return value;
@@ -150,7 +150,7 @@ public class ParameterMaps {
 
             if (conversionType.compareToIgnoreCase("GetHostByAddress(IP_Address)") == 0) {
                 try {
-                    InetAddress address = InetAddress.getByName((String)result);
+                    InetAddress address = InetAddress.getByName(result);
                     result = address.getCanonicalHostName();
                 } catch (Exception ex) {
                     result = "";
@@ -159,7 +159,7 @@ public class ParameterMaps {
 
             if (conversionType.compareToIgnoreCase("GenerateIpRange(IP_range)") == 0) {
                 try {
-                    String ipRange = (String)result;
+                    String ipRange = result;
                     StringBuilder stringBuffer = new StringBuilder();
                     for (String ipAddress : HostExpander.expand(ipRange)) {
                         stringBuffer.append(ipAddress).append(",");
@@ -175,10 +175,10 @@ public class ParameterMaps {
                     Context context = Context.enter();
                     ScriptableObject scope = context.initStandardObjects();
 
-                    logger.finer("Running JavaScript command:\n" + (String)result);
-                    String jsResult = Context.toString(context.evaluateString(scope, (String)result, "<cmd>", 1, null));
+                    logger.finer("Running JavaScript command:\n" + result);
+                    String jsResult = Context.toString(context.evaluateString(scope, result, "<cmd>", 1, null));
                     result = jsResult;
-                    logger.finer("JavaScript command returned:" + (String)result);
+                    logger.finer("JavaScript command returned:" + result);
                 } catch (Exception e) {
                     logger.severe("JavaScript command failed.\n" + e.toString());
                 }
@@ -193,12 +193,12 @@ public class ParameterMaps {
             if (conversionType.compareToIgnoreCase("System_command") == 0)
             {
                 String commandFile = PathUtil.normalize(taskTempFolderPath + "/system_command_" + System.currentTimeMillis() + ".txt");
-                CommandRunner.runCommand((String)result, commandFile, commandFile);
+                CommandRunner.runCommand(result, commandFile, commandFile);
             }
 
             if (conversionType.compareToIgnoreCase("CalculateSubnetMask(IP_Address)") == 0) {
                 try {
-                    result = HostExpander.calculateSubnetMask((String)result);
+                    result = HostExpander.calculateSubnetMask(result);
                 } catch (Exception e) {
                     result = null;
                 }
@@ -208,7 +208,7 @@ public class ParameterMaps {
                     (result != null)) {
                 try
                 {
-                    String[] ipAndMask = StringUtils.split((String)result, ",", 2);
+                    String[] ipAndMask = StringUtils.split(result, ",", 2);
                     String ipAddress = null;
                     String subnetMask = null;
 

@@ -95,7 +95,7 @@ public class ResultTableModel extends SortableTableModel {
 		row = toModelRow(row);
 		// Defaults the result to the value extracted from the
 		// ArrayList.
-		Object result = ((ArrayList<Object>) rows.get(row)).get(col);
+		Object result = rows.get(row).get(col);
 
 		// Columns whose upper-cased name contains "_TIME" after its first character must hold
 		// epoch seconds as strings. Null, "null" and "-1" show as "null".
@@ -118,7 +118,7 @@ public class ResultTableModel extends SortableTableModel {
 	}
 
 	public void setValueAt(Object value, int row, int col) {
-		((ArrayList<Object>) rows.get(toModelRow(row))).set(col, value);
+		rows.get(toModelRow(row)).set(col, value);
 		fireTableCellUpdated(row, col);
 	}
 }

@@ -108,7 +108,7 @@ public class StringMaps {
             if (!secondMap.containsKey(key))
                 exactMatch = Boolean.valueOf(false);
             else if (firstMap.get(key) != null) {
-                int comparison = ((String)firstMap.get(key)).compareTo((String)secondMap.get(key));
+                int comparison = firstMap.get(key).compareTo(secondMap.get(key));
                 if (comparison != 0) {
                     exactMatch = Boolean.valueOf(false);
                 }
@@ -119,7 +119,7 @@ public class StringMaps {
                 if (!secondMap.containsKey(key.toUpperCase()))
                     upperCaseMatch = Boolean.valueOf(false);
                 else if (firstMap.get(key) != null) {
-                    int comparison = StringUtils.toUpper((String)firstMap.get(key)).compareTo((String)secondMap.get(key.toUpperCase()));
+                    int comparison = StringUtils.toUpper(firstMap.get(key)).compareTo(secondMap.get(key.toUpperCase()));
                     if (comparison != 0) {
                         upperCaseMatch = Boolean.valueOf(false);
                     }
@@ -136,12 +136,12 @@ public class StringMaps {
     {
         String newValue = null;
 
-        if ((primaryMap.containsKey(valueKey)) && (primaryMap.get(valueKey) != null) && (((String)primaryMap.get(valueKey)).compareToIgnoreCase("null") != 0))
+        if ((primaryMap.containsKey(valueKey)) && (primaryMap.get(valueKey) != null) && (primaryMap.get(valueKey).compareToIgnoreCase("null") != 0))
         {
-            newValue = (String)primaryMap.get(valueKey);
+            newValue = primaryMap.get(valueKey);
         }
         else {
-            newValue = (String)secondaryMap.get(defaultKey);
+            newValue = secondaryMap.get(defaultKey);
         }
 
         return newValue;

@@ -70,7 +70,7 @@ public class TimeUtil {
 		Integer secondsInAday = new Integer(86400); // Seconds in a 24 hour day.
 		Integer todaysSeconds = Integer.valueOf(now / secondsInAday).intValue();
 		
-		Integer startOfDay = (int) todaysSeconds.intValue() * secondsInAday.intValue();
+		Integer startOfDay = todaysSeconds.intValue() * secondsInAday.intValue();
 			 
 		return startOfDay;
 	}		
@@ -101,7 +101,7 @@ public class TimeUtil {
 		// Seconds elapsed since the beginning of the day.
 		Integer secondsInAday = new Integer(86400); // Seconds in a 24 hour day.
 		Integer todaysSeconds = Integer.valueOf(now / secondsInAday).intValue();
-		Integer startOfDay = (int) todaysSeconds.intValue() * secondsInAday.intValue();
+		Integer startOfDay = todaysSeconds.intValue() * secondsInAday.intValue();
 		
 		// Iime Elapsed = now - start of day
 		Integer timeElapsed = Integer.valueOf(now - startOfDay).intValue();
@@ -163,7 +163,7 @@ public class TimeUtil {
 			// the presence , or lack of, a ":" character.
 			if (temp.indexOf('/') > -1)
 			{
-				Integer colonIndex = (Integer)temp.indexOf(":");;
+				Integer colonIndex = temp.indexOf(":");
 				if (colonIndex > -1)
 				{
 					datePart = temp.substring(0,colonIndex);

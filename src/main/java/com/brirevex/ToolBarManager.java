@@ -58,9 +58,9 @@ public class ToolBarManager
         ToolBar toolBar = null;
 
         if (path == null) {
-            toolBar = (ToolBar)this.toolBars.get(this.defaultToolBar);
+            toolBar = this.toolBars.get(this.defaultToolBar);
         } else {
-            toolBar = (ToolBar)this.toolBars.get(path);
+            toolBar = this.toolBars.get(path);
         }
 
         if (toolBar == null) {
