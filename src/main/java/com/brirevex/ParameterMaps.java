@@ -129,7 +129,6 @@ public class ParameterMaps {
                             stringContinue = Boolean.valueOf(false);
                     }
                 } else {
-                    String originalValue = lookupKey;
                     if (parameters.containsKey(lookupKey))
                         value = preString + parameters.get(lookupKey) + postString;
                     else
@@ -176,8 +175,7 @@ public class ParameterMaps {
                     ScriptableObject scope = context.initStandardObjects();
 
                     logger.finer("Running JavaScript command:\n" + result);
-                    String jsResult = Context.toString(context.evaluateString(scope, result, "<cmd>", 1, null));
-                    result = jsResult;
+                    result = Context.toString(context.evaluateString(scope, result, "<cmd>", 1, null));
                     logger.finer("JavaScript command returned:" + result);
                 } catch (Exception e) {
                     logger.severe("JavaScript command failed.\n" + e.toString());

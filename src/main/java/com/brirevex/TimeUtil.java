@@ -70,9 +70,7 @@ public class TimeUtil {
 		Integer secondsInAday = new Integer(86400); // Seconds in a 24 hour day.
 		Integer todaysSeconds = Integer.valueOf(now / secondsInAday).intValue();
 		
-		Integer startOfDay = todaysSeconds.intValue() * secondsInAday.intValue();
-			 
-		return startOfDay;
+		return todaysSeconds.intValue() * secondsInAday.intValue();
 	}		
 	
 	// Returns the epoch seconds at the start of the current day,
@@ -86,9 +84,7 @@ public class TimeUtil {
 		
 		// Subtracts the current zone offset from UTC midnight of the UTC date. At UTC+2, 7200 is
 		// subtracted.
-		Integer startOfDay = (todaysSeconds.intValue() * secondsInAday.intValue()) - (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
-			 
-		return startOfDay;
+		return (todaysSeconds.intValue() * secondsInAday.intValue()) - (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
 	}			
 
 	// Returns the number of full hours elapsed since the start of the current day.
@@ -107,9 +103,7 @@ public class TimeUtil {
 		Integer timeElapsed = Integer.valueOf(now - startOfDay).intValue();
 		
 		// Hours Elapsed = time Elapsed/seconds in an hour		
-		Integer hoursToday = Integer.valueOf(timeElapsed / secondsInAHour).intValue();
-		
-		return hoursToday;
+		return Integer.valueOf(timeElapsed / secondsInAHour).intValue();
 	}	
 	
 	public static String formatSeconds(Integer seconds)
