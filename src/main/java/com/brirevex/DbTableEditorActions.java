@@ -56,7 +56,7 @@ DbTableEditor editor;
 				if(strCommand.compareToIgnoreCase("Save")==0)
 				{
 					result = saveEditorFile();				
-					JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", 1);
+					JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", JOptionPane.INFORMATION_MESSAGE);
 					
 				}
 				if(strCommand.compareToIgnoreCase("CreateTable")==0)
@@ -72,7 +72,7 @@ DbTableEditor editor;
 					if(xmlResp != null)
 					{
 						result = xmlResp.getValue("Result",(String)null);	
-						JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", 1);
+						JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", JOptionPane.INFORMATION_MESSAGE);
 					}	
 				}	
 				
@@ -89,7 +89,7 @@ DbTableEditor editor;
 					if(xmlResp != null)
 					{
 						result = xmlResp.getValue("Result",(String)null);	
-						JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", 1);
+						JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", JOptionPane.INFORMATION_MESSAGE);
 					}	
 				}
 				if(strCommand.compareToIgnoreCase("DeleteTable")==0)
@@ -105,7 +105,7 @@ DbTableEditor editor;
 					if(xmlResp != null)
 					{
 						result = xmlResp.getValue("Result",(String)null);	
-						JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", 1);
+						JOptionPane.showMessageDialog(owner.getContentPane(),result, "Information", JOptionPane.INFORMATION_MESSAGE);
 					}	
 				}	
 				

@@ -63,12 +63,12 @@ DbTableList tableList;
 					strData = (String)tableList.list.getSelectedValue();
 					if(strData==null)
 					{	
-						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", 1);
+						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);
 					}
 					else	
 					{
 						Integer answer = JOptionPane.showConfirmDialog(owner.getContentPane(),"Are you sure want to delete:" + strData + " and its database table ?","Database tables manipulation", JOptionPane.YES_NO_OPTION);
-						if(answer==0)
+						if(answer==JOptionPane.YES_OPTION)
 						{
 							//<Root>
 							//   <strCommand>deleteDbFile</strCommand>
@@ -82,7 +82,7 @@ DbTableList tableList;
 							if( xmlResp!=null)
 							{	
 								result =  xmlResp.getValue("Result",(String)null);
-								JOptionPane.showMessageDialog(owner.getContentPane(),result, "Database tables manipulation", 1);
+								JOptionPane.showMessageDialog(owner.getContentPane(),result, "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);
 													
 								//refresh the tree display..
 								tableList.refresh();
@@ -93,12 +93,12 @@ DbTableList tableList;
 				
 				if(strCommand.compareToIgnoreCase("New")==0)
 				{
-					strData = JOptionPane.showInputDialog(null,"Enter Table File Name (Not full path): ", "Database tables manipulation", 1);						
+					strData = JOptionPane.showInputDialog(null,"Enter Table File Name (Not full path): ", "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);						
 					if(strData!=null)
 					{	
 						if(strData.indexOf("..")>-1||strData.indexOf("/")>-1||strData.indexOf("\\")>-1||strData.indexOf("~")>-1)
 						{
-							JOptionPane.showMessageDialog(owner.getContentPane(),"Table name may not conain ..,~,/,\\ letters" , "Database tables manipulation", 1);
+							JOptionPane.showMessageDialog(owner.getContentPane(),"Table name may not conain ..,~,/,\\ letters" , "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);
 						}
 						else
 						{
@@ -123,7 +123,7 @@ DbTableList tableList;
 					strData = (String)tableList.list.getSelectedValue();
 					if(strData==null)
 					{	
-						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", 1);
+						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);
 					}
 					else
 					{
@@ -170,7 +170,7 @@ DbTableList tableList;
 					strData = (String)tableList.list.getSelectedValue();
 					if(strData==null)
 					{	
-						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", 1);
+						JOptionPane.showMessageDialog(owner.getContentPane(),"A Table must be selected for this operation.", "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);
 					}
 					else
 					{

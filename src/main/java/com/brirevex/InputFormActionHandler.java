@@ -1313,7 +1313,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				File file = fc.getSelectedFile();
 
-				Integer isOverwrite = 0;
+				Integer isOverwrite = JOptionPane.YES_OPTION;
 				if (file.exists()) {
 					isOverwrite = JOptionPane.showConfirmDialog(
 							window.getContentPane(),
@@ -1321,7 +1321,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 							JOptionPane.YES_NO_OPTION);
 				}
 
-				if (isOverwrite == 0) {
+				if (isOverwrite == JOptionPane.YES_OPTION) {
 					FileUtil.writeFile(
 							file.getAbsolutePath(), aText);
 

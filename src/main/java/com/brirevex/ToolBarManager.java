@@ -79,8 +79,8 @@ public class ToolBarManager
         gbc.gridx = 0;
         gbc.weightx = 0.0D;
         gbc.weighty = 0.0D;
-        gbc.fill = 1;
-        gbc.anchor = 18;
+        gbc.fill = GridBagConstraints.BOTH;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.weighty = 0.0D;
 
         this.frame.getContentPane().add(toolBar.toolBarPanel, gbc);
