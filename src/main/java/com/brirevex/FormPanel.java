@@ -480,7 +480,6 @@ public class FormPanel extends JPanel implements GridPositionManager {
         // Save the current values back to the ini file.
         HashMap<String, String>	sectionMap	= null;
         String					section	= null;
-        Object					field	= null;
 
         // Relies on the order from loadFromIni: a Title field named after its section comes before
         // that section's keys.

@@ -24,7 +24,6 @@ public class ResultTableModel extends SortableTableModel {
 		if (selectable) {
 			// Passing the same lists to a second selectable model adds a second "Select" column.
 			columnNames.add("Select");
-			ArrayList<ArrayList<Object>> newData = new ArrayList<ArrayList<Object>>();
 			for (ArrayList<Object> row : rows) {
 				row.add(new Boolean(false));
 			}

@@ -53,8 +53,6 @@ public class ToolBarManager
 
     public ToolBar getToolBar(String path)
     {
-        Boolean rebuildToolbar = Boolean.valueOf(false);
-
         ToolBar toolBar = null;
 
         if (path == null) {

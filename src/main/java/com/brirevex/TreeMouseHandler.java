@@ -68,8 +68,6 @@ public class TreeMouseHandler extends MouseAdapter {
 						if (node.getUserObject() != null)
 							menuItem = (TreeItem) node.getUserObject();
 
-						String curIcon = "";
-
 						if (menuItem != null) {
 							// Select appropriate popup menu.
 							JPopupMenu menu = treePanel.popupMenus.get(menuItem.menuName);

@@ -142,7 +142,6 @@ public class XmlFormParser extends XmlParserBase {
                     if (xmlBuffer == null)
                         xmlBuffer = new StringBuilder();
                     
-                    String text = new String(ch, start, length);
                     for (int index = start; index < start+length; index++) {
                         xmlBuffer.append(ch[index]);
                     }
