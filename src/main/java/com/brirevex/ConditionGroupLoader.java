@@ -36,10 +36,10 @@ public HashMap<String,ConditionGroup> conditionGroups = new HashMap<String,Condi
 		{
 			logger.info("ConditionGroups::Processing ConditionsGroup file:" + xmlFile.getAbsolutePath());
 			Document xmlDoc = new Document(xmlFile);
-			for(XmlElement scElm : xmlDoc.getElements("ConditionGroup"))
+			for(XmlElement groupElement : xmlDoc.getElements("ConditionGroup"))
 			{
 				//load the new conditionsGroup
-				group = new ConditionGroup(scElm.toDocument(xmlDoc),logger);
+				group = new ConditionGroup(groupElement.toDocument(xmlDoc),logger);
 				
 				//if this conditionGroup exists, just replace it with the new version.
 				conditionGroups.put(group.name,group);

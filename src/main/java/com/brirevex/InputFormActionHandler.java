@@ -59,10 +59,10 @@ public abstract class InputFormActionHandler extends AppWindow {
 			logger.info("Input Form Action item [" + command
 					+ "] was pressed.");
 
-			FormItem aState = null;
+			FormItem anAction = null;
 
 			if (aController.formMap != null) {
-				aState = aController.formMap.get(command);
+				anAction = aController.formMap.get(command);
 			}
 
 			if (command.compareToIgnoreCase("Login") == 0) {
@@ -194,16 +194,16 @@ public abstract class InputFormActionHandler extends AppWindow {
 				window.lastCommand = command;
 
 				//goToForm is the name of the Form
-				if (aState != null && aState.goToForm != null) {
+				if (anAction != null && anAction.goToForm != null) {
 
 					//Push this form as history, by key
 					window.history.add(aController.formKey);
 
 					//Add or Edit Form is to be displayed from this point.
-					window.currentForm = aState.goToForm;
+					window.currentForm = anAction.goToForm;
 
 					//Save up the record parameters and transfer to next form
-					window.pendingRecord = aState.parameters;
+					window.pendingRecord = anAction.parameters;
 
 					FormState anAddForm = (FormState) window.controllers
 							.get(window.currentForm);
@@ -227,15 +227,15 @@ public abstract class InputFormActionHandler extends AppWindow {
 						window.selectedRow = null;
 					}
 					//Show the Add/Edit Record Form, pass new record parameters for a sub-form selected element.
-					window.navigator.showRecordForm(aState.parameters,
+					window.navigator.showRecordForm(anAction.parameters,
 							window.currentForm);
 				}
 			}
 
 			if (command.compareToIgnoreCase("Save_Record_In_Table") == 0) {
-				if (aState.parameterList.size() > 0) {
+				if (anAction.parameterList.size() > 0) {
 					//Save Multiple CSV records sent in parameterList (HashMaps List).
-					saveRecordList(window.lastCommand, aState.parameterList);
+					saveRecordList(window.lastCommand, anAction.parameterList);
 				} else {
 					if (window.pendingRecord != null) {
 						//Save Record Parameters to CSV or Data Record.
@@ -249,7 +249,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 					window.currentForm = window.history.remove(window.history
 							.size() - 1);
 
-					window.navigator.showRecordForm(aState.parameters,
+					window.navigator.showRecordForm(anAction.parameters,
 							window.currentForm);
 				} else {
 					//Display the Logo Panel
@@ -265,16 +265,16 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 			if (command
 					.compareToIgnoreCase("Save_Single_Record_In_Table") == 0) {
-				saveDbRecord(aState.parameters);
-				window.navigator.showRecordForm(aState.parameters,
+				saveDbRecord(anAction.parameters);
+				window.navigator.showRecordForm(anAction.parameters,
 						window.currentForm);
 			}
 
 			if ((command
 					.compareToIgnoreCase("Delete_Record_From_Table") == 0)
-					&& aState != null && aState.parameters != null) {
+					&& anAction != null && anAction.parameters != null) {
 
-				handleRecords(aState.parameterList);
+				handleRecords(anAction.parameterList);
 
 				//Refresh the table list.
 				refreshTable();
@@ -308,7 +308,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 							window.navigator.showDbTables();
 						} else {
 							//Back to current form, re-render current form from history,
-							window.navigator.showRecordForm(aState.parameters,
+							window.navigator.showRecordForm(anAction.parameters,
 									window.currentForm);
 						}
 					} else {
@@ -590,7 +590,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 
             if (command.toUpperCase().indexOf("SHOW INPUT PANEL") == 0) {
 
-				aController = window.controllers.get(aState.goToForm);
+				aController = window.controllers.get(anAction.goToForm);
 
 				//Update history only once
 				if (aController.inHistory == false) {
@@ -610,22 +610,22 @@ public abstract class InputFormActionHandler extends AppWindow {
 				//Send KeyFieldNickName parameter for subquery
 				if ((aFormState.resultTable != null)
 						&& (aFormState.resultTable.getSelectedRow() != null)
-						&& (aState != null)
-						&& (aState.goToForm != null)) {
+						&& (anAction != null)
+						&& (anAction.goToForm != null)) {
 
 					FormState aSubState = (FormState) window.controllers
-							.get(aState.goToForm);
+							.get(anAction.goToForm);
 
 					if (aSubState != null) {
 
-						aSubState.keyFieldTrueName = aState.parameters
+						aSubState.keyFieldTrueName = anAction.parameters
 								.get("KeyFieldTrueName".toUpperCase());
 
 						aSubState.keyFieldValue = (String) aFormState.resultTable
-								.getColumnValues(aState.parameters
+								.getColumnValues(anAction.parameters
 										.get("KeyFieldNickName".toUpperCase()))[0];
 
-						aSubState.keyFieldType = aState.parameters
+						aSubState.keyFieldType = anAction.parameters
 								.get("KeyFieldType".toUpperCase());
 
 						aSubState.subreportActive = true;
@@ -633,9 +633,9 @@ public abstract class InputFormActionHandler extends AppWindow {
 
 					//Display the Sub-Report form
 					window.navigator
-							.showRecordForm(aState.parameters,
-									aState.goToForm,
-									aState.parameters
+							.showRecordForm(anAction.parameters,
+									anAction.goToForm,
+									anAction.parameters
 											.get("Query".toUpperCase()));
 
 					aSubState.subreportActive = false;
@@ -649,26 +649,26 @@ public abstract class InputFormActionHandler extends AppWindow {
 				if ((aFormState.resultTable != null)
 						&& (aFormState.resultTable.getSelectedRow() != null)) {
 
-					if ((aState != null) && (aState.goToForm != null)) {
+					if ((anAction != null) && (anAction.goToForm != null)) {
 
 						//Push this form as history, by key
 						window.history.add(aController.formKey);
 
 						//Detail Form is to be displayed from this point.
-						window.currentForm = aState.goToForm;
+						window.currentForm = anAction.goToForm;
 
 						//Load the details of a single item
 						showRecordDetails(
-								aState.parameters
+								anAction.parameters
 										.get("Query".toUpperCase()),
-								aState.parameters
+								anAction.parameters
 										.get("KeyFieldTrueName"
 												.toUpperCase()),
 								(String) aFormState.resultTable
-										.getColumnValues(aState.parameters
+										.getColumnValues(anAction.parameters
 												.get("KeyFieldNickName"
 														.toUpperCase()))[0],
-								aState.parameters
+								anAction.parameters
 										.get("KeyFieldType".toUpperCase()));
 					}
 				} else {
