@@ -62,23 +62,23 @@ public class TreeMouseHandler extends MouseAdapter {
 						// Get the tree node.
 						DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 
-						TreeItem menuItem = null;
+						TreeItem treeItem = null;
 						node.getUserObject();
 
 						if (node.getUserObject() != null)
-							menuItem = (TreeItem) node.getUserObject();
+							treeItem = (TreeItem) node.getUserObject();
 
-						if (menuItem != null) {
+						if (treeItem != null) {
 							// Select appropriate popup menu.
-							JPopupMenu menu = treePanel.popupMenus.get(menuItem.menuName);
-							String menuName = menuItem.menuName;
+							JPopupMenu menu = treePanel.popupMenus.get(treeItem.menuName);
+							String menuName = treeItem.menuName;
 							// overrideMenuName applies only when a popup is registered under it.
 							// Otherwise the item's own menuName is used.
-							if ((menuItem.overrideMenuName == null) || (treePanel.popupMenus.get(menuItem.overrideMenuName) == null))
+							if ((treeItem.overrideMenuName == null) || (treePanel.popupMenus.get(treeItem.overrideMenuName) == null))
 								menuName = menuName;
 							else {
-								menu = treePanel.popupMenus.get(menuItem.overrideMenuName);
-								menuName = menuItem.overrideMenuName;
+								menu = treePanel.popupMenus.get(treeItem.overrideMenuName);
+								menuName = treeItem.overrideMenuName;
 							}
 
 							if (menu != null) {
