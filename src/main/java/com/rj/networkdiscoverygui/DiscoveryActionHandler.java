@@ -14,7 +14,6 @@ import com.rj.common.xmlparser.Document;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Enumeration;
-import java.util.HashMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -99,12 +98,12 @@ public class DiscoveryActionHandler extends ActionHandler {
 
 		if (actionCommand.compareToIgnoreCase("Run Inventory process") == 0) {
 			handled = true;
-			openReport((HashMap) null, "JobStatusReport", "Discovery Jobs Status");
+			openReport(null, "JobStatusReport", "Discovery Jobs Status");
 		}
 
 		if (actionCommand.compareToIgnoreCase("Discovery Jobs Status") == 0) {
 			handled = true;
-			openReport((HashMap) null, "JobStatusReport", "Discovery Jobs Status");
+			openReport(null, "JobStatusReport", "Discovery Jobs Status");
 		}
 
 		if (actionCommand.compareToIgnoreCase("Kill Running Discovery Process") == 0) {
@@ -145,7 +144,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 					if (document != null) {
-						String result = document.getValue("Result", (String)null) ;
+						String result = document.getValue("Result", null) ;
 						if (result != null) {
 							if (result.length() > 0) {
 								JOptionPane.showMessageDialog(window.getContentPane(), result,
@@ -220,7 +219,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,command.toString(),window.logger);
 					if (document != null) {
-						String result = document.getValue("Result", (String)null) ;
+						String result = document.getValue("Result", null) ;
 						if (result != null) {
 							if (result.length() > 0) {
 								selectChildByNameOrId(data, "Name");
@@ -311,7 +310,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						// send request to server by http and wait for the response.
 						Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 						if (document != null) {
-							String result = document.getValue("Result", (String)null) ;
+							String result = document.getValue("Result", null) ;
 							if (result != null) {
 								if (result.length() > 0) {
 									// After a successful paste the source's parent is emptied and
@@ -387,7 +386,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 							// send request to server by http and wait for the response.
 							Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 							if (document != null) {
-								String result = document.getValue("Result", (String)null) ;
+								String result = document.getValue("Result", null) ;
 								if (result != null) {
 									if (result.length() > 0) {
 						    			// Only a cut resets the source's parent; after a copy the
@@ -433,7 +432,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
-					String result = document.getValue("Result", (String)null) ;
+					String result = document.getValue("Result", null) ;
 					if (result != null) {
 						if (result.length() > 0) {
 							refreshParentNode();
@@ -458,7 +457,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
-					String result = document.getValue("Result", (String)null) ;
+					String result = document.getValue("Result", null) ;
 					if (result != null) {
 						if (result.length() > 0) {
 							refreshParentNode();
@@ -482,7 +481,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
-					String result = document.getValue("Result", (String)null) ;
+					String result = document.getValue("Result", null) ;
 					if (result != null) {
 						if (result.length() > 0) {
 							// A data parser move reloads the selected node, while item and field
@@ -569,7 +568,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 					if (document != null) {
-						String result = document.getValue("Result", (String)null) ;
+						String result = document.getValue("Result", null) ;
 						if (result != null) {
 							if (result.length() > 0) {
 									// Resets the data parser source's parent to one empty
@@ -606,7 +605,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
-					String result = document.getValue("Result", (String)null) ;
+					String result = document.getValue("Result", null) ;
 					if (result != null) {
 						if (result.length() > 0) {
 							refreshParentNode();
@@ -650,7 +649,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 					if (document != null) {
-						String result = document.getValue("Result", (String)null) ;
+						String result = document.getValue("Result", null) ;
 						if (result != null) {
 							if (result.length() > 0) {
 								// The local node is removed only after the server returns a
@@ -721,7 +720,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						// send request to server by http and wait for the response.
 						Document document = SwingHTTPUtilities.sendRequest(window, url,command,window.logger);
 						if (document != null) {
-							String result = document.getValue("Result", (String)null) ;
+							String result = document.getValue("Result", null) ;
 							if (result != null) {
 								if (result.length() > 0) {
 									selectChildByNameOrId(data, "Name");
@@ -758,7 +757,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 						// send request to server by http and wait for the response.
 						Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 						if (document != null) {
-							String result = document.getValue("Result", (String)null) ;
+							String result = document.getValue("Result", null) ;
 							if (result != null) {
 								if (result.length() > 0) {
 									selectChildByNameOrId(data, "Name");
@@ -784,7 +783,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
 					// Here Result carries the id of the new element, which is then selected by ID.
-					String id = document.getValue("Result", (String)null) ;
+					String id = document.getValue("Result", null) ;
 					if (id != null) {
 						if (id.length() > 0) {
 							selectChildByNameOrId(id, "ID");
@@ -818,7 +817,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				// send request to server by http and wait for the response.
 				Document document = SwingHTTPUtilities.sendRequest(window, url,requestBuffer.toString(),window.logger);
 				if (document != null) {
-					String id = document.getValue("Result", (String)null) ;
+					String id = document.getValue("Result", null) ;
 					if (id != null) {
 						if (id.length() > 0) {
 							selectChildByNameOrId(id, "ID");
@@ -861,7 +860,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// send request to server by http and wait for the response.
 					Document document = SwingHTTPUtilities.sendRequest(gui, url,requestBuffer.toString(),gui.logger);
 					if (document != null) {
-						filePathOnServer = document.getValue("Result", (String)null) ;
+						filePathOnServer = document.getValue("Result", null) ;
 						if (filePathOnServer != null && filePathOnServer.length() > 0) {
 							done = true;							
 						}
@@ -910,7 +909,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		String url = gui.serverUrl + gui.servletPath;
 		Document document = SwingHTTPUtilities.sendRequest(gui, url,requestBuffer.toString(),gui.logger);
 		if (document != null) {
-			String errormessage = document.getValue("Result", (String)null);
+			String errormessage = document.getValue("Result", null);
 			JOptionPane.showMessageDialog(gui.getContentPane(), errormessage,
 				"Job Request:", JOptionPane.INFORMATION_MESSAGE);
 		}

@@ -75,7 +75,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
  				// getNextMatch matches a label prefix from row 0, so this expands the first row
  				// whose label starts with "Root".
  				holder.setSubtreeExpanded(holder.tree.getNextMatch("Root", 0, null), false);
- 	 			TreePath path=holder.buildTreePath(strName,"DiscoveryItem"  ,(DefaultMutableTreeNode)null, (TreePath)null);
+ 	 			TreePath path=holder.buildTreePath(strName,"DiscoveryItem"  ,null, null);
  				holder.tree.setSelectionPath(path);
  				holder.selectedPath=path;
  				window.navigator.showTree("DiscoveryRulesTreeProperties",holder.tree.getNextMatch("Root", 0, null));
@@ -123,7 +123,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 			Document docReturn=SwingHTTPUtilities.sendRequest(window, url, strRequest, this.logger);
 			if (docReturn!=null)
 			{
-				String strResult=docReturn.getValue("Result", (String)null);
+				String strResult=docReturn.getValue("Result", null);
 				JOptionPane.showMessageDialog(window.getContentPane(),  strResult, "Discovery Job was scheduled.", JOptionPane.INFORMATION_MESSAGE );
 			}
  		}
@@ -227,7 +227,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 								Document docReturn=SwingHTTPUtilities.sendRequest(window, url, strRequest, this.logger);
 								if (docReturn!=null)
 								{
-									String strResult=docReturn.getValue("Result", (String)null);
+									String strResult=docReturn.getValue("Result", null);
 									// A missing or empty Result shows no dialog, even with bNotify
 									// set.
 									if (strResult!=null && strResult.length()>0 && bNotify)

@@ -19,7 +19,7 @@ public class NetworkDiscoveryGUI extends MainWindow
 	public void loadServletPath()
 	{
 		// Null when the config key is absent.
-		this.servletPath=config.getValue("NetworkDiscoveryServletPath",(String)null);
+		this.servletPath=config.getValue("NetworkDiscoveryServletPath",null);
 	}
 	public static void main(String[] args)
 	{

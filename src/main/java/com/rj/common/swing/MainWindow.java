@@ -96,13 +96,13 @@ public class MainWindow extends JFrame {
 		logger = Logger.getLogger(logName);
 		LogUtil.setLevel(logger, config.getValue("Verbose", "INFO"));
 
-		propertiesPath = config.getValue("ConnectionInfoPath", (String) null);
+		propertiesPath = config.getValue("ConnectionInfoPath", null);
 		session = new ServerConnection(new IniConfig(propertiesPath));
 		serverUrl = session.serverUrl;
 
-		skin = config.getValue("Skin", (String) null);
-		subFolder = config.getValue("SubFolder", (String) null);
-		currentMenu = config.getValue("MainMenu", (String) null);
+		skin = config.getValue("Skin", null);
+		subFolder = config.getValue("SubFolder", null);
+		currentMenu = config.getValue("MainMenu", null);
 
 		loadServletPath();
 
@@ -113,7 +113,7 @@ public class MainWindow extends JFrame {
 
 	/** A program whose servlet has a path of its own reads it here instead. */
 	public void loadServletPath() {
-		servletPath = config.getValue("ServletPath", (String) null);
+		servletPath = config.getValue("ServletPath", null);
 	}
 
 	/**
