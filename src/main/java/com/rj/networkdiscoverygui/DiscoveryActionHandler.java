@@ -41,7 +41,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 	String copiedName = null;
 	String copiedType = null;
 	
-	String pastedCommand = null;
+	String copiedDataParserAction = null;
 	String copiedDataParserPath = null;
 	TreePath copiedDataParserTreePath = null;
 	
@@ -196,9 +196,9 @@ public class DiscoveryActionHandler extends ActionHandler {
 					
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 					String nodeName = node.toString();
-					DiscoveryRule conditionObj = (DiscoveryRule)node.getUserObject();
+					DiscoveryRule rule = (DiscoveryRule)node.getUserObject();
 					// a new item under a directory is created as a file inside that directory
-					if (conditionObj.type.compareToIgnoreCase("Directory") == 0) {
+					if (rule.type.compareToIgnoreCase("Directory") == 0) {
 						nodeName = "Root";
 						String sep = "/";
 						if (data.indexOf("/") != 0 
@@ -206,7 +206,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 							if (File.pathSeparator.compareTo(";") == 0) {
 								sep = "\\";
 							}		
-							data = conditionObj.path + sep + data;						
+							data = rule.path + sep + data;						
 						}
 					}
 					
@@ -501,7 +501,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					
 			// Holds the Copy or Cut command of the data parser clip; this clip is kept apart from
 			// the rules clip, so each paste reads only its own.
-			pastedCommand = actionCommand;
+			copiedDataParserAction = actionCommand;
 			// Null when the selection is not under both a DiscoveryItem and a FieldItem; a later
 			// paste then reports that no item was selected.
 			copiedDataParserPath = getDataParserKey();			
@@ -515,7 +515,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 				|| actionCommand.compareToIgnoreCase("PasteAfterDataParserItem") == 0) {
 			handled = true;		
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
-			if (pastedCommand != null && copiedDataParserPath != null) {
+			if (copiedDataParserAction != null && copiedDataParserPath != null) {
 				String data = getDataParserKey();
 				if (data != null) {
 					String discoveryItemFrom = "";
@@ -547,7 +547,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 
 					StringBuilder dataBuffer = new StringBuilder(
 							"<Data>" 
-							+ "<CopyCutCommand>" + pastedCommand + "</CopyCutCommand>"
+							+ "<CopyCutCommand>" + copiedDataParserAction + "</CopyCutCommand>"
 							+ "<DiscoveryItemFrom>" + discoveryItemFrom + "</DiscoveryItemFrom>"
 							+ "<FieldItemFrom>" + fieldItemFrom + "</FieldItemFrom>"
 							+ "<DataParserFrom>" + dataParserFrom + "</DataParserFrom>"
@@ -909,8 +909,8 @@ public class DiscoveryActionHandler extends ActionHandler {
 		String url = gui.serverUrl + gui.servletPath;
 		Document document = SwingHTTPUtilities.sendRequest(gui, url,requestBuffer.toString(),gui.logger);
 		if (document != null) {
-			String errormessage = document.getValue("Result", null);
-			JOptionPane.showMessageDialog(gui.getContentPane(), errormessage,
+			String result = document.getValue("Result", null);
+			JOptionPane.showMessageDialog(gui.getContentPane(), result,
 				"Job Request:", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -979,7 +979,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 		TreePath treePath = tree.tree.getSelectionPath();
 		if (treePath != null) {
 			String discoveryItem = null;
-			String fieldItem = null;				
+			String parentItem = null;				
 			
 			// The first search starts at the selection and the second at its parent. On a selected
 			// DiscoveryItem they give it and its enclosing item; otherwise both can find the same
@@ -989,8 +989,8 @@ public class DiscoveryActionHandler extends ActionHandler {
 			
 			if (ancestorDiscoveryItem != null && parentDiscoveryItem != null) {
 				discoveryItem = ancestorDiscoveryItem.toString();
-				fieldItem = parentDiscoveryItem.toString();
-				key = fieldItem + ":" + discoveryItem;  
+				parentItem = parentDiscoveryItem.toString();
+				key = parentItem + ":" + discoveryItem;  
 			}
 		}
 		return key;
@@ -1068,9 +1068,9 @@ public class DiscoveryActionHandler extends ActionHandler {
 						nodeChild = currentNode;
 					}
 					if (type.compareToIgnoreCase("Id") == 0) {
-						DiscoveryRule childNode = (DiscoveryRule)currentNode.getUserObject();
-						if (childNode != null) {
-							if (childNode.id.compareToIgnoreCase(nameOrId) == 0) {
+						DiscoveryRule childRule = (DiscoveryRule)currentNode.getUserObject();
+						if (childRule != null) {
+							if (childRule.id.compareToIgnoreCase(nameOrId) == 0) {
 								nodeChild = currentNode;
 							}
 						}
