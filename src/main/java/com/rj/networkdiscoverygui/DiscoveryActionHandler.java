@@ -530,19 +530,19 @@ public class DiscoveryActionHandler extends ActionHandler {
 					// "item:field:parser:component"; with two parts the parser and component stay
 					// empty strings. For example, "Switches:12" gives an empty DataParserFrom, and
 					// "Switches:12:7:9" gives "7" and "9".
-					String[] order = copiedDataParserPath.split(":");
-					discoveryItemFrom = order[0];
-					fieldItemFrom = order[1];
-					if (order.length == 4) {
-						dataParserFrom = order[2];
-						dataParserComponentFrom = order[3];
+					String[] keyParts = copiedDataParserPath.split(":");
+					discoveryItemFrom = keyParts[0];
+					fieldItemFrom = keyParts[1];
+					if (keyParts.length == 4) {
+						dataParserFrom = keyParts[2];
+						dataParserComponentFrom = keyParts[3];
 					}
-					order = data.split(":");
-					discoveryItemTo = order[0];
-					fieldItemTo = order[1];
-					if (order.length == 4) {
-						dataParserTo = order[2];
-						dataParserComponentTo = order[3];
+					keyParts = data.split(":");
+					discoveryItemTo = keyParts[0];
+					fieldItemTo = keyParts[1];
+					if (keyParts.length == 4) {
+						dataParserTo = keyParts[2];
+						dataParserComponentTo = keyParts[3];
 					}
 
 					StringBuilder dataBuffer = new StringBuilder(
@@ -916,10 +916,10 @@ public class DiscoveryActionHandler extends ActionHandler {
 	}
 	
 	// Walks up the path until a node of the given type (and title, if given) is found.
-	public static DefaultMutableTreeNode findAncestorNode(TreePath p, 
+	public static DefaultMutableTreeNode findAncestorNode(TreePath path, 
 			String type, String name) {
 		Boolean found = false;
-		DefaultMutableTreeNode node = (DefaultMutableTreeNode)p.getLastPathComponent();
+		DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 		while (node != null && !found) {
 			if (node.getUserObject() != null) {
 				DiscoveryRule condition = (DiscoveryRule)node.getUserObject();	
@@ -931,9 +931,9 @@ public class DiscoveryActionHandler extends ActionHandler {
 				}
 			}
 			if (!found) {
-				p = p.getParentPath();
-				if (p != null) {
-					node = (DefaultMutableTreeNode)p.getLastPathComponent();
+				path = path.getParentPath();
+				if (path != null) {
+					node = (DefaultMutableTreeNode)path.getLastPathComponent();
 				} else {
 					node = null;
 				}
