@@ -242,11 +242,10 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 								// empty child. That child keeps the node drawn as expandable.
 								if (node.isLeaf()==false)
 								{
-									TreePath collapsePath2=path;
 									// The node is left alone when the current selection lies under
 									// it. TreePath.isDescendant(null) is false, so with no
 									// selection the node is collapsed.
-									if (collapsePath2.isDescendant(holder.selectedPath)==false)
+									if (path.isDescendant(holder.selectedPath)==false)
 									{
 										holder.tree.collapsePath(path);
 										node.removeAllChildren();
@@ -256,8 +255,8 @@ public class DiscoveryRulesListener extends AbstractTreeListener
 								else
 								{
 									// For a leaf, the parent is collapsed and emptied instead.
-									TreePath collapsePath2=path.getParentPath();
-									holder.tree.collapsePath(collapsePath2);
+									TreePath parentPath=path.getParentPath();
+									holder.tree.collapsePath(parentPath);
 									DefaultMutableTreeNode parentNode=(DefaultMutableTreeNode)node.getParent();
 									if (parentNode!=null)
 									{
