@@ -117,7 +117,6 @@ public class DiscoveryActionHandler extends ActionHandler {
 			TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 			TreePath treePath = tree.tree.getSelectionPath();
 			if (treePath != null) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 				tree.reloadBranch(treePath, true);
 				tree.tree.updateUI();
 				tree.refreshView(window);
@@ -130,7 +129,6 @@ public class DiscoveryActionHandler extends ActionHandler {
 			TreePath treePath = tree.tree.getSelectionPath();
 			String path = tree.labeler.getNodeLabel(treePath);
 			if (treePath != null) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 				// Only a path starting with "Root" triggers the server-side full refresh. Below
 				// the root, the editor's change listener is fired again with the current editor
 				// value.
@@ -278,7 +276,6 @@ public class DiscoveryActionHandler extends ActionHandler {
 				TreePath treePath = tree.tree.getSelectionPath();
 				if (treePath != null) {
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
-					DiscoveryRule condition = (DiscoveryRule)node.getUserObject();
 					DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)node.getParent();		
 					if (parentNode == null) {
 						parentNode = node;
@@ -951,7 +948,6 @@ public class DiscoveryActionHandler extends ActionHandler {
 		TreePanel tree = window.treeHolders.get("DiscoveryRulesTreeProperties");
 		TreePath treePath = tree.tree.getSelectionPath();
 		if (treePath != null) {
-			DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 			String discoveryItem = null;
 			String fieldItem = null;				
 			
@@ -1009,7 +1005,6 @@ public class DiscoveryActionHandler extends ActionHandler {
     	if (treePath != null ) {
     		DefaultMutableTreeNode node = (DefaultMutableTreeNode)treePath.getLastPathComponent();
     		String id = ((DiscoveryRule)node.getUserObject()).id;
-    		DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)node.getParent();		
 
     		String discoveryItem = null;
     		String fieldItem = null;
