@@ -215,7 +215,7 @@ public class DiscoveryActionHandler extends ActionHandler {
 					
 					String url = window.serverUrl + window.servletPath;
 					// send request to server by http and wait for the response.
-					Document document = SwingHTTPUtilities.sendRequest(window, url,command.toString(),window.logger);
+					Document document = SwingHTTPUtilities.sendRequest(window, url,command,window.logger);
 					if (document != null) {
 						String result = document.getValue("Result", null) ;
 						if (result != null) {
