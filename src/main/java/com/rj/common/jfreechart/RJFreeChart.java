@@ -53,10 +53,10 @@ public class RJFreeChart {
     	if (chartType.compareToIgnoreCase("TimeSeries") == 0) {
     		// The Title element becomes the chart title, while HorizontalLabel and VerticalLabel
     		// name the time and value axes.
-    		String domainLabel = document.getValue("Title", "");
+    		String chartTitle = document.getValue("Title", "");
     		String rangeLabel = document.getValue("VerticalLabel", "");
     			
-    		chart = ChartFactory.createTimeSeriesChart(domainLabel, document.getValue("HorizontalLabel", ""), rangeLabel, 
+    		chart = ChartFactory.createTimeSeriesChart(chartTitle, document.getValue("HorizontalLabel", ""), rangeLabel, 
     				(XYDataset)datasetBuilder.dataset, true, true, false);
     	}
 
@@ -66,7 +66,7 @@ public class RJFreeChart {
         Logger logger = Logger.getLogger("jfreegraph.log");
         
     	try {
-            JFrame f = new JFrame();
+            JFrame frame = new JFrame();
             String xml = "<root>" +
             			"   <Title>Pie1</Title>" +
             			"   <Type>TimeSeries</Type>"+
@@ -81,10 +81,10 @@ public class RJFreeChart {
 
             chartPanel.setPreferredSize(new Dimension(500, 270));
             chartPanel.setDisplayToolTips(true);
-            f.getContentPane().add(chartPanel);
+            frame.getContentPane().add(chartPanel);
 
-            f.pack();
-            f.setVisible(true);
+            frame.pack();
+            frame.setVisible(true);
     	} catch (Throwable t) {
     		ExceptionFormatter.logException(t, logger);
     	}
