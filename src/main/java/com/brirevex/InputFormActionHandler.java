@@ -754,7 +754,7 @@ public abstract class InputFormActionHandler extends AppWindow {
 				}
 			}
 
-			actionPerformed2(evt);
+			handleOwnAction(evt);
 			if (window.modified == true) {
 			}
 			window.modified = false;

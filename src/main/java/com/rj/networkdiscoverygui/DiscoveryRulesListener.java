@@ -35,7 +35,7 @@ public class DiscoveryRulesListener extends AbstractTreeListener
  		 super(gui);
  	 }
  	 @Override
-	public void actionPerformed2(ActionEvent evt)
+	public void handleOwnAction(ActionEvent evt)
 	{
  		Controller controller= window.controllers.get(window.currentForm);
  		DiscoveryRulesTreeHolder holder=window.treeHolders.get("DiscoveryRulesTreeProperties");

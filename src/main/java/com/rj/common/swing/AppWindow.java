@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 /**
  * Base of the listeners of a main window's forms. A subclass handles the common form actions in
- * actionPerformed and passes each event on to actionPerformed2, the hook for its own actions.
+ * actionPerformed and passes each event on to handleOwnAction, the hook for its own actions.
  */
 public abstract class AppWindow implements ActionListener {
 
@@ -19,6 +19,6 @@ public abstract class AppWindow implements ActionListener {
 	}
 
 	/** Empty: a subclass overrides it for the actions of its own forms. */
-	public void actionPerformed2(ActionEvent e) {
+	public void handleOwnAction(ActionEvent e) {
 	}
 }
