@@ -71,10 +71,9 @@ public class ChartDatasetBuilder {
 	            	// Double.compareTo treats NaN as equal to NaN, so NaN samples are dropped. For
 	            	// example, "1000:2.5" plots 2.5 at one second past the epoch.
 	            	if (value.compareTo(Double.NaN) != 0) {
-		            	Date d = new Date(stamp);
 		            	// Second drops the milliseconds, so two samples in the same second share
 		            	// one period, which TimeSeries.add rejects.
-		            	series.add(new Second(d), value);
+		            	series.add(new Second(new Date(stamp)), value);
 	            	}
 				}
             }
