@@ -11,7 +11,6 @@ import java.net.SocketException;
  */
 public class RawSocket {
     private int descriptor = -1;
-    private int readTimeout;
     private InetAddress lastSourceAddress;
 
     /**
@@ -33,13 +32,6 @@ public class RawSocket {
     public void setReadTimeout(Integer nMs) throws SocketException
     {
         setTimeout(RawSocketApiJni.SO_RCVTIMEO, nMs);
-        readTimeout = nMs;
-    }
-
-    /** The read timeout in milliseconds. */
-    public Integer getTimeout()
-    {
-        return readTimeout;
     }
 
     private void setTimeout(int nOption, Integer nMs) throws SocketException
