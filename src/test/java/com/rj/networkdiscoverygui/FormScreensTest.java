@@ -216,10 +216,10 @@ class FormScreensTest {
 		assertEquals("[gamma]", column("SELECT strHostName FROM tblHosts WHERE strIpAddr = '127.0.0.2'").toString());
 
 		// A click on the header of the Rules column sorts by number, a second one the other way.
-		ResultTable label = hosts.resultTable;
+		ResultTable resultTable = hosts.resultTable;
 		for (String order : new String[] { "[9, 10, 100]", "[100, 10, 9]" }) {
-			SwingUtilities.invokeAndWait(() -> label.table.getTableHeader().dispatchEvent(new MouseEvent(label.table.getTableHeader(),
-					MouseEvent.MOUSE_CLICKED, 0, 0, label.table.getTableHeader().getHeaderRect(2).x + 5, 5, 1, false)));
+			SwingUtilities.invokeAndWait(() -> resultTable.table.getTableHeader().dispatchEvent(new MouseEvent(resultTable.table.getTableHeader(),
+					MouseEvent.MOUSE_CLICKED, 0, 0, resultTable.table.getTableHeader().getHeaderRect(2).x + 5, 5, 1, false)));
 			assertEquals(order, rows(hosts).stream().map(row -> row.get(2)).toList().toString());
 		}
 
