@@ -111,71 +111,71 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	 * parameter references intact. With save false, fields are only resolved; processValues uses
 	 * that after restoreFields to re-resolve for each row.
 	 */
-	public void applyFields(Boolean save, Logger logger, String level) {
+	public void applyFields(Boolean save, Logger logger, String tempDir) {
 		if (save) {
 			savedValues.clear();
 			savedValues.put("m_strName".toUpperCase(), name);
 		}
 		name = ParameterMaps
-				.resolveParameter(values, null, name, logger, level);
+				.resolveParameter(values, null, name, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strDescription".toUpperCase(),
 					description);
 		}
 		description = ParameterMaps.resolveParameter(values, null, description,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strLabel".toUpperCase(), label);
 		}
 		label = ParameterMaps.resolveParameter(values, null, label, logger,
-				level);
+				tempDir);
 		if (save) {
 			savedValues.put("m_strState".toUpperCase(), state);
 		}
 		state = ParameterMaps.resolveParameter(values, null, state, logger,
-				level);
+				tempDir);
 		if (save) {
 			savedValues.put("m_strIconName".toUpperCase(), iconName);
 		}
 		iconName = ParameterMaps.resolveParameter(values, null, iconName,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strBackgroundImage".toUpperCase(),
 					backgroundImage);
 		}
 		backgroundImage = ParameterMaps.resolveParameter(values, null,
-				backgroundImage, logger, level);
+				backgroundImage, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strLayout".toUpperCase(), layout);
 		}
 		layout = ParameterMaps
-				.resolveParameter(values, null, layout, logger, level);
+				.resolveParameter(values, null, layout, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strUserData".toUpperCase(), userData);
 		}
 		userData = ParameterMaps.resolveParameter(values, null, userData,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strColorSource".toUpperCase(),
 					colorSource);
 		}
 		colorSource = ParameterMaps.resolveParameter(values, null, colorSource,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strWeight".toUpperCase(), weight);
 		}
 		weight = ParameterMaps
-				.resolveParameter(values, null, weight, logger, level);
+				.resolveParameter(values, null, weight, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strXpos".toUpperCase(), xPos);
 		}
 		xPos = ParameterMaps
-				.resolveParameter(values, null, xPos, logger, level);
+				.resolveParameter(values, null, xPos, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strYpos".toUpperCase(), yPos);
 		}
 		yPos = ParameterMaps
-				.resolveParameter(values, null, yPos, logger, level);
+				.resolveParameter(values, null, yPos, logger, tempDir);
 
 	}
 
@@ -223,26 +223,26 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 	 * restoreFields must run last so the next generate starts from the unresolved templates.
 	 */
 	public void generate(HashMap<String, String> symbols, Logger logger,
-			String level) {
+			String tempDir) {
 
 		copyValuesFromParent();
 
-		applyFields(true, logger, level);
+		applyFields(true, logger, tempDir);
 
-		processValues(symbols, logger, level);
+		processValues(symbols, logger, tempDir);
 
 		restoreFields();
 	}
 
 	public abstract void processValues(HashMap<String, String> symbols,
-			Logger logger, String level);
+			Logger logger, String tempDir);
 
 	/**
 	 * There are two passes: every non-container child generates before any container child, and
 	 * list order holds within each pass. Both passes share one symbols map. dbSymbols is filled
 	 * from the database only once this generator has produced a symbol.
 	 */
-	public void generateChildren(Logger logger, String level) {
+	public void generateChildren(Logger logger, String tempDir) {
 		HashMap<String, String> symbols = new HashMap<String, String>();
 		HashMap<String, String> dbSymbols = new HashMap<String, String>();
 		// plain generators first, containers afterwards
@@ -250,14 +250,14 @@ public abstract class BaseSymbolGenerator implements GeneratorConfig {
 			if (!generator.isContainer()) {
 				if (symbol != null)
 					generator.querySymbols(symbol.uuid, dbSymbols, "Symbol");
-				generator.generate(symbols, logger, level);
+				generator.generate(symbols, logger, tempDir);
 			}
 		}
 		for (BaseSymbolGenerator generator : children) {
 			if (generator.isContainer()) {
 				if (symbol != null)
 					generator.querySymbols(symbol.uuid, dbSymbols, "Symbol");
-				generator.generate(symbols, logger, level);
+				generator.generate(symbols, logger, tempDir);
 			}
 
 		}

@@ -50,45 +50,45 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
 
 
     @Override
-    public void applyFields(Boolean save, Logger jobLog, String jobId) {
-        super.applyFields(save,jobLog,jobId);
+    public void applyFields(Boolean save, Logger jobLog, String tempDir) {
+        super.applyFields(save,jobLog,tempDir);
         // Each raw value is saved before it is resolved, so restoreFields can re-resolve it
         // against new parameter values.
         if (save) {
             savedValues.put("m_strUrl".toUpperCase(),url);
         }
-        url = ParameterMaps.resolveParameter(values,null, url,jobLog,jobId);
+        url = ParameterMaps.resolveParameter(values,null, url,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strSeparator".toUpperCase(),separator);
         }
-        separator = ParameterMaps.resolveParameter(values,null, separator,jobLog,jobId);
+        separator = ParameterMaps.resolveParameter(values,null, separator,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strUser".toUpperCase(),user);
         }
-        user = ParameterMaps.resolveParameter(values,null, user,jobLog,jobId);
+        user = ParameterMaps.resolveParameter(values,null, user,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strPassword".toUpperCase(),password);
         }
-        password = ParameterMaps.resolveParameter(values,null, password,jobLog,jobId);
+        password = ParameterMaps.resolveParameter(values,null, password,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strCommand".toUpperCase(),command);
         }
-        command = ParameterMaps.resolveParameter(values,null, command,jobLog,jobId);
+        command = ParameterMaps.resolveParameter(values,null, command,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strSQLQueryFieldName".toUpperCase(),queryFieldName);
         }
-        queryFieldName = ParameterMaps.resolveParameter(values,null, queryFieldName,jobLog,jobId);
+        queryFieldName = ParameterMaps.resolveParameter(values,null, queryFieldName,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strIsFirstLineHeader".toUpperCase(),firstLineHeaderValue);
         }
         // Only the Boolean takes the resolved result. firstLineHeaderValue keeps the raw text.
-        firstLineHeader = BooleanParser.parse(ParameterMaps.resolveParameter(values,null, firstLineHeaderValue,jobLog,jobId));
+        firstLineHeader = BooleanParser.parse(ParameterMaps.resolveParameter(values,null, firstLineHeaderValue,jobLog,tempDir));
 
     }
 
@@ -113,7 +113,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
     }
 
     @Override
-    public void processValues(HashMap<String, String> symbols,Logger jobLog, String jobId) {
+    public void processValues(HashMap<String, String> symbols,Logger jobLog, String tempDir) {
         ResultSetParser data = null;
 
         data = openDatabase();
@@ -140,7 +140,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
             // The order matters. Restoring puts the raw text back so this row's values are
             // substituted; without it, fields would stay resolved from the previous row.
             restoreFields();
-            applyFields(false,jobLog,jobId);
+            applyFields(false,jobLog,tempDir);
 
             // Looked up by parent, generator and row name, so a rerun reuses the existing object
             // and uuid.
@@ -190,7 +190,7 @@ public class DatabaseMappingGenerator extends BaseSymbolGenerator {
             // symbol points at this row's object while its children are generated.
             symbol = obj;
             addSymbolToMap(symbols,obj);
-            generateChildren(jobLog,jobId);
+            generateChildren(jobLog,tempDir);
         }
     }
 

@@ -26,15 +26,15 @@ public abstract class DirectionalGenerator extends BaseSymbolGenerator
         colorSource = element.toDocument(document).getValue("strColorSource", "None");
     }
 
-    public void applyFields(Boolean save, Logger logger, String logMessage)
+    public void applyFields(Boolean save, Logger logger, String tempDir)
     {
-        super.applyFields(save, logger, logMessage);
+        super.applyFields(save, logger, tempDir);
 
         if (save)
         {
             savedValues.put("m_nfIsDirectional".toUpperCase(), directional.toString());
         }
-        directional = BooleanParser.toInteger(BooleanParser.parse(ParameterMaps.resolveParameter(values, null, directional.toString(), logger, logMessage)));
+        directional = BooleanParser.toInteger(BooleanParser.parse(ParameterMaps.resolveParameter(values, null, directional.toString(), logger, tempDir)));
     }
 
     public void restoreFields()

@@ -33,15 +33,15 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	}
 
 	@Override
-	public void applyFields(Boolean save, Logger logger, String logMessage)
+	public void applyFields(Boolean save, Logger logger, String tempDir)
 	{
-		super.applyFields(save, logger, logMessage);
+		super.applyFields(save, logger, tempDir);
 
 		if(save)
 		{
 			savedValues.put("m_strSQLCommand".toUpperCase(), sqlCommand);
 		}
-		sqlCommand = ParameterMaps.resolveParameter(values, null, sqlCommand, logger, logMessage);
+		sqlCommand = ParameterMaps.resolveParameter(values, null, sqlCommand, logger, tempDir);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 	}
 
 	@Override
-	public void processValues(HashMap<String, String> symbols, Logger logger, String logMessage)
+	public void processValues(HashMap<String, String> symbols, Logger logger, String tempDir)
 	{
 		BaseSymbolGenerator parent = context.generatorsByUuid.get(parentUuid.toUpperCase());
 		String parentSymbolUUID = null;
@@ -132,7 +132,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
 
 						values.put("strName", linkName);
 						restoreFields();
-						applyFields(false, logger, logMessage);
+						applyFields(false, logger, tempDir);
 
 						if (create)
 						{
@@ -186,7 +186,7 @@ public class LinkSqlGenerator extends DirectionalGenerator
             }
 		}
 
-		generateChildren(logger, logMessage);
+		generateChildren(logger, tempDir);
 	}
 
 	@Override

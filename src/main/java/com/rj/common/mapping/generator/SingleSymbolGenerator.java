@@ -24,8 +24,8 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
     }
 
     @Override
-    public void applyFields(Boolean save, Logger jobLog, String jobId) {
-        super.applyFields(save,jobLog,jobId);
+    public void applyFields(Boolean save, Logger jobLog, String tempDir) {
+        super.applyFields(save,jobLog,tempDir);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
     }
 
     @Override
-    public void processValues(HashMap<String, String> symbols,Logger jobLog, String jobId) {
+    public void processValues(HashMap<String, String> symbols,Logger jobLog, String tempDir) {
         String parentSymbolUuid = null;
         BaseSymbolGenerator parentGenerator =context.generatorsByUuid.get(parentUuid.toUpperCase());
         // A parent entry that is this generator itself is ignored.
@@ -55,7 +55,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
         }
         // Here the name is stored under the upper-cased key.
         values.put("strName".toUpperCase(),name);
-        applyFields(false,jobLog,jobId);
+        applyFields(false,jobLog,tempDir);
 
 
         // Non-integer or null text leaves each value null.
@@ -94,7 +94,7 @@ public class SingleSymbolGenerator extends BaseSymbolGenerator {
 
         symbol = obj;
         addSymbolToMap(symbols,obj);
-        generateChildren(jobLog,jobId);
+        generateChildren(jobLog,tempDir);
     }
 
     @Override

@@ -71,62 +71,62 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
 
 
   @Override
-  public void applyFields(Boolean storeValueMaps, Logger logger, String message) {
-    super.applyFields(storeValueMaps, logger, message);
+  public void applyFields(Boolean storeValueMaps, Logger logger, String tempDir) {
+    super.applyFields(storeValueMaps, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("m_strIpAddr".toUpperCase(), ipAddress);
     }
-    ipAddress = ParameterMaps.resolveParameter(values, null, ipAddress, logger, message);
+    ipAddress = ParameterMaps.resolveParameter(values, null, ipAddress, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("m_strCommunity".toUpperCase(), community);
     }
-    community = ParameterMaps.resolveParameter(values, null, community, logger, message);
+    community = ParameterMaps.resolveParameter(values, null, community, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("m_strOID".toUpperCase(), oid);
     }
-    oid = ParameterMaps.resolveParameter(values, null, oid, logger, message);
+    oid = ParameterMaps.resolveParameter(values, null, oid, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("m_strOIDName".toUpperCase(), oidName);
     }
-    oidName = ParameterMaps.resolveParameter(values, null, oidName, logger, message);
+    oidName = ParameterMaps.resolveParameter(values, null, oidName, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("strSNMPVersion".toUpperCase(), snmpVersion);
     }
-    snmpVersion = ParameterMaps.resolveParameter(values, null, snmpVersion, logger, message);
+    snmpVersion = ParameterMaps.resolveParameter(values, null, snmpVersion, logger, tempDir);
 
     if (storeValueMaps) {
       savedValues.put("strTimeoutMsec".toUpperCase(), timeoutMsec);
     }
-    timeoutMsec = ParameterMaps.resolveParameter(values, null, timeoutMsec, logger, message);
+    timeoutMsec = ParameterMaps.resolveParameter(values, null, timeoutMsec, logger, tempDir);
 
     if (storeValueMaps) {
       savedValues.put("strRetries".toUpperCase(), retries);
     }
-    retries = ParameterMaps.resolveParameter(values, null, retries, logger, message);
+    retries = ParameterMaps.resolveParameter(values, null, retries, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("strMaxPDUSize".toUpperCase(), maxPduSize);
     }
-    maxPduSize = ParameterMaps.resolveParameter(values, null, maxPduSize, logger, message);
+    maxPduSize = ParameterMaps.resolveParameter(values, null, maxPduSize, logger, tempDir);
     if (storeValueMaps) {
       // These keys must match the ones read in restoreFields. They differ from the keys used by
       // toMap and loadFromMap.
       savedValues.put("strPossibleHexData".toUpperCase(), possibleHexDataText);
     }
-    possibleHexDataText = ParameterMaps.resolveParameter(values, null, possibleHexDataText, logger, message);
+    possibleHexDataText = ParameterMaps.resolveParameter(values, null, possibleHexDataText, logger, tempDir);
     possibleHexData = BooleanParser.parse(possibleHexDataText);
     if (storeValueMaps) {
       savedValues.put("strGetKeyValue".toUpperCase(), getKeyValueText);
     }
-    getKeyValueText = ParameterMaps.resolveParameter(values, null, getKeyValueText, logger, message);
+    getKeyValueText = ParameterMaps.resolveParameter(values, null, getKeyValueText, logger, tempDir);
     getKeyValue = BooleanParser.parse(getKeyValueText);
     if (storeValueMaps) {
       savedValues.put("m_strCommand".toUpperCase(), command);
     }
-    command = ParameterMaps.resolveParameter(values, null, command, logger, message);
+    command = ParameterMaps.resolveParameter(values, null, command, logger, tempDir);
     if (storeValueMaps) {
       savedValues.put("m_strSQLQueryFieldName".toUpperCase(), sqlQueryFieldName);
     }
-    sqlQueryFieldName = ParameterMaps.resolveParameter(values, null, sqlQueryFieldName, logger, message);
+    sqlQueryFieldName = ParameterMaps.resolveParameter(values, null, sqlQueryFieldName, logger, tempDir);
   }
 
   @Override
@@ -192,7 +192,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
 
 
   @Override
-  public void processValues(HashMap<String, String> symbols, Logger logger, String message) {
+  public void processValues(HashMap<String, String> symbols, Logger logger, String tempDir) {
     ResultSetParser rs = querySnmp();
     //Get Parent UUID
     String parentSymbolUuid = null;
@@ -223,7 +223,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       // Restoring before applying re-resolves the templates against this row, not against the
       // previous row's resolved text.
       restoreFields();
-      applyFields(false, logger, message);
+      applyFields(false, logger, tempDir);
 
       //Find the existing Symbol or create a new one
       DiagramObject mapSymbol = null;
@@ -257,7 +257,7 @@ public class SnmpViewGenerator extends BaseSymbolGenerator {
       symbol = mapSymbol;
 
       addSymbolToMap(symbols, mapSymbol);
-      generateChildren(logger, message);
+      generateChildren(logger, tempDir);
     }
   }
 

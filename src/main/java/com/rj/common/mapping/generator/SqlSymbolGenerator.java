@@ -54,43 +54,43 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 	}
 
 	@Override
-	public void applyFields(Boolean save, Logger logger, String level) {
-		super.applyFields(save, logger, level);
+	public void applyFields(Boolean save, Logger logger, String tempDir) {
+		super.applyFields(save, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strDriverName".toUpperCase(),
 					driverName);
 		}
 		driverName = ParameterMaps.resolveParameter(values, null, driverName,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strManager".toUpperCase(),
 					this.manager);
 		}
 		this.manager = ParameterMaps.resolveParameter(values, null,
-				this.manager, logger, level);
+				this.manager, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strUser".toUpperCase(), user);
 		}
-		user = ParameterMaps.resolveParameter(values, null, user, logger, level);
+		user = ParameterMaps.resolveParameter(values, null, user, logger, tempDir);
 		if (save) {
 			savedValues.put("m_strPassword".toUpperCase(),
 					password);
 		}
 		password = ParameterMaps.resolveParameter(values, null, password,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strCommand".toUpperCase(), command);
 		}
 		// The command resolves against sqlValues, so substituted values have their quotes doubled
 		// (O'Brien becomes O''Brien). All other fields use the raw values.
 		command = ParameterMaps.resolveParameter(sqlValues(), null, command,
-				logger, level);
+				logger, tempDir);
 		if (save) {
 			savedValues.put("m_strSQLQueryFieldName"
 					.toUpperCase(), sqlQueryFieldName);
 		}
 		sqlQueryFieldName = ParameterMaps.resolveParameter(values, null,
-				sqlQueryFieldName, logger, level);
+				sqlQueryFieldName, logger, tempDir);
 
 	}
 
@@ -146,7 +146,7 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 
 	@Override
 	public void processValues(HashMap<String, String> symbols, Logger logger,
-			String level) {
+			String tempDir) {
 
 		ResultSetParser results = executeQuery();
 
@@ -178,7 +178,7 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 			// Templates are put back before re-resolving. Without this, the second row would see
 			// the first row's resolved text with no parameter references left.
 			restoreFields();
-			applyFields(false, logger, level);
+			applyFields(false, logger, tempDir);
 
 			// An existing symbol with the same parent, generator and name is reused with its uuid.
 			// Otherwise a new symbol gets a random uuid.
@@ -213,7 +213,7 @@ public class SqlSymbolGenerator extends BaseSymbolGenerator {
 
 			addSymbolToMap(symbols, symbol);
 
-			generateChildren(logger, level);
+			generateChildren(logger, tempDir);
 
 		}
 	}

@@ -31,8 +31,8 @@ public class SymbolPairGenerator extends DirectionalGenerator {
     }
 
     @Override
-    public void applyFields(Boolean save, Logger jobLog, String jobId) {
-        super.applyFields(save,jobLog,jobId);
+    public void applyFields(Boolean save, Logger jobLog, String tempDir) {
+        super.applyFields(save,jobLog,tempDir);
 
         // The raw text is saved before resolving so restoreFields can bring back the unresolved
         // value for the next set of parameters. Saving after the resolve would keep only the
@@ -40,12 +40,12 @@ public class SymbolPairGenerator extends DirectionalGenerator {
         if (save) {
             savedValues.put("m_strFromSymbolGeneratorName".toUpperCase(),fromSymbolGeneratorName);
         }
-        fromSymbolGeneratorName =  ParameterMaps.resolveParameter(values,null, fromSymbolGeneratorName,jobLog,jobId);
+        fromSymbolGeneratorName =  ParameterMaps.resolveParameter(values,null, fromSymbolGeneratorName,jobLog,tempDir);
 
         if (save) {
             savedValues.put("m_strToSymbolGeneratorName".toUpperCase(),toSymbolGeneratorName);
         }
-        toSymbolGeneratorName = ParameterMaps.resolveParameter(values,null, toSymbolGeneratorName,jobLog,jobId);
+        toSymbolGeneratorName = ParameterMaps.resolveParameter(values,null, toSymbolGeneratorName,jobLog,tempDir);
     }
     @Override
     public void restoreFields() {
@@ -56,7 +56,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
     }
 
     @Override
-    public void processValues(HashMap<String, String> symbols, Logger jobLog, String jobId) {
+    public void processValues(HashMap<String, String> symbols, Logger jobLog, String tempDir) {
         String parentSymbolUuid = null;
 
         BaseSymbolGenerator parentGenerator =context.generatorsByUuid.get(parentUuid.toUpperCase());
@@ -134,7 +134,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                             values.put("strName",childname);
                             // save=false keeps the stored raw field text unchanged.
                             restoreFields();
-                            applyFields(false,jobLog,jobId);
+                            applyFields(false,jobLog,tempDir);
                             link.saveChanges(linkUUID,
                                     parentSymbolUuid,
                                     context.rootGenerator.uuid,
@@ -163,7 +163,7 @@ public class SymbolPairGenerator extends DirectionalGenerator {
                 }
             }
         }
-        generateChildren(jobLog,jobId);
+        generateChildren(jobLog,tempDir);
     }
 
     @Override

@@ -40,21 +40,21 @@ public class ViewGenerator extends SingleSymbolGenerator
 		this.reExecFrequency = element.toDocument(context.document).getValue("strReExecFrequency", (String)null);		
     }
     
-	public void applyFields(Boolean save, Logger logger, String logMessage)
+	public void applyFields(Boolean save, Logger logger, String tempDir)
 	{
-		super.applyFields(save, logger, logMessage);
+		super.applyFields(save, logger, tempDir);
 
 		if(save)
 		{
 		    this.savedValues.put("m_strPreExecuteCommand".toUpperCase(), this.preExecuteCommand);
 		}
-		this.preExecuteCommand = ParameterMaps.resolveParameter(this.values, null, this.preExecuteCommand, logger, logMessage);
+		this.preExecuteCommand = ParameterMaps.resolveParameter(this.values, null, this.preExecuteCommand, logger, tempDir);
 
 		if(save)
 		{
 		    this.savedValues.put("m_strReExecFrequency".toUpperCase(), this.reExecFrequency);
 		}
-		this.reExecFrequency = ParameterMaps.resolveParameter(this.values, null, this.reExecFrequency, logger, logMessage);
+		this.reExecFrequency = ParameterMaps.resolveParameter(this.values, null, this.reExecFrequency, logger, tempDir);
 	}
 	
     public void restoreFields()
@@ -65,7 +65,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 		this.reExecFrequency = this.savedValues.get("m_strReExecFrequency".toUpperCase());
     }
     
-	public void processValues(HashMap<String, String> symbols, Logger logger, String logMessage)
+	public void processValues(HashMap<String, String> symbols, Logger logger, String tempDir)
 	{   		
 		try
 		{
@@ -106,7 +106,7 @@ public class ViewGenerator extends SingleSymbolGenerator
 				}
 			}
 			
-			super.processValues(symbols, logger, logMessage);
+			super.processValues(symbols, logger, tempDir);
 			
 			if (this.reExecFrequency != null &&
 				this.reExecFrequency.compareToIgnoreCase("null") != 0 &&

@@ -159,7 +159,7 @@ public class ViewMapper implements GeneratorConfig
 		return value;
 	}
 
-    public void applyMappings(Logger logger, String logMessage)
+    public void applyMappings(Logger logger, String tempDir)
 	{
 		this.mapJob = new Diagram(generators.logger, generators.connection, rootGenerator.uuid);
 
@@ -167,7 +167,7 @@ public class ViewMapper implements GeneratorConfig
 		String cmd = "UPDATE tblMapSymbols SET fDelete = 1 WHERE strViewGeneratorUUID = '" + rootGenerator.uuid.replace("'", "''") + "'";
 		DatabaseUtil.execute(generators.connection, cmd, DatabaseOperation.NonQuery);
 
-		rootGenerator.generate(null, logger, logMessage);
+		rootGenerator.generate(null, logger, tempDir);
 
 		if(this.generators.removeDeletedMapSymbols)
 		{	
