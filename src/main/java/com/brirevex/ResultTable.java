@@ -101,7 +101,7 @@ public class ResultTable extends JScrollPane {
 			xml.append("<Record>");
 			for (int col = 0; col < model.getColumnCount() - 1; col++) {
 				xml.append("<Parameter><Key>").append(model.getColumnName(col)).append("</Key><Value>")
-						.append(String.valueOf(window.tableRows.get(row + 1).get(col)).replace("&", "&amp;").replace("<", "&lt;")).append("</Value></Parameter>");
+						.append(StringUtils.escapeXml(String.valueOf(window.tableRows.get(row + 1).get(col)))).append("</Value></Parameter>");
 			}
 			xml.append("</Record>");
 		}

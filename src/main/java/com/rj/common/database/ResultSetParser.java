@@ -1,5 +1,7 @@
 package com.rj.common.database;
 
+import com.brirevex.StringUtils;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
@@ -209,9 +211,6 @@ public class ResultSetParser {
     }
 
     private static String escapeMarkup(String value) {
-        if (value == null) {
-            return "";
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return value == null ? "" : StringUtils.escapeXml(value);
     }
 }
